@@ -1,0 +1,48 @@
+package com.cytanex.android.softphone.contacts;
+
+/**
+ * A contact with UCaaS role, company name and id. Instances open the UCaaS details screen from the
+ * contact list.
+ */
+public class UCaaSContactEntry extends ContactEntry {
+
+    private String mRole;
+    private String mCompanyName;
+    private String mUCaaSID;
+
+    public UCaaSContactEntry(String contactName, String contactId, PhoneEntry phoneEntry) {
+        super(contactName, contactId, phoneEntry);
+    }
+
+    public UCaaSContactEntry(String contactName, String contactId) {
+        super(contactName, contactId);
+    }
+
+    public UCaaSContactEntry(String contactName) {
+        super(contactName);
+    }
+
+    public String getRole() {
+        return mRole;
+    }
+
+    public void setRole(String mRole) {
+        this.mRole = mRole;
+    }
+
+    public String getCompanyName() {
+        return mCompanyName;
+    }
+
+    public void setCompanyName(String mCompanyName) {
+        this.mCompanyName = mCompanyName;
+    }
+
+    public String getUCaaSID() {
+        return mUCaaSID;
+    }
+
+    public void setUCaaSID(String mUCaaSID) {
+        this.mUCaaSID = mUCaaSID;
+    }
+}

@@ -1,0 +1,111 @@
+package com.cytanex.android.softphone.onboarding;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.cytanex.R;
+import com.cytanex.android.helpers.LifeCycleHelper;
+import com.cytanex.android.helpers.PreferenceHelper;
+import com.cytanex.android.softphone.LoginActivity;
+
+/**
+ * Second onboarding page. Its skip link ends onboarding the same way as on the first page.
+ */
+public class OnboardingHub extends Fragment {
+    public static final String TAG = "OnboardingHub";
+    private FragmentActivity mParentActivity;
+
+    /**
+     * The hosting activity is held so the skip link can close the pager.
+     */
+    public OnboardingHub(FragmentActivity onboardingActivity) {
+        mParentActivity = onboardingActivity;
+    }
+
+    private View thisView;
+    private TextView mSkipTextView;
+
+    @Override
+    public void onViewCreated(final View view, final Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+    }
+
+    @Override
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+        // No container means no view is created.
+        if (container == null) {
+            return null;
+        }
+
+        // The layout is found by name at runtime. Its root must be a RelativeLayout for the cast.
+        thisView = (RelativeLayout) inflater.inflate(getID("layout", "onboarding_second"), container, false);
+        mSkipTextView = (TextView) thisView.findViewById(R.id.skip_intro);
+        mSkipTextView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Same preferences as finishing the pager, so skipping from here leaves identical
+                // state.
+                PreferenceHelper.getInstance().setPref("isFirstTimeAppLaunch", false);
+                PreferenceHelper.getInstance().setPref("isTermsAccepted", true);
+                // Launching from the application context requires the new-task flag.
+                Intent mMainLiActivityIntent = new Intent(LifeCycleHelper.getInstance().getAppContext(), LoginActivity.class);
+                mMainLiActivityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                startActivity(mMainLiActivityIntent);
+                mParentActivity.finish();
+            }
+        });
+
+        return thisView;
+    }
+
+
+    @Override
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+    }
+
+
+    @Override
+    public void onStop() {
+        super.onStop();
+    }
+
+    @Override
+    public void onResume() {
+        Log.d(TAG, "CallLog onResume");
+        super.onResume();
+
+    }
+
+
+    /**
+     * Returns "Not found" for an unknown name. It needs an attached activity.
+     */
+    public String getString(String name) {
+        int id = getResources().getIdentifier(name, "string", getActivity().getPackageName());
+        if (id == 0) {
+            Log.e(TAG, "Cannot find resource String: " + name);
+            return "Not found";
+        } else {
+            return getResources().getString(id);
+        }
+    }
+
+    public int getID(String type, String name) {
+        return getResources().getIdentifier(name, type, getActivity().getPackageName());
+    }
+}

@@ -1,0 +1,44 @@
+package com.cytanex.android.util.network;
+
+import android.net.NetworkInfo;
+
+/**
+ * T is Boolean in the loader task. No connectivity check runs before the load, so there is no
+ * offline update as in the other loaders.
+ */
+public interface LoadPersonnalContactsCallback<T> {
+
+        /**
+         * Progress codes reported through onProgressUpdate().
+         */
+        interface Progress {
+            /**
+             * ERROR is the only negative code. The others rise from 0 to 3 as a load advances.
+             */
+            int ERROR = -1;
+            int CONNECT_SUCCESS = 0;
+            int GET_INPUT_STREAM_SUCCESS = 1;
+            int PROCESS_INPUT_STREAM_IN_PROGRESS = 2;
+            int PROCESS_INPUT_STREAM_SUCCESS = 3;
+        }
+
+        /**
+         *  Called by the task to check whether the device has a network connection.
+         */
+        NetworkInfo getActiveNetworkInfo();
+
+        /**
+         * Reports the outcome of loading the personal contacts; null on error.
+         */
+        void updateFromPersonnalContacts(T result);
+
+        /**
+         *  Passes progress update information back to the implementer.
+         */
+        void onProgressUpdate(int progressCode, int percentComplete);
+
+        /**
+         * Indicates that onPostExecute() has fully completed.
+         */
+        void finishPersonnalContacts();
+}
