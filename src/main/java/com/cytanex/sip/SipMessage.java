@@ -2,6 +2,7 @@ package com.cytanex.sip;
 
 import com.cytanex.android.softphone.ucaas.PhoneNumberContext;
 import com.cytanex.android.softphone.ucaas.UCaaSHelper;
+import com.cytanex.android.util.EncryptorTripleDes;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -522,7 +523,7 @@ public class SipMessage {
         _sipMessage += "Call-ID: " + _callID + "\r\n";
         _sipMessage += "CSeq: " + _CSeqNumber + " " + sipCmd + "\r\n";
         _sipMessage += "User-Agent: " + sipAccount.getSipUserAgent() + "\r\n";
-        _sipMessage += "X-BBTEL-WebRTC: " + webrtcID + "\r\n";
+        if (webrtcID != null) _sipMessage += "X-BBTEL-WebRTC: " + webrtcID + "\r\n";
         _sipMessage += "Max-Forwards: 70\r\n";
         // The context headers use the local phone number context if set, or else the current one
         // from the UCaaS context. They are left out when not logged in or when neither exists.

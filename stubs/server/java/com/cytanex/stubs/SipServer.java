@@ -1,0 +1,396 @@
+package com.cytanex.stubs;
+
+import com.google.gson.Gson;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Stand-in for the SIP server (the SBC at port 5065 UDP) that the app's sip/SipClientUDP
+ * registers with and calls through. A registrar: REGISTER and a new INVITE are challenged (401,
+ * WWW-Authenticate, digest without qop: MD5(MD5(authId:realm:password):nonce:MD5(method:uri))) and
+ * the answer is checked against the seed users (stubs/sip-seed.json); a REGISTER binds the user to
+ * the address it came from. A proxy: an authenticated INVITE goes to the registered user its
+ * Request-URI names (user name or one of its numbers), and the replies and the later requests of
+ * the call (ACK, CANCEL, BYE, re-INVITE, ...) are relayed between the two phones, each with a Via
+ * of this server and the sender's Vias put back on the replies. MOVEIP (after a network change)
+ * moves the sender's side of the call to the address it came from. Media goes phone to phone.
+ */
+public class SipServer {
+
+    static class User {
+        String user;
+        String authId;
+        String password;
+        List<String> numbers = new ArrayList<>();
+    }
+
+    static class Seed {
+        String realm;
+        List<User> users = new ArrayList<>();
+    }
+
+    /** Where a registered user is reached. */
+    static class Binding {
+        InetSocketAddress address;
+        String contact;
+    }
+
+    /** The two phones of a call, with the URI requests to each are sent to. */
+    static class Call {
+        InetSocketAddress caller;
+        InetSocketAddress callee;
+        String callerContact;
+        String calleeContact;
+        /** CSeq of the INVITE that set the call up. */
+        String inviteCSeq;
+    }
+
+    /** A request relayed under a branch of ours: who sent it, with which Vias. */
+    static class Transaction {
+        InetSocketAddress origin;
+        List<String> vias;
+    }
+
+    private final DatagramSocket socket;
+    private final Seed seed;
+    private final String via;
+    private final Map<String, Binding> bindings = new ConcurrentHashMap<>();
+    private final Set<String> nonces = ConcurrentHashMap.newKeySet();
+    private final Map<String, Call> calls = new ConcurrentHashMap<>();
+    private final Map<String, Transaction> transactions = new ConcurrentHashMap<>();
+    private final SecureRandom random = new SecureRandom();
+
+    SipServer(DatagramSocket socket, Seed seed) {
+        this.socket = socket;
+        this.seed = seed;
+        this.via = "SIP/2.0/UDP " + socket.getLocalAddress().getHostAddress() + ":" + socket.getLocalPort();
+    }
+
+    /** Entry point of the launcher: listens on bind:port (5065) with the users of the seed file. */
+    public static SipServer start(InetAddress bind, int port, File seedFile) throws IOException {
+        Seed seed;
+        try (Reader in = new InputStreamReader(Files.newInputStream(seedFile.toPath()), StandardCharsets.UTF_8)) {
+            seed = new Gson().fromJson(in, Seed.class);
+        }
+        final SipServer server = new SipServer(new DatagramSocket(port, bind), seed);
+        Thread t = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                server.loop();
+            }
+        }, "SipServer");
+        t.setDaemon(true);
+        t.start();
+        return server;
+    }
+
+    public int getPort() {
+        return socket.getLocalPort();
+    }
+
+    public void stop() {
+        socket.close();
+    }
+
+    private void loop() {
+        byte[] buffer = new byte[65535];
+        while (!socket.isClosed()) {
+            DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
+            try {
+                socket.receive(packet);
+            } catch (IOException e) {
+                return;
+            }
+            try {
+                Msg m = new Msg(new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8));
+                handle(m, (InetSocketAddress) packet.getSocketAddress());
+            } catch (Exception e) {
+                System.out.println("SipServer: bad message: " + e);
+            }
+        }
+    }
+
+    private void handle(Msg m, InetSocketAddress src) throws IOException {
+        if (m.first.startsWith("SIP/2.0")) {
+            onResponse(m);
+            return;
+        }
+        String method = m.first.split(" ")[0];
+        Call call = calls.get(m.get("Call-ID"));
+        if (method.equals("REGISTER")) {
+            onRegister(m, src);
+        } else if (method.equals("MOVEIP")) {
+            onMoveIp(m, src, call);
+        } else if (call != null) {
+            relayInCall(m, src, call, method);
+        } else if (method.equals("INVITE")) {
+            onNewInvite(m, src);
+        } else if (method.equals("ACK")) {
+            // ACK of a reply of ours (401, 404): nothing to do.
+        } else if (method.equals("OPTIONS")) {
+            send(reply(m, "200 OK"), src);
+        } else {
+            send(reply(m, "481 Call/Transaction Does Not Exist"), src);
+        }
+    }
+
+    private void onRegister(Msg m, InetSocketAddress src) throws IOException {
+        User user = authenticate(m, "REGISTER", src);
+        if (user == null) return;
+        if (!user.user.equals(userOf(m.get("From")))) {
+            send(reply(m, "403 Forbidden"), src);
+            return;
+        }
+        String contact = m.get("Contact");
+        String uri = uriOf(contact);
+        if (contact.contains(";expires=0") || "0".equals(m.get("Expires"))) {
+            bindings.remove(user.user);
+            send(reply(m, "200 OK"), src);
+        } else {
+            Binding b = new Binding();
+            b.address = src;
+            b.contact = uri;
+            bindings.put(user.user, b);
+            send(reply(m, "200 OK", "Contact: <" + uri + ">;expires=600"), src);
+        }
+    }
+
+    private void onNewInvite(Msg m, InetSocketAddress src) throws IOException {
+        if (authenticate(m, "INVITE", src) == null) return;
+        String target = userOf(m.first);
+        if (target.startsWith("*81")) target = target.substring(3);
+        Binding callee = null;
+        for (User u : seed.users) {
+            if (u.user.equals(target) || u.numbers.contains(target)) callee = bindings.get(u.user);
+        }
+        if (callee == null) {
+            send(reply(m, "404 Not Found"), src);
+            return;
+        }
+        send(reply(m, "100 Trying"), src);
+        Call call = new Call();
+        call.caller = src;
+        call.callerContact = uriOf(m.get("Contact"));
+        call.callee = callee.address;
+        call.calleeContact = callee.contact;
+        call.inviteCSeq = m.get("CSeq");
+        calls.put(m.get("Call-ID"), call);
+        relay(m, src, callee.address, callee.contact);
+    }
+
+    /**
+     * A request of a call goes to the other phone; a BYE ends the call.
+     */
+    private void relayInCall(Msg m, InetSocketAddress src, Call call, String method) throws IOException {
+        boolean fromCaller = src.equals(call.caller);
+        relay(m, src, fromCaller ? call.callee : call.caller, fromCaller ? call.calleeContact : call.callerContact);
+        if (method.equals("BYE")) {
+            calls.remove(m.get("Call-ID"));
+        }
+    }
+
+    private void onMoveIp(Msg m, InetSocketAddress src, Call call) throws IOException {
+        String contact = m.get("Contact");
+        if (call != null && contact != null) {
+            String user = userOf(contact);
+            if (user.equals(userOf(call.callerContact))) {
+                call.caller = src;
+                call.callerContact = uriOf(contact);
+            } else if (user.equals(userOf(call.calleeContact))) {
+                call.callee = src;
+                call.calleeContact = uriOf(contact);
+            }
+        }
+        send(reply(m, call != null ? "200 OK" : "481 Call/Transaction Does Not Exist"), src);
+    }
+
+    private void onResponse(Msg m) throws IOException {
+        String top = m.get("Via");
+        Matcher branch = Pattern.compile("branch=([^;\\s]+)").matcher(top == null ? "" : top);
+        if (!branch.find()) return;
+        Transaction t = transactions.get(branch.group(1));
+        if (t == null) return;
+        m.remove("Via");
+        for (int i = t.vias.size() - 1; i >= 0; i--) {
+            m.headers.add(0, "Via: " + t.vias.get(i));
+        }
+        int code = Integer.parseInt(m.first.split(" ")[1]);
+        if (code >= 300 && m.get("CSeq").endsWith("INVITE")) {
+            Call call = calls.get(m.get("Call-ID"));
+            // A failed first INVITE ends the call; a failed re-INVITE leaves it up.
+            if (call != null && m.get("CSeq").equals(call.inviteCSeq)) {
+                calls.remove(m.get("Call-ID"));
+            }
+        }
+        send(m.toString(), t.origin);
+    }
+
+    /**
+     * The request goes on with this server's Via alone and no credentials; the sender's Vias are
+     * kept under the new branch to route the replies back.
+     */
+    private void relay(Msg m, InetSocketAddress src, InetSocketAddress to, String requestUri) throws IOException {
+        String method = m.first.split(" ")[0];
+        String branch = "z9hG4bK" + token(12);
+        if (!method.equals("ACK")) {
+            Transaction t = new Transaction();
+            t.origin = src;
+            t.vias = m.all("Via");
+            transactions.put(branch, t);
+        }
+        m.first = method + " " + requestUri + " SIP/2.0";
+        m.remove("Via");
+        m.remove("Authorization");
+        m.remove("Proxy-Authorization");
+        m.headers.add(0, "Via: " + via + ";branch=" + branch);
+        send(m.toString(), to);
+    }
+
+    /**
+     * Returns the seed user whose digest answer is right. Otherwise replies itself: a 401
+     * challenge when there is no answer or its nonce is not ours, a 403 when it is wrong.
+     */
+    private User authenticate(Msg m, String method, InetSocketAddress src) throws IOException {
+        String auth = m.get("Authorization");
+        if (auth == null) auth = m.get("Proxy-Authorization");
+        Map<String, String> p = new ConcurrentHashMap<>();
+        if (auth != null) {
+            Matcher mat = Pattern.compile("(\\w+)=\"([^\"]*)\"").matcher(auth);
+            while (mat.find()) p.put(mat.group(1), mat.group(2));
+        }
+        if (auth == null || !p.containsKey("nonce") || !nonces.contains(p.get("nonce"))) {
+            String nonce = token(24);
+            nonces.add(nonce);
+            send(reply(m, "401 Unauthorized", "WWW-Authenticate: Digest realm=\"" + seed.realm + "\", nonce=\"" + nonce
+                    + "\", algorithm=MD5"), src);
+            return null;
+        }
+        for (User u : seed.users) {
+            if (u.authId.equals(p.get("username"))) {
+                String ha1 = md5(u.authId + ":" + p.get("realm") + ":" + u.password);
+                String ha2 = md5(method + ":" + p.get("uri"));
+                if (seed.realm.equals(p.get("realm")) && md5(ha1 + ":" + p.get("nonce") + ":" + ha2).equals(p.get("response"))) {
+                    return u;
+                }
+            }
+        }
+        send(reply(m, "403 Forbidden"), src);
+        return null;
+    }
+
+    /** A reply of this server: Via, From, To (tagged), Call-ID and CSeq of the request. */
+    private String reply(Msg req, String status, String... extra) {
+        StringBuilder sb = new StringBuilder("SIP/2.0 " + status + "\r\n");
+        for (String v : req.all("Via")) sb.append("Via: ").append(v).append("\r\n");
+        sb.append("From: ").append(req.get("From")).append("\r\n");
+        String to = req.get("To");
+        if (!to.contains(";tag=") && !status.startsWith("100")) to += ";tag=" + token(8);
+        sb.append("To: ").append(to).append("\r\n");
+        sb.append("Call-ID: ").append(req.get("Call-ID")).append("\r\n");
+        sb.append("CSeq: ").append(req.get("CSeq")).append("\r\n");
+        for (String e : extra) sb.append(e).append("\r\n");
+        sb.append("Content-Length: 0\r\n\r\n");
+        return sb.toString();
+    }
+
+    private void send(String text, InetSocketAddress to) throws IOException {
+        byte[] data = text.getBytes(StandardCharsets.UTF_8);
+        socket.send(new DatagramPacket(data, data.length, to));
+    }
+
+    /** The user part of the first sip: URI in the text. */
+    static String userOf(String text) {
+        Matcher m = Pattern.compile("sip:([^@;>\\s]+)@").matcher(text == null ? "" : text);
+        return m.find() ? m.group(1) : "";
+    }
+
+    /** The URI between < and >, or the text itself. */
+    static String uriOf(String header) {
+        int a = header.indexOf('<');
+        int b = header.indexOf('>', a + 1);
+        return a != -1 && b != -1 ? header.substring(a + 1, b) : header.trim();
+    }
+
+    private String token(int len) {
+        char[] c = new char[len];
+        for (int i = 0; i < len; i++) c[i] = (char) ('a' + random.nextInt(26));
+        return new String(c);
+    }
+
+    static String md5(String s) {
+        try {
+            byte[] d = MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8));
+            StringBuilder sb = new StringBuilder();
+            for (byte b : d) sb.append(String.format("%02x", b));
+            return sb.toString();
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** A SIP message as its first line, its header lines and its body. */
+    static class Msg {
+        String first;
+        final List<String> headers = new ArrayList<>();
+        final String body;
+
+        Msg(String text) {
+            int end = text.indexOf("\r\n\r\n");
+            String head = end == -1 ? text : text.substring(0, end);
+            body = end == -1 ? "" : text.substring(end + 4);
+            String[] lines = head.split("\r\n");
+            first = lines[0];
+            for (int i = 1; i < lines.length; i++) headers.add(lines[i]);
+        }
+
+        String get(String name) {
+            List<String> all = all(name);
+            return all.isEmpty() ? null : all.get(0);
+        }
+
+        List<String> all(String name) {
+            List<String> values = new ArrayList<>();
+            for (String h : headers) {
+                int colon = h.indexOf(':');
+                if (colon != -1 && h.substring(0, colon).trim().equalsIgnoreCase(name)) values.add(h.substring(colon + 1).trim());
+            }
+            return values;
+        }
+
+        void remove(String name) {
+            List<String> kept = new ArrayList<>();
+            for (String h : headers) {
+                int colon = h.indexOf(':');
+                if (colon == -1 || !h.substring(0, colon).trim().equalsIgnoreCase(name)) kept.add(h);
+            }
+            headers.clear();
+            headers.addAll(kept);
+        }
+
+        @Override
+        public String toString() {
+            StringBuilder sb = new StringBuilder(first).append("\r\n");
+            for (String h : headers) sb.append(h).append("\r\n");
+            return sb.append("\r\n").append(body).toString();
+        }
+    }
+}
