@@ -1,6 +1,7 @@
 /*
  * Stand-in for TokenCompleteTextView of the tokenautocomplete library (com.tokenautocomplete), which
- * no registry here serves. Written from its caller (chat/ContactsCompletionView): an auto-complete
+ * no registry here serves. Written from its callers (chat/ContactsCompletionView; chat/ChatGroupActivity
+ * adds and removes tokens with addObject/removeObject): an auto-complete
  * field whose entries become objects of type T, each shown in the text as the view the subclass makes
  * for it (getViewForObject). An item picked from the drop-down list is kept as it is; typed text is
  * made into an object by the subclass's defaultObject when the keyboard's action key is pressed or the
@@ -60,6 +61,29 @@ public abstract class TokenCompleteTextView<T> extends MultiAutoCompleteTextView
 			objects.add(span.mObject);
 		}
 		return objects;
+	}
+
+	/** Adds a token for the object at the end of the field, labelled by its toString(). */
+	public void addObject(T object)
+	{
+		Editable text = getText();
+		insertToken(object, text.length(), text.length(), String.valueOf(object));
+	}
+
+	/** Removes the tokens whose objects equal the given one. */
+	public void removeObject(T object)
+	{
+		Editable text = getText();
+		for (TokenSpan span : text.getSpans(0, text.length(), TokenSpan.class))
+		{
+			if (span.mObject != null && span.mObject.equals(object))
+			{
+				int start = text.getSpanStart(span);
+				int end = text.getSpanEnd(span);
+				text.removeSpan(span);
+				text.delete(start, end);
+			}
+		}
 	}
 
 	@Override

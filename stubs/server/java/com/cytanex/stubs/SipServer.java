@@ -124,7 +124,7 @@ public class SipServer {
                 Msg m = new Msg(new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8));
                 handle(m, (InetSocketAddress) packet.getSocketAddress());
             } catch (Exception e) {
-                System.out.println("SipServer: bad message: " + e);
+                if (!socket.isClosed()) System.out.println("SipServer: bad message: " + e);
             }
         }
     }

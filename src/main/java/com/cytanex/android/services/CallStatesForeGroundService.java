@@ -64,8 +64,8 @@ public class CallStatesForeGroundService extends Service {
             // foreground notification is removed in both cases.
             if (action.equals(getPackageName() + ".DECLINE_CALL")) {
                 final int iLineNoInComingToAnswer = SIPHelper.getInstance().getIncomingLineNo();
-                if (iLineNoInComingToAnswer == -1) {//in call
-                    SIPHelper.getInstance().hangupCall(SIPHelper.getInstance().getLineActivated());
+                if (iLineNoInComingToAnswer == -1) {//in call (a conference too: its line is 99)
+                    SIPHelper.getInstance().hangupActivePhoneCall();
                 } else {
                     // record that the call was declined from the notification
                     IncallStatsEvent event = (IncallStatsEvent)SIPHelper.getInstance().getCallEventByLine(SIPHelper.getInstance().getIncomingLineNo());
@@ -156,7 +156,7 @@ public class CallStatesForeGroundService extends Service {
 
             NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
             inboxStyle.setBigContentTitle(textUsedforTitle);
-            String context = SIPHelper.getInstance().getCallContextName(SIPHelper.getInstance().getLineActivated());
+            String context = SIPHelper.getInstance().getCallContextName(SIPHelper.getInstance().getIncomingLineNo());
             // The content text is "name on context" when both are present, for example "Front desk
             // on Support", and the name alone when there is no context. With no name, the peer
             // number is shown instead.

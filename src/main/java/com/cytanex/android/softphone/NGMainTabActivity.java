@@ -1360,8 +1360,8 @@ public class NGMainTabActivity extends AppCompatActivity implements
 
     /**
      * Dispatches command replies by key. Most keys expect exactly one element; COMMAND_KEY_OPEN
-     * accepts any non-empty list. A reply that does not match shows a toast, except under the two
-     * timeline keys, which ignore it.
+     * and COMMAND_KEY_LEAVE accept any non-empty list. A reply that does not match shows a toast,
+     * except under the two timeline keys, which ignore it.
      */
     @Override
     public void updateFromCommands(String commandKey, ArrayList<String> data) {
@@ -1472,7 +1472,8 @@ public class NGMainTabActivity extends AppCompatActivity implements
                ChatModelHelper.getInstance().initWithTimeLine(allFeeds);
             }
         }else if (commandKey.equals("COMMAND_KEY_LEAVE")) {
-            if (data != null && data.size() == 1) {
+            // One reply per conversation left (the timeline can leave several at once).
+            if (data != null && data.size() >= 1) {
                 resynchronizeTimeLines();
             } else {
                 NotificationHelper.getInstance().toastNotify(getID("string", "cannotexecutechatcommand"));

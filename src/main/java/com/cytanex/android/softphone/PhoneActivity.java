@@ -46,6 +46,7 @@ import com.cytanex.android.helpers.PushAppHelper;
 import com.cytanex.android.helpers.RESTFulHelper;
 import com.cytanex.android.helpers.SIPHelper;
 import com.cytanex.android.softphone.chat.ChatDialogActivity;
+import com.cytanex.android.softphone.chat.ChatUCaaSDialogActivity;
 import com.cytanex.android.softphone.contacts.ContactEntry;
 import com.cytanex.android.softphone.search.ASearchEntryModelData;
 import com.cytanex.android.softphone.search.ContactEntryModelData;
@@ -801,7 +802,8 @@ public class PhoneActivity extends AppCompatActivity implements CommandsCallback
 				// conversation ID.
 				String response = commandsResults.get(0).trim();
 				if (!response.startsWith("error")) {
-					Intent chatIntent = new Intent(LifeCycleHelper.getInstance().getAppContext(), ChatDialogActivity.class);
+					// A UCaaS login opened a UCaaS conversation ("ucaascontext create"), shown by its own screen.
+					Intent chatIntent = new Intent(LifeCycleHelper.getInstance().getAppContext(), UCaaSHelper.getInstance().isLoggedInUCaaS() ? ChatUCaaSDialogActivity.class : ChatDialogActivity.class);
 					chatIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					chatIntent.putExtra("ConversationID", response);
 					try {

@@ -351,7 +351,7 @@ public class ShareWithContactAdapter extends RecyclerView.Adapter<ShareWithConta
                             }
                             if (UCaaSHelper.getInstance().isLoggedInUCaaS()) {
                                 if ((!UCaaSHelper.getInstance().isInExtContext()) &&
-                                        (PhoneHelper.getInstance().getCleanNumber(contact.getPhoneNumber(0).getPhoneNumber()).length() >= 5)) {
+                                        (PhoneHelper.getInstance().getCleanNumber(contact.getDisplayName()).length() >= 5)) {
                                     // Command format: "ucaascontext create <device id> <vmid>
                                     // <current context number> <target>". If the "vmid" preference
                                     // is unset, string concatenation inserts the word "null".

@@ -135,7 +135,7 @@ public class ChatDialogArrayAdapter extends ArrayAdapter<ChatMessage> {
     private int mFileIDToDelete;
     private String mFileToDelete;
     /**
-     * Sized once, from getCount(), on the first call to getView.
+     * Sized from getCount() in getView, again whenever the count changed.
      */
     // per row: 1 = date separator shown, 2 = date separator hidden, other = not yet checked
     private int[] mRowStates;
@@ -778,8 +778,8 @@ public class ChatDialogArrayAdapter extends ArrayAdapter<ChatMessage> {
     public View getView(int position, View convertView, ViewGroup parent) {
         //determing the view
         LayoutInflater inflater;
-        // Allocated lazily here, on the first call.
-        if (mRowStates == null) {
+        // Allocated here, and again when rows were added since, so each row has its state.
+        if (mRowStates == null || mRowStates.length != getCount()) {
             mRowStates = new int[getCount()];
         }
         View rowView = convertView;
@@ -902,6 +902,8 @@ public class ChatDialogArrayAdapter extends ArrayAdapter<ChatMessage> {
                     viewHolderDeletedPeer.contactInitials = rowView.findViewById(this.getID("id", "contactInitials"));
                     viewHolderDeletedPeer.contactExtension = rowView.findViewById(this.getID("id", "contactExtension"));
                     viewHolderDeletedPeer.contact_cardView = rowView.findViewById(this.getID("id", "contact_cardView"));
+                    viewHolderDeletedPeer.expandStateCircle = rowView.findViewById(this.getID("id", "expandStateCircle"));
+                    viewHolderDeletedPeer.fakeViewExpandedstate = rowView.findViewById(this.getID("id", "fakeViewExpandedstate"));
                     viewHolderDeletedPeer.peerName = rowView.findViewById(this.getID("id", "peerName"));
 
 
@@ -959,6 +961,8 @@ public class ChatDialogArrayAdapter extends ArrayAdapter<ChatMessage> {
                         viewHolderFilePeer.contactInitials = rowView.findViewById(this.getID("id", "contactInitials"));
                         viewHolderFilePeer.contactExtension = rowView.findViewById(this.getID("id", "contactExtension"));
                         viewHolderFilePeer.contact_cardView = rowView.findViewById(this.getID("id", "contact_cardView"));
+                        viewHolderFilePeer.expandStateCircle = rowView.findViewById(this.getID("id", "expandStateCircle"));
+                        viewHolderFilePeer.fakeViewExpandedstate = rowView.findViewById(this.getID("id", "fakeViewExpandedstate"));
                         viewHolderFilePeer.peerName = rowView.findViewById(this.getID("id", "peerName"));
                         viewHolderFilePeer.dateSeparator = rowView.findViewById(this.getID("id", "dateSeparator"));
                         viewHolderFilePeer.subListFile = rowView.findViewById(this.getID("id", "subListFile"));
@@ -1707,7 +1711,7 @@ public class ChatDialogArrayAdapter extends ArrayAdapter<ChatMessage> {
 
                                         }
 
-                                        mSelectedViewHolder = finalHolder;
+                                        mSelectedViewHolder = viewHolderFileAttachPeer;
                                         if (mActionMode == null) {
                                             // start Action Mode
                                             mActionMode = mContext.startSupportActionMode(mActionModeCallback);
@@ -1767,6 +1771,7 @@ public class ChatDialogArrayAdapter extends ArrayAdapter<ChatMessage> {
                     viewHolderFileAttachTeam.layoutBubbleFile = rowViewForComponent.findViewById(this.getID("id", "layoutBubbleFile"));
                     viewHolderFileAttachTeam.singleMessage = rowViewForComponent.findViewById(this.getID("id", "singleMessage"));
                     viewHolderFileAttachTeam.chatMessageAttachment = chatMessageAttachment;
+                    viewHolderFileAttachTeam.chatMessage = item;
 
                     viewHolderFileAttachTeam.audioPlayerLayout.setVisibility(View.GONE);
                     viewHolderFileAttachTeam.imageFile.setVisibility(View.GONE);
@@ -1820,8 +1825,8 @@ public class ChatDialogArrayAdapter extends ArrayAdapter<ChatMessage> {
                                     mActionMode.invalidate();
                                 }
 
-                                if (mSelectedViewHolder != null && mSelectedViewHolder instanceof ViewHolderFileAttachPeer) {
-                                    ((ViewHolderFileAttachPeer) mSelectedViewHolder).linearLayoutAroundMsgText.setBackground(getContext().getDrawable(R.drawable.chat_bubble_peer_off));
+                                if (mSelectedViewHolder != null && mSelectedViewHolder instanceof ViewHolderFileAttachTeam) {
+                                    ((ViewHolderFileAttachTeam) mSelectedViewHolder).linearLayoutAroundMsgText.setBackground(getContext().getDrawable(R.drawable.chat_bubble_peer_off));
                                 }
                                 return true;
                             }
@@ -1926,8 +1931,8 @@ public class ChatDialogArrayAdapter extends ArrayAdapter<ChatMessage> {
                                         mActionMode.invalidate();
                                     }
 
-                                    if (mSelectedViewHolder != null && mSelectedViewHolder instanceof ViewHolderFileAttachPeer) {
-                                        ((ViewHolderFileAttachPeer) mSelectedViewHolder).imageFile.setForeground(getContext().getDrawable(R.drawable.image_overlay));
+                                    if (mSelectedViewHolder != null && mSelectedViewHolder instanceof ViewHolderFileAttachTeam) {
+                                        ((ViewHolderFileAttachTeam) mSelectedViewHolder).imageFile.setForeground(getContext().getDrawable(R.drawable.image_overlay));
                                     }
 
                                     return true;
@@ -2085,7 +2090,7 @@ public class ChatDialogArrayAdapter extends ArrayAdapter<ChatMessage> {
 
                                         }
 
-                                        mSelectedViewHolder = finalHolder;
+                                        mSelectedViewHolder = viewHolderFileAttachTeam;
                                         if (mActionMode == null) {
                                             // start Action Mode
                                             mActionMode = mContext.startSupportActionMode(mActionModeCallback);
@@ -3770,7 +3775,7 @@ public class ChatDialogArrayAdapter extends ArrayAdapter<ChatMessage> {
                     }
                 }
             } else {
-                displayName = "" + getID("string", "unknown");
+                displayName = getString("unknown");
             }
         } else {
             displayName = nFrom;
@@ -3779,7 +3784,7 @@ public class ChatDialogArrayAdapter extends ArrayAdapter<ChatMessage> {
         // A display number of "-1" or "-2", including the part after a team member's comma,
         // overrides any name found above.
         if (displayNumber.equalsIgnoreCase("-1") || displayNumber.equalsIgnoreCase("-2")) {
-            displayName = "" + getID("string", "unknown");
+            displayName = getString("unknown");
         }
 
         return displayName;

@@ -168,7 +168,7 @@ public class UcaaSContext implements Serializable {
             mDrawerContext.setUserID(newDrawerContext.getUserID());
 
             //Fill out phoneNumbers
-            List<PhoneNumberContext> myPhoneNumbers = new ArrayList<PhoneNumberContext>();
+            ArrayList<PhoneNumberContext> myPhoneNumbers = new ArrayList<PhoneNumberContext>();
             for(PhoneNumberContext phoneNumberContext : newDrawerContext.getMyPhoneNumbers()){
                 if(getPhoneNumberContext(phoneNumberContext.getNumber()) != null){
                     PhoneNumberContext incache = getPhoneNumberContext(phoneNumberContext.getNumber());
@@ -185,7 +185,7 @@ public class UcaaSContext implements Serializable {
                     myPhoneNumbers.add(phoneNumberContext);
                 }
             }
-            List<PhoneNumberContext> sharedNumbers = new ArrayList<PhoneNumberContext>();
+            ArrayList<PhoneNumberContext> sharedNumbers = new ArrayList<PhoneNumberContext>();
             for(PhoneNumberContext phoneNumberContext : newDrawerContext.getSharedNumbers()) {
                 if (getPhoneNumberContext(phoneNumberContext.getNumber()) != null) {
                     PhoneNumberContext incache = getPhoneNumberContext(phoneNumberContext.getNumber());
@@ -202,7 +202,7 @@ public class UcaaSContext implements Serializable {
                     sharedNumbers.add(phoneNumberContext);
                 }
             }
-            List<PhoneNumberContext> textEnabledNumbers = new ArrayList<PhoneNumberContext>();
+            ArrayList<PhoneNumberContext> textEnabledNumbers = new ArrayList<PhoneNumberContext>();
             for(PhoneNumberContext phoneNumberContext : newDrawerContext.getTextEnabledNumbers()) {
                 if (getPhoneNumberContext(phoneNumberContext.getNumber()) != null) {
                     PhoneNumberContext incache = getPhoneNumberContext(phoneNumberContext.getNumber());

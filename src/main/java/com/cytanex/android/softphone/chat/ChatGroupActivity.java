@@ -1,0 +1,93 @@
+package com.cytanex.android.softphone.chat;
+
+import android.os.Bundle;
+import android.view.MenuItem;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+
+import com.cytanex.android.helpers.RESTFulHelper;
+import com.cytanex.android.softphone.contacts.ContactEntry;
+
+import java.util.ArrayList;
+
+/**
+ * Picks the members of a group conversation: the company directory with a checkbox per contact
+ * (ChatGroupContactAdapter) and the picked ones as tokens in a ContactsCompletionView.
+ */
+public class ChatGroupActivity extends AppCompatActivity {
+
+    protected ContactsCompletionView mCompletionView;
+    protected ChatGroupContactAdapter mChatGroupContactAdapter;
+    protected ArrayList<ContactEntry> mContacts = new ArrayList<>();
+    protected ArrayList<ContactEntry> mSelectedContacts = new ArrayList<>();
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(getID("layout", "chat_group"));
+
+        try {
+            Toolbar toolbar = findViewById(getID("id", "my_toolbar"));
+            setSupportActionBar(toolbar);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        ArrayList<ContactEntry> directory = RESTFulHelper.getInstance().getCompanyDirectory();
+        if (directory != null) {
+            mContacts.addAll(directory);
+        }
+
+        mCompletionView = findViewById(getID("id", "groupDestinations"));
+        mChatGroupContactAdapter = new ChatGroupContactAdapter(this, mContacts, mSelectedContacts);
+        ListView listView = findViewById(getID("id", "groupContactsList"));
+        listView.setAdapter(mChatGroupContactAdapter);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            onBackPressed();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    public void addNewDest(AutoCompleteInfos infos) {
+        ContactEntry contact = findContact(infos._contactId);
+        if (contact != null && !mSelectedContacts.contains(contact)) {
+            mSelectedContacts.add(contact);
+            mCompletionView.addObject(infos);
+        }
+        mChatGroupContactAdapter.updateSelectedValues(mSelectedContacts);
+    }
+
+    public void removeDest(AutoCompleteInfos infos) {
+        ContactEntry contact = findContact(infos._contactId);
+        if (contact != null) {
+            mSelectedContacts.remove(contact);
+        }
+        mCompletionView.removeObject(infos);
+        mChatGroupContactAdapter.updateSelectedValues(mSelectedContacts);
+    }
+
+    private ContactEntry findContact(String contactId) {
+        for (ContactEntry contact : mContacts) {
+            if (contact.getId().equals(contactId)) {
+                return contact;
+            }
+        }
+        return null;
+    }
+
+    public static String removeAccents(String text) {
+        return StartNewChatActivity.removeAccents(text);
+    }
+
+    public int getID(String type, String name) {
+        return getResources().getIdentifier(name, type, getPackageName());
+    }
+}

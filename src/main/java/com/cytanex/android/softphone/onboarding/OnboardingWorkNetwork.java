@@ -1,0 +1,55 @@
+package com.cytanex.android.softphone.onboarding;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.cytanex.R;
+import com.cytanex.android.helpers.LifeCycleHelper;
+import com.cytanex.android.helpers.PreferenceHelper;
+import com.cytanex.android.softphone.LoginActivity;
+
+/**
+ * Third onboarding page. Its skip link ends onboarding the same way as on the first two pages.
+ */
+public class OnboardingWorkNetwork extends Fragment {
+    private FragmentActivity mParentActivity;
+
+    public OnboardingWorkNetwork(FragmentActivity onboardingActivity) {
+        mParentActivity = onboardingActivity;
+    }
+
+    @Override
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+        if (container == null) {
+            return null;
+        }
+
+        View thisView = (RelativeLayout) inflater.inflate(getID("layout", "onboarding_third"), container, false);
+        TextView skipTextView = (TextView) thisView.findViewById(R.id.skip_intro);
+        skipTextView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                PreferenceHelper.getInstance().setPref("isFirstTimeAppLaunch", false);
+                PreferenceHelper.getInstance().setPref("isTermsAccepted", true);
+                Intent mMainLiActivityIntent = new Intent(LifeCycleHelper.getInstance().getAppContext(), LoginActivity.class);
+                mMainLiActivityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                startActivity(mMainLiActivityIntent);
+                mParentActivity.finish();
+            }
+        });
+
+        return thisView;
+    }
+
+    public int getID(String type, String name) {
+        return getResources().getIdentifier(name, type, getActivity().getPackageName());
+    }
+}

@@ -1,0 +1,195 @@
+package com.cytanex.android.softphone.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.cytanex.R;
+import com.cytanex.android.helpers.ConversationHelper;
+import com.cytanex.android.helpers.LifeCycleHelper;
+import com.cytanex.android.helpers.PreferenceHelper;
+import com.cytanex.android.helpers.PushAppHelper;
+import com.cytanex.stubs.StandInsProcess;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Calendar;
+import java.util.concurrent.Callable;
+
+/**
+ * The conversation screen (ChatDialogActivity over AChatGroupDialogActivity) against the push
+ * stand-in, signed in as Ada (101@7001) whose direct conversation with Bob is c1 in the seed.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+public class ChatConversationTest {
+
+    private static final String ADA = "101@7001";
+    private static final String BOB = "102@7001";
+
+    @BeforeClass
+    public static void servers() throws Exception {
+        StandInsProcess.ensureRunning();
+    }
+
+    @Before
+    public void signIn() throws Exception {
+        PreferenceHelper.getInstance().setPref("vmid", ADA);
+        PreferenceHelper.getInstance().setPref("mynumber", "5145550600,101");
+        // The timeline feed builds the conversation model, as the main screen does.
+        ConversationHelper.getInstance().synchronizeTimeLineFeed(
+                PushAppHelper.getInstance().sendToServer("conversation gettimelinefeeds dev " + ADA));
+    }
+
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 150 && !condition.call(); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(condition.call());
+    }
+
+    private static ChatDialogActivity open(String conversationID) throws Exception {
+        ConversationHelper.getInstance().openConversation(conversationID);
+        Intent intent = new Intent().putExtra("ConversationID", conversationID);
+        ActivityController<ChatDialogActivity> controller = Robolectric.buildActivity(ChatDialogActivity.class, intent).setup();
+        return controller.get();
+    }
+
+    private static String text(ListView list, int position, String id) {
+        View row = list.getAdapter().getView(position, null, list);
+        TextView view = row.findViewById(row.getResources().getIdentifier(id, "id", row.getContext().getPackageName()));
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+    }
+
+    private static String bobsTimeline() throws Exception {
+        return PushAppHelper.getInstance().sendToServer("conversation gettimelinefeeds dev " + BOB);
+    }
+
+    @Test
+    public void opensTheConversationWithItsMessagesOldestFirst() throws Exception {
+        final ChatDialogActivity activity = open("c1");
+        final ListView list = activity.findViewById(R.id.chatMessagesList);
+        waitFor(() -> list.getAdapter().getCount() >= 2);
+
+        assertEquals(LifeCycleHelper.getInstance().getLastChatDialogActivity(), activity);
+        assertEquals("Meeting moved to 3 pm", text(list, 0, "singleMessage"));
+        assertEquals("OK, thanks", text(list, 1, "singleMessage"));
+    }
+
+    @Test
+    public void sendsATextThatThePeerReceives() throws Exception {
+        final ChatDialogActivity activity = open("c1");
+        ((EditText) activity.findViewById(R.id.chatMessageText)).setText("Lunch at noon?");
+        activity.findViewById(R.id.chatSendButton).performClick();
+
+        waitFor(() -> bobsTimeline().contains("text=Lunch at noon?"));
+        final ListView list = activity.findViewById(R.id.chatMessagesList);
+        waitFor(() -> "Lunch at noon?".equals(text(list, list.getAdapter().getCount() - 1, "singleMessage")));
+    }
+
+    @Test
+    public void sendsAnAttachmentUnderItsOwnName() throws Exception {
+        File picked = new File(LifeCycleHelper.getInstance().getAppContext().getCacheDir(), "minutes-2026.pdf");
+        try (FileOutputStream out = new FileOutputStream(picked)) {
+            out.write("%PDF minutes".getBytes(StandardCharsets.UTF_8));
+        }
+        final ChatDialogActivity activity = open("c1");
+        activity.findViewById(R.id.chatAttachButton).performClick();
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
+        shadowOf(activity).receiveResult(picker, android.app.Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+
+        RecyclerView strip = activity.findViewById(R.id.chatAttachmentsList);
+        assertEquals(1, strip.getAdapter().getItemCount());
+        activity.findViewById(R.id.chatSendButton).performClick();
+
+        waitFor(() -> bobsTimeline().contains("file0=minutes-2026.pdf"));
+    }
+
+    /** Writes a text message as ConversationHelper stores one: <sec>_<number>_<rand>.vm and .txt. */
+    private static void storeMessage(String conversationID, long timeMsec, String text) throws Exception {
+        File folder = new File(LifeCycleHelper.getInstance().getAppContext().getFilesDir(), "conversation/" + conversationID);
+        folder.mkdirs();
+        String base = (timeMsec / 1000) + "_15145550642_" + text.replaceAll("[^a-z]", "").substring(0, 5);
+        try (FileOutputStream out = new FileOutputStream(new File(folder, base + ".txt"))) {
+            out.write(text.getBytes(StandardCharsets.UTF_8));
+        }
+        File vm = new File(folder, base + ".vm");
+        try (FileOutputStream out = new FileOutputStream(vm)) {
+            out.write(("type=text\nVM_CIDNUMDEST=5145550600,101\nVM_CIDNUM=15145550642\n").getBytes(StandardCharsets.UTF_8));
+        }
+        // Stored out of order on purpose: the screen orders by message time, not by file.
+        vm.setLastModified(System.currentTimeMillis() - timeMsec % 100000);
+    }
+
+    @Test
+    public void ordersMessagesAndSeparatesGapsOverTenMinutesAndNewDays() throws Exception {
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_YEAR, -3);
+        day.set(Calendar.HOUR_OF_DAY, 23);
+        day.set(Calendar.MINUTE, 30);
+        day.set(Calendar.SECOND, 0);
+        long t0 = day.getTimeInMillis();
+        storeMessage("local1", t0 + 31 * 60000, "next day ten minutes on");
+        storeMessage("local1", t0, "first words");
+        storeMessage("local1", t0 + 21 * 60000, "eleven minutes later");
+        storeMessage("local1", t0 + 10 * 60000, "ten minutes later");
+
+        final ChatDialogActivity activity = open("local1");
+        ListView list = activity.findViewById(R.id.chatMessagesList);
+        assertEquals(4, list.getAdapter().getCount());
+        assertEquals("first words", text(list, 0, "singleMessage"));
+        assertEquals("ten minutes later", text(list, 1, "singleMessage"));
+        assertEquals("eleven minutes later", text(list, 2, "singleMessage"));
+        assertEquals("next day ten minutes on", text(list, 3, "singleMessage"));
+        assertTrue(text(list, 0, "dateSeparator") != null);
+        assertEquals(null, text(list, 1, "dateSeparator"));
+        assertTrue(text(list, 2, "dateSeparator") != null);
+        assertTrue(text(list, 3, "dateSeparator") != null);
+
+        // A message fetched while the screen is open is appended with its own separator decision.
+        storeMessage("local1", t0 + 52 * 60000, "twenty minutes on");
+        ConversationHelper.getInstance().newMessage("local1", (t0 + 52 * 60000) / 1000 + "_15145550642_twent", false, false);
+        activity.updateFromMessages(false, 1);
+        assertEquals(5, list.getAdapter().getCount());
+        assertEquals("twenty minutes on", text(list, 4, "singleMessage"));
+        assertTrue(text(list, 4, "dateSeparator") != null);
+    }
+
+    @Test
+    public void queuesAFailedTextAndResendsItOnceTheServerIsBack() throws Exception {
+        PushAppHelper pushApp = PushAppHelper.getInstance();
+        String host = pushApp.pushAppServerHostname;
+        pushApp.pushAppServerHostname = "unreachable.example";
+        try {
+            ConversationHelper.getInstance().saveUploadNewMessage("c1", "Sent while offline", false);
+        } finally {
+            pushApp.pushAppServerHostname = host;
+        }
+        assertTrue(!bobsTimeline().contains("text=Sent while offline"));
+
+        ConversationHelper.getInstance().resendFailedMessages();
+        assertTrue(bobsTimeline().contains("text=Sent while offline"));
+    }
+}
