@@ -1,0 +1,80 @@
+package com.cytanex.android.softphone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.cytanex.R;
+import com.cytanex.android.helpers.PhoneHelper;
+import com.cytanex.android.softphone.contacts.ContactEntry;
+import com.cytanex.android.softphone.contacts.PhoneEntry;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * The dial pad: the digits pressed are handed on as the number to call; the suggestions are the
+ * contacts with a number containing those digits.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+public class PhoneActivityTest {
+
+    @After
+    public void tearDown() {
+        PhoneHelper.getInstance().resetCallAfterPingResult();
+    }
+
+    @Test
+    public void dialledDigitsAreHandedToTheCallScreen() {
+        PhoneActivity phone = Robolectric.buildActivity(PhoneActivity.class).setup().get();
+        int[] keys = {R.id.dialbtn5, R.id.dialbtn1, R.id.dialbtn4, R.id.dialbtn5, R.id.dialbtn5, R.id.dialbtn5,
+                R.id.dialbtn0, R.id.dialbtn1, R.id.dialbtn2, R.id.dialbtn3};
+        for (int key : keys) {
+            phone.findViewById(key).performClick();
+        }
+        EditText field = phone.findViewById(R.id.phone_dialinfo_text);
+        assertEquals("5145550123", field.getText().toString().replaceAll("[^0-9]", ""));
+
+        phone.findViewById(R.id.callButton).performClick();
+
+        assertTrue(PhoneHelper.getInstance().isTestingBeforeOutboundCall());
+        Intent next = shadowOf(phone).getNextStartedActivity();
+        assertEquals(IncallActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("", field.getText().toString());
+    }
+
+    @Test
+    public void suggestionsAreTheContactsWithANumberContainingTheDigits() {
+        PhoneActivity phone = Robolectric.buildActivity(PhoneActivity.class).setup().get();
+        ContactEntry alice = new ContactEntry("x201", "Alice", new PhoneEntry("201", "Ext", true));
+        ContactEntry bob = new ContactEntry("x202", "Bob", new PhoneEntry("202", "Ext", true));
+        bob.addPhoneNumber(new PhoneEntry("514-555-0199", "Mobile"));
+        List<ContactEntry> contacts = new ArrayList<>(Arrays.asList(alice, bob));
+        SearchContactsDialpadAdapter adapter = new SearchContactsDialpadAdapter(phone, contacts);
+
+        adapter.getFilter().filter("20");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, adapter.getItemCount());
+
+        adapter.getFilter().filter("5550199");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, adapter.getItemCount());
+
+        adapter.getFilter().filter("");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, adapter.getItemCount());
+    }
+}
