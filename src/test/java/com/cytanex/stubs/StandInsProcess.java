@@ -2,13 +2,15 @@ package com.cytanex.stubs;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.management.ManagementFactory;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 
 /**
- * Starts the stand-in servers (com.cytanex.stubs.StandIns) as a child JVM of the test JVM when
- * the push socket's address is not listening yet, so a plain `mvn test` has them; the child ends
- * with the test JVM. Its output goes to stand-ins.log in the temp directory.
+ * Starts the stand-in servers (com.cytanex.stubs.StandIns) as a child JVM when the push socket's
+ * address is not listening yet, so a plain `mvn test` has them. Each test JVM that uses them
+ * leaves a lease (a file named by its process id) in stand-ins-leases in the temp directory; the
+ * stand-ins end once no such process is alive. Their output goes to stand-ins.log there.
  */
 public final class StandInsProcess {
 
@@ -25,6 +27,10 @@ public final class StandInsProcess {
     }
 
     public static synchronized void ensureRunning() throws Exception {
+        File leases = new File(System.getProperty("java.io.tmpdir"), "stand-ins-leases");
+        leases.mkdirs();
+        final File lease = new File(leases, ManagementFactory.getRuntimeMXBean().getName().split("@")[0]);
+        if (lease.createNewFile()) Runtime.getRuntime().addShutdownHook(new Thread(lease::delete));
         if (listening()) return;
         String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
         String dir = System.getProperty("stubs.dir", "stubs/server");
@@ -36,13 +42,13 @@ public final class StandInsProcess {
             cp += File.pathSeparator + (url.startsWith("jar:file:") ? url.substring(9, url.indexOf("!/"))
                     : url.substring(5, url.length() - resource.length()));
         }
-        ProcessBuilder pb = new ProcessBuilder(java, "-cp", cp, "com.cytanex.stubs.StandIns", dir);
+        ProcessBuilder pb = new ProcessBuilder(java, "-cp", cp, "com.cytanex.stubs.StandIns", dir, leases.getPath());
         pb.redirectErrorStream(true);
-        pb.redirectOutput(new File(System.getProperty("java.io.tmpdir"), "stand-ins.log"));
-        final Process process = pb.start();
-        Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
+        pb.redirectOutput(ProcessBuilder.Redirect.appendTo(new File(System.getProperty("java.io.tmpdir"), "stand-ins.log")));
+        Process process = pb.start();
+        // Another test JVM may have started them meanwhile: then this child ends, theirs serves.
         for (int i = 0; i < 300 && !listening(); i++) {
-            if (!process.isAlive()) throw new IllegalStateException("stand-ins exited: see stand-ins.log in " + System.getProperty("java.io.tmpdir"));
+            if (!process.isAlive() && !listening()) throw new IllegalStateException("stand-ins exited: see stand-ins.log in " + System.getProperty("java.io.tmpdir"));
             Thread.sleep(100);
         }
     }

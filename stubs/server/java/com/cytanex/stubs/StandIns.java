@@ -63,6 +63,33 @@ public class StandIns {
         // The push socket last: once it listens, all the stand-ins are up (StandInsProcess waits for it).
         new PushServer(state, tls).start(InetAddress.getByName(PUSH_IP), PORT);
         System.out.println("Stand-in servers ready");
+        if (args.length > 1) watchLeases(new java.io.File(args[1]));
+    }
+
+    /**
+     * Started by the tests (StandInsProcess) with a lease directory: each test JVM that uses the
+     * stand-ins leaves a file named by its process id there. They run while one of those
+     * processes is alive (several test JVMs may share them), then end.
+     */
+    static void watchLeases(final java.io.File dir) {
+        Thread t = new Thread(() -> {
+            while (true) {
+                boolean alive = false;
+                java.io.File[] leases = dir.listFiles();
+                for (java.io.File lease : leases == null ? new java.io.File[0] : leases) {
+                    if (new java.io.File("/proc/" + lease.getName()).exists()) alive = true;
+                    else lease.delete();
+                }
+                if (!alive) System.exit(0);
+                try {
+                    Thread.sleep(2000);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        }, "lease-watch");
+        t.setDaemon(true);
+        t.start();
     }
 
     /**

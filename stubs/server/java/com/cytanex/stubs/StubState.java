@@ -137,7 +137,10 @@ public class StubState {
     }
 
     public synchronized User userByLogin(String userID) {
-        for (User u : users) if (u.userID.equalsIgnoreCase(userID)) return u;
+        // The app sends what the user typed: the e-mail, a Centrex "<ext>@<company number>" or a
+        // residential phone number (LoginEmailActivity.login).
+        for (User u : users)
+            if (u.userID.equalsIgnoreCase(userID) || userID.equals(u.extension + "@" + u.mainAccountNumber) || userID.equals(u.number)) return u;
         return null;
     }
 

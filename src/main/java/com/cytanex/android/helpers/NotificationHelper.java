@@ -340,10 +340,11 @@ public class NotificationHelper {
             intent.setData(Uri.fromParts("bbtel", "gotoChatNumber" + chatMessage.conversationID, null));
         }
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        // Request code 0 with no flags is shared by all conversations. The intents still stay
-        // apart because their data URIs differ, and intent data is part of PendingIntent identity.
+        // Request code 0 (immutable, as Android 12+ requires) is shared by all conversations. The
+        // intents still stay apart because their data URIs differ, and intent data is part of
+        // PendingIntent identity.
         // Without per-conversation data, every notice would open the first conversation's intent.
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
                 .setSmallIcon(getID("drawable", "new_app_logo_notif"))
                 .setColor(LifeCycleHelper.getInstance().getAppContext().getColor(R.color.cytanex_main_light_blue))
@@ -478,7 +479,7 @@ public class NotificationHelper {
             // separate PendingIntents. FLAG_UPDATE_CURRENT refreshes the extras when the same
             // conversation posts again.
             PendingIntent pendingCallIntent = PendingIntent.getBroadcast(LifeCycleHelper.getInstance().getAppContext(),
-                    chatMessage.conversationID.hashCode(), callIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    chatMessage.conversationID.hashCode(), callIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             NotificationCompat.Action action =
                     new NotificationCompat.Action.Builder(
                             R.drawable.ic_call_log_header_incoming_call, actionCall,
@@ -502,7 +503,7 @@ public class NotificationHelper {
             replyIntent.putExtra(KEY_NOTIFICATION_ID, NOTIFICATION_ID_INCALL);
             replyIntent.putExtra(KEY_CHANNEL_ID, chatMessage.conversationID);
 
-            PendingIntent pendingReppyIntent = PendingIntent.getBroadcast(LifeCycleHelper.getInstance().getAppContext(), chatMessage.conversationID.hashCode(), replyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingReppyIntent = PendingIntent.getBroadcast(LifeCycleHelper.getInstance().getAppContext(), chatMessage.conversationID.hashCode(), replyIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 
             NotificationCompat.Action action2 =
                     new NotificationCompat.Action.Builder(
@@ -561,7 +562,7 @@ public class NotificationHelper {
         }
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         System.out.println("contextcontext "+context);
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
                 .setSmallIcon(getID("drawable", "new_app_logo_notif"))
                 .setColor(LifeCycleHelper.getInstance().getAppContext().getColor(R.color.triplet_blue_green))
@@ -735,7 +736,7 @@ public class NotificationHelper {
             replyIntent.putExtra(KEY_NOTIFICATION_ID, NOTIFICATION_ID_INCALL);
             replyIntent.putExtra(KEY_CHANNEL_ID, channelID);
 
-            PendingIntent pendingReppyIntent = PendingIntent.getBroadcast(LifeCycleHelper.getInstance().getAppContext(), chatMessage.conversationID.hashCode(), replyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingReppyIntent = PendingIntent.getBroadcast(LifeCycleHelper.getInstance().getAppContext(), chatMessage.conversationID.hashCode(), replyIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 
             NotificationCompat.Action action2 =
                     new NotificationCompat.Action.Builder(
@@ -805,7 +806,7 @@ public class NotificationHelper {
 
                     }
 
-                    PendingIntent.getActivity(context, 0, intentOpenMedia, 0);
+                    PendingIntent.getActivity(context, 0, intentOpenMedia, PendingIntent.FLAG_IMMUTABLE);
                 }
             }
 
@@ -825,7 +826,7 @@ public class NotificationHelper {
                 replyIntent.putExtra(KEY_NOTIFICATION_ID, NOTIFICATION_ID_INCALL);
                 replyIntent.putExtra(KEY_CHANNEL_ID, channelID);
 
-                PendingIntent pendingReppyIntent = PendingIntent.getBroadcast(LifeCycleHelper.getInstance().getAppContext(), channelID.hashCode(), replyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent pendingReppyIntent = PendingIntent.getBroadcast(LifeCycleHelper.getInstance().getAppContext(), channelID.hashCode(), replyIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 
                 NotificationCompat.Action action2 =
                         new NotificationCompat.Action.Builder(
@@ -858,7 +859,7 @@ public class NotificationHelper {
         Intent intent = new Intent(context, SplashActivity.class);
         intent.setData(Uri.fromParts("bbtel", "gotoChatNumber" + channelID, null));
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
                 .setSmallIcon(getID("drawable", "new_app_logo_notif"))
                 .setColor(LifeCycleHelper.getInstance().getAppContext().getColor(R.color.cytanex_main_light_blue))
@@ -923,7 +924,7 @@ public class NotificationHelper {
             replyIntent.putExtra(KEY_NOTIFICATION_ID, NOTIFICATION_ID_INCALL);
             replyIntent.putExtra(KEY_CHANNEL_ID, channelID);
 
-            PendingIntent pendingReppyIntent = PendingIntent.getBroadcast(LifeCycleHelper.getInstance().getAppContext(), channelID.hashCode(), replyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingReppyIntent = PendingIntent.getBroadcast(LifeCycleHelper.getInstance().getAppContext(), channelID.hashCode(), replyIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 
             NotificationCompat.Action action2 =
                     new NotificationCompat.Action.Builder(
@@ -962,7 +963,7 @@ public class NotificationHelper {
         Context context = LifeCycleHelper.getInstance().getAppContext();
         Intent intent = new Intent(context, SplashActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        PendingIntent.getActivity(context, 0, intent, 0);
+        PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
                 .setSmallIcon(getID("drawable", "new_app_logo_notif"))
                 .setColor(LifeCycleHelper.getInstance().getAppContext().getColor(R.color.cytanex_main_light_blue))
@@ -1013,7 +1014,7 @@ public class NotificationHelper {
             PendingIntent resultPendingIntent =
                     stackBuilder.getPendingIntent(
                             0,
-                            PendingIntent.FLAG_UPDATE_CURRENT
+                            PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
                     );
             builder.setContentIntent(resultPendingIntent);
 
@@ -1202,7 +1203,7 @@ public class NotificationHelper {
             intent.setData(Uri.fromParts("bbtel", "gotoChatNumber" + chatMessage.conversationID, null));
         }
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
                 .setSmallIcon(getID("drawable", "new_app_logo_notif"))
                 .setColor(LifeCycleHelper.getInstance().getAppContext().getColor(R.color.cytanex_main_light_blue))
@@ -1361,7 +1362,7 @@ public class NotificationHelper {
             callIntent.putExtra(KEY_CALL, chatMessage.fromNumber);
 
             PendingIntent pendingCallIntent = PendingIntent.getBroadcast(LifeCycleHelper.getInstance().getAppContext(),
-                    chatMessage.conversationID.hashCode(), callIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    chatMessage.conversationID.hashCode(), callIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             NotificationCompat.Action action =
                     new NotificationCompat.Action.Builder(
                             R.drawable.ic_call_log_header_incoming_call, actionCall,
@@ -1383,7 +1384,7 @@ public class NotificationHelper {
             replyIntent.putExtra(KEY_NOTIFICATION_ID, NOTIFICATION_ID_INCALL);
             replyIntent.putExtra(KEY_CHANNEL_ID, chatMessage.conversationID);
 
-            PendingIntent pendingReppyIntent = PendingIntent.getBroadcast(LifeCycleHelper.getInstance().getAppContext(), chatMessage.conversationID.hashCode(), replyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingReppyIntent = PendingIntent.getBroadcast(LifeCycleHelper.getInstance().getAppContext(), chatMessage.conversationID.hashCode(), replyIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 
             NotificationCompat.Action action2 =
                     new NotificationCompat.Action.Builder(
@@ -1491,7 +1492,7 @@ public class NotificationHelper {
             intent.setData(Uri.fromParts("bbtel", "gotoChatNumber" + chatMessage.conversationID, null));
         }
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
                 .setSmallIcon(getID("drawable", "new_app_logo_notif"))
                 .setColor(LifeCycleHelper.getInstance().getAppContext().getColor(R.color.cytanex_main_light_blue))
@@ -1598,7 +1599,7 @@ public class NotificationHelper {
             intent.setData(Uri.fromParts("bbtel", "gotoChatNumber" + chatMessage.conversationID, null));
         }
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
                 .setSmallIcon(getID("drawable", "new_app_logo_notif"))
                 .setColor(LifeCycleHelper.getInstance().getAppContext().getColor(R.color.cytanex_main_light_blue))
@@ -1694,7 +1695,7 @@ public class NotificationHelper {
         callIntent.putExtra(KEY_CALL, chatMessage.fromNumber);
 
         PendingIntent pendingCallIntent = PendingIntent.getBroadcast(LifeCycleHelper.getInstance().getAppContext(),
-                chatMessage.conversationID.hashCode(), callIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                chatMessage.conversationID.hashCode(), callIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         NotificationCompat.Action action =
                 new NotificationCompat.Action.Builder(
                         R.drawable.ic_call_log_header_incoming_call, actionCall,
@@ -1716,7 +1717,7 @@ public class NotificationHelper {
         replyIntent.putExtra(KEY_NOTIFICATION_ID, NOTIFICATION_ID_INCALL);
         replyIntent.putExtra(KEY_CHANNEL_ID, chatMessage.conversationID);
 
-        PendingIntent pendingReppyIntent = PendingIntent.getBroadcast(LifeCycleHelper.getInstance().getAppContext(), chatMessage.conversationID.hashCode(), replyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingReppyIntent = PendingIntent.getBroadcast(LifeCycleHelper.getInstance().getAppContext(), chatMessage.conversationID.hashCode(), replyIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 
         NotificationCompat.Action action2 =
                 new NotificationCompat.Action.Builder(
@@ -1886,7 +1887,7 @@ public class NotificationHelper {
             intent.setData(Uri.fromParts("bbtel", "gotoChatNumber" + chatMessage.conversationID, null));
         }
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 
 
         // keep the missed call
@@ -1968,7 +1969,7 @@ public class NotificationHelper {
             // FLAG_UPDATE_CURRENT, a later missed call from the same number updates this
             // PendingIntent's extras.
             PendingIntent pendingCallIntent = PendingIntent.getBroadcast(LifeCycleHelper.getInstance().getAppContext(),
-                    chatMessage.fromNumber.hashCode(), callIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    chatMessage.fromNumber.hashCode(), callIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             NotificationCompat.Action action =
                     new NotificationCompat.Action.Builder(
                             R.drawable.ic_call_log_header_incoming_call, actionCall,
@@ -1995,7 +1996,7 @@ public class NotificationHelper {
             messageIntent.putExtra(KEY_CHAT_ID, chatMessage.conversationID);
 
             PendingIntent pendingMessageIntent = PendingIntent.getBroadcast(LifeCycleHelper.getInstance().getAppContext(),
-                    chatMessage.fromNumber.hashCode(), messageIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    chatMessage.fromNumber.hashCode(), messageIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 
             NotificationCompat.Action action2 =
                     new NotificationCompat.Action.Builder(
@@ -2028,7 +2029,7 @@ public class NotificationHelper {
             final Intent serviceIntent = new Intent(LifeCycleHelper.getInstance().getAppContext(), CallStatesForeGroundService.class);
 
             serviceIntent.setAction("ACTION_START_FOREGROUND_SERVICE");
-            LifeCycleHelper.getInstance().getAppContext().startService(serviceIntent);
+            LifeCycleHelper.getInstance().getAppContext().startForegroundService(serviceIntent);
         } else {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 final Intent serviceIntent = new Intent(LifeCycleHelper.getInstance().getAppContext(), CallStatesForeGroundService.class);
@@ -2091,7 +2092,7 @@ public class NotificationHelper {
 
             final Intent serviceIntent = new Intent(LifeCycleHelper.getInstance().getAppContext(), CallStatesForeGroundService.class);
             serviceIntent.setAction("ACTION_START_FOREGROUND_SERVICE");
-            LifeCycleHelper.getInstance().getAppContext().startService(serviceIntent);
+            LifeCycleHelper.getInstance().getAppContext().startForegroundService(serviceIntent);
         } else {
             Log.v("NotifHelper", "showStatusIncomingCall");
             String displayName = SIPHelper.getInstance().getPeerName(SIPHelper.getInstance().getIncomingLineNo());
@@ -2224,7 +2225,7 @@ public class NotificationHelper {
 
             Intent onGoingCallServiceIntent = new Intent(LifeCycleHelper.getInstance().getAppContext(), OnGoingCallForeGroundService.class);
             onGoingCallServiceIntent.setAction("ACTION_START_FOREGROUND_SERVICE");
-            LifeCycleHelper.getInstance().getAppContext().startService(onGoingCallServiceIntent);
+            LifeCycleHelper.getInstance().getAppContext().startForegroundService(onGoingCallServiceIntent);
         } else {
 
             // The text follows the first matching state in this order: incoming, outbound in

@@ -89,6 +89,9 @@ public class BusinessHoursActivity extends AppCompatActivity implements RangeTim
 	 */
 	private String mCurrDayTimePicking = "";
 
+	// True while refreshValues() updates the day switches, so their listeners don't overwrite the schedule
+	private boolean mRefreshingDays = false;
+
 	@Override
 	protected void onResume() {
 		super.onResume();
@@ -586,6 +589,9 @@ public class BusinessHoursActivity extends AppCompatActivity implements RangeTim
 	 * closed.
 	 */
 	private void deactivateDay(String day) {
+		if (mRefreshingDays) {
+			return;
+		}
 		String source = day +"=-1";
 		String[] dummy = mPhoneNumberContext.getPhoneNumberContextDetails().getAvailableHoursSchedule().split(";");
 		String availableHoursSy = "";
@@ -605,6 +611,9 @@ public class BusinessHoursActivity extends AppCompatActivity implements RangeTim
 	}
 
 	private void activateDay(String day) {
+		if (mRefreshingDays) {
+			return;
+		}
 		// Turning a day on always resets it to 08:00-17:00, replacing any hours stored earlier for
 		// that day.
 		String source = day +"=08:00-17:00";
@@ -642,6 +651,7 @@ public class BusinessHoursActivity extends AppCompatActivity implements RangeTim
 		// back in this method.
 		if (ahs == null) ahs = "mon=08:00-17:30;tue=08:00-17:30;wed=08:00-17:30;thu=08:00-17:30;fri=-1;sat=08:00-17:30;sun=08:00-17:30";
 		if (ahs != null) {
+			mRefreshingDays = true;
 			String[] dummy1 = ahs.split(";");
 			for (String entry : dummy1) {
 				if (entry.startsWith("mon")) {
@@ -907,6 +917,7 @@ public class BusinessHoursActivity extends AppCompatActivity implements RangeTim
 					}
 				}
 			}
+			mRefreshingDays = false;
 		}
 	}
 

@@ -80,6 +80,7 @@ public class OPNOnboardingActivity extends AppCompatActivity{
             	finish();
             	
             	String username = PreferenceHelper.getInstance().getStringPreference("username", null);
+            	if (username == null) return; // a Google sign-in stores no user name: nothing to record
             	
             	if (username.startsWith("@"))
             		if (username.length() > 1)

@@ -66,6 +66,9 @@ public class PhoneNumberSettingsActivity extends AppCompatActivity {
 
     private PhoneNumberContext mPhoneNumberContext;
 
+    // True while refreshValues() sets the switches, so their listeners don't open a popup or save
+    private boolean mRefreshing = false;
+
     @Override
     protected void onResume() {
         super.onResume();
@@ -76,8 +79,9 @@ public class PhoneNumberSettingsActivity extends AppCompatActivity {
             InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
         }
-        // Listeners are attached by now, so any switch whose stored value changed while this
-        // screen was away fires its listener here, and that listener saves.
+        // Listeners are attached by now, so the hours switch, if its stored value changed while
+        // this screen was away, fires its listener here, and that listener saves (the DND and
+        // forwarding listeners ignore changes made by refreshValues).
         refreshValues();
     }
 
@@ -182,10 +186,13 @@ public class PhoneNumberSettingsActivity extends AppCompatActivity {
 
         mDNDSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             // refreshValues sets the switch from the stored end time. While the popup is open, no
-            // time has been stored yet, so the switch is set back to off. That setChecked(false)
-            // calls this listener again through the else branch, which writes "-1" and saves.
+            // time has been stored yet, so the switch is set back to off; a change made by
+            // refreshValues is ignored here.
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if (mRefreshing) {
+                    return;
+                }
                 if(mDNDSwitch.isChecked()) {
                     displayDNDPopup();
                 } else {
@@ -199,10 +206,13 @@ public class PhoneNumberSettingsActivity extends AppCompatActivity {
         mLineCallFwdSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             // Only a non-personal context asks for a target number. A personal context forwards to
             // the drawer mobile shown in refreshValues. As with DND, the refreshValues call below
-            // resets the switch from the stored flag while the popup is open, which calls this
-            // listener again with false.
+            // resets the switch from the stored flag while the popup is open, a change this
+            // listener ignores.
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if (mRefreshing) {
+                    return;
+                }
                 if(mLineCallFwdSwitch.isChecked()) {
                     if(!UCaaSHelper.getInstance().getUcaaSContext().isPersonnalContext(mPhoneNumberContext)){
                         displayCallFwdPopup();
@@ -296,6 +306,7 @@ public class PhoneNumberSettingsActivity extends AppCompatActivity {
     }
 
     public void refreshValues(){
+        mRefreshing = true;
         mAvailableHoursSwitch.setChecked(mPhoneNumberContext.getPhoneNumberContextDetails().isAvailableHoursScheduleEnabled());
         mPhoneNumberLabel.setText(mPhoneNumberContext.getName());
         mPhoneNumber.setText(RBBUtils.formatPhoneNumber(mPhoneNumberContext.getNumber()));
@@ -339,6 +350,7 @@ public class PhoneNumberSettingsActivity extends AppCompatActivity {
         }
 
         mLineCallFwdSwitch.setChecked(mPhoneNumberContext.getPhoneNumberContextDetails().isCallForwardingEnabled());
+        mRefreshing = false;
     }
 
     // open dialog for choosing how long do-not-disturb lasts

@@ -180,9 +180,8 @@ public class VoicemailGreetingsActivity extends AppCompatActivity {
                 if (mNACurrentPlayerAdapter != null && mNACurrentPlayerAdapter.isPlaying())
                     mNACurrentPlayerAdapter.reset();
 
-                // This flag belongs to this listener only and is not cleared by onStop or by a
-                // finished playback.
-                if (!isPlaying)
+                // The player's own state decides, so a finished or reset playback starts again.
+                if (!mAHPlayerAdapter.isPlaying())
                 {
                     isPlaying = true;
                     VoicemailGreetingsActivity.this.mAHPlayerAdapter.play();
@@ -221,7 +220,7 @@ public class VoicemailGreetingsActivity extends AppCompatActivity {
                     if (mAHPlayerAdapter != null && mAHPlayerAdapter.isPlaying())
                         mAHPlayerAdapter.reset();
 
-                    if (!isPlaying)
+                    if (!mNACurrentPlayerAdapter.isPlaying())
                     {
                         isPlaying = true;
                         mNACurrentPlayerAdapter.play();
@@ -272,7 +271,7 @@ public class VoicemailGreetingsActivity extends AppCompatActivity {
                     if (mAHPlayerAdapter != null && mAHPlayerAdapter.isPlaying())
                         mAHPlayerAdapter.reset();
 
-                    if (!isPlaying) {
+                    if (!mNACurrentPlayerAdapter.isPlaying()) {
                         isPlaying= true;
                         mNACurrentPlayerAdapter.play();
 

@@ -706,7 +706,7 @@ public class VoicemailRecordActivity extends AppCompatActivity {
         header[29] = (byte) ((bRate >> 8) & 0xff);
         header[30] = (byte) ((bRate >> 16) & 0xff);
         header[31] = (byte) ((bRate >> 24) & 0xff);
-        header[32] = 4;  // block align
+        header[32] = (byte) (channels * 16 / 8);  // block align: channels * bits per sample / 8
         header[33] = 0;
         header[34] = (byte) (16 & 0xff);  // bits per sample
         header[35] = (byte) (16 >> 8);

@@ -345,7 +345,7 @@ public class UCaaSHelper {
 											+ ":" +
 											LoginHelper.getInstance().getLoginInput().getPassword()
 							).getBytes("UTF-8"),
-							Base64.DEFAULT
+							Base64.NO_WRAP
 					);
 				}
 			}

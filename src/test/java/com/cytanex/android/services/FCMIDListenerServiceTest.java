@@ -1,0 +1,180 @@
+package com.cytanex.android.services;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.provider.Settings;
+
+import com.cytanex.android.helpers.LifeCycleHelper;
+import com.cytanex.android.helpers.LoginHelper;
+import com.cytanex.android.helpers.NotificationHelper;
+import com.cytanex.android.helpers.PreferenceHelper;
+import com.cytanex.android.helpers.PushAppHelper;
+import com.cytanex.android.helpers.SIPHelper;
+import com.cytanex.android.softphone.SplashActivity;
+import com.cytanex.stubs.StandInsProcess;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.messaging.RemoteMessage;
+import com.google.firebase.provider.FirebaseInitProvider;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPowerManager;
+
+import java.util.Collections;
+
+/**
+ * Firebase data messages handed to FCMIDListenerService as Firebase would, checked by the notices
+ * posted and the state they change; the FCM token and the login's registration reaching the push
+ * stand-in. The user is the residential seed user carol (box 15145550642@7002); ada
+ * (5145550600,101) writes to her.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FCMIDListenerServiceTest {
+
+    private static final String ADA = "from=5145550600,101\nfromName=Ada\n";
+
+    @BeforeClass
+    public static void servers() throws Exception {
+        StandInsProcess.ensureRunning();
+    }
+
+    @Before
+    public void carol() {
+        PreferenceHelper.getInstance().setPref("vmid", "15145550642@7002");
+        PreferenceHelper.getInstance().setPref("mynumber", "15145550642");
+        PushAppHelper.getInstance().pushAppServerHostname = "host-prod.example";
+        LifeCycleHelper.getInstance().setLaunchedForCall(false);
+        device("push-" + System.nanoTime());
+    }
+
+    @After
+    public void firebase() {
+        FirebaseApp.clearInstancesForTest();
+    }
+
+    private static void device(String id) {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, id);
+    }
+
+    private static void push(String command) {
+        RemoteMessage msg = new RemoteMessage.Builder("x").setData(Collections.singletonMap("msg", command)).build();
+        Robolectric.setupService(FCMIDListenerService.class).onMessageReceived(msg);
+    }
+
+    private static Notification notice(String id) {
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(nm).getNotification(id.hashCode());
+    }
+
+    private static String text(Notification n) {
+        return n.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
+    }
+
+    @Test
+    public void conversationAndChannelPushesPostTheirNotices() {
+        push("CONVERSATION c3\n" + ADA + "text=Dinner at 8?");
+        Notification chat = notice("c3");
+        assertEquals(NotificationHelper.ID_CHANNEL_MESSAGES, chat.getChannelId());
+        assertEquals("Ada", chat.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Dinner at 8?", text(chat));
+        // A tap opens the conversation through Splash; Call and an inline Reply are offered, the
+        // reply intent mutable for the typed text, the others immutable (Android 12+).
+        Intent tap = shadowOf(chat.contentIntent).getSavedIntent();
+        assertEquals(SplashActivity.class.getName(), tap.getComponent().getClassName());
+        assertEquals("bbtel:gotoChatNumberc3", tap.getDataString());
+        assertTrue(shadowOf(chat.contentIntent).isImmutable());
+        assertTrue(shadowOf(chat.actions[0].actionIntent).isImmutable());
+        assertEquals(NotificationHelper.KEY_REPLY, chat.actions[1].getRemoteInputs()[0].getResultKey());
+        assertFalse(shadowOf(chat.actions[1].actionIntent).isImmutable());
+
+        push("CONVERSATION c3\n" + ADA + "CALL_TYPE=missed");
+        Notification missed = notice("c3MC");
+        assertEquals(NotificationHelper.ID_CHANNEL_MISSED_CALLS, missed.getChannelId());
+        assertEquals(NotificationHelper.CATEGORY_CALLS, missed.getGroup());
+        assertEquals("Ada", text(missed));
+
+        push("CONVERSATION c5\n" + ADA + "voicemail\nCALL_TYPE=voicemail");
+        assertEquals("Voicemail", text(notice("c5")));
+
+        push("channel c2 newmsg\nfrom=5145550600,102\ntext=Team lunch");
+        Notification group = notice("c2");
+        assertEquals("Team lunch", text(group));
+        assertTrue(group.extras.getBoolean(Notification.EXTRA_IS_GROUP_CONVERSATION));
+
+        push("CONVERSATION c7\n" + ADA + "text=shh\nmuted");
+        assertNull(notice("c7"));
+
+        push("CONVERSATION c8\n" + ADA + "text=oops\nmsgfile=1797000000_5145550600_ab");
+        assertEquals("oops", text(notice("c8")));
+        push("MessageDeleted c8 1797000000_5145550600_ab");
+        assertNull(notice("c8"));
+    }
+
+    @Test
+    public void callPushesWakeTheAppOnlyForAWaitingCall() {
+        // The push server has no call waiting for this device: the push is ignored.
+        push("Incoming call 5145550611");
+        assertFalse(LifeCycleHelper.getInstance().isLaunchedForCall());
+        // No answer from the push server counts as a call waiting, unless the user blocks calls.
+        PushAppHelper.getInstance().pushAppServerHostname = "127.0.20.1";
+        PreferenceHelper.getInstance().setPref("APBlockIncomingCalls", true);
+        push("Incoming call 5145550611");
+        assertFalse(LifeCycleHelper.getInstance().isLaunchedForCall());
+        PreferenceHelper.getInstance().setPref("APBlockIncomingCalls", false);
+        push("Incoming call 5145550611");
+        assertTrue(LifeCycleHelper.getInstance().isLaunchedForCall());
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+
+        // Click-to-call with SIP not registered: Splash is started to dial the number.
+        push("call 5145550611");
+        Intent splash = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(SplashActivity.class.getName(), splash.getComponent().getClassName());
+        assertEquals("tel:5145550611", splash.getDataString());
+        assertEquals("5145550611", LifeCycleHelper.getInstance().getIntentCallNumber());
+    }
+
+    @Test
+    public void trialLimitPushUpdatesTheLimits() {
+        push("trialLimitReached\nlimitReachedCall=true\nlimitReachedSMS=false");
+        assertTrue(LoginHelper.getInstance().getLoginDatas().isLimitReachedCall());
+        assertTrue(LoginHelper.getInstance().getLoginDatas().isTrialLimitReached());
+        push("trialLimitReached\nlimitReachedCall=false");
+        assertFalse(LoginHelper.getInstance().getLoginDatas().isTrialLimitReached());
+    }
+
+    @Test
+    public void theLoginAndANewTokenRegisterTheDeviceWithThePushServer() throws Exception {
+        // At start the host creates Firebase's provider, which sets FirebaseApp up from the app's strings.
+        Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.cytanex.firebaseinitprovider");
+        assertEquals("cytanex-push-example", FirebaseApp.getInstance().getOptions().getProjectId());
+        String dev = "push-reg-" + System.nanoTime();
+        device(dev);
+        SIPHelper sip = SIPHelper.getInstance();
+        sip.setUsername("15145550642");
+        sip.setAuthusername("15145550642");
+        sip.setSipPassword("sip-642");
+        sip.setSipDomain("pushapp.sbc.example");
+
+        // No Firebase server here: no token yet, the device is registered all the same.
+        sip.registerPushApp();
+        assertEquals("OK", PushAppHelper.getInstance().sendToServer("removeCallNotification " + dev).trim());
+
+        Robolectric.setupService(FCMIDListenerService.class).onNewToken("fcm-token-1");
+        assertEquals("fcm-token-1", PreferenceHelper.getInstance().getStringPreference("registration_id", null));
+        assertEquals("OK", PushAppHelper.getInstance().sendToServer("removeCallNotification " + dev).trim());
+    }
+}

@@ -1,0 +1,269 @@
+package com.cytanex.android.softphone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.cytanex.R;
+import com.cytanex.android.helpers.LifeCycleHelper;
+import com.cytanex.android.helpers.RESTFulHelper;
+import com.cytanex.android.helpers.SIPHelper;
+import com.cytanex.android.services.CallStatesForeGroundService;
+import com.cytanex.android.services.OnGoingCallForeGroundService;
+import com.cytanex.android.services.VoIPActionsReceiver;
+import com.cytanex.android.services.stats.ACallEvent;
+import com.cytanex.android.services.stats.IncallStatsEvent;
+import com.cytanex.android.softphone.json.LoginDatas;
+import com.cytanex.sip.SipAccount;
+import com.cytanex.sip.SipClientUDP;
+import com.cytanex.sip.SipClientUdpCallEvent;
+import com.cytanex.sip.SipClientUdpListener;
+import com.cytanex.sip.SipClientUdpRegisterEvent;
+import com.cytanex.stubs.StandInsProcess;
+import com.google.gson.Gson;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+
+/**
+ * The call screen and the call notices as the program drives them: a number dialled on the dial
+ * pad goes through PhoneHelper and SIPHelper to the SIP stand-in, which rings another phone (a
+ * second SIP stack, account 102); the screen follows the call's states and its buttons reach
+ * SIPHelper. A call from that phone is answered on the screen, or from the notices' actions.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+public class IncallActivityTest {
+
+    /** The phone that is called: account 102, answers every call (or declines it, once let). */
+    private static SipClientUDP sPeer;
+    private static volatile CountDownLatch sDecline = null;
+    private static volatile SipClientUDP.SipCallStatus sPeerStatus = SipClientUDP.SipCallStatus.WAITING_FOR_CALL;
+
+    private ActivityController<IncallActivity> mScreen;
+
+    @BeforeClass
+    public static void servers() throws Exception {
+        StandInsProcess.ensureRunning();
+        sPeer = new SipClientUDP();
+        sPeer.addSipClientUdpListener(new SipClientUdpListener() {
+            @Override
+            public void callStatusChanged(final SipClientUdpCallEvent event) {
+                sPeerStatus = event.getSipCallStatus();
+                if (event.getSipCallStatus() == SipClientUDP.SipCallStatus.RECV_INVITE_RECEIVED) {
+                    final CountDownLatch decline = sDecline;
+                    new Thread(() -> {
+                        try {
+                            if (decline != null) {
+                                decline.await();
+                                sPeer.bye(event.getLineNo());
+                                return;
+                            }
+                            sPeer.answer(event.getLineNo());
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }).start();
+                }
+            }
+
+            @Override
+            public void registerStatusChanged(SipClientUdpRegisterEvent event) {
+            }
+        });
+        sPeer.setSipProxy("pushapp.sbc.example", 5065);
+        sPeer.setAccountInfos(SipAccount.SipSocketType.UDP, "Bob", "5145550600x102", "pushapp.sbc.example",
+                "5145550600x102", "sip-102", "peer");
+        sPeer.initSipSocket();
+        sPeer.startRegisterTimer();
+    }
+
+    @AfterClass
+    public static void stopPeer() {
+        sPeer.reset();
+    }
+
+    @Before
+    public void loggedIn() {
+        // What the login hands on: logged in, in the foreground, the SIP account of Ada (101).
+        RESTFulHelper.getInstance().setLogedIn(true);
+        LifeCycleHelper.getInstance().setAppBackgroundState(false);
+        LoginDatas ada = new Gson().fromJson("{\"vmBox\":\"101@7001\",\"firstName\":\"Ada\",\"lastName\":\"Lovelace\","
+                + "\"sipFromUser\":\"5145550600x101\",\"sipDomain\":\"pushapp.sbc.example\","
+                + "\"sipAuthUsername\":\"5145550600x101\",\"sipPassword\":\"sip-101\"}", LoginDatas.class);
+        SIPHelper.getInstance().setSIPPreferences(ada);
+    }
+
+    @After
+    public void hangUp() {
+        sDecline = null;
+        SIPHelper.getInstance().hangupCall();
+        waitFor(() -> !SIPHelper.getInstance().isStateInCall() && sPeerStatus == SipClientUDP.SipCallStatus.WAITING_FOR_CALL);
+        if (mScreen != null) {
+            mScreen.pause().stop().destroy();
+        }
+    }
+
+    /** Runs the main looper (the SIP events come through runOnUiThread) until the condition holds. */
+    private static void waitFor(Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 15000;
+        try {
+            while (!condition.call()) {
+                assertTrue("timed out", System.currentTimeMillis() < end);
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(50);
+            }
+        } catch (AssertionError e) {
+            throw e;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private View view(String id) {
+        IncallActivity a = mScreen.get();
+        return a.findViewById(a.getID("id", id));
+    }
+
+    private String text(String id) {
+        return ((TextView) view(id)).getText().toString();
+    }
+
+    /** Dials on the dial pad; PhoneHelper opens the call screen (from the dial pad) at once. */
+    private void callFromDialPad(String number) {
+        waitFor(() -> SIPHelper.getInstance().isReadyToCall());
+        PhoneActivity dialPad = Robolectric.buildActivity(PhoneActivity.class).setup().get();
+        ((EditText) dialPad.findViewById(R.id.phone_dialinfo_text)).setText(number);
+        dialPad.findViewById(R.id.callButton).performClick();
+        Intent started = shadowOf(dialPad).getNextStartedActivity();
+        assertEquals(IncallActivity.class.getName(), started.getComponent().getClassName());
+        mScreen = Robolectric.buildActivity(IncallActivity.class, started).setup();
+    }
+
+    /** Account 102 calls Ada; returns the ringing line once SIPHelper has taken the call in. */
+    private static int ringFromPeer() throws Exception {
+        sPeer.call("101", false);
+        waitFor(() -> {
+            int line = SIPHelper.getInstance().getIncomingLineNo();
+            ACallEvent event = line == -1 ? null : SIPHelper.getInstance().getCallEventByLine(line);
+            return event instanceof IncallStatsEvent && !event.mConnected;
+        });
+        return SIPHelper.getInstance().getIncomingLineNo();
+    }
+
+    /** The next service the app started with this action. */
+    private static Intent nextService(String action) {
+        Intent i;
+        do {
+            i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        } while (i != null && !action.equals(i.getAction()));
+        assertNotNull(action, i);
+        return i;
+    }
+
+    @Test
+    public void dialledCallShowsItsStatesAndHangsUp() {
+        callFromDialPad("102");
+        waitFor(() -> "In call".equals(text("incall_state")));
+        assertEquals("102", text("incall_name"));
+
+        view("incall_hangup").performClick();
+        waitFor(() -> sPeerStatus == SipClientUDP.SipCallStatus.WAITING_FOR_CALL);
+        assertTrue(mScreen.get().isFinishing());
+        assertFalse(SIPHelper.getInstance().isStateInCall());
+    }
+
+    @Test
+    public void holdAndMuteReachTheCall() {
+        callFromDialPad("102");
+        waitFor(() -> "In call".equals(text("incall_state")));
+
+        view("incall_hold").performClick();
+        assertTrue(SIPHelper.getInstance().isActivatedLineOnHold());
+        assertEquals("On hold", text("incall_state"));
+        view("incall_hold").performClick();
+        assertFalse(SIPHelper.getInstance().isActivatedLineOnHold());
+
+        view("incall_mute").performClick();
+        AudioManager audio = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
+        assertTrue(audio.isMicrophoneMute());
+        assertTrue(view("incall_mute").isSelected());
+    }
+
+    @Test
+    public void declinedCallShowsWhyThenCloses() {
+        sDecline = new CountDownLatch(1);
+        callFromDialPad("102");
+        waitFor(() -> sPeerStatus == SipClientUDP.SipCallStatus.RECV_INVITE_RECEIVED);
+        assertEquals("Calling…", text("incall_state"));
+        sDecline.countDown();
+        waitFor(() -> text("incall_state").contains("Decline"));
+        assertFalse(mScreen.get().isFinishing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(mScreen.get().isFinishing());
+    }
+
+    @Test
+    public void incomingCallIsAnsweredOnTheScreen() throws Exception {
+        int line = ringFromPeer();
+        // SIPHelper opens the screen from the application context.
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(IncallActivity.class.getName(), started.getComponent().getClassName());
+        mScreen = Robolectric.buildActivity(IncallActivity.class, started).setup();
+        assertEquals("Incoming call", text("incall_state"));
+        assertEquals(View.GONE, view("incall_hangup").getVisibility());
+
+        view("incall_answer").performClick();
+        waitFor(() -> "In call".equals(text("incall_state")));
+        assertEquals(View.VISIBLE, view("incall_hangup").getVisibility());
+        assertTrue(SIPHelper.getInstance().getCallEventByLine(line).getStatsCommand().contains("CallView"));
+    }
+
+    @Test
+    public void notificationActionsAnswerAndHangUp() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        int line = ringFromPeer();
+
+        // "Answer" on the ringing notice: its broadcast, handed on to the call services.
+        new VoIPActionsReceiver().onReceive(app, new Intent(app.getPackageName() + ".ANSWER_CALL"));
+        Robolectric.buildService(CallStatesForeGroundService.class, nextService(app.getPackageName() + ".ANSWER_CALL")).create().startCommand(0, 1);
+        Robolectric.buildService(OnGoingCallForeGroundService.class, nextService(app.getPackageName() + ".ANSWER_CALL")).create().startCommand(0, 1);
+        waitFor(() -> SIPHelper.getInstance().isStateInConnectedCall());
+        assertTrue(SIPHelper.getInstance().getCallEventByLine(line).getStatsCommand().contains("Notification"));
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification ongoing = shadowOf(nm).getNotification(8);
+        assertEquals("In call: ", ongoing.extras.getString(Notification.EXTRA_TITLE));
+
+        // "Hang up" on the ongoing notice.
+        new VoIPActionsReceiver().onReceive(app, new Intent(app.getPackageName() + ".DECLINE_CALL"));
+        Robolectric.buildService(CallStatesForeGroundService.class, nextService(app.getPackageName() + ".DECLINE_CALL")).create().startCommand(0, 1);
+        waitFor(() -> !SIPHelper.getInstance().isStateInCall() && sPeerStatus == SipClientUDP.SipCallStatus.WAITING_FOR_CALL);
+    }
+}
