@@ -261,13 +261,7 @@ public class PushServer {
         String op = a.get(0);
         synchronized (state) {
             if (cmd.equals("contacts")) return favorites(op, user, a);
-            if (cmd.equals("channel")) {
-                if (!op.equals("leave")) return "error unknown command channel " + op;
-                StubState.Conversation c = conversationOf(user, arg(a, 1));
-                if (c == null) return "error unknown conversation " + arg(a, 1);
-                c.members.remove(user.vmBox);
-                return "OK";
-            }
+            if (cmd.equals("channel")) return channel(op, a, user);
             switch (op) {
                 case "gettimelinefeeds":
                     return timeline(user, context);
@@ -299,6 +293,58 @@ public class PushServer {
                     return "error unknown command " + cmd + " " + op;
             }
         }
+    }
+
+    /**
+     * channel create <dev> <vmid> <n1>&<n2>... (reply: the new channel's id); channel leave,
+     * getproperties (reply "name=<name>" and "members=<n1>&<n2>..." lines), addParticipant
+     * <n1>&<n2>..., removeParticipant <n> and setName <name> <dev> <vmid> <channelId>: members are
+     * numbers, joined by '&' as in the channel pushes.
+     */
+    String channel(String op, List<String> a, StubState.User user) {
+        if (op.equals("create")) {
+            List<String> members = new ArrayList<>(Arrays.asList(user.vmBox));
+            String error = addMembers(members, arg(a, 1), user);
+            if (error != null) return error;
+            return state.newConversation("PRIVATE", null, null, members).id;
+        }
+        StubState.Conversation c = conversationOf(user, arg(a, 1));
+        if (c == null || c.type.equals("DIRECT") || c.context != null) return "error unknown channel " + arg(a, 1);
+        switch (op) {
+            case "leave":
+                c.members.remove(user.vmBox);
+                return "OK";
+            case "getproperties": {
+                StringBuilder members = new StringBuilder();
+                for (String m : c.members) members.append(members.length() > 0 ? "&" : "").append(numberOf(m));
+                return "name=" + (c.name != null ? c.name : c.id) + "\nmembers=" + members;
+            }
+            case "addParticipant": {
+                String error = addMembers(c.members, arg(a, 2), user);
+                return error != null ? error : "OK";
+            }
+            case "removeParticipant": {
+                StubState.User other = state.userByNumber(arg(a, 2), user);
+                return other != null && c.members.remove(other.vmBox) ? "OK" : "error not a member " + arg(a, 2);
+            }
+            case "setName":
+                if (a.size() < 3) return "error missing name";
+                c.name = String.join(" ", a.subList(2, a.size()));
+                return "OK";
+            default:
+                return "error unknown command channel " + op;
+        }
+    }
+
+    /** Adds the app users named by '&'-joined numbers; an error names the first unknown number. */
+    String addMembers(List<String> members, String numbers, StubState.User user) {
+        if (numbers == null || numbers.isEmpty()) return "error missing members";
+        for (String n : numbers.split("&")) {
+            StubState.User other = state.userByNumber(n, user);
+            if (other == null) return "error unknown number " + n;
+            if (!members.contains(other.vmBox)) members.add(other.vmBox);
+        }
+        return null;
     }
 
     /** The direct conversation of the user with a number (created when new): its id. */

@@ -44,6 +44,17 @@ public class StandIns {
     }
 
     public static void main(String[] args) throws Exception {
+        if (args.length > 1) watchLeases(new java.io.File(args[1]));
+        try {
+            start(args);
+        } catch (Exception e) {
+            // e.g. an address already in use: no half-started stand-ins are left running
+            e.printStackTrace();
+            System.exit(1);
+        }
+    }
+
+    static void start(String[] args) throws Exception {
         Path dir = Paths.get(args.length > 0 ? args[0] : "stubs/server").toAbsolutePath();
         SSLContext tls = serverTls(dir);
         StubState state = StubState.load(dir.resolve("seed.json"));
@@ -63,7 +74,6 @@ public class StandIns {
         // The push socket last: once it listens, all the stand-ins are up (StandInsProcess waits for it).
         new PushServer(state, tls).start(InetAddress.getByName(PUSH_IP), PORT);
         System.out.println("Stand-in servers ready");
-        if (args.length > 1) watchLeases(new java.io.File(args[1]));
     }
 
     /**

@@ -1358,7 +1358,9 @@ public class ConversationHelper extends Observable {
 
 		ChatHelper.getInstance().refreshChatUIs(false, message, number);
 
-		ChatModelHelper.getInstance().getAUIConversation(dialNumber).setLastUploadedMessage(new UIChatMessage(message));
+		// A conversation opened a moment ago (a share to a contact) is not in the model yet.
+		if (ChatModelHelper.getInstance().getAUIConversation(dialNumber) != null)
+			ChatModelHelper.getInstance().getAUIConversation(dialNumber).setLastUploadedMessage(new UIChatMessage(message));
 
 		if (!PushAppHelper.getInstance().uploadNewMsgFromMe(dialNumber, baseFileName, conversationDirectory + File.separator + dialNumber)) {
 			FailedChatMessage failedChatMessage = new FailedChatMessage(dialNumber, baseFileName, id, message);

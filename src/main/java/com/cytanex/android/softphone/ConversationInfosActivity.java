@@ -1,10 +1,16 @@
 package com.cytanex.android.softphone;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -13,10 +19,18 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.cytanex.android.helpers.ChatModelHelper;
+import com.cytanex.android.helpers.ConnectionHelper;
 import com.cytanex.android.helpers.LifeCycleHelper;
+import com.cytanex.android.helpers.NotificationHelper;
+import com.cytanex.android.helpers.PhoneHelper;
+import com.cytanex.android.helpers.PreferenceHelper;
+import com.cytanex.android.softphone.chat.NewChatGroupActivity;
 import com.cytanex.android.softphone.chat.model.AUIConversation;
 import com.cytanex.android.softphone.chat.model.UIChannel;
 import com.cytanex.android.softphone.chat.model.UIChatContact;
+import com.cytanex.android.util.RBBUtils;
+import com.cytanex.android.util.network.CommandsCallback;
+import com.cytanex.android.util.network.ExecuteCommandsFragment;
 import com.cytanex.android.util.network.LoadConvPropertiesCallback;
 import com.cytanex.android.util.network.LoadConvPropertiesFragment;
 
@@ -25,14 +39,20 @@ import java.util.List;
 
 /**
  * Properties of a group conversation (extra "TAG_INTENT_CONVID"): its name and its members. They
- * are loaded again from the server when the screen opens and when a channel push arrives.
+ * are loaded again from the server when the screen opens, when a channel push arrives and after
+ * a change made here: the name edited in place ("channel setName"), members added through
+ * NewChatGroupActivity (extra "currMembers" = the current numbers joined by '&') and a member
+ * removed by a long press ("channel removeParticipant").
  */
-public class ConversationInfosActivity extends AppCompatActivity implements LoadConvPropertiesCallback {
+public class ConversationInfosActivity extends AppCompatActivity implements LoadConvPropertiesCallback, CommandsCallback<ArrayList<String>> {
+
+    private static final int REQUEST_ADD_PEOPLE = 1;
 
     private String mConversationID;
     private TextView mTextViewName;
     private ArrayAdapter<String> mMembersAdapter;
     private List<String> mMembers = new ArrayList<>();
+    private List<String> mMemberNumbers = new ArrayList<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -54,6 +74,23 @@ public class ConversationInfosActivity extends AppCompatActivity implements Load
         mMembersAdapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, mMembers);
         listView.setAdapter(mMembersAdapter);
 
+        mTextViewName.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+            @Override
+            public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+                if (actionId == EditorInfo.IME_ACTION_DONE && v.getText().toString().trim().length() > 0) {
+                    sendChannelCommand("setName", v.getText().toString().trim());
+                }
+                return false;
+            }
+        });
+        listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+            @Override
+            public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+                sendChannelCommand("removeParticipant", mMemberNumbers.get(position));
+                return true;
+            }
+        });
+
         LoadConvPropertiesFragment.getInstance(getSupportFragmentManager(), mConversationID);
     }
 
@@ -73,12 +110,60 @@ public class ConversationInfosActivity extends AppCompatActivity implements Load
     }
 
     @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(getID("menu", "conversation_infos_menu"), menu);
+        return true;
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
             onBackPressed();
             return true;
+        } else if (item.getItemId() == getID("id", "action_group_add")) {
+            Intent intent = new Intent(this, NewChatGroupActivity.class);
+            intent.putExtra("currMembers", String.join("&", mMemberNumbers));
+            intent.putExtra("TAG_INTENT_CONVID", mConversationID);
+            startActivityForResult(intent, REQUEST_ADD_PEOPLE);
+            return true;
         }
         return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_ADD_PEOPLE && resultCode == RESULT_OK) {
+            LoadConvPropertiesFragment.getInstance(getSupportFragmentManager(), mConversationID);
+        }
+    }
+
+    /**
+     * "channel <action> <deviceId> <vmid> <channelId> <argument>"; the reply reloads the properties.
+     */
+    private void sendChannelCommand(String action, String argument) {
+        if (!ConnectionHelper.getInstance().isConnected()) {
+            NotificationHelper.getInstance().toastNotify(getID("string", "no_internet_connection"));
+            return;
+        }
+        String command = "channel " + action + " " + PhoneHelper.getInstance().getDeviceId() + " "
+                + PreferenceHelper.getInstance().getStringPreference("vmid", null) + " " + mConversationID + " " + argument;
+        ExecuteCommandsFragment.getInstance(getSupportFragmentManager(), "COMMAND_KEY_ADD_PEOPLE", new String[]{command});
+    }
+
+    @Override
+    public void updateFromCommands(String commandKey, ArrayList<String> result) {
+        if (result != null && result.size() == 1 && !result.get(0).trim().startsWith("error")) {
+            LoadConvPropertiesFragment.getInstance(getSupportFragmentManager(), mConversationID);
+        } else if (result != null && result.size() > 0) {
+            RBBUtils.manageServerError(result.get(0).trim());
+        } else {
+            NotificationHelper.getInstance().toastNotify(getID("string", "cannotexecutechatcommand"));
+        }
+    }
+
+    @Override
+    public void finishCommands() {
     }
 
     /**
@@ -91,11 +176,13 @@ public class ConversationInfosActivity extends AppCompatActivity implements Load
             public void run() {
                 AUIConversation conversation = ChatModelHelper.getInstance().getAUIConversation(mConversationID);
                 mMembers.clear();
+                mMemberNumbers.clear();
                 if (conversation != null) {
                     mTextViewName.setText(conversation.getConversationName());
                     if (conversation instanceof UIChannel) {
                         for (UIChatContact contact : ((UIChannel) conversation).getUiChatContactList()) {
                             mMembers.add(contact.getContactName());
+                            mMemberNumbers.add(contact.getContactNumber());
                         }
                     }
                 }

@@ -58,6 +58,9 @@ public class SearchActivityTriplet extends AppCompatActivity {
         mNoResultsText = (TextView) findViewById(getID("id", "textView_noresults"));
 
         mSearchAdapter = new ContactEntryAdapter(this, android.R.layout.simple_list_item_1, loadEntries());
+        // Nothing is listed before a text is typed (an entry can't be shown unfiltered); the
+        // adapter filters its own copy of the entries.
+        mSearchAdapter.clear();
         mSearchListView.setAdapter(mSearchAdapter);
 
         mSearchEditText.addTextChangedListener(new TextWatcher() {

@@ -176,6 +176,7 @@ public class SearchContactNewConvAdapter
                                 // normalized number.
                                 if ((phone.getPhoneNumber() != null) && phone.getPhoneNumber().contains(userTypedSequence)) {
                                     myFilteredDataset.add(contact);
+                                    break;
                                 }
                             }
                         }

@@ -25,8 +25,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The actions of a chat notice through NotificationBroadcastReceiver: an inline reply goes to the
- * push stand-in as a message of the conversation, "Call" opens Splash to dial. The user is the
+ * The actions of the chat and missed-call notices through NotificationBroadcastReceiver: an
+ * inline reply or message goes to the push stand-in as a message of the conversation, "Call"
+ * opens Splash to dial. The user is the
  * residential seed user carol (box 15145550642@7002), whose conversation with ada is c3.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -70,6 +71,11 @@ public class NotificationBroadcastReceiverTest {
 
         new NotificationBroadcastReceiver().onReceive(RuntimeEnvironment.getApplication(), intent);
 
+        assertSent(text);
+    }
+
+    /** The text reaches the push stand-in as the last message of carol's conversation c3. */
+    private static void assertSent(String text) throws Exception {
         String feed = "";
         for (int i = 0; i < 100 && !feed.contains("text=" + text); i++) {
             Thread.sleep(100);
@@ -77,6 +83,30 @@ public class NotificationBroadcastReceiverTest {
                     + PhoneHelper.getInstance().getDeviceId() + " 15145550642@7002");
         }
         assertTrue(feed, feed.contains("text=" + text));
+    }
+
+    @Test
+    public void aMessageFromTheMissedCallNoticeIsSentAndClearsIt() throws Exception {
+        ChatMessage call = new ChatMessage(2, "5145550600,101", System.currentTimeMillis(), null);
+        call.conversationID = "c3";
+        call.fromNumber = "5145550600,101";
+        call.fromName = "Ada";
+        call.callLogType = "missed";
+        NotificationHelper.getInstance().statusNotifyMissedCall(call);
+        Notification.Action message = shadowOf(manager()).getNotification("c3MC".hashCode()).actions[1];
+        Intent intent = shadowOf(message.actionIntent).getSavedIntent();
+        String text = "Sorry, call you later " + System.nanoTime();
+        Bundle typed = new Bundle();
+        typed.putCharSequence(NotificationHelper.KEY_MESSAGE, text);
+        RemoteInput.addResultsToIntent(message.getRemoteInputs(), intent, typed);
+
+        new NotificationBroadcastReceiver().onReceive(RuntimeEnvironment.getApplication(), intent);
+
+        assertSent(text);
+        for (int i = 0; i < 50 && shadowOf(manager()).getNotification("c3MC".hashCode()) != null; i++) {
+            Thread.sleep(100);
+        }
+        assertNull(shadowOf(manager()).getNotification("c3MC".hashCode()));
     }
 
     @Test

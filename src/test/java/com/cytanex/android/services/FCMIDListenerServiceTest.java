@@ -62,8 +62,10 @@ public class FCMIDListenerServiceTest {
     }
 
     @After
-    public void firebase() {
+    public void reset() {
         FirebaseApp.clearInstancesForTest();
+        LifeCycleHelper.getInstance().setLaunchedForCall(false);
+        LifeCycleHelper.getInstance().stopWakeLock();
     }
 
     private static void device(String id) {
@@ -114,6 +116,14 @@ public class FCMIDListenerServiceTest {
         Notification group = notice("c2");
         assertEquals("Team lunch", text(group));
         assertTrue(group.extras.getBoolean(Notification.EXTRA_IS_GROUP_CONVERSATION));
+
+        // Carol among the members added to a channel: told she was added.
+        push("channel c4 addParticipant 5145550600,101 15145550642&5145550600,101 Weekend plans");
+        assertEquals("You were added to Weekend plans", text(notice("c4")));
+
+        // A voicemail's transcription joins the conversation's notice.
+        push("CONVERSATION c3 transcription\n" + ADA + "text=call me back\nfilename=1797000001_5145550600_vm.mp3");
+        assertEquals("Transcription:call me back", text(notice("c3")));
 
         push("CONVERSATION c7\n" + ADA + "text=shh\nmuted");
         assertNull(notice("c7"));

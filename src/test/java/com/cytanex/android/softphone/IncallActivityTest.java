@@ -54,14 +54,15 @@ import java.util.concurrent.CountDownLatch;
 /**
  * The call screen and the call notices as the program drives them: a number dialled on the dial
  * pad goes through PhoneHelper and SIPHelper to the SIP stand-in, which rings another phone (a
- * second SIP stack, account 102); the screen follows the call's states and its buttons reach
+ * second SIP stack, account 1002); the screen follows the call's states and its buttons reach
  * SIPHelper. A call from that phone is answered on the screen, or from the notices' actions.
+ * SIPHelper keeps the first login's account for the process: the app's account is whatever it has.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class IncallActivityTest {
 
-    /** The phone that is called: account 102, answers every call (or declines it, once let). */
+    /** The other phone: account 1002, answers every call (or declines it, once let). */
     private static SipClientUDP sPeer;
     private static volatile CountDownLatch sDecline = null;
     private static volatile SipClientUDP.SipCallStatus sPeerStatus = SipClientUDP.SipCallStatus.WAITING_FOR_CALL;
@@ -98,8 +99,8 @@ public class IncallActivityTest {
             }
         });
         sPeer.setSipProxy("pushapp.sbc.example", 5065);
-        sPeer.setAccountInfos(SipAccount.SipSocketType.UDP, "Bob", "5145550600x102", "pushapp.sbc.example",
-                "5145550600x102", "sip-102", "peer");
+        sPeer.setAccountInfos(SipAccount.SipSocketType.UDP, "Peer", "15145550200x1002", "pushapp.sbc.example",
+                "15145550200x1002", "sip-1002", "peer");
         sPeer.initSipSocket();
         sPeer.startRegisterTimer();
     }
@@ -167,9 +168,9 @@ public class IncallActivityTest {
         mScreen = Robolectric.buildActivity(IncallActivity.class, started).setup();
     }
 
-    /** Account 102 calls Ada; returns the ringing line once SIPHelper has taken the call in. */
+    /** The other phone calls the app; returns the ringing line once SIPHelper has taken the call in. */
     private static int ringFromPeer() throws Exception {
-        sPeer.call("101", false);
+        sPeer.call(SIPHelper.getInstance().getUsername(), false);
         waitFor(() -> {
             int line = SIPHelper.getInstance().getIncomingLineNo();
             ACallEvent event = line == -1 ? null : SIPHelper.getInstance().getCallEventByLine(line);
@@ -190,9 +191,9 @@ public class IncallActivityTest {
 
     @Test
     public void dialledCallShowsItsStatesAndHangsUp() {
-        callFromDialPad("102");
+        callFromDialPad("1002");
         waitFor(() -> "In call".equals(text("incall_state")));
-        assertEquals("102", text("incall_name"));
+        assertEquals(SIPHelper.getInstance().getPeerName(SIPHelper.getInstance().getLineActivated()), text("incall_name"));
 
         view("incall_hangup").performClick();
         waitFor(() -> sPeerStatus == SipClientUDP.SipCallStatus.WAITING_FOR_CALL);
@@ -202,7 +203,7 @@ public class IncallActivityTest {
 
     @Test
     public void holdAndMuteReachTheCall() {
-        callFromDialPad("102");
+        callFromDialPad("1002");
         waitFor(() -> "In call".equals(text("incall_state")));
 
         view("incall_hold").performClick();
@@ -220,7 +221,7 @@ public class IncallActivityTest {
     @Test
     public void declinedCallShowsWhyThenCloses() {
         sDecline = new CountDownLatch(1);
-        callFromDialPad("102");
+        callFromDialPad("1002");
         waitFor(() -> sPeerStatus == SipClientUDP.SipCallStatus.RECV_INVITE_RECEIVED);
         assertEquals("Calling…", text("incall_state"));
         sDecline.countDown();

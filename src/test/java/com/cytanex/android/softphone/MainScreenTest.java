@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -56,6 +57,11 @@ public class MainScreenTest {
 
     @Before
     public void setUp() {
+        // The screen asks the push server for the timeline and favorites as it opens. Their
+        // replies (an error for this signed-out phone, or the stand-in's answer when one from
+        // another build is listening) must be in before a test hands the screen its own, else a
+        // late one replaces the test's feed: the requests run at once, in order.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         controller = Robolectric.buildActivity(NGMainTabActivity.class).setup();
         main = controller.get();
     }

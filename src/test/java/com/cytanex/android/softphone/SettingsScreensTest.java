@@ -5,19 +5,22 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.cytanex.R;
+import com.cytanex.android.helpers.LifeCycleHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
- * The settings hub opens its screens; About shows the version; the application preferences open
- * the connection test.
+ * The settings hub opens its screens; About shows the version and the terms; the application
+ * preferences open the connection test.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
@@ -34,7 +37,12 @@ public class SettingsScreensTest {
         assertEquals(HelpActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
 
         AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
-        assertTrue(((TextView) about.findViewById(R.id.about_babytelversion)).getText().length() > 0);
+        assertTrue(((TextView) about.findViewById(R.id.about_babytelversion)).getText().toString()
+                .endsWith(" - " + LifeCycleHelper.getInstance().getAppVersionCode()));
+        // Terms of use: the page of the phone's language (English here) in a dialog
+        about.findViewById(R.id.about_termofuse).performClick();
+        WebView terms = ShadowDialog.getLatestDialog().findViewById(R.id.tc_priv);
+        assertEquals("file:///android_asset/tcpriv_en.html", shadowOf(terms).getLastLoadedUrl());
     }
 
     @Test

@@ -24,7 +24,9 @@ import java.util.ArrayList;
  * Creates a group conversation (extra "currMembers" = "CREATE") with the picked members:
  * "channel create <deviceId> <vmid> <number>&<number>...", members joined by '&' as in the
  * channel pushes. The reply is the new channel's id; its conversation opens and this screen
- * returns RESULT_OK.
+ * returns RESULT_OK. With other "currMembers" (the channel's members, from ConversationInfosActivity)
+ * the picked members join the channel of extra "TAG_INTENT_CONVID":
+ * "channel addParticipant <deviceId> <vmid> <channelId> <number>&<number>...", then RESULT_OK.
  */
 public class NewChatGroupActivity extends ChatGroupActivity implements CommandsCallback<ArrayList<String>> {
 
@@ -60,6 +62,12 @@ public class NewChatGroupActivity extends ChatGroupActivity implements CommandsC
         if (members.length() == 0) {
             return;
         }
+        if (!"CREATE".equals(getIntent().getStringExtra("currMembers"))) {
+            String command = "channel addParticipant " + PhoneHelper.getInstance().getDeviceId() + " " + PreferenceHelper.getInstance().getStringPreference("vmid", null) + " "
+                    + getIntent().getStringExtra("TAG_INTENT_CONVID") + " " + members;
+            ExecuteCommandsFragment.getInstance(getSupportFragmentManager(), "COMMAND_KEY_ADD_PEOPLE", new String[]{command});
+            return;
+        }
         String command = "channel create " + PhoneHelper.getInstance().getDeviceId() + " " + PreferenceHelper.getInstance().getStringPreference("vmid", null) + " " + members;
         ExecuteCommandsFragment.getInstance(getSupportFragmentManager(), "COMMAND_KEY_CREATE_CHANNEL", new String[]{command});
     }
@@ -83,6 +91,15 @@ public class NewChatGroupActivity extends ChatGroupActivity implements CommandsC
                     setResult(RESULT_OK);
                     finish();
                 }
+            } else {
+                NotificationHelper.getInstance().toastNotify(getID("string", "cannotexecutechatcommand"));
+            }
+        } else if (commandKey.equals("COMMAND_KEY_ADD_PEOPLE")) {
+            if (result != null && result.size() == 1 && !result.get(0).trim().startsWith("error")) {
+                setResult(RESULT_OK);
+                finish();
+            } else if (result != null && result.size() > 0) {
+                RBBUtils.manageServerError(result.get(0).trim());
             } else {
                 NotificationHelper.getInstance().toastNotify(getID("string", "cannotexecutechatcommand"));
             }

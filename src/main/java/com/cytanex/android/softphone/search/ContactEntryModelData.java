@@ -184,10 +184,11 @@ public class ContactEntryModelData extends ASearchEntryModelData<ContactEntry> {
         for (PhoneEntry phoneEntry : mData.getPhoneNumbers()) {
 
             // Also comparing against the query passed through getCleanNumber lets a query
-            // formatted unlike the stored number still match.
+            // formatted unlike the stored number still match; a query with no digits (a name)
+            // cleans to "", which every number contains, so it is not compared.
             if (PhoneHelper.getInstance().getCleanNumber(phoneEntry.getPhoneNumber()).contains(filter)) {
                 return true;
-            } else if (PhoneHelper.getInstance().getCleanNumber(phoneEntry.getPhoneNumber()).contains(PhoneHelper.getInstance().getCleanNumber(filter))) {
+            } else if (!PhoneHelper.getInstance().getCleanNumber(filter).isEmpty() && PhoneHelper.getInstance().getCleanNumber(phoneEntry.getPhoneNumber()).contains(PhoneHelper.getInstance().getCleanNumber(filter))) {
                 return true;
             }
         }

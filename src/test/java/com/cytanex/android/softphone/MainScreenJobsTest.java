@@ -1,0 +1,321 @@
+package com.cytanex.android.softphone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.preference.EditTextPreference;
+import android.preference.ListPreference;
+import android.provider.ContactsContract;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.core.content.pm.ShortcutInfoCompat;
+import androidx.core.content.pm.ShortcutManagerCompat;
+import androidx.fragment.app.Fragment;
+
+import com.cytanex.R;
+import com.cytanex.android.helpers.ConversationHelper;
+import com.cytanex.android.helpers.LifeCycleHelper;
+import com.cytanex.android.helpers.LoginHelper;
+import com.cytanex.android.helpers.PreferenceHelper;
+import com.cytanex.android.helpers.RESTFulHelper;
+import com.cytanex.android.softphone.chat.ChatDialogActivity;
+import com.cytanex.android.softphone.contacts.ContactEntry;
+import com.cytanex.android.softphone.json.ELoginEnv;
+import com.cytanex.android.softphone.onboarding.OnboardingMain;
+import com.cytanex.android.softphone.search.ContactEntryModelData;
+import com.cytanex.stubs.StandInsProcess;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.provider.FirebaseInitProvider;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.concurrent.Callable;
+
+/**
+ * The main screen's jobs from a login against the stand-in servers (stubs/server/seed.json): mark
+ * everything read, the onboarding banner, the contacts tab, contact details from search, the
+ * profile, a contact's launcher shortcut, the account settings and the connection test. Centrex
+ * ada is "101@5145550600", bob "102@5145550600"; residential carol "15145550642".
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+public class MainScreenJobsTest {
+
+    @BeforeClass
+    public static void servers() throws Exception {
+        StandInsProcess.ensureRunning();
+    }
+
+    @Before
+    public void phone() {
+        Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.cytanex.firebaseinitprovider");
+        PreferenceHelper.getInstance().setPref("isFirstTimeAppLaunch", false);
+        PreferenceHelper.getInstance().setPref("isTermsAccepted", true);
+        PreferenceHelper.getInstance().setPref("PERMISSION_APPVERSION_LAST_ASKED", LifeCycleHelper.getInstance().getAppVersionName());
+    }
+
+    @After
+    public void logout() throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        LoginHelper.getInstance().logoutUser();
+        LoginHelper.getInstance().getLoginInput().setLoginEnv(ELoginEnv.PROD);
+        Field instance = LoginHelper.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        LifeCycleHelper.getInstance().setIntentGotoChatNumber(null);
+        PreferenceHelper.getInstance().clearPrefs();
+        FirebaseApp.clearInstancesForTest();
+    }
+
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (long end = System.currentTimeMillis() + 30000; !condition.call() && System.currentTimeMillis() < end; Thread.sleep(50)) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        assertTrue(condition.call());
+    }
+
+    /** Opens the next activity of this type the app starts (others started meanwhile are passed). */
+    private static <T extends Activity> T opens(Class<T> type) throws Exception {
+        final Intent[] found = new Intent[1];
+        waitFor(() -> {
+            for (Intent i; found[0] == null && (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+                if (i.getComponent() != null && i.getComponent().getClassName().equals(type.getName())) found[0] = i;
+            }
+            return found[0] != null;
+        });
+        return Robolectric.buildActivity(type, found[0]).setup().get();
+    }
+
+    private static void signIn(String user, String password) {
+        LoginEmailActivity login = Robolectric.buildActivity(LoginEmailActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.login_usertxt)).setText(user);
+        ((EditText) login.findViewById(R.id.login_passtxt)).setText(password);
+        login.findViewById(R.id.login_loginbtn).performClick();
+    }
+
+    private static NGMainTabActivity login(String user, String password) throws Exception {
+        signIn(user, password);
+        return opens(NGMainTabActivity.class);
+    }
+
+    private static <T extends Fragment> T tab(NGMainTabActivity main, Class<T> type) {
+        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) return type.cast(fragment);
+        }
+        throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    @Test
+    public void firstLoginBannerEndsAtTheFirstTapAndMarkAllReadClearsTheUnread() throws Exception {
+        // Ada writes to bob, so bob has something unread.
+        PreferenceHelper.getInstance().setPref("vmid", "101@7001");
+        PreferenceHelper.getInstance().setPref("mynumber", "5145550600,101");
+        ConversationHelper.getInstance().saveUploadNewMessage("c1", "Are you there?", false);
+        PreferenceHelper.getInstance().setPref("ONBOARDING_SHOWN", false);
+
+        signIn("102@5145550600", "bob-pass");
+        Fragment timeline = opens(OnboardingMain.class).getSupportFragmentManager().getFragments().get(0);
+        // Bob has a confirmed cell number: on to the main screen.
+        timeline.getView().findViewById(R.id.goDialPadButton).performClick();
+        NGMainTabActivity main = opens(NGMainTabActivity.class);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.layout_new_conv).getVisibility());
+        waitFor(() -> ConversationHelper.getInstance().getUnreadTimeLineCount() > 0);
+
+        shadowOf(main).clickMenuItem(R.id.setAllRead);
+        assertEquals(View.GONE, main.findViewById(R.id.layout_new_conv).getVisibility());
+        assertTrue(PreferenceHelper.getInstance().getBooleanPreference("ONBOARDING_SHOWN", false));
+        waitFor(() -> ConversationHelper.getInstance().getUnreadTimeLineCount() == 0);
+        assertTrue(ConversationHelper.getInstance().getTimeLineEntities().size() > 0);
+    }
+
+    /** The phone's contacts app as far as the contacts tab reads it: named contacts. */
+    public static class DeviceContacts extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            if (uri.equals(ContactsContract.Contacts.CONTENT_URI)) {
+                Object[] row = new Object[projection.length];
+                for (int i = 0; i < projection.length; i++) {
+                    row[i] = projection[i].equals(ContactsContract.Contacts._ID) ? "7"
+                            : projection[i].equals(ContactsContract.Contacts.DISPLAY_NAME) ? "Chris Device"
+                            : projection[i].equals(ContactsContract.Contacts.HAS_PHONE_NUMBER) ? 1 : null;
+                }
+                cursor.addRow(row);
+            }
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void contactsTabListsDirectoryAndPhoneContactsMarksAppUsersAndFiltersCompany() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        Robolectric.setupContentProvider(DeviceContacts.class, ContactsContract.AUTHORITY);
+        NGMainTabActivity main = login("101@5145550600", "ada-pass");
+        // A contact added on the phone reaches the app through its contacts observer.
+        main.getContentResolver().notifyChange(ContactsContract.Contacts.CONTENT_URI, null);
+        main.getViewPager().setCurrentItem(2);
+        final ListView list = tab(main, ContactsActivity.class).getView().findViewById(R.id.contactsList);
+
+        // Ada, Bob, the voicemail entry and the phone's Chris; the discovery marks Bob's extension.
+        waitFor(() -> list.getAdapter().getCount() == 4 && ((ContactEntry) list.getAdapter().getItem(1)).isITT());
+        assertEquals("Ada Lovelace", ((ContactEntry) list.getAdapter().getItem(0)).getDisplayName());
+        View bob = list.getAdapter().getView(1, null, list);
+        assertEquals("Bob Tremblay", ((TextView) bob.findViewById(R.id.contact_name)).getText().toString());
+        assertEquals(View.VISIBLE, bob.findViewById(R.id.ittMark).getVisibility());
+        assertEquals("Chris Device", ((ContactEntry) list.getAdapter().getItem(2)).getDisplayName());
+        assertEquals(View.GONE, list.getAdapter().getView(2, null, list).findViewById(R.id.ittMark).getVisibility());
+
+        shadowOf(main).clickMenuItem(R.id.menu_company_contact);
+        assertEquals(3, list.getAdapter().getCount());
+        shadowOf(main).clickMenuItem(R.id.menu_all_contact);
+        assertEquals(4, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void searchOpensContactDetailsWhoseChatButtonOpensTheConversation() throws Exception {
+        NGMainTabActivity main = login("101@5145550600", "ada-pass");
+        shadowOf(main).clickMenuItem(R.id.search);
+        SearchActivityTriplet search = opens(SearchActivityTriplet.class);
+        ((EditText) search.findViewById(R.id.searchEditText)).setText("tremblay");
+        shadowOf(Looper.getMainLooper()).idle();
+        final ListView list = search.findViewById(R.id.searchList);
+        waitFor(() -> list.getAdapter().getCount() > 0);
+        // Of the contacts only Bob; his conversations are listed too
+        int contact = -1, contacts = 0;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i) instanceof ContactEntryModelData) {
+                contact = i;
+                contacts++;
+            }
+        }
+        assertEquals(1, contacts);
+        list.getAdapter().getView(contact, null, list).performClick();
+
+        ContactInfosActivity infos = opens(ContactInfosActivity.class);
+        assertEquals("Bob Tremblay", ((TextView) infos.findViewById(R.id.contact_name)).getText().toString());
+        ViewGroup numbers = infos.findViewById(R.id.phoneNumbersLayout);
+        assertEquals(2, numbers.getChildCount());
+        numbers.getChildAt(0).findViewById(R.id.text_icon).performClick();
+        assertEquals("c1", opens(ChatDialogActivity.class).getIntent().getStringExtra("ConversationID"));
+    }
+
+    @Test
+    public void profileShowsTheUsersNameAndOtherNumbers() throws Exception {
+        NGMainTabActivity main = login("101@5145550600", "ada-pass");
+        main.findViewById(R.id.contact_cardView).performClick();
+        ProfileActivity profile = opens(ProfileActivity.class);
+        assertEquals("Ada Lovelace", ((TextView) profile.findViewById(R.id.profile_name)).getText().toString());
+        ViewGroup opns = profile.findViewById(R.id.opnsLayout);
+        assertEquals(1, opns.getChildCount());
+        assertTrue(((TextView) opns.getChildAt(0)).getText().toString().replaceAll("[^0-9]", "").endsWith("5145559101"));
+    }
+
+    @Test
+    public void aContactsLauncherShortcutOpensTheChatWithThatContact() throws Exception {
+        login("101@5145550600", "ada-pass");
+        ShortcutInfoCompat bob = null;
+        for (ShortcutInfoCompat shortcut : ShortcutManagerCompat.getDynamicShortcuts(RuntimeEnvironment.getApplication())) {
+            if (shortcut.getShortLabel().toString().equals("Bob Tremblay")) bob = shortcut;
+        }
+        Robolectric.buildActivity(SplashActivity.class, bob.getIntent()).setup();
+        opens(NGMainTabActivity.class);
+        // No conversation is named by the extension: the server opens the direct one with bob.
+        assertEquals("c1", opens(ChatDialogActivity.class).getIntent().getStringExtra("ConversationID"));
+    }
+
+    @Test
+    public void accountSettingsAreReadFromTheAccountAndChangesSavedToIt() throws Exception {
+        NGMainTabActivity main = login("15145550642", "carol-pass");
+        shadowOf(main).clickMenuItem(R.id.action_settings);
+        opens(SettingsActivity.class).findViewById(R.id.layout_settingsAccount).performClick();
+        PreferenceAccount account = opens(PreferenceAccount.class);
+
+        final RESTFulHelper rest = RESTFulHelper.getInstance();
+        EditTextPreference rings = (EditTextPreference) account.findPreference("telRingCount");
+        assertEquals(rest._rawSettings.get("telRingCount"), rings.getText());
+        ListPreference locations = (ListPreference) account.findPreference("_911List");
+        assertEquals(new HashSet<>(Arrays.asList("Home", "Cottage")), new HashSet<>(Arrays.asList(locations.getEntryValues())));
+        final String other = locations.getValue().equals("Home") ? "Cottage" : "Home";
+        final String count = rings.getText().equals("3") ? "5" : "3";
+
+        rings.setText(count);
+        waitFor(() -> {
+            rest.refreshAccountSettings();
+            return count.equals(rest._rawSettings.get("telRingCount"));
+        });
+        locations.setValue(other);
+        waitFor(() -> {
+            rest.get911Locations();
+            return other.equals(rest._911List.get("current"));
+        });
+    }
+
+    @Test
+    public void connectionTestMeasuresTheEchoOfThePushHost() throws Exception {
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        settings.findViewById(R.id.layout_settingsApplication).performClick();
+        PreferencesApplication prefs = opens(PreferencesApplication.class);
+        prefs.findPreference("APTestConnectionManualText").getOnPreferenceClickListener()
+                .onPreferenceClick(prefs.findPreference("APTestConnectionManualText"));
+        TestConnectionActivity test = opens(TestConnectionActivity.class);
+        final TextView title = test.findViewById(R.id.title);
+        waitFor(() -> title.getVisibility() == View.VISIBLE);
+        assertNotEquals(test.getString(R.string.testconnectiontitlenoconn), title.getText().toString());
+        assertTrue(((TextView) test.findViewById(R.id.text1)).getText().toString().contains("/300 ("));
+        assertTrue(test.findViewById(R.id.retry).isEnabled());
+        assertFalse(test.findViewById(R.id.progressBar1).getVisibility() == View.VISIBLE);
+    }
+}

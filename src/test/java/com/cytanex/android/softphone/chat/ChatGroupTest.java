@@ -1,0 +1,125 @@
+package com.cytanex.android.softphone.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.cytanex.R;
+import com.cytanex.android.helpers.ConversationHelper;
+import com.cytanex.android.helpers.LoginHelper;
+import com.cytanex.android.helpers.PreferenceHelper;
+import com.cytanex.android.helpers.PushAppHelper;
+import com.cytanex.android.helpers.RESTFulHelper;
+import com.cytanex.android.softphone.ConversationInfosActivity;
+import com.cytanex.android.softphone.contacts.ContactEntry;
+import com.cytanex.android.softphone.json.LoginInput;
+import com.cytanex.stubs.StandInsProcess;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.concurrent.Callable;
+
+/**
+ * A group conversation against the push stand-in, signed in as Ada (Centrex 101) whose company
+ * directory holds Bob (102): created from NewChatGroupActivity, then, from the conversation's
+ * infos (ConversationInfosActivity, which shows the channel's properties), renamed, a member
+ * removed and added again.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+public class ChatGroupTest {
+
+    private static final String ADA = "101@7001";
+
+    @BeforeClass
+    public static void servers() throws Exception {
+        StandInsProcess.ensureRunning();
+    }
+
+    @Before
+    public void signIn() throws Exception {
+        LoginInput input = LoginHelper.getInstance().getLoginInput();
+        input.setUserID("ada@acme.example");
+        input.setPassword("ada-pass");
+        assertTrue(LoginHelper.getInstance().sendLoginUCaaS());
+        RESTFulHelper.getInstance().init("5145550600", "101", "ada-pass");
+        RESTFulHelper.getInstance().loadCompanyDirectory();
+        PreferenceHelper.getInstance().setPref("vmid", ADA);
+        PreferenceHelper.getInstance().setPref("mynumber", "5145550600,101");
+    }
+
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 150 && !condition.call(); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(condition.call());
+    }
+
+    /** Ticks the directory contact named so in the member picker, then confirms. */
+    private static NewChatGroupActivity pick(Intent intent, String name) {
+        NewChatGroupActivity picker = Robolectric.buildActivity(NewChatGroupActivity.class, intent).setup().get();
+        ListView contacts = picker.findViewById(R.id.groupContactsList);
+        for (int i = 0; i < contacts.getAdapter().getCount(); i++) {
+            if (name.equals(((ContactEntry) contacts.getAdapter().getItem(i)).getDisplayName())) {
+                contacts.getAdapter().getView(i, null, contacts).performClick();
+            }
+        }
+        shadowOf(picker).clickMenuItem(R.id.action_group_create);
+        return picker;
+    }
+
+    private static String members(ConversationInfosActivity infos) {
+        ListView list = infos.findViewById(R.id.conversationInfosMembers);
+        StringBuilder b = new StringBuilder();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) b.append(list.getAdapter().getItem(i)).append(';');
+        return b.toString();
+    }
+
+    @Test
+    public void createsAGroupThenRenamesItRemovesAndAddsAMember() throws Exception {
+        final NewChatGroupActivity picker = pick(new Intent().putExtra("currMembers", "CREATE"), "Bob Tremblay");
+        waitFor(picker::isFinishing);
+        Intent opened = shadowOf(picker).getNextStartedActivity();
+        assertEquals(ChatGroupDialogActivity.class.getName(), opened.getComponent().getClassName());
+        String id = opened.getStringExtra("ConversationID");
+
+        // The main screen's timeline feed brings the new channel into the model.
+        ConversationHelper.getInstance().synchronizeTimeLineFeed(
+                PushAppHelper.getInstance().sendToServer("conversation gettimelinefeeds dev " + ADA));
+        ChatGroupDialogActivity group = Robolectric.buildActivity(ChatGroupDialogActivity.class, opened).setup().get();
+        shadowOf(group).clickMenuItem(R.id.action_chat_infos);
+        final ConversationInfosActivity infos = Robolectric.buildActivity(ConversationInfosActivity.class,
+                shadowOf(group).getNextStartedActivityForResult().intent).setup().get();
+        waitFor(() -> members(infos).equals("Ada Lovelace;Bob Tremblay;"));
+
+        final EditText name = infos.findViewById(R.id.conversationInfosName);
+        name.setText("Launch crew");
+        name.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        waitFor(() -> PushAppHelper.getInstance().sendToServer("channel getproperties dev " + ADA + " " + id).contains("name=Launch crew"));
+
+        ListView list = infos.findViewById(R.id.conversationInfosMembers);
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
+        waitFor(() -> members(infos).equals("Ada Lovelace;"));
+
+        shadowOf(infos).clickMenuItem(R.id.action_group_add);
+        Intent add = shadowOf(infos).getNextStartedActivityForResult().intent;
+        final NewChatGroupActivity adder = pick(add, "Bob Tremblay");
+        waitFor(adder::isFinishing);
+        shadowOf(infos).receiveResult(add, android.app.Activity.RESULT_OK, null);
+        waitFor(() -> members(infos).equals("Ada Lovelace;Bob Tremblay;"));
+        assertEquals("Launch crew", name.getText().toString());
+    }
+}

@@ -1,0 +1,202 @@
+package com.cytanex.android.softphone.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.view.ActionMode;
+import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.core.content.FileProvider;
+
+import com.cytanex.R;
+import com.cytanex.android.helpers.ConversationHelper;
+import com.cytanex.android.helpers.LifeCycleHelper;
+import com.cytanex.android.helpers.PreferenceHelper;
+import com.cytanex.android.helpers.PushAppHelper;
+import com.cytanex.stubs.StandInsProcess;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.Callable;
+
+/**
+ * What a user does with the messages of a group conversation of Ada and Bob (a new channel per
+ * test, on the push stand-in): open a file Bob sent (downloaded first), play his voice message,
+ * copy, share and delete a message of hers.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+public class ChatMessageActionsTest {
+
+    private static final String ADA = "101@7001";
+    private static final String BOB = "102@7001";
+    private String mChannel;
+
+    @BeforeClass
+    public static void servers() throws Exception {
+        StandInsProcess.ensureRunning();
+    }
+
+    @Before
+    public void signIn() throws Exception {
+        // Each test has its own files directory: FileProvider must not keep the last test's roots.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
+        PreferenceHelper.getInstance().setPref("vmid", ADA);
+        PreferenceHelper.getInstance().setPref("mynumber", "5145550600,101");
+        mChannel = PushAppHelper.getInstance().sendToServer("channel create dev " + BOB + " 101").trim();
+    }
+
+    private static Context app() {
+        return LifeCycleHelper.getInstance().getAppContext();
+    }
+
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 150 && !condition.call(); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(condition.call());
+    }
+
+    /** Bob's phone sends the files as one message: the app's own upload, signed in as Bob. */
+    private void fromBob(String base, String... namesAndContents) throws Exception {
+        File folder = new File(app().getFilesDir(), "bobsphone");
+        for (int i = 0; i < namesAndContents.length; i += 2) {
+            FileUtils.writeStringToFile(new File(folder, base + namesAndContents[i]), namesAndContents[i + 1], StandardCharsets.UTF_8);
+        }
+        PreferenceHelper.getInstance().setPref("vmid", BOB);
+        try {
+            assertTrue(PushAppHelper.getInstance().uploadNewMsgFromMe(mChannel, base, "bobsphone"));
+        } finally {
+            PreferenceHelper.getInstance().setPref("vmid", ADA);
+            FileUtils.deleteDirectory(folder);
+        }
+    }
+
+    private static String base() {
+        return (System.currentTimeMillis() / 1000 - 60) + "_5145550600_" + ConversationHelper.getInstance().generateRandomCharString(5);
+    }
+
+    private ChatGroupDialogActivity open(final int messages) throws Exception {
+        ConversationHelper.getInstance().synchronizeTimeLineFeed(
+                PushAppHelper.getInstance().sendToServer("conversation gettimelinefeeds dev " + ADA));
+        ConversationHelper.getInstance().openConversation(mChannel);
+        final ChatGroupDialogActivity chat = Robolectric.buildActivity(ChatGroupDialogActivity.class,
+                new Intent().putExtra("ConversationID", mChannel)).setup().get();
+        final ListView list = chat.findViewById(R.id.chatMessagesList);
+        waitFor(() -> list.getAdapter().getCount() == messages);
+        return chat;
+    }
+
+    private static View row(AChatGroupDialogActivity chat, int position) {
+        ListView list = chat.findViewById(R.id.chatMessagesList);
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    @Test
+    public void opensAReceivedFileOnceDownloaded() throws Exception {
+        String base = base();
+        fromBob(base, ".vm", "file0=agenda.pdf\nfilesize0=11\nVM_CIDNUM=5145550600,102\n", ".file0", "%PDF agenda");
+        ChatGroupDialogActivity chat = open(1);
+        File file = new File(app().getFilesDir(), "conversation/" + mChannel + "/" + base + ".file0");
+
+        row(chat, 0).performClick();
+        assertEquals("%PDF agenda", FileUtils.readFileToString(file, StandardCharsets.UTF_8));
+        row(chat, 0).performClick();
+        Intent view = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("application/pdf", view.getType());
+    }
+
+    @Test
+    public void playsAReceivedVoiceMessage() throws Exception {
+        String base = base();
+        fromBob(base, ".vm", "type=v2t\nduration=3\nVM_CIDNUM=5145550600,102\n", ".m4a", "m4a voice");
+        ChatGroupDialogActivity chat = open(1);
+        File audio = new File(app().getFilesDir(), "conversation/" + mChannel + "/" + base + ".m4a");
+        Uri uri = FileProvider.getUriForFile(app(), app().getPackageName() + ".fileprovider", audio);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app(), uri), new ShadowMediaPlayer.MediaInfo(3000, 0));
+
+        row(chat, 0).findViewById(R.id.playButton).performClick();
+        PlayerAdapter player = ((ChatDialogArrayAdapter) ((ListView) chat.findViewById(R.id.chatMessagesList)).getAdapter()).getCurrentPlayerAdapter();
+        assertTrue(player.isPlaying());
+        assertEquals(3000, player.getDuration());
+    }
+
+    /** Long-presses the message text, then picks the context menu's item. */
+    private static void pick(AChatGroupDialogActivity chat, View row, int item) throws Exception {
+        row.findViewById(R.id.singleMessage).performLongClick();
+        Field field = ChatDialogArrayAdapter.class.getDeclaredField("mActionMode");
+        field.setAccessible(true);
+        ActionMode mode = (ActionMode) field.get(((ListView) chat.findViewById(R.id.chatMessagesList)).getAdapter());
+        assertTrue(mode.getMenu().findItem(item).isVisible());
+        ((MenuBuilder) mode.getMenu()).performItemAction(mode.getMenu().findItem(item), 0);
+    }
+
+    @Test
+    public void copiesSharesAndDeletesAMessage() throws Exception {
+        final ChatGroupDialogActivity chat = open(0);
+        ((EditText) chat.findViewById(R.id.chatMessageText)).setText("See you at noon");
+        chat.findViewById(R.id.chatSendButton).performClick();
+        final ListView list = chat.findViewById(R.id.chatMessagesList);
+        waitFor(() -> list.getAdapter().getCount() == 1);
+
+        pick(chat, row(chat, 0), R.id.copy_message);
+        ClipboardManager clipboard = (ClipboardManager) app().getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("See you at noon", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+        pick(chat, row(chat, 0), R.id.share_content);
+        Intent chooser = shadowOf(chat).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals("See you at noon", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
+
+        pick(chat, row(chat, 0), R.id.delete_message);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> list.getAdapter().getCount() == 0);
+        for (String line : PushAppHelper.getInstance().sendToServer("conversation gettimelinefeeds dev " + BOB).split("\n")) {
+            if (line.startsWith(mChannel + "|")) assertTrue(line, line.contains("|DELETED|"));
+        }
+    }
+
+    @Test
+    public void copiesAMessageOfANewConversationTheTimelineDoesNotHoldYet() throws Exception {
+        // As StartNewChatActivity opens it: a direct conversation with a number, not in the model yet.
+        String id = PushAppHelper.getInstance().sendToServer("conversation opendirectmessage dev " + ADA + " 5145550155").trim();
+        ChatDialogActivity chat = Robolectric.buildActivity(ChatDialogActivity.class, new Intent().putExtra("ConversationID", id)).setup().get();
+        ((EditText) chat.findViewById(R.id.chatMessageText)).setText("Hello from Ada");
+        chat.findViewById(R.id.chatSendButton).performClick();
+        final ListView list = chat.findViewById(R.id.chatMessagesList);
+        waitFor(() -> list.getAdapter().getCount() == 1);
+
+        pick(chat, row(chat, 0), R.id.copy_message);
+        ClipboardManager clipboard = (ClipboardManager) app().getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("Hello from Ada", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+}

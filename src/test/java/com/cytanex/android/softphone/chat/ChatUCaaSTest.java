@@ -1,0 +1,109 @@
+package com.cytanex.android.softphone.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.cytanex.R;
+import com.cytanex.android.helpers.ConversationHelper;
+import com.cytanex.android.helpers.LoginHelper;
+import com.cytanex.android.helpers.PreferenceHelper;
+import com.cytanex.android.helpers.PushAppHelper;
+import com.cytanex.android.helpers.RESTFulHelper;
+import com.cytanex.android.softphone.json.LoginInput;
+import com.cytanex.android.softphone.ucaas.UCaaSHelper;
+import com.cytanex.stubs.StandInsProcess;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.concurrent.Callable;
+
+/**
+ * A UCaaS text conversation (ChatUCaaSDialogActivity) on the push stand-in: Jane (extension
+ * 1001) opens her line's conversation with Bob Roe (1002), reads it, answers and mutes it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+public class ChatUCaaSTest {
+
+    private static final String JANE = "1001@7003";
+
+    @BeforeClass
+    public static void servers() throws Exception {
+        StandInsProcess.ensureRunning();
+    }
+
+    @Before
+    public void jane() throws Exception {
+        LoginInput input = LoginHelper.getInstance().getLoginInput();
+        input.setUserID("jane.doe@northwind.example");
+        input.setPassword("Jane#2026");
+        input.setSignin2_id_token(null);
+        assertTrue(LoginHelper.getInstance().sendLoginUCaaS());
+        RESTFulHelper.getInstance().setUcaasEnv(input.getLoginEnv());
+        RESTFulHelper.getInstance().initUcaas(input, LoginHelper.getInstance().getLoginDatas());
+        PreferenceHelper.getInstance().setPref("vmid", JANE);
+        PreferenceHelper.getInstance().setPref("mynumber", "1001");
+        // What the main screen does: the lines of the user, the extension's line chosen.
+        UCaaSHelper.getInstance().refreshUCaasContext();
+        UCaaSHelper.getInstance().setCurrentPhoneNumberContext("1001");
+    }
+
+    @After
+    public void logout() {
+        UCaaSHelper.getInstance().clearUcaasContext();
+        LoginHelper.getInstance().logoutUser();
+        PreferenceHelper.getInstance().clearPrefs();
+    }
+
+    private static String send(String command) throws Exception {
+        return PushAppHelper.getInstance().sendToServer(command).trim();
+    }
+
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 150 && !condition.call(); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(condition.call());
+    }
+
+    private static String text(ListView list, int position) {
+        View row = list.getAdapter().getView(position, null, list);
+        return ((TextView) row.findViewById(R.id.singleMessage)).getText().toString();
+    }
+
+    @Test
+    public void readsAnswersAndMutesALineConversation() throws Exception {
+        final String id = send("ucaascontext create dev " + JANE + " 1001 1002");
+        ConversationHelper.getInstance().synchronizeTimeLineFeed(send("ucaascontext gettimelinefeeds dev " + JANE + " 1001"));
+        ConversationHelper.getInstance().openConversation(id);
+        ChatUCaaSDialogActivity chat = Robolectric.buildActivity(ChatUCaaSDialogActivity.class, new Intent().putExtra("ConversationID", id)).setup().get();
+        final ListView list = chat.findViewById(R.id.chatMessagesList);
+        waitFor(() -> list.getAdapter().getCount() >= 1);
+        assertEquals("Customer called for you", text(list, 0));
+
+        ((EditText) chat.findViewById(R.id.chatMessageText)).setText("Calling them back");
+        chat.findViewById(R.id.chatSendButton).performClick();
+        waitFor(() -> send("ucaascontext gettimelinefeeds dev 1002@7003 1001").contains("text=Calling them back"));
+
+        shadowOf(chat).clickMenuItem(R.id.action_chat_mute);
+        waitFor(() -> send("ucaascontext gettimelinefeeds dev " + JANE + " 1001").contains(id + "|Bob Roe|1002|UCaaS_Personal|-|MUTED|"));
+        shadowOf(chat).clickMenuItem(R.id.action_chat_unmute);
+        waitFor(() -> !send("ucaascontext gettimelinefeeds dev " + JANE + " 1001").contains("|MUTED|"));
+    }
+}
