@@ -180,7 +180,7 @@ public class CtrlPingClient {
 		_timeSinceLastResult = System.currentTimeMillis();
 		_LastResult = p_result;
 		
-		for ( CtrlPingClientListener item : _listeners ) {
+		for ( CtrlPingClientListener item : new ArrayList<CtrlPingClientListener>( _listeners ) ) { // a listener may remove itself
 			try{
 				item.pingResult( p_result );
 			}catch (Exception e){

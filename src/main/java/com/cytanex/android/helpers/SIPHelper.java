@@ -1390,6 +1390,7 @@ public class SIPHelper implements SipClientUdpListener {
             case TRANSFER_COMPLETE:
                 try {
                     Log.e("SIPHelper", "Transfer completed: bye " + _lineWhoGetTransfer);
+                    if (mTransferCallEvent != null) mTransferCallEvent.setSuccess(true);
                     try {
                         sipClient.byeIfNotIncoming();
                     } catch (Exception ex) {

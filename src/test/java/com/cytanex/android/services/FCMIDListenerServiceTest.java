@@ -6,19 +6,36 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Looper;
 import android.provider.Settings;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 
+import androidx.fragment.app.Fragment;
+
+import com.cytanex.R;
 import com.cytanex.android.helpers.LifeCycleHelper;
+import com.cytanex.android.helpers.PhoneHelper;
 import com.cytanex.android.helpers.LoginHelper;
 import com.cytanex.android.helpers.NotificationHelper;
 import com.cytanex.android.helpers.PreferenceHelper;
 import com.cytanex.android.helpers.PushAppHelper;
+import com.cytanex.android.helpers.RESTFulHelper;
 import com.cytanex.android.helpers.SIPHelper;
+import com.cytanex.android.softphone.AboutActivity;
+import com.cytanex.android.softphone.FavoriteContactsActivity;
+import com.cytanex.android.softphone.NGMainTabActivity;
 import com.cytanex.android.softphone.SplashActivity;
+import com.cytanex.android.softphone.TimeLineActivity;
+import com.cytanex.android.softphone.TimeLineEntity;
+import com.cytanex.android.softphone.contacts.FavoriteEntry;
 import com.cytanex.stubs.StandInsProcess;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.RemoteMessage;
@@ -32,9 +49,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPowerManager;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.Collections;
+import java.util.concurrent.Callable;
 
 /**
  * Firebase data messages handed to FCMIDListenerService as Firebase would, checked by the notices
@@ -158,12 +181,25 @@ public class FCMIDListenerServiceTest {
     }
 
     @Test
-    public void trialLimitPushUpdatesTheLimits() {
+    public void trialLimitPushUpdatesTheLimitsAndOffersSupportOnTheShownScreen() {
+        RESTFulHelper.getInstance().setLogedIn(true);
+        Robolectric.buildActivity(AboutActivity.class).setup();
+        push("trialLimitReached");
         push("trialLimitReached\nlimitReachedCall=true\nlimitReachedSMS=false");
         assertTrue(LoginHelper.getInstance().getLoginDatas().isLimitReachedCall());
         assertTrue(LoginHelper.getInstance().getLoginDatas().isTrialLimitReached());
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("You have reached your free trial limit. Please contact support.", shadowOf(dialog).getMessage().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("https://support.example/", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
+        // The same limits again: no second dialog.
+        ShadowAlertDialog.reset();
+        push("trialLimitReached\nlimitReachedCall=true");
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
         push("trialLimitReached\nlimitReachedCall=false");
         assertFalse(LoginHelper.getInstance().getLoginDatas().isTrialLimitReached());
+        RESTFulHelper.getInstance().setLogedIn(false);
     }
 
     @Test
@@ -186,5 +222,70 @@ public class FCMIDListenerServiceTest {
         Robolectric.setupService(FCMIDListenerService.class).onNewToken("fcm-token-1");
         assertEquals("fcm-token-1", PreferenceHelper.getInstance().getStringPreference("registration_id", null));
         assertEquals("OK", PushAppHelper.getInstance().sendToServer("removeCallNotification " + dev).trim());
+    }
+
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (long end = System.currentTimeMillis() + 20000; !condition.call() && System.currentTimeMillis() < end; Thread.sleep(50)) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        assertTrue(condition.call());
+    }
+
+    private static <T extends Fragment> ListAdapter list(NGMainTabActivity main, Class<T> type, int id) {
+        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) return ((ListView) fragment.getView().findViewById(id)).getAdapter();
+        }
+        throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    private static boolean shows(ListAdapter adapter, String id) {
+        for (int i = 0; i < adapter.getCount(); i++) {
+            Object item = adapter.getItem(i);
+            if (item instanceof TimeLineEntity ? id.equals(((TimeLineEntity) item).getConversationID())
+                    : item instanceof FavoriteEntry && id.equals(((FavoriteEntry) item).getPhoneNumber())) return true;
+        }
+        return false;
+    }
+
+    @Test
+    public void syncPushesRefreshTheMainScreen() throws Exception {
+        RESTFulHelper.getInstance().setLogedIn(true);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        NGMainTabActivity main = Robolectric.buildActivity(NGMainTabActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        PushAppHelper server = PushAppHelper.getInstance();
+        String me = PhoneHelper.getInstance().getDeviceId() + " 15145550642@7002 ";
+        String number = "1514" + (System.nanoTime() % 10000000);
+        // Carol starts a conversation and stars a favourite on another of her devices.
+        String conv = server.sendToServer("conversation opendirectmessage " + me + number).trim();
+        server.sendToServer("contacts setfavorite " + me + number + "|Zed");
+        try {
+            assertFalse(shows(list(main, TimeLineActivity.class, android.R.id.list), conv));
+            push("sync timelinefeeds");
+            waitFor(() -> shows(list(main, TimeLineActivity.class, android.R.id.list), conv));
+            assertFalse(shows(list(main, FavoriteContactsActivity.class, R.id.favoritesList), number));
+            push("sync contact favorites");
+            waitFor(() -> shows(list(main, FavoriteContactsActivity.class, R.id.favoritesList), number));
+
+            server.sendToServer("conversation hide " + me + conv + " true");
+            push("sync menu");
+            waitFor(() -> !shows(list(main, TimeLineActivity.class, android.R.id.list), conv));
+            server.sendToServer("conversation hide " + me + conv + " false");
+            push("conversations props");
+            waitFor(() -> shows(list(main, TimeLineActivity.class, android.R.id.list), conv));
+
+            // Carol's new picture (set elsewhere, fetched here): her card shows it instead of her initials.
+            assertEquals(View.VISIBLE, main.findViewById(R.id.contactExtension).getVisibility());
+            try (FileOutputStream out = new FileOutputStream(new File(main.getFilesDir(), "user.png"))) {
+                Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            push("user pic 15145550642");
+            waitFor(() -> main.findViewById(R.id.contactExtension).getVisibility() == View.GONE);
+        } finally {
+            server.sendToServer("contacts removefavorite " + me + number);
+            server.sendToServer("conversation hide " + me + conv + " true");
+            new File(main.getFilesDir(), "user.png").delete();
+            RESTFulHelper.getInstance().setLogedIn(false);
+        }
     }
 }

@@ -201,6 +201,17 @@ public class LoginFlowTest {
         later.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertMainScreen(opens(NGMainTabActivity.class));
         assertTrue(opn.isFinishing());
+
+        // "Call me": the number waits for its validation call, and the main screen opens.
+        OPNOnboardingActivity again = Robolectric.buildActivity(OPNOnboardingActivity.class).setup().get();
+        ((EditText) again.findViewById(R.id.cellEditText)).setText("5145559642");
+        again.findViewById(R.id.buttonDoneOPN).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        call = (AlertDialog) ((DialogFragment) again.getSupportFragmentManager().findFragmentByTag("CALLOPN")).getDialog();
+        call.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertMainScreen(opens(NGMainTabActivity.class));
+        assertEquals(1, RESTFulHelper.getInstance().getUnvalidatedOPNS().size());
+        RESTFulHelper.getInstance().getUnvalidatedOPNS().clear();
     }
 
     @Test

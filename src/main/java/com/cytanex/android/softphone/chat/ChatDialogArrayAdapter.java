@@ -247,7 +247,7 @@ public class ChatDialogArrayAdapter extends ArrayAdapter<ChatMessage> {
                     // than 5 characters, and the number does not begin with the company number.
                     // For such a conversation item 1 is hidden whatever the message type or
                     // position.
-                    boolean chatDirect = activeConversation.isChatDirect()
+                    boolean chatDirect = activeConversation != null && activeConversation.isChatDirect()
                             && activeConversation.getChatNumber().length() > 5
                             && !activeConversation.getChatNumber().startsWith(RESTFulHelper.getInstance().getCentrexCompanyNumber());
 
@@ -280,7 +280,7 @@ public class ChatDialogArrayAdapter extends ArrayAdapter<ChatMessage> {
                     ChatMessage msg = ((ViewHolderFileAttachMe) mSelectedViewHolder).chatMessage;
                     String convID = ((ViewHolderFileAttachMe) mSelectedViewHolder).chatMessage.conversationID;
                     AUIConversation activeConversation = ChatModelHelper.getInstance().getAUIConversation(convID);
-                    boolean chatDirect = activeConversation.isChatDirect()
+                    boolean chatDirect = activeConversation != null && activeConversation.isChatDirect()
                             && activeConversation.getChatNumber().length() > 5
                             && !activeConversation.getChatNumber().startsWith(RESTFulHelper.getInstance().getCentrexCompanyNumber());
 
