@@ -394,11 +394,16 @@ public class IncallActivity extends AppCompatActivity implements IncallInterface
      * Ends the active call (or the call waiting for its connection test), then updates the screen.
      */
     public void hangupPhoneCall() {
+        // Counted before the hang-up: its worker thread may end the line before hangupButSip looks.
+        ArrayList<Integer> lines = getLinesInCall();
         if (SIPHelper.getInstance().isStateInCall()) {
             SIPHelper.getInstance().hangupActivePhoneCall();
         } else if (PhoneHelper.getInstance().isTestingBeforeOutboundCall()) {
             PhoneHelper.getInstance().resetCallAfterPingResult();
             SIPHelper.getInstance().updateNotificationStatusMessage();
+        }
+        if (lines != null && lines.size() > 1) {
+            return; // SIPHelper shows the call left once this one ends
         }
         hangupButSip();
     }

@@ -17,6 +17,7 @@ import android.provider.Settings;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
@@ -274,8 +275,11 @@ public class FCMIDListenerServiceTest {
             push("conversations props");
             waitFor(() -> shows(list(main, TimeLineActivity.class, android.R.id.list), conv));
 
-            // Carol's new picture (set elsewhere, fetched here): her card shows it instead of her initials.
-            assertEquals(View.VISIBLE, main.findViewById(R.id.contactExtension).getVisibility());
+            // Carol's own properties changed: her card shows her new initials, then her picture.
+            LoginHelper.getInstance().getLoginDatas().setFirstName("Carol");
+            LoginHelper.getInstance().getLoginDatas().setLastName("Ng");
+            push("contacts props 15145550642");
+            waitFor(() -> "CN".equals(((TextView) main.findViewById(R.id.contactExtension)).getText().toString()));
             try (FileOutputStream out = new FileOutputStream(new File(main.getFilesDir(), "user.png"))) {
                 Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
             }

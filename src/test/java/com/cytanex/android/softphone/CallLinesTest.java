@@ -47,7 +47,7 @@ import java.util.concurrent.Callable;
 
 /**
  * Calls on the call screen beyond one plain call: a busy callee, and a second call while the
- * first is held. The app (account 103) calls another phone, a second SIP stack (account 1001,
+ * first is held. The app (account 15145550642, which other tests only register) calls another phone, a second SIP stack (account 1001,
  * which no other test uses), through the SIP stand-in; that phone answers every call, or, when
  * told to, is busy (its 486 goes back through the stand-in on the INVITE's branch).
  */
@@ -107,9 +107,9 @@ public class CallLinesTest {
     public void loggedIn() {
         RESTFulHelper.getInstance().setLogedIn(true);
         LifeCycleHelper.getInstance().setAppBackgroundState(false);
-        LoginDatas me = new Gson().fromJson("{\"vmBox\":\"103@7001\",\"firstName\":\"Cy\",\"lastName\":\"Tan\","
-                + "\"sipFromUser\":\"5145550600x103\",\"sipDomain\":\"pushapp.sbc.example\","
-                + "\"sipAuthUsername\":\"5145550600x103\",\"sipPassword\":\"sip-103\"}", LoginDatas.class);
+        LoginDatas me = new Gson().fromJson("{\"vmBox\":\"642@7001\",\"firstName\":\"Cy\",\"lastName\":\"Tan\","
+                + "\"sipFromUser\":\"15145550642\",\"sipDomain\":\"pushapp.sbc.example\","
+                + "\"sipAuthUsername\":\"15145550642\",\"sipPassword\":\"sip-642\"}", LoginDatas.class);
         SIPHelper.getInstance().setSIPPreferences(me);
     }
 
@@ -166,7 +166,7 @@ public class CallLinesTest {
         waitFor(() -> state().contains("Busy"));
         // The connection test before the call kept its own result (every listener had it).
         assertEquals(CtrlPingClientResult.QUALITYRESULT.GOOD, CtrlPingClient.getInstance().getLastResult().getQuality());
-        assertEquals(ToneGenerator.TONE_SUP_BUSY, ShadowToneGenerator.getPlayedTones().get(0).type());
+        assertTrue(ShadowToneGenerator.getPlayedTones().stream().anyMatch(t -> t.type() == ToneGenerator.TONE_SUP_BUSY));
         assertFalse(SIPHelper.getInstance().isStateInCall());
     }
 

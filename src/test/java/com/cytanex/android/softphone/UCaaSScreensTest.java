@@ -410,8 +410,8 @@ public class UCaaSScreensTest {
     @Test
     public void aRecordedAfterHoursGreetingPlaysAndIsSavedAsWav() throws Exception {
         microphone();
-        String line = "15145550100";
-        PhoneNumberSettingsActivity settings = lineSettings(R.id.listDirectLines, line);
+        String line = "15145550300"; // Sales, a shared line
+        PhoneNumberSettingsActivity settings = lineSettings(R.id.listSharedLines, line);
         settings.findViewById(R.id.lineVoicemailGreetings).performClick();
         VoicemailGreetingsActivity greetings = next(settings, VoicemailGreetingsActivity.class);
         greetings.findViewById(R.id.after_hours_greetings_change).performClick();
