@@ -32,7 +32,9 @@ import java.util.regex.Pattern;
  * Request-URI names (user name or one of its numbers), and the replies and the later requests of
  * the call (ACK, CANCEL, BYE, re-INVITE, ...) are relayed between the two phones, each with a Via
  * of this server and the sender's Vias put back on the replies. MOVEIP (after a network change)
- * moves the sender's side of the call to the address it came from. Media goes phone to phone.
+ * moves the sender's side of the call to the address it came from. The answer to a REFER is
+ * also sent back to the referrer as a NOTIFY with that status line (message/sipfrag). Media goes
+ * phone to phone.
  */
 public class SipServer {
 
@@ -242,6 +244,17 @@ public class SipServer {
             }
         }
         send(m.toString(), t.origin);
+        // The answer to a REFER is told to its sender as the transfer's outcome: a NOTIFY in the
+        // call carrying the status line got back (message/sipfrag).
+        Call call = calls.get(m.get("Call-ID"));
+        if (code >= 200 && m.get("CSeq").endsWith("REFER") && call != null) {
+            String frag = m.first + "\r\n";
+            send("NOTIFY " + (t.origin.equals(call.caller) ? call.callerContact : call.calleeContact) + " SIP/2.0\r\n"
+                    + "Via: " + via + ";branch=z9hG4bK" + token(12) + "\r\n"
+                    + "From: " + m.get("To") + "\r\nTo: " + m.get("From") + "\r\nCall-ID: " + m.get("Call-ID") + "\r\n"
+                    + "CSeq: 1 NOTIFY\r\nEvent: refer\r\nSubscription-State: terminated;reason=noresource\r\n"
+                    + "Content-Type: message/sipfrag\r\nContent-Length: " + frag.length() + "\r\n\r\n" + frag, t.origin);
+        }
     }
 
     /**

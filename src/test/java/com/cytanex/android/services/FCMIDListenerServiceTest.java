@@ -50,6 +50,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPowerManager;
@@ -62,8 +63,9 @@ import java.util.concurrent.Callable;
 
 /**
  * Firebase data messages handed to FCMIDListenerService as Firebase would, checked by the notices
- * posted and the state they change; the FCM token and the login's registration reaching the push
- * stand-in. The user is the residential seed user carol (box 15145550642@7002); ada
+ * posted and the state they change; the main screen's refresh on sync, conversations, contacts and
+ * user pushes; the trial-limit dialog on the shown screen; the FCM token and the login's
+ * registration reaching the push stand-in. The user is the residential seed user carol (box 15145550642@7002); ada
  * (5145550600,101) writes to her.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -90,6 +92,7 @@ public class FCMIDListenerServiceTest {
         FirebaseApp.clearInstancesForTest();
         LifeCycleHelper.getInstance().setLaunchedForCall(false);
         LifeCycleHelper.getInstance().stopWakeLock();
+        RESTFulHelper.getInstance().setLogedIn(false);
     }
 
     private static void device(String id) {
@@ -200,7 +203,6 @@ public class FCMIDListenerServiceTest {
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         push("trialLimitReached\nlimitReachedCall=false");
         assertFalse(LoginHelper.getInstance().getLoginDatas().isTrialLimitReached());
-        RESTFulHelper.getInstance().setLogedIn(false);
     }
 
     @Test
@@ -252,12 +254,13 @@ public class FCMIDListenerServiceTest {
     public void syncPushesRefreshTheMainScreen() throws Exception {
         RESTFulHelper.getInstance().setLogedIn(true);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        NGMainTabActivity main = Robolectric.buildActivity(NGMainTabActivity.class).setup().get();
+        ActivityController<NGMainTabActivity> screen = Robolectric.buildActivity(NGMainTabActivity.class).setup();
+        NGMainTabActivity main = screen.get();
         shadowOf(Looper.getMainLooper()).idle();
         PushAppHelper server = PushAppHelper.getInstance();
         String me = PhoneHelper.getInstance().getDeviceId() + " 15145550642@7002 ";
         String number = "1514" + (System.nanoTime() % 10000000);
-        // Carol starts a conversation and stars a favourite on another of her devices.
+        // On another of her devices Carol starts a conversation and adds a favourite.
         String conv = server.sendToServer("conversation opendirectmessage " + me + number).trim();
         server.sendToServer("contacts setfavorite " + me + number + "|Zed");
         try {
@@ -289,7 +292,7 @@ public class FCMIDListenerServiceTest {
             server.sendToServer("contacts removefavorite " + me + number);
             server.sendToServer("conversation hide " + me + conv + " true");
             new File(main.getFilesDir(), "user.png").delete();
-            RESTFulHelper.getInstance().setLogedIn(false);
+            screen.pause().stop().destroy();
         }
     }
 }

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.media.ToneGenerator;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -18,6 +19,7 @@ import com.cytanex.android.helpers.CtrlPingClientResult;
 import com.cytanex.android.helpers.LifeCycleHelper;
 import com.cytanex.android.helpers.RESTFulHelper;
 import com.cytanex.android.helpers.SIPHelper;
+import com.cytanex.android.services.stats.TransferCallEvent;
 import com.cytanex.android.softphone.json.LoginDatas;
 import com.cytanex.sip.SipAccount;
 import com.cytanex.sip.SipClientUDP;
@@ -46,10 +48,12 @@ import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
 
 /**
- * Calls on the call screen beyond one plain call: a busy callee, and a second call while the
- * first is held. The app (account 15145550642, which other tests only register) calls another phone, a second SIP stack (account 1001,
- * which no other test uses), through the SIP stand-in; that phone answers every call, or, when
- * told to, is busy (its 486 goes back through the stand-in on the INVITE's branch).
+ * Calls on the call screen beyond one plain call: a busy callee; a second call while the first
+ * is held (hanging up the second resumes the first); an attended transfer of the two; a call from
+ * a contact's card. The app (account 15145550642, which other tests only register) calls another
+ * phone, a second SIP stack (account 1001, which no other test uses), through the SIP stand-in;
+ * that phone answers every call, or, when told to, is busy (its 486 goes back through the
+ * stand-in on the INVITE's branch).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
@@ -171,7 +175,7 @@ public class CallLinesTest {
     }
 
     @Test
-    public void secondCallHoldsTheFirstAndHangsUpAlone() {
+    public void secondCallHoldsTheFirstWhichComesBackAfterIt() {
         waitFor(() -> SIPHelper.getInstance().isReadyToCall() && sPeer.isRegistered());
         mScreen = Robolectric.buildActivity(IncallActivity.class, dial("1001")).setup();
         waitFor(() -> "In call".equals(state()));
@@ -189,7 +193,38 @@ public class CallLinesTest {
         view("incall_hangup").performClick();
         waitFor(() -> SIPHelper.getInstance().getLinesInCall().size() == 1);
         assertFalse(mScreen.get().isFinishing());
-        waitFor(() -> "On hold".equals(state()));
-        assertEquals(SIPHelper.getInstance().getLineOnHold(), first);
+        // The first call comes back: active again, off hold.
+        waitFor(() -> SIPHelper.getInstance().getLineActivated() == first && !SIPHelper.getInstance().isActivatedLineOnHold());
+        assertEquals("In call", state());
+    }
+
+    @Test
+    public void callFromAContactsNumber() {
+        waitFor(() -> SIPHelper.getInstance().isReadyToCall() && sPeer.isRegistered());
+        ContactInfosActivity card = Robolectric.buildActivity(ContactInfosActivity.class,
+                new Intent().putExtra(ContactInfosActivity.TAG_INTENT_CONTACTNUMBER, "15145550100")).setup().get();
+        ViewGroup numbers = card.findViewById(R.id.phoneNumbersLayout);
+        numbers.getChildAt(0).findViewById(R.id.call_icon).performClick();
+        Intent started = shadowOf(card).getNextStartedActivity();
+        assertEquals(IncallActivity.class.getName(), started.getComponent().getClassName());
+        mScreen = Robolectric.buildActivity(IncallActivity.class, started).setup();
+        waitFor(() -> "In call".equals(state()));
+        assertTrue(SIPHelper.getInstance().getCallEventByLine(SIPHelper.getInstance().getLineActivated()).getStatsCommand().contains("contactinfo"));
+    }
+
+    @Test
+    public void attendedTransferJoinsTheTwoCallsAndLeavesThem() {
+        waitFor(() -> SIPHelper.getInstance().isReadyToCall() && sPeer.isRegistered());
+        mScreen = Robolectric.buildActivity(IncallActivity.class, dial("1001")).setup();
+        waitFor(() -> "In call".equals(state()));
+        view("incall_addcall").performClick();
+        dial("15145550100");
+        waitFor(() -> SIPHelper.getInstance().getLinesInCall().size() == 2 && view("incall_transfer").isEnabled());
+
+        view("incall_transfer").performClick();
+        TransferCallEvent transfer = SIPHelper.getInstance().getTransferCallEvent();
+        // The stand-in's NOTIFY (sipfrag 200) completes it: this phone leaves both calls.
+        waitFor(() -> !SIPHelper.getInstance().isStateInCall());
+        assertEquals("calltransferattended other other success", transfer.getStatsCommand());
     }
 }
