@@ -4,6 +4,8 @@ import com.cytanex.android.util.EncryptorTripleDes;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -189,8 +191,51 @@ public class PushServer {
             case "deletemessagefile":
                 write(out, delete(user, arg(rest, 0), arg(rest, 1)) + "\n");
                 return;
+            case "v2tStreaming":
+                v2t(in, out);
+                return;
             default:
                 write(out, "error unknown command " + cmd + "\n");
+        }
+    }
+
+    /**
+     * Stands in for the speech recogniser behind "v2tStreaming <dev> <vmid> <lang>" (any language):
+     * after "OK" the client streams 100 ms blocks of 16 kHz mono PCM16 until it closes. Each block
+     * loud enough to be sound (RMS over 1000) becomes one word, its pitch from the zero crossings
+     * ("440hz"), and sends the sentence so far as stable; 300 ms of silence after words sends it as
+     * final. A blank line each second of silence keeps the client's 3 s read timeout off.
+     */
+    static void v2t(InputStream in, OutputStream out) throws IOException {
+        write(out, "OK\n");
+        DataInputStream audio = new DataInputStream(in);
+        byte[] block = new byte[3200];
+        StringBuilder sentence = new StringBuilder();
+        int silent = 0;
+        while (true) {
+            try {
+                audio.readFully(block);
+            } catch (EOFException e) {
+                return;
+            }
+            long energy = 0;
+            int crossings = 0, previous = 0;
+            for (int i = 0; i < block.length; i += 2) {
+                int sample = (short) ((block[i] & 0xff) | (block[i + 1] << 8));
+                energy += (long) sample * sample;
+                if ((sample < 0) != (previous < 0)) crossings++;
+                previous = sample;
+            }
+            if (energy / (block.length / 2) > 1000 * 1000) {
+                silent = 0;
+                sentence.append(sentence.length() == 0 ? "" : " ").append((crossings + 1) / 2 * 10).append("hz");
+                write(out, "transcript: \"" + sentence + "\"\nstability: 0.9\n");
+            } else if (++silent == 3 && sentence.length() > 0) {
+                write(out, "transcript: \"" + sentence + "\"\nis_final: true\n");
+                sentence.setLength(0);
+            } else if (silent % 10 == 0) {
+                write(out, "\n");
+            }
         }
     }
 

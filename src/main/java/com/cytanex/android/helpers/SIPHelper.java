@@ -1220,10 +1220,11 @@ public class SIPHelper implements SipClientUdpListener {
 
 				LifeCycleHelper.getInstance().startTimerTestConnection();
 				// Stats must be sent before insertCallLog resets the per-line times to -1.
-				// Duration is whole seconds, e.g. (now - connect) = 125 400 ms gives 125.
-				ACallEvent endEvent = mMapCallEventByLine.get(event.getLineNo());
+				// Duration is whole seconds, e.g. (now - connect) = 125 400 ms gives 125, and 0 for
+				// a call that never connected. The entry is sent once, for the call that ended.
+				ACallEvent endEvent = mMapCallEventByLine.remove(event.getLineNo());
 				if (endEvent != null) {
-					endEvent.mCallDuration = (int) ((System.currentTimeMillis() - timeCallConnectedLines[event.getLineNo()]) / 1000);
+					endEvent.mCallDuration = timeCallConnectedLines[event.getLineNo()] == -1 ? 0 : (int) ((System.currentTimeMillis() - timeCallConnectedLines[event.getLineNo()]) / 1000);
 					PushAppHelper.getInstance().sendDeviceStats(PhoneHelper.getInstance().getDeviceId(), endEvent.getStatsCommand());
 				}
 
@@ -1581,8 +1582,8 @@ public class SIPHelper implements SipClientUdpListener {
 	}
 
 	/**
-	 * Returns null if the line has no stats event. Entries are replaced by the next call on the
-	 * same line.
+	 * Returns null if the line has no stats event. An entry lasts from the start of a call on the
+	 * line until the call ends and its stats are sent.
 	 */
 	public ACallEvent getCallEventByLine(int lineNo) {
 		if (mMapCallEventByLine != null && mMapCallEventByLine.containsKey(lineNo)) {

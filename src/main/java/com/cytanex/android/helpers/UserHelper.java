@@ -145,7 +145,7 @@ public class UserHelper {
         if (file != null) {
             return Uri.fromFile(file);
         }
-        String id = PhoneHelper.lookUpIDByNumber(number);
+        String id = PhoneHelper.getInstance().searchIdByNumber(number);
         if (id == null || id.startsWith("x")) {
             return null;
         }

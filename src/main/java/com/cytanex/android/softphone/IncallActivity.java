@@ -333,11 +333,11 @@ public class IncallActivity extends AppCompatActivity implements IncallInterface
         }
 
         mHoldButton.setSelected(sip.isActivatedLineOnHold());
-        // A transfer needs a held call and an active one.
+        // A transfer needs a held call and an active one that is connected.
         ArrayList<Integer> lines = getLinesInCall();
         int active = sip.getLineActivated();
         mTransferButton.setEnabled(lines != null && lines.size() > 1 && active != -1 && active != 99
-                && sip.getAnotherLineOnHold(active) != -1);
+                && sip.getAnotherLineOnHold(active) != -1 && sip.isInConnectedCall(active));
         setCallMode(mode);
         refreshUIAudioButton();
     }

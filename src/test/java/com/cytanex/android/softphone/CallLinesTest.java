@@ -5,9 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.media.ToneGenerator;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -16,17 +18,21 @@ import android.widget.TextView;
 import com.cytanex.R;
 import com.cytanex.android.helpers.CtrlPingClient;
 import com.cytanex.android.helpers.CtrlPingClientResult;
+import com.cytanex.android.helpers.ConversationHelper;
 import com.cytanex.android.helpers.LifeCycleHelper;
+import com.cytanex.android.helpers.PreferenceHelper;
+import com.cytanex.android.helpers.PushAppHelper;
 import com.cytanex.android.helpers.RESTFulHelper;
 import com.cytanex.android.helpers.SIPHelper;
 import com.cytanex.android.services.stats.TransferCallEvent;
 import com.cytanex.android.softphone.json.LoginDatas;
-import com.cytanex.sip.SipAccount;
-import com.cytanex.sip.SipClientUDP;
-import com.cytanex.sip.SipClientUdpCallEvent;
-import com.cytanex.sip.SipClientUdpListener;
-import com.cytanex.sip.SipClientUdpRegisterEvent;
+import com.cytanex.android.softphone.chat.ChatDialogActivity;
+import com.cytanex.sip.SecondPhone;
+import com.cytanex.stubs.PushServer;
+import com.cytanex.stubs.StandIns;
 import com.cytanex.stubs.StandInsProcess;
+import com.cytanex.stubs.StubState;
+import com.cytanex.stubs.UdpEcho;
 import com.google.gson.Gson;
 
 import org.junit.After;
@@ -37,30 +43,29 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToneGenerator;
 
-import java.net.DatagramPacket;
-import java.net.DatagramSocket;
 import java.net.InetAddress;
-import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.concurrent.Callable;
 
 /**
- * Calls on the call screen beyond one plain call: a busy callee; a second call while the first
- * is held (hanging up the second resumes the first); an attended transfer of the two; a call from
- * a contact's card. The app (account 15145550642, which other tests only register) calls another
- * phone, a second SIP stack (account 1001, which no other test uses), through the SIP stand-in;
- * that phone answers every call, or, when told to, is busy (its 486 goes back through the
- * stand-in on the INVITE's branch).
+ * Calls on the call screen beyond one plain call: a busy callee, and the stats line of that failed
+ * call; a second call while the first is held (hanging up the second resumes the first); an
+ * attended transfer of the two; a call from a contact's card and one from a conversation. The app
+ * (account 15145550642, which other tests only register) calls another phone, a second SIP stack
+ * (account 1001, which no other test uses), through the SIP stand-in; that phone answers every
+ * call, or, when told to, is busy.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class CallLinesTest {
 
-    private static SipClientUDP sPeer;
-    private static volatile boolean sBusy = false;
+    private static SecondPhone sPeer;
     private static volatile int sBusyLine = -1;
 
     private ActivityController<IncallActivity> mScreen;
@@ -68,43 +73,12 @@ public class CallLinesTest {
     @BeforeClass
     public static void servers() throws Exception {
         StandInsProcess.ensureRunning();
-        sPeer = new SipClientUDP();
-        sPeer.addSipClientUdpListener(new SipClientUdpListener() {
-            @Override
-            public void callStatusChanged(final SipClientUdpCallEvent event) {
-                if (event.getSipCallStatus() != SipClientUDP.SipCallStatus.RECV_INVITE_RECEIVED) return;
-                new Thread(() -> {
-                    try {
-                        if (sBusy) {
-                            sBusyLine = event.getLineNo();
-                            byte[] busy = event.getSipMessage().buildReplyMessageTerminated("486 Busy Here", null)
-                                    .getBytes(StandardCharsets.UTF_8);
-                            try (DatagramSocket s = new DatagramSocket()) {
-                                s.send(new DatagramPacket(busy, busy.length, InetAddress.getByName("pushapp.sbc.example"), 5065));
-                            }
-                            return;
-                        }
-                        sPeer.answer(event.getLineNo());
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
-                }).start();
-            }
-
-            @Override
-            public void registerStatusChanged(SipClientUdpRegisterEvent event) {
-            }
-        });
-        sPeer.setSipProxy("pushapp.sbc.example", 5065);
-        sPeer.setAccountInfos(SipAccount.SipSocketType.UDP, "Jane", "15145550200x1001", "pushapp.sbc.example",
-                "15145550200x1001", "sip-1001", "peer");
-        sPeer.initSipSocket();
-        sPeer.startRegisterTimer();
+        sPeer = new SecondPhone("15145550200x1001", "sip-1001");
     }
 
     @AfterClass
     public static void stopPeer() {
-        sPeer.reset();
+        sPeer.sip.reset();
     }
 
     @Before
@@ -119,11 +93,11 @@ public class CallLinesTest {
 
     @After
     public void hangUp() throws Exception {
-        sBusy = false;
-        if (sBusyLine != -1) sPeer.bye(sBusyLine);
+        sPeer.onInvite = null;
+        if (sBusyLine != -1) sPeer.sip.bye(sBusyLine);
         sBusyLine = -1;
         SIPHelper.getInstance().hangupCall();
-        waitFor(() -> !SIPHelper.getInstance().isStateInCall() && !sPeer.isInCall() && !sPeer.isReceivingIncomingCall());
+        waitFor(() -> !SIPHelper.getInstance().isStateInCall() && !sPeer.sip.isInCall());
         if (mScreen != null) {
             mScreen.pause().stop().destroy();
         }
@@ -154,6 +128,14 @@ public class CallLinesTest {
         return ((TextView) view("incall_state")).getText().toString();
     }
 
+    /** The other phone is busy: its 486 goes back through the stand-in on the INVITE's branch. */
+    private static void busy() {
+        sPeer.onInvite = invite -> {
+            sBusyLine = invite.getLineNo();
+            sPeer.reply(invite, "486 Busy Here");
+        };
+    }
+
     /** Dials on a dial pad; returns the screen it started, if any. */
     private static Intent dial(String number) {
         PhoneActivity dialPad = Robolectric.buildActivity(PhoneActivity.class).setup().get();
@@ -164,8 +146,8 @@ public class CallLinesTest {
 
     @Test
     public void busyCalleeIsShownWithTheBusyTone() {
-        waitFor(() -> SIPHelper.getInstance().isReadyToCall() && sPeer.isRegistered());
-        sBusy = true;
+        waitFor(() -> SIPHelper.getInstance().isReadyToCall() && sPeer.sip.isRegistered());
+        busy();
         mScreen = Robolectric.buildActivity(IncallActivity.class, dial("1001")).setup();
         waitFor(() -> state().contains("Busy"));
         // The connection test before the call kept its own result (every listener had it).
@@ -176,7 +158,7 @@ public class CallLinesTest {
 
     @Test
     public void secondCallHoldsTheFirstWhichComesBackAfterIt() {
-        waitFor(() -> SIPHelper.getInstance().isReadyToCall() && sPeer.isRegistered());
+        waitFor(() -> SIPHelper.getInstance().isReadyToCall() && sPeer.sip.isRegistered());
         mScreen = Robolectric.buildActivity(IncallActivity.class, dial("1001")).setup();
         waitFor(() -> "In call".equals(state()));
         int first = SIPHelper.getInstance().getLineActivated();
@@ -200,7 +182,7 @@ public class CallLinesTest {
 
     @Test
     public void callFromAContactsNumber() {
-        waitFor(() -> SIPHelper.getInstance().isReadyToCall() && sPeer.isRegistered());
+        waitFor(() -> SIPHelper.getInstance().isReadyToCall() && sPeer.sip.isRegistered());
         ContactInfosActivity card = Robolectric.buildActivity(ContactInfosActivity.class,
                 new Intent().putExtra(ContactInfosActivity.TAG_INTENT_CONTACTNUMBER, "15145550100")).setup().get();
         ViewGroup numbers = card.findViewById(R.id.phoneNumbersLayout);
@@ -214,7 +196,7 @@ public class CallLinesTest {
 
     @Test
     public void attendedTransferJoinsTheTwoCallsAndLeavesThem() {
-        waitFor(() -> SIPHelper.getInstance().isReadyToCall() && sPeer.isRegistered());
+        waitFor(() -> SIPHelper.getInstance().isReadyToCall() && sPeer.sip.isRegistered());
         mScreen = Robolectric.buildActivity(IncallActivity.class, dial("1001")).setup();
         waitFor(() -> "In call".equals(state()));
         view("incall_addcall").performClick();
@@ -226,5 +208,66 @@ public class CallLinesTest {
         // The stand-in's NOTIFY (sipfrag 200) completes it: this phone leaves both calls.
         waitFor(() -> !SIPHelper.getInstance().isStateInCall());
         assertEquals("calltransferattended other other success", transfer.getStatsCommand());
+    }
+
+    @Test
+    public void aFailedCallSendsItsStatsOnceWithNoDuration() throws Exception {
+        // A push stand-in of this test's own (its stats list is at hand), with the UDP echo of the
+        // connection test before a call; the phone has a device id to send stats under.
+        Path dir = Paths.get(System.getProperty("stubs.dir", "stubs/server"));
+        StubState push = StubState.load(dir.resolve("seed.json"));
+        new PushServer(push, StandIns.serverTls(dir)).start(InetAddress.getByName("127.0.31.2"), 5569);
+        UdpEcho.start(InetAddress.getByName("127.0.31.2"), 19980, 20000);
+        String server = PushAppHelper.getInstance().pushAppServerHostname;
+        PushAppHelper.getInstance().pushAppServerHostname = "127.0.31.2";
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "calls-dev");
+        try {
+            waitFor(() -> SIPHelper.getInstance().isReadyToCall() && sPeer.sip.isRegistered());
+            busy();
+            mScreen = Robolectric.buildActivity(IncallActivity.class, dial("1001")).setup();
+            waitFor(() -> state().contains("Busy"));
+            waitFor(() -> stats(push).length == 1);
+            assertTrue(stats(push)[0], stats(push)[0].matches("calls-dev initiatedcall \\S* Failed \\w+ 0 \\S*"));
+
+            // A call the app blocks ends on the same line with no stats of its own: nothing is re-sent.
+            PreferenceHelper.getInstance().setPref("APBlockIncomingCalls", true);
+            int line = sPeer.sip.call(SIPHelper.getInstance().getUsername(), false);
+            waitFor(() -> SIPHelper.getInstance().getIncomingLineNo() != -1);
+            sPeer.sip.bye(line);
+            waitFor(() -> SIPHelper.getInstance().getIncomingLineNo() == -1);
+            Thread.sleep(1000);
+            assertEquals(1, stats(push).length);
+        } finally {
+            PushAppHelper.getInstance().pushAppServerHostname = server;
+        }
+    }
+
+    private static String[] stats(StubState push) {
+        synchronized (push) {
+            return push.stats.toArray(new String[0]);
+        }
+    }
+
+    @Test
+    public void callFromAConversation() throws Exception {
+        waitFor(() -> SIPHelper.getInstance().isReadyToCall() && sPeer.sip.isRegistered());
+        // Carol's conversation with Jane's number (the other phone), put in the model by the
+        // timeline feed as the main screen does.
+        String carol = "15145550642@7002";
+        String id = PushAppHelper.getInstance().sendToServer("conversation opendirectmessage dev " + carol + " 15145550100").trim();
+        ConversationHelper.getInstance().synchronizeTimeLineFeed(
+                PushAppHelper.getInstance().sendToServer("conversation gettimelinefeeds dev " + carol));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        ChatDialogActivity chat = Robolectric.buildActivity(ChatDialogActivity.class,
+                new Intent().putExtra("ConversationID", id)).setup().get();
+
+        shadowOf(chat).clickMenuItem(R.id.action_chat_call);
+        Intent started = shadowOf(chat).getNextStartedActivity();
+        assertEquals(IncallActivity.class.getName(), started.getComponent().getClassName());
+        mScreen = Robolectric.buildActivity(IncallActivity.class, started).setup();
+        waitFor(() -> "In call".equals(state()) && sPeer.sip.isInConnectedCall());
+        int line = SIPHelper.getInstance().getLineActivated();
+        assertEquals("15145550100", SIPHelper.getInstance().getPeerNumber(line));
+        assertTrue(SIPHelper.getInstance().getCallEventByLine(line).getStatsCommand().endsWith(" conversation"));
     }
 }

@@ -27,11 +27,8 @@ import com.cytanex.android.services.VoIPActionsReceiver;
 import com.cytanex.android.services.stats.ACallEvent;
 import com.cytanex.android.services.stats.IncallStatsEvent;
 import com.cytanex.android.softphone.json.LoginDatas;
-import com.cytanex.sip.SipAccount;
+import com.cytanex.sip.SecondPhone;
 import com.cytanex.sip.SipClientUDP;
-import com.cytanex.sip.SipClientUdpCallEvent;
-import com.cytanex.sip.SipClientUdpListener;
-import com.cytanex.sip.SipClientUdpRegisterEvent;
 import com.cytanex.stubs.StandInsProcess;
 import com.google.gson.Gson;
 
@@ -47,6 +44,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
@@ -55,59 +55,28 @@ import java.util.concurrent.CountDownLatch;
  * The call screen and the call notices as the program drives them: a number dialled on the dial
  * pad goes through PhoneHelper and SIPHelper to the SIP stand-in, which rings another phone (a
  * second SIP stack, account 1002); the screen follows the call's states and its buttons reach
- * SIPHelper. A call from that phone is answered on the screen, or from the notices' actions.
+ * SIPHelper, its dial pad's digits reach that phone as RTP telephone events. A call from that
+ * phone is answered on the screen, or from the notices' actions.
  * SIPHelper keeps the first login's account for the process: the app's account is whatever it has.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class IncallActivityTest {
 
-    /** The other phone: account 1002, answers every call (or declines it, once let). */
-    private static SipClientUDP sPeer;
-    private static volatile CountDownLatch sDecline = null;
-    private static volatile SipClientUDP.SipCallStatus sPeerStatus = SipClientUDP.SipCallStatus.WAITING_FOR_CALL;
+    /** The other phone: account 1002, answers every call (unless a test says otherwise). */
+    private static SecondPhone sPeer;
 
     private ActivityController<IncallActivity> mScreen;
 
     @BeforeClass
     public static void servers() throws Exception {
         StandInsProcess.ensureRunning();
-        sPeer = new SipClientUDP();
-        sPeer.addSipClientUdpListener(new SipClientUdpListener() {
-            @Override
-            public void callStatusChanged(final SipClientUdpCallEvent event) {
-                sPeerStatus = event.getSipCallStatus();
-                if (event.getSipCallStatus() == SipClientUDP.SipCallStatus.RECV_INVITE_RECEIVED) {
-                    final CountDownLatch decline = sDecline;
-                    new Thread(() -> {
-                        try {
-                            if (decline != null) {
-                                decline.await();
-                                sPeer.bye(event.getLineNo());
-                                return;
-                            }
-                            sPeer.answer(event.getLineNo());
-                        } catch (Exception e) {
-                            e.printStackTrace();
-                        }
-                    }).start();
-                }
-            }
-
-            @Override
-            public void registerStatusChanged(SipClientUdpRegisterEvent event) {
-            }
-        });
-        sPeer.setSipProxy("pushapp.sbc.example", 5065);
-        sPeer.setAccountInfos(SipAccount.SipSocketType.UDP, "Peer", "15145550200x1002", "pushapp.sbc.example",
-                "15145550200x1002", "sip-1002", "peer");
-        sPeer.initSipSocket();
-        sPeer.startRegisterTimer();
+        sPeer = new SecondPhone("15145550200x1002", "sip-1002");
     }
 
     @AfterClass
     public static void stopPeer() {
-        sPeer.reset();
+        sPeer.sip.reset();
     }
 
     @Before
@@ -123,9 +92,9 @@ public class IncallActivityTest {
 
     @After
     public void hangUp() {
-        sDecline = null;
+        sPeer.onInvite = null;
         SIPHelper.getInstance().hangupCall();
-        waitFor(() -> !SIPHelper.getInstance().isStateInCall() && sPeerStatus == SipClientUDP.SipCallStatus.WAITING_FOR_CALL);
+        waitFor(() -> !SIPHelper.getInstance().isStateInCall() && sPeer.status == SipClientUDP.SipCallStatus.WAITING_FOR_CALL);
         if (mScreen != null) {
             mScreen.pause().stop().destroy();
         }
@@ -170,7 +139,7 @@ public class IncallActivityTest {
 
     /** The other phone calls the app; returns the ringing line once SIPHelper has taken the call in. */
     private static int ringFromPeer() throws Exception {
-        sPeer.call(SIPHelper.getInstance().getUsername(), false);
+        sPeer.sip.call(SIPHelper.getInstance().getUsername(), false);
         waitFor(() -> {
             int line = SIPHelper.getInstance().getIncomingLineNo();
             ACallEvent event = line == -1 ? null : SIPHelper.getInstance().getCallEventByLine(line);
@@ -196,7 +165,7 @@ public class IncallActivityTest {
         assertEquals(SIPHelper.getInstance().getPeerName(SIPHelper.getInstance().getLineActivated()), text("incall_name"));
 
         view("incall_hangup").performClick();
-        waitFor(() -> sPeerStatus == SipClientUDP.SipCallStatus.WAITING_FOR_CALL);
+        waitFor(() -> sPeer.status == SipClientUDP.SipCallStatus.WAITING_FOR_CALL);
         assertTrue(mScreen.get().isFinishing());
         assertFalse(SIPHelper.getInstance().isStateInCall());
     }
@@ -220,11 +189,15 @@ public class IncallActivityTest {
 
     @Test
     public void declinedCallShowsWhyThenCloses() {
-        sDecline = new CountDownLatch(1);
+        final CountDownLatch decline = new CountDownLatch(1);
+        sPeer.onInvite = invite -> {
+            decline.await();
+            sPeer.sip.bye(invite.getLineNo());
+        };
         callFromDialPad("1002");
-        waitFor(() -> sPeerStatus == SipClientUDP.SipCallStatus.RECV_INVITE_RECEIVED);
+        waitFor(() -> sPeer.status == SipClientUDP.SipCallStatus.RECV_INVITE_RECEIVED);
         assertEquals("Calling…", text("incall_state"));
-        sDecline.countDown();
+        decline.countDown();
         waitFor(() -> text("incall_state").contains("Decline"));
         assertFalse(mScreen.get().isFinishing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
@@ -265,6 +238,27 @@ public class IncallActivityTest {
         // "Hang up" on the ongoing notice.
         new VoIPActionsReceiver().onReceive(app, new Intent(app.getPackageName() + ".DECLINE_CALL"));
         Robolectric.buildService(CallStatesForeGroundService.class, nextService(app.getPackageName() + ".DECLINE_CALL")).create().startCommand(0, 1);
-        waitFor(() -> !SIPHelper.getInstance().isStateInCall() && sPeerStatus == SipClientUDP.SipCallStatus.WAITING_FOR_CALL);
+        waitFor(() -> !SIPHelper.getInstance().isStateInCall() && sPeer.status == SipClientUDP.SipCallStatus.WAITING_FOR_CALL);
+    }
+
+    @Test
+    public void dialPadDigitsReachTheOtherPartyAsTelephoneEvents() throws Exception {
+        // The other phone's media is a socket of this test's: it reads the RTP the app sends.
+        try (DatagramSocket media = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"))) {
+            sPeer.onInvite = invite -> sPeer.answerWithMediaAt(invite, media.getLocalPort());
+            callFromDialPad("1002");
+            waitFor(() -> "In call".equals(text("incall_state")));
+
+            view("incall_dialpad").performClick();
+            view("incall_dtmf_7").performClick();
+            assertEquals("7", text("incall_dtmf_text"));
+            // RFC 4733: payload type 101, the event (7) first in the payload, the end bit at last.
+            byte[] rtp = new byte[2048];
+            media.setSoTimeout(5000);
+            do {
+                media.receive(new DatagramPacket(rtp, rtp.length));
+            } while ((rtp[1] & 0x7f) != 101 || (rtp[13] & 0x80) == 0);
+            assertEquals(7, rtp[12]);
+        }
     }
 }

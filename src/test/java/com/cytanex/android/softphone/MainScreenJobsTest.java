@@ -10,9 +10,13 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.EditTextPreference;
@@ -24,6 +28,9 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.view.ActionMode;
+import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.core.content.pm.ShortcutInfoCompat;
 import androidx.core.content.pm.ShortcutManagerCompat;
 import androidx.fragment.app.Fragment;
@@ -33,6 +40,7 @@ import com.cytanex.android.helpers.ConversationHelper;
 import com.cytanex.android.helpers.LifeCycleHelper;
 import com.cytanex.android.helpers.LoginHelper;
 import com.cytanex.android.helpers.PreferenceHelper;
+import com.cytanex.android.helpers.PushAppHelper;
 import com.cytanex.android.helpers.RESTFulHelper;
 import com.cytanex.android.softphone.chat.ChatDialogActivity;
 import com.cytanex.android.softphone.contacts.ContactEntry;
@@ -52,6 +60,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -61,7 +72,8 @@ import java.util.concurrent.Callable;
 
 /**
  * The main screen's jobs from a login against the stand-in servers (stubs/server/seed.json): mark
- * everything read, the onboarding banner, the contacts tab, contact details from search, the
+ * everything read, the onboarding banner and card, the offline banner, the timeline's multi-select
+ * (mark read, leave), the contacts tab, contact details from search, the
  * profile, a contact's launcher shortcut, the account settings and the connection test. Centrex
  * ada is "101@5145550600", bob "102@5145550600"; residential carol "15145550642".
  */
@@ -134,7 +146,7 @@ public class MainScreenJobsTest {
     }
 
     @Test
-    public void firstLoginBannerEndsAtTheFirstTapAndMarkAllReadClearsTheUnread() throws Exception {
+    public void firstLoginsOnboardingCardEndsTheBannerAtItsTapAndMarkAllReadClearsTheUnread() throws Exception {
         // Ada writes to bob, so bob has something unread.
         PreferenceHelper.getInstance().setPref("vmid", "101@7001");
         PreferenceHelper.getInstance().setPref("mynumber", "5145550600,101");
@@ -147,11 +159,18 @@ public class MainScreenJobsTest {
         timeline.getView().findViewById(R.id.goDialPadButton).performClick();
         NGMainTabActivity main = opens(NGMainTabActivity.class);
         assertEquals(View.VISIBLE, main.findViewById(R.id.layout_new_conv).getVisibility());
-        waitFor(() -> ConversationHelper.getInstance().getUnreadTimeLineCount() > 0);
-
-        shadowOf(main).clickMenuItem(R.id.setAllRead);
+        // The onboarding card is in the timeline too: a tap ends the tutorial and shows the popup.
+        ListView list = tab(main, TimeLineActivity.class).getListView();
+        int card = 0;
+        while (((TimeLineEntity) list.getAdapter().getItem(card)).getEEntityType() != TimeLineEntity.EEntityType.ONBOARDING) card++;
+        list.getAdapter().getView(card, null, list).performClick();
         assertEquals(View.GONE, main.findViewById(R.id.layout_new_conv).getVisibility());
         assertTrue(PreferenceHelper.getInstance().getBooleanPreference("ONBOARDING_SHOWN", false));
+        UCaaSScreensTest.popups(main).get(0).findViewById(R.id.gotit).performClick();
+        assertEquals(0, UCaaSScreensTest.popups(main).size());
+
+        waitFor(() -> ConversationHelper.getInstance().getUnreadTimeLineCount() > 0);
+        shadowOf(main).clickMenuItem(R.id.setAllRead);
         waitFor(() -> ConversationHelper.getInstance().getUnreadTimeLineCount() == 0);
         assertTrue(ConversationHelper.getInstance().getTimeLineEntities().size() > 0);
     }
@@ -197,6 +216,90 @@ public class MainScreenJobsTest {
         public int update(Uri uri, ContentValues values, String selection, String[] args) {
             return 0;
         }
+    }
+
+    @Test
+    public void timelineShowsTheOfflineBannerWhileTheNetworkIsGone() throws Exception {
+        NGMainTabActivity main = login("101@5145550600", "ada-pass");
+        View banner = tab(main, TimeLineActivity.class).getView().findViewById(R.id.layoutEvent);
+        assertEquals(View.GONE, banner.getVisibility());
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        ShadowConnectivityManager phone = shadowOf(cm);
+
+        phone.setActiveNetworkInfo(null);
+        main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, banner.getVisibility());
+
+        phone.setActiveNetworkInfo(network);
+        main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, banner.getVisibility());
+    }
+
+    private static int position(ListView list, String id) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (id.equals(((TimeLineEntity) list.getAdapter().getItem(i)).getConversationID())) return i;
+        }
+        return -1;
+    }
+
+    /** The timeline card of a conversation, drawn afresh. */
+    private static View card(ListView list, String id) {
+        int i = position(list, id);
+        return i < 0 ? null : list.getAdapter().getView(i, null, list);
+    }
+
+    private static int unread(ListView list, String id) {
+        return ((TimeLineEntity) list.getAdapter().getItem(position(list, id))).getUnreadCount();
+    }
+
+    /** Long-presses the first card, taps the second, then picks the action bar's item. */
+    private static void selectBothAndPick(ListView list, String first, String second, int item) throws Exception {
+        card(list, first).performLongClick();
+        card(list, second).performClick();
+        Field field = TimeLineAdapter.class.getDeclaredField("mActionMode");
+        field.setAccessible(true);
+        ActionMode mode = (ActionMode) field.get(list.getAdapter());
+        ((MenuBuilder) mode.getMenu()).performItemAction(mode.getMenu().findItem(item), 0);
+    }
+
+    private static TextView badge(NGMainTabActivity main) {
+        return main.findViewById(R.id.tabLayout).findViewById(R.id.new_notifications);
+    }
+
+    @Test
+    public void twoSelectedConversationsAreMarkedReadAndThenLeft() throws Exception {
+        // Bob opens two channels with Ada and writes in each.
+        PreferenceHelper.getInstance().setPref("vmid", "102@7001");
+        PreferenceHelper.getInstance().setPref("mynumber", "5145550600,102");
+        final String one = PushAppHelper.getInstance().sendToServer("channel create dev 102@7001 101").trim();
+        final String two = PushAppHelper.getInstance().sendToServer("channel create dev 102@7001 101").trim();
+        ConversationHelper.getInstance().saveUploadNewMessage(one, "First", false);
+        ConversationHelper.getInstance().saveUploadNewMessage(two, "Second", false);
+
+        NGMainTabActivity main = login("101@5145550600", "ada-pass");
+        final ListView list = tab(main, TimeLineActivity.class).getListView();
+        waitFor(() -> position(list, one) >= 0 && position(list, two) >= 0 && unread(list, one) > 0 && unread(list, two) > 0);
+        assertEquals(String.valueOf(ConversationHelper.getInstance().getUnreadTimeLineCount()), badge(main).getText().toString());
+        int white = main.getColor(R.color.white);
+        assertEquals(white, ((TextView) card(list, one).findViewById(R.id.conversationName)).getCurrentTextColor());
+
+        selectBothAndPick(list, one, two, R.id.menu_set_as_read);
+        waitFor(() -> unread(list, one) == 0 && unread(list, two) == 0);
+        for (String id : new String[] {one, two}) {
+            assertNotEquals(white, ((TextView) card(list, id).findViewById(R.id.conversationName)).getCurrentTextColor());
+        }
+        int left = ConversationHelper.getInstance().getUnreadTimeLineCount();
+        assertTrue(left == 0 ? badge(main).getVisibility() != View.VISIBLE : badge(main).getText().toString().equals(String.valueOf(left)));
+
+        // Leaving both: one reply per channel, no error.
+        ShadowToast.reset();
+        selectBothAndPick(list, one, two, R.id.menu_leave);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> position(list, one) < 0 && position(list, two) < 0);
+        assertEquals(null, ShadowToast.getLatestToast());
     }
 
     @Test

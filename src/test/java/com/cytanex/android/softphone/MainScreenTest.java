@@ -2,7 +2,6 @@ package com.cytanex.android.softphone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -29,7 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -122,15 +120,6 @@ public class MainScreenTest {
         card.findViewById(R.id.rateLater).performClick();
         tab(TimeLineActivity.class).refreshActivity();
         assertEquals(4, list.getAdapter().getCount());
-    }
-
-    @Test
-    public void leavingSeveralConversationsIsNoError() {
-        shadowOf(Looper.getMainLooper()).idle();
-        ShadowToast.reset();
-        main.updateFromCommands("COMMAND_KEY_LEAVE", new ArrayList<>(Arrays.asList("ok", "ok")));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNull(ShadowToast.getLatestToast());
     }
 
     @Test

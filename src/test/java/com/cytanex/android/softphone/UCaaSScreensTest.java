@@ -209,6 +209,21 @@ public class UCaaSScreensTest {
     }
 
     @Test
+    public void settingsShowTheProfileAndCurrentLineRowsInPlaceOfTheAccount() {
+        shadowOf(main).clickMenuItem(R.id.action_settings);
+        SettingsUCaaSActivity settings = next(main, SettingsUCaaSActivity.class);
+        assertEquals(View.GONE, settings.findViewById(R.id.layout_settingsAccount).getVisibility());
+        assertEquals(View.VISIBLE, settings.findViewById(R.id.layout_settingsLine).getVisibility());
+
+        settings.findViewById(R.id.layout_settingsProfile).performClick();
+        ProfileUCaaSActivity profile = next(settings, ProfileUCaaSActivity.class);
+        assertEquals(UCaaSHelper.getInstance().getUcaaSContext().getDrawerContext().getFirstName(), text(profile, R.id.editTextFirstName));
+        settings.findViewById(R.id.layout_settingsLine).performClick();
+        PhoneNumberSettingsActivity line = next(settings, PhoneNumberSettingsActivity.class);
+        assertEquals(UCaaSHelper.getInstance().getCurrentPhoneNumberContext().getName(), text(line, R.id.phoneNumberLabelName));
+    }
+
+    @Test
     public void lineSettingsRenameMuteAndForwardAreSavedToTheServer() {
         PhoneNumberSettingsActivity settings = lineSettings(R.id.listSharedLines, RECEPTION);
         // From a known state: not muted, not forwarded

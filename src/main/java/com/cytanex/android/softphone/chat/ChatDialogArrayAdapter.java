@@ -430,14 +430,14 @@ public class ChatDialogArrayAdapter extends ArrayAdapter<ChatMessage> {
                     try {
                         ChatMessage message = ((ViewHolderFileAttachMe) mSelectedViewHolder).chatMessage;
                         File convDir = new File(LifeCycleHelper.getInstance().getAppContext().getFilesDir(), channelDirectory + File.separator + message.conversationID);
-                        // The attachment is stored as "<baseFilesname>.file0" and is copied to its
-                        // first listed original name in the same conversation directory, so the
-                        // shared file carries that name and extension. An existing file of that
-                        // name is overwritten. Only the first attachment is shared. An empty
-                        // attachedFilenameList, a rejected name or a failed copy ends in the catch
-                        // below, and nothing is shared.
-                        File friomfile = resolveInDirectory(convDir, message.baseFilesname + ".file0");
-                        File tofile = resolveInDirectory(convDir, message.attachedFilenameList.get(0));
+                        ChatMessageAttachment attachment = ((ViewHolderFileAttachMe) mSelectedViewHolder).chatMessageAttachment;
+                        // The selected attachment of my message, kept (and downloaded on the long
+                        // press) as "<baseFilesname>_files/<its name>", is copied to its name in the
+                        // same conversation directory, so the shared file carries that name and
+                        // extension. An existing file of that name is overwritten. A rejected name
+                        // or a failed copy ends in the catch below, and nothing is shared.
+                        File friomfile = resolveInDirectory(convDir, message.baseFilesname + "_files" + File.separator + attachment.attachedFilename);
+                        File tofile = resolveInDirectory(convDir, attachment.attachedFilename);
 
                         FileUtils.copyFile(friomfile, tofile);
 
@@ -450,7 +450,7 @@ public class ChatDialogArrayAdapter extends ArrayAdapter<ChatMessage> {
                         intent.setAction(Intent.ACTION_SEND);
                         intent.putExtra(Intent.EXTRA_STREAM, tempFileUri);
 
-                        String s = "." + message.attachedFilenameList.get(0).substring(message.attachedFilenameList.get(0).lastIndexOf('.') + 1).toLowerCase();
+                        String s = "." + attachment.attachedFilename.substring(attachment.attachedFilename.lastIndexOf('.') + 1).toLowerCase();
                         String type = "*/*";
                         if (s.contains(".doc") || s.contains(".docx")) {
                             type = "application/msword";
@@ -485,9 +485,10 @@ public class ChatDialogArrayAdapter extends ArrayAdapter<ChatMessage> {
                 } else if (mSelectedViewHolder instanceof ViewHolderFileAttachPeer) {
                     try {
                         ChatMessage message = ((ViewHolderFileAttachPeer) mSelectedViewHolder).chatMessage;
+                        ChatMessageAttachment attachment = ((ViewHolderFileAttachPeer) mSelectedViewHolder).chatMessageAttachment;
                         File convDir = new File(LifeCycleHelper.getInstance().getAppContext().getFilesDir(), channelDirectory + File.separator + message.conversationID);
-                        File fromfile = resolveInDirectory(convDir, message.baseFilesname + ".file0");
-                        File tofile = resolveInDirectory(convDir, message.attachedFilenameList.get(0));
+                        File fromfile = resolveInDirectory(convDir, message.baseFilesname + ".file" + attachment.indexFile);
+                        File tofile = resolveInDirectory(convDir, attachment.attachedFilename);
 
                         FileUtils.copyFile(fromfile, tofile);
 
@@ -496,7 +497,7 @@ public class ChatDialogArrayAdapter extends ArrayAdapter<ChatMessage> {
                         intent.setAction(Intent.ACTION_SEND);
                         intent.putExtra(Intent.EXTRA_STREAM, tempFileUri);
 
-                        String s = "." + message.attachedFilenameList.get(0).substring(message.attachedFilenameList.get(0).lastIndexOf('.') + 1).toLowerCase();
+                        String s = "." + attachment.attachedFilename.substring(attachment.attachedFilename.lastIndexOf('.') + 1).toLowerCase();
                         String type = "*/*";
                         if (s.contains(".doc") || s.contains(".docx")) {
                             type = "application/msword";
@@ -531,9 +532,10 @@ public class ChatDialogArrayAdapter extends ArrayAdapter<ChatMessage> {
                 } else if (mSelectedViewHolder instanceof ViewHolderFileAttachTeam) {
                     try {
                         ChatMessage message = ((ViewHolderFileAttachTeam) mSelectedViewHolder).chatMessage;
+                        ChatMessageAttachment attachment = ((ViewHolderFileAttachTeam) mSelectedViewHolder).chatMessageAttachment;
                         File convDir = new File(LifeCycleHelper.getInstance().getAppContext().getFilesDir(), channelDirectory + File.separator + message.conversationID);
-                        File friomfile = resolveInDirectory(convDir, message.baseFilesname + ".file0");
-                        File tofile = resolveInDirectory(convDir, message.attachedFilenameList.get(0));
+                        File friomfile = resolveInDirectory(convDir, message.baseFilesname + ".file" + attachment.indexFile);
+                        File tofile = resolveInDirectory(convDir, attachment.attachedFilename);
 
                         FileUtils.copyFile(friomfile, tofile);
 
@@ -542,7 +544,7 @@ public class ChatDialogArrayAdapter extends ArrayAdapter<ChatMessage> {
                         intent.setAction(Intent.ACTION_SEND);
                         intent.putExtra(Intent.EXTRA_STREAM, tempFileUri);
 
-                        String s = "." + message.attachedFilenameList.get(0).substring(message.attachedFilenameList.get(0).lastIndexOf('.') + 1).toLowerCase();
+                        String s = "." + attachment.attachedFilename.substring(attachment.attachedFilename.lastIndexOf('.') + 1).toLowerCase();
                         String type = "*/*";
                         if (s.contains(".doc") || s.contains(".docx")) {
                             type = "application/msword";
@@ -1616,7 +1618,7 @@ public class ChatDialogArrayAdapter extends ArrayAdapter<ChatMessage> {
                                 // Tapping the bubble toggles playback, using the play button's
                                 // visibility as the state: visible means paused, so start; hidden
                                 // means playing, so pause.
-                                viewHolderFileAttachPeer.linearLayoutAroundMsgText.setOnClickListener(new View.OnClickListener() {
+                                viewHolderFileAttachPeer.aroundMessageContainerFile.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
                                         if (viewHolderFileAttachPeer.playButton.getVisibility() == View.VISIBLE) {
@@ -1999,7 +2001,7 @@ public class ChatDialogArrayAdapter extends ArrayAdapter<ChatMessage> {
                                 });
                                 // Bubble tap toggles play and pause, based on the play button's
                                 // visibility.
-                                viewHolderFileAttachTeam.linearLayoutAroundMsgText.setOnClickListener(new View.OnClickListener() {
+                                viewHolderFileAttachTeam.aroundMessageContainerFile.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
                                         if (viewHolderFileAttachTeam.playButton.getVisibility() == View.VISIBLE) {
@@ -2397,7 +2399,7 @@ public class ChatDialogArrayAdapter extends ArrayAdapter<ChatMessage> {
                                 });
                                 // Bubble tap toggles playback, based on the play button's
                                 // visibility.
-                                viewHolderFileAttachMe.linearLayoutAroundMsgText.setOnClickListener(new View.OnClickListener() {
+                                viewHolderFileAttachMe.aroundMessageContainerFile.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
                                         if (viewHolderFileAttachMe.playButton.getVisibility() == View.VISIBLE) {

@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.cytanex.android.helpers.LifeCycleHelper;
+import com.cytanex.android.helpers.PreferenceHelper;
 import com.cytanex.android.helpers.RESTFulHelper;
 import com.cytanex.android.softphone.NGMainTabActivity;
 import com.cytanex.android.softphone.OPNOnboardingActivity;
@@ -19,8 +20,9 @@ import com.cytanex.android.softphone.ucaas.UCaaSHelper;
 /**
  * Short onboarding of the first login: a timeline holding the onboarding card. Its dial-pad button
  * gets an arrow pointing at it; then a non-UCaaS user without an own phone number is asked for a
- * cell number, everyone else goes to the main tabs. ONBOARDING_SHOWN is left false here: the main
- * screen's tutorial ends the onboarding.
+ * cell number, everyone else goes to the main tabs. The onboarding card goes on into the main
+ * timeline (ADD_ONBOARDING_CARD). ONBOARDING_SHOWN is left false here: the main screen's tutorial
+ * ends the onboarding.
  */
 public class OnboardingMain extends AppCompatActivity {
     private ImageView mArrowImageView;
@@ -68,6 +70,7 @@ public class OnboardingMain extends AppCompatActivity {
     }
 
     private void finishOnboarding() {
+        PreferenceHelper.getInstance().setPref("ADD_ONBOARDING_CARD", true);
         Intent intent;
         if (!UCaaSHelper.getInstance().isLoggedInUCaaS() && RESTFulHelper.getInstance().getMyOPNS().isEmpty()) {
             intent = new Intent(getApplicationContext(), OPNOnboardingActivity.class);

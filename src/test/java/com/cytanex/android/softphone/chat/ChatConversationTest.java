@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -27,11 +28,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
 import java.util.concurrent.Callable;
@@ -191,5 +196,39 @@ public class ChatConversationTest {
 
         ConversationHelper.getInstance().resendFailedMessages();
         assertTrue(bobsTimeline().contains("text=Sent while offline"));
+    }
+
+    @Test
+    public void dictatesIntoTheMessageFieldUntilTappedAgain() throws Exception {
+        // The microphone hears five 100 ms blocks of a 440 Hz tone, then silence, at its own pace.
+        final int[] reads = {0};
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                for (int i = 0; i < size / 2; i++) {
+                    short v = (short) (reads[0] < 5 ? 8000 * Math.sin(2 * Math.PI * 440 * (reads[0] * size / 2 + i) / 16000) : 0);
+                    data[offset + 2 * i] = (byte) v;
+                    data[offset + 2 * i + 1] = (byte) (v >> 8);
+                }
+                reads[0]++;
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException e) {
+                    // read ends early
+                }
+                return size;
+            }
+        });
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        final ChatDialogActivity activity = open("c1");
+        activity.findViewById(R.id.chatV2TButton).performClick();
+        final EditText field = activity.findViewById(R.id.chatMessageText);
+        waitFor(() -> "440hz 440hz 440hz 440hz 440hz".equals(field.getText().toString()));
+
+        Field current = PushAppHelper.class.getDeclaredField("clientSocketSSL");
+        current.setAccessible(true);
+        Socket socket = (Socket) current.get(PushAppHelper.getInstance());
+        activity.findViewById(R.id.chatV2TButton).performClick();
+        assertTrue(socket.isClosed());
     }
 }

@@ -1,6 +1,7 @@
 package com.cytanex.android.softphone.chat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -150,9 +151,30 @@ public class ChatMessageActionsTest {
         assertEquals(3000, player.getDuration());
     }
 
+    @Test
+    public void playsAndPausesAnAudioAttachmentOnABubbleTap() throws Exception {
+        String base = base();
+        fromBob(base, ".vm", "file0=note.mp3\nfilesize0=9\nVM_CIDNUM=5145550600,102\n", ".file0", "mp3 voice");
+        ChatGroupDialogActivity chat = open(1);
+        File audio = new File(app().getFilesDir(), "conversation/" + mChannel + "/" + base + "_files/note.mp3");
+        Uri uri = FileProvider.getUriForFile(app(), app().getPackageName() + ".fileprovider", audio);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app(), uri), new ShadowMediaPlayer.MediaInfo(2000, 0));
+
+        View bubble = row(chat, 0).findViewById(R.id.aroundMessageContainerFile);
+        bubble.performClick();
+        PlayerAdapter player = ((ChatDialogArrayAdapter) ((ListView) chat.findViewById(R.id.chatMessagesList)).getAdapter()).getCurrentPlayerAdapter();
+        assertTrue(player.isPlaying());
+        bubble.performClick();
+        assertFalse(player.isPlaying());
+    }
+
     /** Long-presses the message text, then picks the context menu's item. */
     private static void pick(AChatGroupDialogActivity chat, View row, int item) throws Exception {
         row.findViewById(R.id.singleMessage).performLongClick();
+        choose(chat, item);
+    }
+
+    private static void choose(AChatGroupDialogActivity chat, int item) throws Exception {
         Field field = ChatDialogArrayAdapter.class.getDeclaredField("mActionMode");
         field.setAccessible(true);
         ActionMode mode = (ActionMode) field.get(((ListView) chat.findViewById(R.id.chatMessagesList)).getAdapter());
@@ -183,6 +205,23 @@ public class ChatMessageActionsTest {
         for (String line : PushAppHelper.getInstance().sendToServer("conversation gettimelinefeeds dev " + BOB).split("\n")) {
             if (line.startsWith(mChannel + "|")) assertTrue(line, line.contains("|DELETED|"));
         }
+    }
+
+    @Test
+    public void sharesTheSelectedOfTwoAttachments() throws Exception {
+        String base = base();
+        fromBob(base, ".vm", "file0=agenda.pdf\nfilesize0=11\nfile1=minutes.txt\nfilesize1=7\nVM_CIDNUM=5145550600,102\n",
+                ".file0", "%PDF agenda", ".file1", "minutes");
+        ChatGroupDialogActivity chat = open(1);
+        // The row's long press selects its last file, the second, and downloads it.
+        row(chat, 0).performLongClick();
+        choose(chat, R.id.share_content);
+
+        Intent send = shadowOf(chat).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("text/plain", send.getType());
+        Uri shared = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("minutes.txt", shared.getLastPathSegment());
+        assertEquals("minutes", FileUtils.readFileToString(new File(app().getFilesDir(), "conversation/" + mChannel + "/minutes.txt"), StandardCharsets.UTF_8));
     }
 
     @Test
