@@ -572,7 +572,7 @@ public class PushServer {
         }
     }
 
-    /** getmessages: the messages after the last one the client has (none given: all), less its own uploads. */
+    /** getmessages: the messages after the last one the client has (none given: the newest 25), less its own uploads. */
     List<StubState.Message> messagesAfter(StubState.User user, String id, String lastDownloaded, String lastUploaded) {
         StubState.Conversation c = conversationOf(user, id);
         List<StubState.Message> list = new ArrayList<>();
@@ -586,7 +586,8 @@ public class PushServer {
                 list.add(m);
             }
         }
-        return list;
+        // A device with none yet gets a page as large as the client's getPrevMessages pages.
+        return lastDownloaded == null || lastDownloaded.equals("null") ? list.subList(Math.max(0, list.size() - 25), list.size()) : list;
     }
 
     /** getPrevMessages: the newest `count` messages older than the given second. */

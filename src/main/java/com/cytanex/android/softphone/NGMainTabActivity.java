@@ -383,6 +383,7 @@ public class NGMainTabActivity extends AppCompatActivity implements
                     mTabLayout.post(new Runnable() {
                         @Override
                         public void run() {
+                            displayOPNPopup();
                         }
                     });
                 }

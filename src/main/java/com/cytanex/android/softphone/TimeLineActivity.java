@@ -151,6 +151,14 @@ public class TimeLineActivity extends ListFragment implements Observer {
                     }
                 }
 
+                // Add-your-cell-number card, until one of its buttons or the OPN onboarding screen sets CLICK_ON_LATER_OPN
+                if (!(Boolean) PreferenceHelper.getInstance().getBooleanPreference("CLICK_ON_LATER_OPN", false)) {
+                    TimeLineEntity empty = new TimeLineEntity();
+                    empty.setLastEventTimeStamp(System.currentTimeMillis());
+                    empty.setEEntityType(TimeLineEntity.EEntityType.OPN);
+                    mTimeLinesEntities.add(empty);
+                }
+
                 // Add computed new cards
                 mTimeLinesEntities.addAll(ConversationHelper.getInstance().getTimeLineEntities());
 

@@ -6,10 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
 import android.media.ToneGenerator;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.provider.Settings;
+import android.support.v4.media.session.MediaSessionCompat;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -46,9 +51,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToneGenerator;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.SocketException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.concurrent.Callable;
@@ -56,7 +65,8 @@ import java.util.concurrent.Callable;
 /**
  * Calls on the call screen beyond one plain call: a busy callee, and the stats line of that failed
  * call; a second call while the first is held (hanging up the second resumes the first); an
- * attended transfer of the two; a call from a contact's card and one from a conversation. The app
+ * attended transfer of the two; a headset press ending the active one of two calls; a call going
+ * on after a network change; a call from a contact's card and one from a conversation. The app
  * (account 15145550642, which other tests only register) calls another phone, a second SIP stack
  * (account 1001, which no other test uses), through the SIP stand-in; that phone answers every
  * call, or, when told to, is busy.
@@ -269,5 +279,66 @@ public class CallLinesTest {
         int line = SIPHelper.getInstance().getLineActivated();
         assertEquals("15145550100", SIPHelper.getInstance().getPeerNumber(line));
         assertTrue(SIPHelper.getInstance().getCallEventByLine(line).getStatsCommand().endsWith(" conversation"));
+    }
+
+    @Test
+    public void aHeadsetPressHangsUpTheActiveCallAndTheHeldOneStays() {
+        waitFor(() -> SIPHelper.getInstance().isReadyToCall() && sPeer.sip.isRegistered());
+        mScreen = Robolectric.buildActivity(IncallActivity.class, dial("1001")).setup();
+        waitFor(() -> "In call".equals(state()));
+        int first = SIPHelper.getInstance().getLineActivated();
+        view("incall_addcall").performClick();
+        dial("15145550100");
+        waitFor(() -> SIPHelper.getInstance().getLinesInCall().size() == 2 && "In call".equals(state()));
+
+        // The calls started MediaButtonService (PhoneHelper.registerMediaButton). Robolectric has
+        // no media session service to route the headset's key to the active session: the test
+        // hands it to the session's callback, as that service does.
+        MediaButtonService service = Robolectric.buildService(MediaButtonService.class).create().startCommand(0, 1).get();
+        MediaSessionCompat.Callback session = ReflectionHelpers.getField(service, "callback");
+        assertTrue(session.onMediaButtonEvent(new Intent(Intent.ACTION_MEDIA_BUTTON)
+                .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HEADSETHOOK))));
+        waitFor(() -> SIPHelper.getInstance().getLinesInCall().size() == 1);
+        waitFor(() -> SIPHelper.getInstance().getLineActivated() == first);
+        assertFalse(mScreen.get().isFinishing());
+    }
+
+    @Test
+    public void aCallGoesOnAfterTheNetworkChanges() throws Exception {
+        waitFor(() -> SIPHelper.getInstance().isReadyToCall() && sPeer.sip.isRegistered());
+        final String[] contact = new String[1];
+        sPeer.onInvite = invite -> {
+            contact[0] = invite.getSipMessage().findLine("Contact");
+            sPeer.sip.answer(invite.getLineNo());
+        };
+        mScreen = Robolectric.buildActivity(IncallActivity.class, dial("1001")).setup();
+        waitFor(() -> "In call".equals(state()) && sPeer.sip.isInConnectedCall());
+        // Where the app's SIP socket was when the call began.
+        int port = Integer.parseInt(contact[0].replaceAll("(?s).*:(\\d+)\\b.*", "$1"));
+
+        // The phone is on Wi-Fi, then on LTE: the watcher MyLifecycleHandler registered hears
+        // both, and the switch moves the SIP socket (a new REGISTER, a MOVEIP per call).
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        for (int type : new int[] {ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE}) {
+            shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true,
+                    NetworkInfo.State.CONNECTED));
+            RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        waitFor(() -> {
+            try (DatagramSocket old = new DatagramSocket(port)) {
+                return true;
+            } catch (SocketException stillThere) {
+                return false;
+            }
+        });
+        // The stack moves under its lock: once it is free again, the MOVEIP has gone out.
+        synchronized (SIPHelper.getInstance().getSipStack()) {
+            assertTrue(SIPHelper.getInstance().isStateInConnectedCall());
+        }
+
+        // The other phone hangs up: the stand-in sends its BYE where the MOVEIP said the call is now.
+        sPeer.sip.bye(sPeer.sip.getInCallLineNo());
+        waitFor(() -> !SIPHelper.getInstance().isStateInCall());
     }
 }

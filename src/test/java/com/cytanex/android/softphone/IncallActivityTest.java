@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
@@ -43,6 +45,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -185,6 +189,19 @@ public class IncallActivityTest {
         AudioManager audio = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
         assertTrue(audio.isMicrophoneMute());
         assertTrue(view("incall_mute").isSelected());
+
+        // The audio button: the speaker on and off, or, with a Bluetooth headset, a pick of the
+        // outputs (AudioOutputAdapter).
+        view("incall_speaker").performClick();
+        assertTrue(audio.isSpeakerphoneOn());
+        assertTrue(view("incall_speaker").isSelected());
+        ShadowBluetoothAdapter headset = shadowOf(BluetoothAdapter.getDefaultAdapter());
+        headset.setEnabled(true);
+        headset.setProfileConnectionState(BluetoothProfile.HEADSET, BluetoothProfile.STATE_CONNECTED);
+        view("incall_speaker").performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        assertTrue(audio.isBluetoothScoOn());
+        assertFalse(audio.isSpeakerphoneOn());
     }
 
     @Test

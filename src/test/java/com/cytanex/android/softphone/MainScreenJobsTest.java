@@ -33,6 +33,7 @@ import androidx.appcompat.view.ActionMode;
 import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.core.content.pm.ShortcutInfoCompat;
 import androidx.core.content.pm.ShortcutManagerCompat;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import com.cytanex.R;
@@ -72,9 +73,10 @@ import java.util.concurrent.Callable;
 
 /**
  * The main screen's jobs from a login against the stand-in servers (stubs/server/seed.json): mark
- * everything read, the onboarding banner and card, the offline banner, the timeline's multi-select
- * (mark read, leave), the contacts tab, contact details from search, the
- * profile, a contact's launcher shortcut, the account settings and the connection test. Centrex
+ * everything read, the onboarding banner, its cell-number popup and card, the cell-number card,
+ * the offline banner, the timeline's multi-select (mark read, leave), the contacts tab, contact
+ * details from search, the dial pad's chat button, the profile and its new cell number, a
+ * contact's launcher shortcut, the account settings and the connection test. Centrex
  * ada is "101@5145550600", bob "102@5145550600"; residential carol "15145550642".
  */
 @RunWith(RobolectricTestRunner.class)
@@ -146,7 +148,7 @@ public class MainScreenJobsTest {
     }
 
     @Test
-    public void firstLoginsOnboardingCardEndsTheBannerAtItsTapAndMarkAllReadClearsTheUnread() throws Exception {
+    public void firstLoginsOnboardingFinishAsksForACellNumberAndMarkAllReadClearsTheUnread() throws Exception {
         // Ada writes to bob, so bob has something unread.
         PreferenceHelper.getInstance().setPref("vmid", "101@7001");
         PreferenceHelper.getInstance().setPref("mynumber", "5145550600,101");
@@ -159,13 +161,19 @@ public class MainScreenJobsTest {
         timeline.getView().findViewById(R.id.goDialPadButton).performClick();
         NGMainTabActivity main = opens(NGMainTabActivity.class);
         assertEquals(View.VISIBLE, main.findViewById(R.id.layout_new_conv).getVisibility());
-        // The onboarding card is in the timeline too: a tap ends the tutorial and shows the popup.
+        // Its finish ends the tutorial and asks for a cell number; "now" opens the profile.
+        main.findViewById(R.id.new_conv_finish).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, main.findViewById(R.id.layout_new_conv).getVisibility());
+        assertTrue(PreferenceHelper.getInstance().getBooleanPreference("ONBOARDING_SHOWN", false));
+        UCaaSScreensTest.popups(main).get(0).findViewById(R.id.add_opn_now).performClick();
+        opens(ProfileActivity.class);
+        assertEquals(0, UCaaSScreensTest.popups(main).size());
+        // The onboarding card is in the timeline too: a tap shows the popup.
         ListView list = tab(main, TimeLineActivity.class).getListView();
         int card = 0;
         while (((TimeLineEntity) list.getAdapter().getItem(card)).getEEntityType() != TimeLineEntity.EEntityType.ONBOARDING) card++;
         list.getAdapter().getView(card, null, list).performClick();
-        assertEquals(View.GONE, main.findViewById(R.id.layout_new_conv).getVisibility());
-        assertTrue(PreferenceHelper.getInstance().getBooleanPreference("ONBOARDING_SHOWN", false));
         UCaaSScreensTest.popups(main).get(0).findViewById(R.id.gotit).performClick();
         assertEquals(0, UCaaSScreensTest.popups(main).size());
 
@@ -173,6 +181,25 @@ public class MainScreenJobsTest {
         shadowOf(main).clickMenuItem(R.id.setAllRead);
         waitFor(() -> ConversationHelper.getInstance().getUnreadTimeLineCount() == 0);
         assertTrue(ConversationHelper.getInstance().getTimeLineEntities().size() > 0);
+    }
+
+    @Test
+    public void firstLoginsCellNumberCardOpensTheProfileAndGoesAtLater() throws Exception {
+        NGMainTabActivity main = login("101@5145550600", "ada-pass");
+        final ListView list = tab(main, TimeLineActivity.class).getListView();
+        Callable<Integer> opnCard = () -> {
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                if (((TimeLineEntity) list.getAdapter().getItem(i)).getEEntityType() == TimeLineEntity.EEntityType.OPN) return i;
+            }
+            return -1;
+        };
+        View card = list.getAdapter().getView(opnCard.call(), null, list);
+        assertEquals(main.getString(R.string.opn_timeline_cell_message), ((TextView) card.findViewById(R.id.messageText)).getText().toString());
+
+        card.findViewById(R.id.rateNow).performClick();
+        opens(ProfileActivity.class);
+        card.findViewById(R.id.rateLater).performClick();
+        waitFor(() -> opnCard.call() < 0);
     }
 
     /** The phone's contacts app as far as the contacts tab reads it: named contacts. */
@@ -356,7 +383,18 @@ public class MainScreenJobsTest {
     }
 
     @Test
-    public void profileShowsTheUsersNameAndOtherNumbers() throws Exception {
+    public void dialPadsChatButtonOpensTheConversationWithTheTypedNumber() throws Exception {
+        NGMainTabActivity main = login("101@5145550600", "ada-pass");
+        tab(main, TimeLineActivity.class).getView().findViewById(R.id.goDialPadButton).performClick();
+        PhoneActivity dialPad = opens(PhoneActivity.class);
+        ((EditText) dialPad.findViewById(R.id.phone_dialinfo_text)).setText("102");
+        dialPad.findViewById(R.id.chatImageView).performClick();
+        assertEquals("c1", opens(ChatDialogActivity.class).getIntent().getStringExtra("ConversationID"));
+        assertTrue(dialPad.isFinishing());
+    }
+
+    @Test
+    public void profileShowsTheUsersNameAndOtherNumbersAndAddsACellNumber() throws Exception {
         NGMainTabActivity main = login("101@5145550600", "ada-pass");
         main.findViewById(R.id.contact_cardView).performClick();
         ProfileActivity profile = opens(ProfileActivity.class);
@@ -364,6 +402,18 @@ public class MainScreenJobsTest {
         ViewGroup opns = profile.findViewById(R.id.opnsLayout);
         assertEquals(1, opns.getChildCount());
         assertTrue(((TextView) opns.getChildAt(0)).getText().toString().replaceAll("[^0-9]", "").endsWith("5145559101"));
+
+        // A new cell number waits for its validation call and is listed as not confirmed yet
+        ((EditText) profile.findViewById(R.id.cellEditText)).setText("5145557777");
+        profile.findViewById(R.id.buttonAddOPN).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((android.app.AlertDialog) ((DialogFragment) profile.getSupportFragmentManager().findFragmentByTag("CALLOPN")).getDialog())
+                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, opns.getChildCount());
+        String added = ((TextView) opns.getChildAt(1)).getText().toString();
+        assertTrue(added.replaceAll("[^0-9]", "").equals("5145557777") && added.endsWith(profile.getString(R.string.profile_unvalidated)));
+        assertFalse(profile.isFinishing());
     }
 
     @Test
@@ -394,16 +444,12 @@ public class MainScreenJobsTest {
         final String other = locations.getValue().equals("Home") ? "Cottage" : "Home";
         final String count = rings.getText().equals("3") ? "5" : "3";
 
+        // The server's replies to the saves are read back into the account's settings. (Reading
+        // them again meanwhile would write the old value back to the screen, which saves it.)
         rings.setText(count);
-        waitFor(() -> {
-            rest.refreshAccountSettings();
-            return count.equals(rest._rawSettings.get("telRingCount"));
-        });
+        waitFor(() -> count.equals(rest._rawSettings.get("telRingCount")));
         locations.setValue(other);
-        waitFor(() -> {
-            rest.get911Locations();
-            return other.equals(rest._911List.get("current"));
-        });
+        waitFor(() -> other.equals(rest._911List.get("current")));
     }
 
     @Test

@@ -1,22 +1,30 @@
 package com.cytanex.android.softphone;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.Menu;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
 import com.cytanex.R;
 import com.cytanex.android.helpers.ConversationHelper;
+import com.cytanex.android.helpers.PhoneHelper;
 import com.cytanex.android.helpers.PreferenceHelper;
 import com.cytanex.android.helpers.RESTFulHelper;
+import com.cytanex.android.softphone.chat.ChatDialogActivity;
+import com.cytanex.android.softphone.chat.ChatGroupDialogActivity;
+import com.cytanex.android.softphone.chat.StartNewChatActivity;
 import com.cytanex.android.softphone.contacts.ContactEntry;
+import com.cytanex.android.softphone.contacts.FavoriteEntry;
 import com.cytanex.android.softphone.contacts.PhoneEntry;
 
 import org.junit.After;
@@ -32,14 +40,18 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.ObjectOutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The main screen as the push server's replies reach it: the timeline tab shows one card per
- * conversation (newest first, unread-only filter), the favorites tab the favorites, and the tab
- * badge the number of unread conversations; its buttons and menu open the dial pad and settings.
+ * conversation (newest first, unread-only filter) that opens its chat, and the rating card; the
+ * favorites tab the favorites, a tap calls one; the contacts tab opens a contact's details; the
+ * tab badge counts unread conversations; its buttons and menu open the dial pad, settings and a
+ * new chat, the menu following the tab.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
@@ -60,6 +72,8 @@ public class MainScreenTest {
         // another build is listening) must be in before a test hands the screen its own, else a
         // late one replaces the test's feed: the requests run at once, in order.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // The add-your-cell-number card (MainScreenJobsTest) is put off: it would top every list here
+        PreferenceHelper.getInstance().setPref("CLICK_ON_LATER_OPN", true);
         controller = Robolectric.buildActivity(NGMainTabActivity.class).setup();
         main = controller.get();
     }
@@ -69,6 +83,7 @@ public class MainScreenTest {
         ConversationHelper.getInstance().clearCachedElements();
         PreferenceHelper.getInstance().clearPrefs();
         ConversationHelper.getInstance().synchronizeFavorites("empty");
+        PhoneHelper.getInstance().resetCallAfterPingResult();
         controller.pause().stop().destroy();
     }
 
@@ -86,8 +101,19 @@ public class MainScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The number a call started from the screen will dial once the line test before it ends. */
+    static String dialled() throws Exception {
+        Field number = PhoneHelper.class.getDeclaredField("mNumberAfterPingResult");
+        number.setAccessible(true);
+        return (String) number.get(PhoneHelper.getInstance());
+    }
+
+    private void opened(Class<?> type) {
+        assertEquals(type.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
     @Test
-    public void timelineShowsOneCardPerConversationNewestFirstAndCountsUnread() {
+    public void timelineShowsOneCardPerConversationNewestFirstCountsUnreadAndOpensOne() {
         reply("COMMAND_KEY_TIMELINE", FEED);
 
         ListView list = tab(TimeLineActivity.class).getListView();
@@ -97,14 +123,28 @@ public class MainScreenTest {
         TextView badge = main.findViewById(R.id.tabLayout).findViewById(R.id.new_notifications);
         assertEquals("1", badge.getText().toString());
 
-        // Unread only
-        tab(TimeLineActivity.class).getView().findViewById(R.id.imageView_filters).performClick();
+        // Unread only, and it stays so when the feed comes again; a second tap brings all back
+        View filter = tab(TimeLineActivity.class).getView().findViewById(R.id.imageView_filters);
+        filter.performClick();
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("c2", ((TimeLineEntity) list.getAdapter().getItem(0)).getConversationID());
+        reply("COMMAND_KEY_TIMELINE", FEED);
+        assertEquals(1, list.getAdapter().getCount());
+        filter.performClick();
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals("c1", ((TimeLineEntity) list.getAdapter().getItem(1)).getConversationID());
+
+        // A card's tap opens its conversation: a channel in the group chat, a direct one alone
+        list.getAdapter().getView(0, null, list).performClick();
+        Intent chat = shadowOf(main).getNextStartedActivity();
+        assertEquals(ChatGroupDialogActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals("c2", chat.getStringExtra("ConversationID"));
+        list.getAdapter().getView(1, null, list).performClick();
+        opened(ChatDialogActivity.class);
     }
 
     @Test
-    public void ratingCardJoinsFourConversationsUntilPutOffByLater() {
+    public void ratingCardJoinsFourConversationsUntilPutOffByLaterOrRated() {
         reply("COMMAND_KEY_TIMELINE", FEED + "\n"
                 + "c3|Carol|5145550003|DIRECT|NO|NO|0|3000|x|x|5145550003|Carol|5145550003|TEXT|text=a\n"
                 + "c4|Dan|5145550004|DIRECT|NO|NO|0|4000|x|x|5145550004|Dan|5145550004|TEXT|text=b");
@@ -120,16 +160,29 @@ public class MainScreenTest {
         card.findViewById(R.id.rateLater).performClick();
         tab(TimeLineActivity.class).refreshActivity();
         assertEquals(4, list.getAdapter().getCount());
+
+        // A week on, "later" is reset and the card is back; rating opens the store, for good
+        PreferenceHelper.getInstance().setPref("CLICK_ON_LATER", false);
+        tab(TimeLineActivity.class).refreshActivity();
+        assertEquals(5, list.getAdapter().getCount());
+        list.getAdapter().getView(rating, null, list).findViewById(R.id.rateNow).performClick();
+        assertEquals("market://details?id=com.cytanex", shadowOf(main).getNextStartedActivity().getDataString());
+        tab(TimeLineActivity.class).refreshActivity();
+        assertEquals(4, list.getAdapter().getCount());
     }
 
     @Test
-    public void favoritesTabShowsTheServersFavorites() {
+    public void favoritesTabShowsTheServersFavoritesAndATapCallsOne() throws Exception {
         reply("COMMAND_KEY_FAVORITES", "5145550001|Alice|0\n5145550003|Carol|1");
 
         View view = tab(FavoriteContactsActivity.class).getView();
         ListView list = view.findViewById(R.id.favoritesList);
         assertEquals(2, list.getAdapter().getCount());
         assertEquals(View.GONE, view.findViewById(R.id.textView_nofavorites).getVisibility());
+        int carol = ((FavoriteEntry) list.getAdapter().getItem(0)).getPhoneNumber().equals("5145550003") ? 0 : 1;
+        list.performItemClick(null, carol, carol);
+        opened(IncallActivity.class);
+        assertTrue(dialled().endsWith("5145550003"));
 
         reply("COMMAND_KEY_FAVORITES", "empty");
         assertEquals(0, list.getAdapter().getCount());
@@ -137,12 +190,17 @@ public class MainScreenTest {
     }
 
     @Test
-    public void contactsTabListsTheCompanyDirectoryByName() throws Exception {
+    public void contactsTabListsTheCompanyDirectoryByNameAndADetailsNumberIsCalled() throws Exception {
         ArrayList<ContactEntry> directory = new ArrayList<>(Arrays.asList(
                 new ContactEntry("x201", "Zoe Zed", new PhoneEntry("201", "Ext", true)),
                 new ContactEntry("x202", "Adam Ant", new PhoneEntry("202", "Ext", true))));
         try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(new File(main.getFilesDir(), "tripletContacts.ser")))) {
             out.writeObject(directory);
+        }
+        ConcurrentHashMap<String, ContactEntry> byId = new ConcurrentHashMap<>();
+        for (ContactEntry contact : directory) byId.put(contact.getId(), contact);
+        try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(new File(main.getFilesDir(), "tripletContactsMap.ser")))) {
+            out.writeObject(byId);
         }
         RESTFulHelper.getInstance().deserializeTripletContacts();
 
@@ -152,18 +210,40 @@ public class MainScreenTest {
         ListView list = tab(ContactsActivity.class).getView().findViewById(R.id.contactsList);
         assertEquals(2, list.getAdapter().getCount());
         assertEquals("Adam Ant", ((ContactEntry) list.getAdapter().getItem(0)).getDisplayName());
-        RESTFulHelper.getInstance().getCompanyDirectory().removeAll(directory);
+
+        list.performItemClick(null, 0, 0);
+        Intent details = shadowOf(main).getNextStartedActivity();
+        assertEquals(ContactInfosActivity.class.getName(), details.getComponent().getClassName());
+        ContactInfosActivity infos = Robolectric.buildActivity(ContactInfosActivity.class, details).setup().get();
+        assertEquals("Adam Ant", ((TextView) infos.findViewById(R.id.contact_name)).getText().toString());
+        infos.findViewById(R.id.call_icon).performClick();
+        assertTrue(dialled().endsWith("202"));
+        RESTFulHelper.getInstance().setLogedIn(false);
     }
 
     @Test
-    public void dialPadButtonAndSettingsMenuOpenTheirScreens() {
+    public void dialPadButtonAndToolbarItemsOpenTheirScreensAndFollowTheTab() {
         tab(TimeLineActivity.class).getView().findViewById(R.id.goDialPadButton).performClick();
-        Intent next = shadowOf(main).getNextStartedActivity();
-        assertNotNull(next);
-        assertEquals(PhoneActivity.class.getName(), next.getComponent().getClassName());
-
+        opened(PhoneActivity.class);
         shadowOf(main).clickMenuItem(R.id.action_settings);
-        next = shadowOf(main).getNextStartedActivity();
-        assertEquals(SettingsActivity.class.getName(), next.getComponent().getClassName());
+        opened(SettingsActivity.class);
+
+        // New chat: not for a residential line without texting
+        Menu menu = ((Toolbar) main.findViewById(R.id.my_toolbar)).getMenu();
+        assertFalse(menu.findItem(R.id.chat).isVisible());
+        PreferenceHelper.getInstance().setPref("IS_SMS_ENABLED", "true");
+        main.invalidateOptionsMenu();
+        shadowOf(Looper.getMainLooper()).idle();
+        menu = ((Toolbar) main.findViewById(R.id.my_toolbar)).getMenu();
+        assertTrue(menu.findItem(R.id.chat).isVisible());
+        shadowOf(main).clickMenuItem(R.id.chat);
+        opened(StartNewChatActivity.class);
+
+        assertTrue(menu.findItem(R.id.setAllRead).isVisible());
+        assertFalse(menu.findItem(R.id.menu_all_contact).isVisible());
+        main.getViewPager().setCurrentItem(2);
+        assertFalse(menu.findItem(R.id.setAllRead).isVisible());
+        assertFalse(menu.findItem(R.id.action_settings).isVisible());
+        assertTrue(menu.findItem(R.id.menu_all_contact).isVisible());
     }
 }

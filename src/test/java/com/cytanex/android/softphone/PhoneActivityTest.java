@@ -25,8 +25,9 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * The dial pad: the digits pressed are handed on as the number to call; the suggestions are the
- * contacts with a number containing those digits.
+ * The dial pad: the digits pressed are handed on as the number to call; a long 0 gives "+", the
+ * delete key removes the last, a call with nothing typed brings the last number back, a long 1
+ * calls the voicemail; the suggestions are the contacts with a number containing those digits.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
@@ -54,6 +55,27 @@ public class PhoneActivityTest {
         Intent next = shadowOf(phone).getNextStartedActivity();
         assertEquals(IncallActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("", field.getText().toString());
+    }
+
+    @Test
+    public void plusDeleteRedialAndVoicemailKeys() throws Exception {
+        PhoneActivity phone = Robolectric.buildActivity(PhoneActivity.class).setup().get();
+        EditText field = phone.findViewById(R.id.phone_dialinfo_text);
+        phone.findViewById(R.id.dialbtn0).performLongClick();
+        phone.findViewById(R.id.dialbtn4).performClick();
+        phone.findViewById(R.id.dialbtn2).performClick();
+        phone.findViewById(R.id.phone_deleteButton).performClick();
+        assertEquals("+4", field.getText().toString());
+
+        phone.findViewById(R.id.callButton).performClick();
+        assertEquals("", field.getText().toString());
+        phone.findViewById(R.id.callButton).performClick();
+        assertEquals("+4", field.getText().toString());
+
+        PhoneHelper.getInstance().resetCallAfterPingResult();
+        phone.findViewById(R.id.dialbtn1).performLongClick();
+        assertEquals("+4", field.getText().toString());
+        assertEquals("*98", MainScreenTest.dialled());
     }
 
     @Test

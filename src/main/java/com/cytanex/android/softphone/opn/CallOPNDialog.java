@@ -22,7 +22,7 @@ import com.cytanex.android.softphone.user.OPNUser;
  * Offers to confirm an own phone number (OPN) by a call. "Call me" keeps the number as unvalidated
  * and starts its validation job, whose challenge has the server call the number; "Try later" opens
  * TryLaterOPNDialog. Like TryLaterOPNDialog, setParentActivity must be called before the dialog is
- * shown, and any host but ProfileActivity goes on to the main tabs.
+ * shown, and any host but ProfileActivity goes on to the main tabs; the profile lists the number.
  */
 public class CallOPNDialog extends AppCompatDialogFragment {
 
@@ -65,6 +65,8 @@ public class CallOPNDialog extends AppCompatDialogFragment {
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             startActivity(intent);
                             mParentActivity.finish();
+                        } else {
+                            ((ProfileActivity) mParentActivity).refreshOPNs();
                         }
                     }
                 })

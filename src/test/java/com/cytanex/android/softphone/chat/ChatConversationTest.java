@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -14,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.cytanex.R;
 import com.cytanex.android.helpers.ConversationHelper;
@@ -22,6 +24,7 @@ import com.cytanex.android.helpers.PreferenceHelper;
 import com.cytanex.android.helpers.PushAppHelper;
 import com.cytanex.stubs.StandInsProcess;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -38,6 +41,7 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.Calendar;
 import java.util.concurrent.Callable;
 
@@ -103,6 +107,38 @@ public class ChatConversationTest {
     }
 
     @Test
+    public void scrollingToTheTopBringsTheEarlierMessagesAbove() throws Exception {
+        // Bob's phone sends 27 texts a minute apart to a new group: more than a device first gets.
+        String channel = PushAppHelper.getInstance().sendToServer("channel create dev " + BOB + " 101").trim();
+        File bobsPhone = new File(LifeCycleHelper.getInstance().getAppContext().getFilesDir(), "bobsphone");
+        long t0 = System.currentTimeMillis() / 1000 - 3600;
+        PreferenceHelper.getInstance().setPref("vmid", BOB);
+        for (int i = 1; i <= 27; i++) {
+            String base = (t0 + 60 * i) + "_5145550600_" + ConversationHelper.getInstance().generateRandomCharString(5);
+            FileUtils.writeStringToFile(new File(bobsPhone, base + ".txt"), "Note " + i, StandardCharsets.UTF_8);
+            FileUtils.writeStringToFile(new File(bobsPhone, base + ".vm"), "type=text\nVM_CIDNUM=5145550600,102\n", StandardCharsets.UTF_8);
+            assertTrue(PushAppHelper.getInstance().uploadNewMsgFromMe(channel, base, "bobsphone"));
+        }
+        PreferenceHelper.getInstance().setPref("vmid", ADA);
+        ConversationHelper.getInstance().synchronizeTimeLineFeed(
+                PushAppHelper.getInstance().sendToServer("conversation gettimelinefeeds dev " + ADA));
+        ConversationHelper.getInstance().openConversation(channel);
+        // A touch screen: the list opens at the newest message, and the user drags it to the top.
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
+        final ListView list = Robolectric.buildActivity(ChatGroupDialogActivity.class,
+                new Intent().putExtra("ConversationID", channel)).setup().get().findViewById(R.id.chatMessagesList);
+        waitFor(() -> list.getAdapter().getCount() == 25);
+        assertEquals("Note 3", text(list, 0, "singleMessage"));
+
+        list.smoothScrollToPosition(0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        waitFor(() -> list.getAdapter().getCount() == 27);
+        assertEquals("Note 1", text(list, 0, "singleMessage"));
+        assertEquals("Note 2", text(list, 1, "singleMessage"));
+        assertEquals("Note 3", text(list, 2, "singleMessage"));
+    }
+
+    @Test
     public void sendsATextThatThePeerReceives() throws Exception {
         final ChatDialogActivity activity = open("c1");
         ((EditText) activity.findViewById(R.id.chatMessageText)).setText("Lunch at noon?");
@@ -111,6 +147,20 @@ public class ChatConversationTest {
         waitFor(() -> bobsTimeline().contains("text=Lunch at noon?"));
         final ListView list = activity.findViewById(R.id.chatMessagesList);
         waitFor(() -> "Lunch at noon?".equals(text(list, list.getAdapter().getCount() - 1, "singleMessage")));
+    }
+
+    @Test
+    public void recordsAVoiceMessageThatThePeerReceives() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        ChatDialogActivity activity = open("c1");
+        activity.findViewById(R.id.chatRecordButton).performClick();
+        Field recorder = AChatGroupDialogActivity.class.getDeclaredField("mRecorder");
+        recorder.setAccessible(true);
+        // What the microphone leaves in the recorder's output file.
+        FileUtils.writeStringToFile(new File(shadowOf((MediaRecorder) recorder.get(activity)).getOutputPath()), "m4a voice", StandardCharsets.UTF_8);
+        activity.findViewById(R.id.chatRecordButton).performClick();
+
+        waitFor(() -> bobsTimeline().matches("(?s)(.*\n)?c1\\|[^\n]*\\|AUDIO\\|.*"));
     }
 
     @Test
@@ -172,6 +222,11 @@ public class ChatConversationTest {
         assertEquals(null, text(list, 1, "dateSeparator"));
         assertTrue(text(list, 2, "dateSeparator") != null);
         assertTrue(text(list, 3, "dateSeparator") != null);
+        // A tap on a row shows or hides its details line.
+        View row = list.getAdapter().getView(0, null, list);
+        int details = row.findViewById(R.id.messageDetails).getVisibility();
+        row.performClick();
+        assertTrue(row.findViewById(R.id.messageDetails).getVisibility() != details);
 
         // A message fetched while the screen is open is appended with its own separator decision.
         storeMessage("local1", t0 + 52 * 60000, "twenty minutes on");
@@ -180,6 +235,20 @@ public class ChatConversationTest {
         assertEquals(5, list.getAdapter().getCount());
         assertEquals("twenty minutes on", text(list, 4, "singleMessage"));
         assertTrue(text(list, 4, "dateSeparator") != null);
+    }
+
+    @Test
+    public void showsACallLogAndAGroupNoticeAsTheirOwnRows() throws Exception {
+        File folder = new File(LifeCycleHelper.getInstance().getAppContext().getFilesDir(), "conversation/local2");
+        long sec = System.currentTimeMillis() / 1000;
+        FileUtils.writeStringToFile(new File(folder, (sec - 60) + "_15145550642_calla.vm"),
+                "type=CALL\nCALL_TYPE=incoming_connected\nduration=125\nVM_CIDNUM=15145550642\n", StandardCharsets.UTF_8);
+        FileUtils.writeStringToFile(new File(folder, sec + "_15145550642_notic.vm"),
+                "channelinfo=addParticipant 15145550177\nVM_CIDNUM=15145550642\nVM_CIDNAME=Carol\n", StandardCharsets.UTF_8);
+
+        ListView list = open("local2").findViewById(R.id.chatMessagesList);
+        assertEquals("2m5s", text(list, 0, "lengthText"));
+        assertTrue(text(list, 1, "chatNotificationText").matches("Carol .*15145550177.*"));
     }
 
     @Test

@@ -33,9 +33,9 @@ import java.util.concurrent.Callable;
 
 /**
  * A group conversation against the push stand-in, signed in as Ada (Centrex 101) whose company
- * directory holds Bob (102): created from NewChatGroupActivity, then, from the conversation's
- * infos (ConversationInfosActivity, which shows the channel's properties), renamed, a member
- * removed and added again.
+ * directory holds Bob (102): created from the new conversation screen's group row, then, from
+ * the conversation's infos (ConversationInfosActivity, which shows the channel's properties),
+ * renamed, a member removed and added again.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
@@ -90,7 +90,9 @@ public class ChatGroupTest {
 
     @Test
     public void createsAGroupThenRenamesItRemovesAndAddsAMember() throws Exception {
-        final NewChatGroupActivity picker = pick(new Intent().putExtra("currMembers", "CREATE"), "Bob Tremblay");
+        StartNewChatActivity start = Robolectric.buildActivity(StartNewChatActivity.class).setup().get();
+        start.findViewById(R.id.layoutStartGroup).performClick();
+        final NewChatGroupActivity picker = pick(shadowOf(start).getNextStartedActivityForResult().intent, "Bob Tremblay");
         waitFor(picker::isFinishing);
         Intent opened = shadowOf(picker).getNextStartedActivity();
         assertEquals(ChatGroupDialogActivity.class.getName(), opened.getComponent().getClassName());

@@ -38,9 +38,9 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
- * Starting a conversation (StartNewChatActivity) and the conversation menus (mute, favourite,
- * leave) against the push stand-in, signed in as Ada (Centrex 101); conversations of their own
- * with numbers no other test uses, so the seed conversations stay as they are.
+ * Starting a conversation (StartNewChatActivity) and the conversation menus (infos, mute,
+ * favourite, leave) against the push stand-in, signed in as Ada (Centrex 101); conversations of
+ * their own with numbers no other test uses, so the seed conversations stay as they are.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
@@ -151,6 +151,8 @@ public class ChatMenusTest {
         final String id = send("conversation opendirectmessage dev " + ADA + " 15145550188");
         sync();
         ChatDialogActivity chat = Robolectric.buildActivity(ChatDialogActivity.class, new Intent().putExtra("ConversationID", id)).setup().get();
+        shadowOf(chat).clickMenuItem(R.id.action_chat_infos);
+        assertEquals("15145550188", shadowOf(chat).getNextStartedActivity().getStringExtra("contactNumber"));
 
         shadowOf(chat).clickMenuItem(R.id.action_chat_mute);
         waitFor(() -> line(id).contains("|MUTED|"));
@@ -173,10 +175,12 @@ public class ChatMenusTest {
     }
 
     @Test
-    public void leavesAGroup() throws Exception {
+    public void mutesAndLeavesAGroup() throws Exception {
         final String id = send("channel create dev " + ADA + " 102");
         sync();
         ChatGroupDialogActivity group = Robolectric.buildActivity(ChatGroupDialogActivity.class, new Intent().putExtra("ConversationID", id)).setup().get();
+        shadowOf(group).clickMenuItem(R.id.action_chat_mute);
+        waitFor(() -> line(id).contains("|MUTED|"));
         shadowOf(group).clickMenuItem(R.id.action_chat_leave);
         assertTrue(group.isFinishing());
         waitFor(() -> line(id) == null);

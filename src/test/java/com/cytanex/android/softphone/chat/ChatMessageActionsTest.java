@@ -9,10 +9,12 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -41,6 +43,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
@@ -134,6 +137,27 @@ public class ChatMessageActionsTest {
         Intent view = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("application/pdf", view.getType());
+    }
+
+    @Test
+    public void showsAReceivedPictureByItsPreviewAndOpensItOnceDownloaded() throws Exception {
+        String base = base();
+        // The sender's app sends a small preview beside the picture.
+        File preview = new File(app().getFilesDir(), "bobsphone/" + base + ".file0_preview");
+        preview.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(preview)) {
+            Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, out);
+        }
+        fromBob(base, ".vm", "file0=beach.png\nfilesize0=9\nVM_CIDNUM=5145550600,102\n", ".file0", "PNG beach");
+        ChatGroupDialogActivity chat = open(1);
+        ImageView picture = row(chat, 0).findViewById(R.id.imageFile);
+        assertEquals(8, picture.getDrawable().getIntrinsicWidth());
+
+        picture.performClick();
+        File file = new File(app().getFilesDir(), "conversation/" + mChannel + "/" + base + ".file0");
+        assertEquals("PNG beach", FileUtils.readFileToString(file, StandardCharsets.UTF_8));
+        row(chat, 0).findViewById(R.id.imageFile).performClick();
+        assertEquals("image/png", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getType());
     }
 
     @Test
