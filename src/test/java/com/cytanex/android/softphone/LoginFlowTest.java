@@ -106,7 +106,8 @@ public class LoginFlowTest {
         for (long end = System.currentTimeMillis() + timeoutMs; System.currentTimeMillis() < end; Thread.sleep(50)) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (intent != null) return intent;
+            // A permission prompt (see permissionPrompt) is not the screen looked for.
+            if (intent != null && !"android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction())) return intent;
         }
         throw new AssertionError("no activity started");
     }

@@ -251,6 +251,40 @@ public class ChatConversationTest {
         assertTrue(text(list, 1, "chatNotificationText").matches("Carol .*15145550177.*"));
     }
 
+    /** A row's bubble text and its details label (shown or not), as "bubble / label". */
+    private static String bubble(ListView list, int position) {
+        View row = list.getAdapter().getView(position, null, list);
+        return ((TextView) row.findViewById(R.id.singleMessage)).getText() + " / "
+                + ((TextView) row.findViewById(R.id.messageDetails)).getText().toString().split(",")[0];
+    }
+
+    @Test
+    public void labelsVoicemailsVoiceToTextAndFaxBubbles() throws Exception {
+        File folder = new File(LifeCycleHelper.getInstance().getAppContext().getFilesDir(), "conversation/local3");
+        long sec = System.currentTimeMillis() / 1000;
+        String from = "VM_CIDNUM=15145550642\n";
+        FileUtils.writeStringToFile(new File(folder, (sec - 1800) + "_15145550642_vmold.vm"), "VM_REF=1\ntype=v2t\n" + from, StandardCharsets.UTF_8);
+        FileUtils.writeStringToFile(new File(folder, (sec - 1500) + "_15145550642_vmail.vm"), "VM_REF=2\nVM_DUR=12\n" + from, StandardCharsets.UTF_8);
+        FileUtils.writeStringToFile(new File(folder, (sec - 1500) + "_15145550642_vmail.wav"), "RIFF", StandardCharsets.UTF_8);
+        FileUtils.writeStringToFile(new File(folder, (sec - 1200) + "_15145550642_faxed.vm"), "FAX_PAGES=2\n" + from, StandardCharsets.UTF_8);
+        FileUtils.writeStringToFile(new File(folder, (sec - 1200) + "_15145550642_faxed.pdf"), "%PDF", StandardCharsets.UTF_8);
+        FileUtils.writeStringToFile(new File(folder, (sec - 300) + "_15145550642_vmtxt.vm"), "VM_REF=3\ntype=v2t\n" + from, StandardCharsets.UTF_8);
+        FileUtils.writeStringToFile(new File(folder, (sec - 300) + "_15145550642_vmtxt.txt"), "Call me back", StandardCharsets.UTF_8);
+        FileUtils.writeStringToFile(new File(folder, (sec - 120) + "_15145550642_vmnew.vm"), "VM_REF=4\ntype=v2t\n" + from, StandardCharsets.UTF_8);
+        FileUtils.writeStringToFile(new File(folder, (sec - 60) + "_15145550642_voice.vm"), "type=v2t\nduration=3\n" + from, StandardCharsets.UTF_8);
+        FileUtils.writeStringToFile(new File(folder, (sec - 60) + "_15145550642_voice.m4a"), "m4a", StandardCharsets.UTF_8);
+        FileUtils.writeStringToFile(new File(folder, (sec - 60) + "_15145550642_voice.txt"), "On my way", StandardCharsets.UTF_8);
+
+        ListView list = open("local3").findViewById(R.id.chatMessagesList);
+        // A transcription still missing after 10 minutes is given up; before, it is in progress.
+        assertEquals("No transcription / Voicemail", bubble(list, 0));
+        assertEquals("No transcription / Voice message", bubble(list, 1));
+        assertEquals("Fax / Fax", bubble(list, 2));
+        assertEquals("Call me back / Transcribed voicemail", bubble(list, 3));
+        assertEquals("Transcription in progress… / Voicemail", bubble(list, 4));
+        assertEquals("On my way / Voice message", bubble(list, 5));
+    }
+
     @Test
     public void queuesAFailedTextAndResendsItOnceTheServerIsBack() throws Exception {
         PushAppHelper pushApp = PushAppHelper.getInstance();
