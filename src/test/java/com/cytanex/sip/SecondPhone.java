@@ -1,15 +1,22 @@
 package com.cytanex.sip;
 
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.Callable;
 
 /**
  * The other phone of the call tests: a second SipClientUDP registered with the SIP stand-in at the
  * proxy the app names (pushapp.sbc.example:5065) under a seed account of its own. It answers
  * every call, unless a test hands the ringing call to onInvite; there a test may also answer in
- * this phone's place, through the stand-in (reply, answerWithMediaAt).
+ * this phone's place, through the stand-in (reply, answerWithMediaAt). waitFor is the call
+ * tests' wait on the main looper.
  */
 public final class SecondPhone {
 
@@ -78,5 +85,22 @@ public final class SecondPhone {
         try (DatagramSocket s = new DatagramSocket()) {
             s.send(new DatagramPacket(data, data.length, InetAddress.getByName(PROXY), 5065));
         }
+    }
+
+    /** Runs the main looper (the SIP events come through runOnUiThread) until the condition holds. */
+    public static void waitFor(Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 15000;
+        try {
+            while (!condition.call()) {
+                assertTrue("timed out", System.currentTimeMillis() < end);
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(50);
+            }
+        } catch (AssertionError e) {
+            throw e;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -17,14 +17,13 @@ import java.io.File;
  * state change is reported to the optional listener and sets or clears keep-screen-on on the last
  * chat dialog activity.
  */
-public final class UCaaSMediaPlayerHolder implements UCaaSPlayerAdapter {
+public class UCaaSMediaPlayerHolder implements UCaaSPlayerAdapter {
     public static final int PLAYBACK_POSITION_REFRESH_INTERVAL_MS = 500;
 
     private final Context mContext;
     private MediaPlayer mMediaPlayer;
     private PlaybackInfoListener mPlaybackInfoListener;
-    private String mFileName;
-    private PhoneNumberContext mPhoneNumberContext;
+    private File mFile;
 
     public UCaaSMediaPlayerHolder(Context context) {
         // Only the application context is kept, so the holder does not hold on to an Activity.
@@ -61,13 +60,18 @@ public final class UCaaSMediaPlayerHolder implements UCaaSPlayerAdapter {
 
     @Override
     public void loadMedia(PhoneNumberContext phoneNumberContext, String fileName) {
-        mFileName = fileName;
-        mPhoneNumberContext = phoneNumberContext;
+        // The file lives in the phone number context's folder.
+        loadMedia(new File(phoneNumberContext.getPhoneNumberContextFolder() + File.separator + fileName));
+    }
+
+    /**
+     * Loads any file of the app's "<package>.fileprovider" authority (the chat's player loads its
+     * messages' files through this too). getUriForFile throws if the file lies outside the
+     * provider's configured paths.
+     */
+    protected void loadMedia(File file) {
+        mFile = file;
         initializeMediaPlayer();
-        // The file lives in the phone number context's folder and is exposed through the
-        // "<package>.fileprovider" authority. getUriForFile throws if the file lies outside the
-        // provider's configured paths.
-        File file = new File(phoneNumberContext.getPhoneNumberContextFolder() + File.separator + mFileName);
         Uri uri = FileProvider.getUriForFile(
                 LifeCycleHelper.getInstance().getAppContext(),
                 LifeCycleHelper.getInstance().getAppContext().getApplicationContext().getPackageName() + ".fileprovider",
@@ -136,10 +140,10 @@ public final class UCaaSMediaPlayerHolder implements UCaaSPlayerAdapter {
     public void reset() {
         if (mMediaPlayer != null) {
             logToUI("playbackReset()");
-            // reset() returns the player to idle. Reloading with the saved context and file name
-            // prepares it again at position 0 before state 2 is reported.
+            // reset() returns the player to idle. Reloading the same file prepares it again at
+            // position 0 before state 2 is reported.
             mMediaPlayer.reset();
-            loadMedia(mPhoneNumberContext, mFileName);
+            loadMedia(mFile);
             if (mPlaybackInfoListener != null) {
                 // 2 = reset
                 mPlaybackInfoListener.onStateChanged(2);
