@@ -4,12 +4,15 @@
 #   server.p12        the stand-ins' key + certificate (signed by the CA, names of stubs/server/hosts)
 #   truststore.p12    the CA, for the JVM (-Djavax.net.ssl.trustStore)
 #   ../../../src/main/res/raw/bbtelsbc_client   the CA in the BKS store the app loads for its push socket
-# Needs keytool and BouncyCastle's bcprov jar (Maven Central: org.bouncycastle:bcprov-jdk18on).
+# Needs keytool and Maven (it fetches BouncyCastle's bcprov jar; or give its path as BCPROV=...).
 set -euo pipefail
 cd "$(dirname "$0")"
 PW=stubpass                                     # server.p12 / truststore.p12
 BKS_PW="${BKS_PW:-KEYSTORE_PASSWORD_PLACEHOLDER}" # the password the app's code loads bbtelsbc_client with
-BCPROV="${BCPROV:-$(ls ~/.m2/repository/org/bouncycastle/bcprov-jdk18on/*/bcprov-jdk18on-*.jar | tail -1)}"
+if [ -z "${BCPROV:-}" ]; then
+  mvn -q dependency:copy -Dartifact=org.bouncycastle:bcprov-jdk18on:1.87 -DoutputDirectory=/tmp/make-certs
+  BCPROV=/tmp/make-certs/bcprov-jdk18on-1.87.jar
+fi
 RAW=../../../src/main/res/raw
 DAYS=40000
 START="2020/01/01 00:00:00"

@@ -1,9 +1,10 @@
 /*
  * Stand-in for TokenCompleteTextView of the tokenautocomplete library (com.tokenautocomplete), which
  * no registry here serves. Written from its callers (chat/ContactsCompletionView; chat/ChatGroupActivity
- * adds and removes tokens with addObject/removeObject): an auto-complete
- * field whose entries become objects of type T, each shown in the text as the view the subclass makes
- * for it (getViewForObject). An item picked from the drop-down list is kept as it is; typed text is
+ * gives it its contact adapter, adds and removes tokens with addObject/removeObject and reads them with
+ * getObjects): an auto-complete field whose entries become objects of type T, each shown in the text as
+ * the view the subclass makes for it (getViewForObject). The text typed after the last token filters the
+ * adapter (MultiAutoCompleteTextView); an item picked from the drop-down list is kept as it is; typed text is
  * made into an object by the subclass's defaultObject when the keyboard's action key is pressed or the
  * field loses focus (a null object leaves the text as typed). Deleting into a token removes it.
  */
@@ -14,6 +15,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.text.Editable;
+import android.text.SpannableStringBuilder;
 import android.text.Spanned;
 import android.text.TextWatcher;
 import android.text.style.ReplacementSpan;
@@ -63,11 +65,11 @@ public abstract class TokenCompleteTextView<T> extends MultiAutoCompleteTextView
 		return objects;
 	}
 
-	/** Adds a token for the object at the end of the field, labelled by its toString(). */
+	/** Adds a token for the object, labelled by its toString(), in place of the text typed at the end of the field. */
 	public void addObject(T object)
 	{
 		Editable text = getText();
-		insertToken(object, text.length(), text.length(), String.valueOf(object));
+		insertToken(object, mTokenizer.findTokenStart(text, text.length()), text.length(), String.valueOf(object));
 	}
 
 	/** Removes the tokens whose objects equal the given one. */
@@ -140,9 +142,12 @@ public abstract class TokenCompleteTextView<T> extends MultiAutoCompleteTextView
 	private void insertToken(T object, int start, int end, String label)
 	{
 		String tokenText = label + ", ";
+		// The span comes in with its text, so the watchers of the change see the token (none of
+		// its text is typed text to filter by).
+		SpannableStringBuilder token = new SpannableStringBuilder(tokenText);
+		token.setSpan(new TokenSpan(object, getViewForObject(object), tokenText), 0, tokenText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		Editable text = getText();
-		text.replace(start, end, tokenText);
-		text.setSpan(new TokenSpan(object, getViewForObject(object), tokenText), start, start + tokenText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+		text.replace(start, end, token);
 		setSelection(text.length());
 	}
 

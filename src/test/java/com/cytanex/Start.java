@@ -6,11 +6,13 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.cytanex.android.services.FCMIDListenerService;
 import com.cytanex.android.softphone.LoginActivity;
 import com.cytanex.android.softphone.LoginEmailActivity;
 import com.cytanex.android.softphone.OPNOnboardingActivity;
@@ -46,6 +48,8 @@ public class Start {
         StandInsProcess.ensureRunning();
         // What the phone does at start: Firebase's provider sets FirebaseApp up from the app's strings.
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.cytanex.firebaseinitprovider");
+        // The phone's identity (Robolectric's has none).
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5a7e0c1d2e3f4a5b");
         String user = System.getProperty("start.user"), password = System.getProperty("start.password");
         Activity shown = Robolectric.buildActivity(SplashActivity.class).setup().get();
         for (Activity next = shown; next != null; next = follow(shown)) {
@@ -66,6 +70,8 @@ public class Start {
                 click(shown, R.id.buttonSkipOPN);
             }
         }
+        // Firebase hands the app its push token once it has one (here: after the screens above).
+        Robolectric.buildService(FCMIDListenerService.class).create().get().onNewToken("start-token-" + System.currentTimeMillis());
         System.out.println("==> shown: " + shown.getClass().getSimpleName());
     }
 

@@ -72,7 +72,6 @@ public class SipClientUDP {
     private SipMessage _register;
     private SipMessage _registerChallenge;
     private int _registerAuthTries;
-    private boolean _started = false;
     private boolean _registered = false;
     private int _lineActivated = -1;
     private boolean _conferenceOnHold = false;
@@ -117,11 +116,15 @@ public class SipClientUDP {
     /**
      * Opens the socket and starts reading it. The proxy's address, and the local address the Via
      * and Contact carry (the one the system routes to the proxy through), are learned on the
-     * sender thread.
+     * sender thread. Again while not registered, the open socket is kept and the next REGISTER is
+     * a new one, with the account set last.
      */
     public synchronized void initSipSocket() throws SocketException {
-        _socket = new DatagramSocket();
-        startReceiver(_socket);
+        if (_socket == null) {
+            _socket = new DatagramSocket();
+            startReceiver(_socket);
+        }
+        _register = null;
         final DatagramSocket socket = _socket;
         _sender.execute(new Runnable() {
             @Override
@@ -147,7 +150,7 @@ public class SipClientUDP {
     }
 
     public synchronized void startRegisterTimer() {
-        _started = true;
+        if (_registerTimer != null) _registerTimer.cancel();
         _registerTimer = new Timer("SipRegister", true);
         _registerTimer.schedule(new TimerTask() {
             @Override
@@ -157,8 +160,11 @@ public class SipClientUDP {
         }, 0, REGISTER_REFRESH_MS);
     }
 
-    public boolean isRegistered() {
-        return _started;
+    /**
+     * The registrar's answer to the last REGISTER.
+     */
+    public synchronized boolean isRegistered() {
+        return _registered;
     }
 
     /**
@@ -235,7 +241,6 @@ public class SipClientUDP {
             _socket = null;
             _register = null;
             _registerChallenge = null;
-            _started = false;
             _registered = false;
         }
         fireRegister(SipClientUdpRegisterEvent.RegEvent.UNREGISTERED);

@@ -5,6 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.cytanex.android.helpers.LifeCycleHelper;
+import com.cytanex.android.helpers.RESTFulHelper;
+import com.cytanex.android.helpers.SIPHelper;
+import com.cytanex.android.softphone.json.LoginDatas;
+import com.cytanex.stubs.StandInsProcess;
+import com.google.gson.Gson;
+
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -13,10 +20,11 @@ import java.util.concurrent.Callable;
 
 /**
  * The other phone of the call tests: a second SipClientUDP registered with the SIP stand-in at the
- * proxy the app names (pushapp.sbc.example:5065) under a seed account of its own. It answers
- * every call, unless a test hands the ringing call to onInvite; there a test may also answer in
- * this phone's place, through the stand-in (reply, answerWithMediaAt). waitFor is the call
- * tests' wait on the main looper.
+ * proxy the app names (pushapp.sbc.example:5065) under a seed account of its own (the stand-ins
+ * are started first when they are not running). It answers every call, unless a test hands the
+ * ringing call to onInvite; there a test may also answer in this phone's place, through the
+ * stand-in (reply, answerWithMediaAt). signIn is the app's side, waitFor the call tests' wait on
+ * the main looper.
  */
 public final class SecondPhone {
 
@@ -28,19 +36,22 @@ public final class SecondPhone {
     }
 
     public final SipClientUDP sip = new SipClientUDP();
-    /** The status of this phone's last call event. */
+    /** The status of this phone's last call event, and that event. */
     public volatile SipClientUDP.SipCallStatus status = SipClientUDP.SipCallStatus.WAITING_FOR_CALL;
+    public volatile SipClientUdpCallEvent last;
     /** null: calls are answered. */
     public volatile OnInvite onInvite = null;
     private final String user;
     private final String password;
 
     public SecondPhone(String user, String password) throws Exception {
+        StandInsProcess.ensureRunning();
         this.user = user;
         this.password = password;
         sip.addSipClientUdpListener(new SipClientUdpListener() {
             @Override
             public void callStatusChanged(final SipClientUdpCallEvent event) {
+                last = event;
                 status = event.getSipCallStatus();
                 if (event.getSipCallStatus() != SipClientUDP.SipCallStatus.RECV_INVITE_RECEIVED) return;
                 final OnInvite handler = onInvite;
@@ -85,6 +96,19 @@ public final class SecondPhone {
         try (DatagramSocket s = new DatagramSocket()) {
             s.send(new DatagramPacket(data, data.length, InetAddress.getByName(PROXY), 5065));
         }
+    }
+
+    /**
+     * The app as a login leaves it, in the foreground: logged in, SIPHelper with the login's SIP
+     * account (a seed user's sipFromUser, sipPassword and vmBox).
+     */
+    public static void signIn(String sipUser, String sipPassword, String vmBox) {
+        RESTFulHelper.getInstance().setLogedIn(true);
+        LifeCycleHelper.getInstance().setAppBackgroundState(false);
+        LoginDatas datas = new Gson().fromJson("{\"vmBox\":\"" + vmBox + "\",\"firstName\":\"Me\",\"lastName\":\"Test\","
+                + "\"sipFromUser\":\"" + sipUser + "\",\"sipDomain\":\"pushapp.sbc.example\","
+                + "\"sipAuthUsername\":\"" + sipUser + "\",\"sipPassword\":\"" + sipPassword + "\"}", LoginDatas.class);
+        SIPHelper.getInstance().setSIPPreferences(datas);
     }
 
     /** Runs the main looper (the SIP events come through runOnUiThread) until the condition holds. */

@@ -133,16 +133,6 @@ public class AsPlusServer {
         return b.append("</settings>\n").toString();
     }
 
-    static Map<String, String> devprov(StubState.User u) {
-        Map<String, String> s = new LinkedHashMap<>();
-        s.put("auth-name", u.sipAuthUsername);
-        s.put("sip-pw", u.sipPassword);
-        s.put("sip-user", u.sipFromUser);
-        s.put("sip-domain", u.sipDomain);
-        s.put("account-no", u.accountPK);
-        return s;
-    }
-
     Map<String, String> raw(StubState.User u) {
         Map<String, String> s = new LinkedHashMap<>(u.settings);
         if (u.accountType.equals("ucaas")) {
@@ -156,12 +146,7 @@ public class AsPlusServer {
         String method = ex.getRequestMethod();
         String path = ex.getRequestURI().getRawPath();
         String rawQuery = ex.getRequestURI().getRawQuery();
-        // RESTFulHelper writes some UCaaS URLs with a second '?' or a path after the query:
-        // "apps?user=<email>?fmt=xml", "apps?user=<email>/contacts?fmt=xml".
-        if (rawQuery != null && rawQuery.startsWith("user=") && rawQuery.contains("/contacts")) {
-            path = path + "/contacts";
-            rawQuery = rawQuery.replace("/contacts", "");
-        }
+        // RESTFulHelper writes a UCaaS URL with a second '?': "apps?user=<email>?fmt=xml".
         if (rawQuery != null) rawQuery = rawQuery.replace('?', '&');
         Map<String, String> q = query(rawQuery);
         String body = new String(LoginServer.readAll(ex.getRequestBody()), StandardCharsets.UTF_8);
@@ -172,9 +157,7 @@ public class AsPlusServer {
         }
         String[] p = path.substring(PREFIX.length()).split("/");
         synchronized (state) {
-            if (p[0].equals("sip") && p.length == 4 && p[1].equals("devices")) {
-                device(ex, method, user, p[2], p[3], q);
-            } else if (p[0].equals("pstn") && p.length >= 3) {
+            if (p[0].equals("pstn") && p.length >= 3) {
                 pstn(ex, method, user, p, q, body);
             } else if (p[0].equals("accounts") && p.length >= 3) {
                 if (!p[1].equals(user.accountPK)) LoginServer.reply(ex, 404, "text/plain", "no account " + p[1]);
@@ -187,52 +170,22 @@ public class AsPlusServer {
         }
     }
 
-    /** sip/devices/<dev>/mobile (Centrex: GET devprov, PUT creates) and sip/devices/<dev>/apps (UCaaS e-mail). */
-    void device(HttpExchange ex, String method, StubState.User user, String dev, String kind, Map<String, String> q) throws IOException {
-        boolean mine = kind.equals("apps") ? user.userID.equalsIgnoreCase(q.get("user"))
-                : kind.equals("mobile") && user.mainAccountNumber.equals(q.get("account")) && ("x" + user.extension).equals(q.get("user"));
-        if (!mine) {
-            LoginServer.reply(ex, 404, "text/plain", "no such user");
-        } else if (method.equals("PUT") && kind.equals("mobile")) {
-            if (!user.devices.contains(dev)) user.devices.add(dev);
-            LoginServer.reply(ex, 200, "text/xml", settingsXml(devprov(user)));
-        } else if (method.equals("GET") && (kind.equals("apps") || user.devices.contains(dev))) {
-            LoginServer.reply(ex, 200, "text/xml", settingsXml(devprov(user)));
-        } else {
-            LoginServer.reply(ex, 404, "text/plain", "no device " + dev);
-        }
-    }
-
-    /** pstn/<phone>/account, pstn/<company>/account/users/x<ext>, pstn/<company>/apps, and their /contacts. */
+    /** pstn/<phone>/account, pstn/<company>/account/users/x<ext>, and pstn/<company>/apps. */
     void pstn(HttpExchange ex, String method, StubState.User user, String[] p, Map<String, String> q, String body) throws IOException {
         boolean mine;
-        int rest;
         if (p.length >= 5 && p[2].equals("account") && p[3].equals("users")) {
             mine = p[1].equals(user.mainAccountNumber) && p[4].equals("x" + user.extension);
-            rest = 5;
         } else if (p[2].equals("apps")) {
             mine = user.userID.equalsIgnoreCase(q.get("user"));
-            rest = 3;
         } else {
             mine = p[1].equals(user.number);
-            rest = p[2].equals("account") ? 3 : 2;
         }
         if (!mine) {
             LoginServer.reply(ex, 404, "text/plain", "no such line");
             return;
         }
-        if (p.length > rest && p[rest].equals("contacts")) {
-            if (!method.equals("POST")) {
-                LoginServer.reply(ex, 405, null, "");
-                return;
-            }
-            JsonObject contacts = new Gson().fromJson(body, JsonObject.class);
-            user.uploadedContacts.clear();
-            contacts.getAsJsonObject("contacts").getAsJsonArray("contact")
-                    .forEach(c -> user.uploadedContacts.add(new Gson().fromJson(c, Map.class)));
-            LoginServer.reply(ex, 200, "text/xml", "<contacts count=\"" + user.uploadedContacts.size() + "\"/>\n");
-        } else if (method.equals("GET")) {
-            LoginServer.reply(ex, 200, "text/xml", settingsXml("devprov".equals(q.get("view")) ? devprov(user) : raw(user)));
+        if (method.equals("GET")) {
+            LoginServer.reply(ex, 200, "text/xml", settingsXml(raw(user)));
         } else if (method.equals("PUT")) {
             Map<String, String> form = query(body);
             for (Map.Entry<String, String> e : form.entrySet()) {
@@ -313,9 +266,6 @@ public class AsPlusServer {
             Map<String, Object> r = new HashMap<>();
             r.put("opns", user.opns);
             LoginServer.reply(ex, 200, "application/json", new Gson().toJson(r));
-        } else if (what.equals("opns") && method.equals("DELETE")) {
-            boolean removed = user.opns.removeIf(o -> o.get("pk").equals(q.get("pk")));
-            LoginServer.reply(ex, removed ? 200 : 404, "text/plain", removed ? "" : "no opn " + q.get("pk"));
         } else {
             LoginServer.reply(ex, 404, "text/plain", "no resource " + what);
         }

@@ -117,8 +117,13 @@ public class PushServer {
                 write(out, register(t) + "\n");
                 return;
             case "iscallpushwaiting": {
-                StubState.Device d = state.devices.get(arg(t, 1));
-                write(out, (d != null && d.callWaiting) + "\n");
+                // Set by the SIP stand-in while a call for the device's user waits for it to register.
+                boolean waiting;
+                synchronized (state) {
+                    StubState.Device d = state.devices.get(arg(t, 1));
+                    waiting = d != null && d.callWaiting;
+                }
+                write(out, waiting + "\n");
                 return;
             }
             case "removeCallNotification":
@@ -145,12 +150,6 @@ public class PushServer {
         List<String> rest = new ArrayList<>(t.subList(Math.min(t.size(), at + (ucaas ? 3 : 2)), t.size()));
         if (sub) rest.add(0, t.get(1));
         StubState.User user = state.userByVmid(vmid);
-        if (cmd.equals("getMySMSDid")) {
-            // getMySMSDid <did> <vmid>
-            StubState.User u = state.userByVmid(vmid);
-            write(out, (u == null ? "error unknown box " + vmid : (u.smsDID == null ? "" : u.smsDID)) + "\n");
-            return;
-        }
         if (user == null) {
             write(out, "error unknown box " + vmid + "\n");
             return;
@@ -419,7 +418,7 @@ public class PushServer {
             state.favorites.put(user.vmBox, list);
         }
         if (op.equals("setfavorite") || op.equals("removefavorite")) {
-            String entry = arg(a, 1);
+            String entry = a.size() > 1 ? String.join(" ", a.subList(1, a.size())) : null;
             if (entry == null) return "error missing number";
             String[] f = entry.split("\\|");
             for (int i = list.size() - 1; i >= 0; i--) {
@@ -572,12 +571,16 @@ public class PushServer {
         }
     }
 
-    /** getmessages: the messages after the last one the client has (none given: the newest 25), less its own uploads. */
+    /**
+     * getmessages: the messages after the last one the client has (none given: the newest 25), less
+     * its own uploads. A member who fetches a conversation's messages has read them: the read mark moves.
+     */
     List<StubState.Message> messagesAfter(StubState.User user, String id, String lastDownloaded, String lastUploaded) {
         StubState.Conversation c = conversationOf(user, id);
         List<StubState.Message> list = new ArrayList<>();
         if (c == null) return list;
         synchronized (state) {
+            c.read.put(user.vmBox, c.messages.size());
             long after = tsOf(lastDownloaded, Long.MIN_VALUE);
             long uploaded = tsOf(lastUploaded, Long.MIN_VALUE);
             for (StubState.Message m : c.messages) {

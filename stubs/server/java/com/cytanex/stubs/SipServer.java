@@ -34,7 +34,10 @@ import java.util.regex.Pattern;
  * of this server and the sender's Vias put back on the replies. MOVEIP (after a network change)
  * moves the sender's side of the call to the address it came from. The answer to a REFER is
  * also sent back to the referrer as a NOTIFY with that status line (message/sipfrag). Media goes
- * phone to phone.
+ * phone to phone. A caller of the callee's company is presented by the extension (From).
+ * An INVITE for a user with no registration but a phone registered on the push server (StubState)
+ * marks a call waiting for that phone (iscallpushwaiting) and rings for the caller until the user
+ * registers (within a minute); the INVITE then goes to it. A CANCEL before that ends it.
  */
 public class SipServer {
 
@@ -79,21 +82,38 @@ public class SipServer {
     private final Set<String> nonces = ConcurrentHashMap.newKeySet();
     private final Map<String, Call> calls = new ConcurrentHashMap<>();
     private final Map<String, Transaction> transactions = new ConcurrentHashMap<>();
+    /** Call-ID -> INVITE waiting for its callee to register, with the callee's user and the caller. */
+    private final Map<String, Waiting> waiting = new ConcurrentHashMap<>();
+    private final StubState push;
     private final SecureRandom random = new SecureRandom();
 
-    SipServer(DatagramSocket socket, Seed seed) {
+    static class Waiting {
+        Msg invite;
+        InetSocketAddress caller;
+        String user;
+        long since = System.currentTimeMillis();
+    }
+
+    /** A call waiting longer than this for its callee is no longer put through. */
+    private static final long RING_MS = 60000;
+
+    SipServer(DatagramSocket socket, Seed seed, StubState push) {
         this.socket = socket;
         this.seed = seed;
+        this.push = push;
         this.via = "SIP/2.0/UDP " + socket.getLocalAddress().getHostAddress() + ":" + socket.getLocalPort();
     }
 
-    /** Entry point of the launcher: listens on bind:port (5065) with the users of the seed file. */
-    public static SipServer start(InetAddress bind, int port, File seedFile) throws IOException {
+    /**
+     * Entry point of the launcher: listens on bind:port (5065) with the users of the seed file and
+     * the push server's devices.
+     */
+    public static SipServer start(InetAddress bind, int port, File seedFile, StubState push) throws IOException {
         Seed seed;
         try (Reader in = new InputStreamReader(Files.newInputStream(seedFile.toPath()), StandardCharsets.UTF_8)) {
             seed = new Gson().fromJson(in, Seed.class);
         }
-        final SipServer server = new SipServer(new DatagramSocket(port, bind), seed);
+        final SipServer server = new SipServer(new DatagramSocket(port, bind), seed, push);
         Thread t = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -146,8 +166,13 @@ public class SipServer {
             relayInCall(m, src, call, method);
         } else if (method.equals("INVITE")) {
             onNewInvite(m, src);
+        } else if (method.equals("CANCEL") && waiting.containsKey(m.get("Call-ID"))) {
+            Waiting w = waiting.remove(m.get("Call-ID"));
+            setCallWaiting(w.user, false);
+            send(reply(m, "200 OK"), src);
+            send(reply(w.invite, "487 Request Terminated"), w.caller);
         } else if (method.equals("ACK")) {
-            // ACK of a reply of ours (401, 404): nothing to do.
+            // ACK of a reply of ours (401, 404, 487): nothing to do.
         } else if (method.equals("OPTIONS")) {
             send(reply(m, "200 OK"), src);
         } else {
@@ -173,6 +198,17 @@ public class SipServer {
             b.contact = uri;
             bindings.put(user.user, b);
             send(reply(m, "200 OK", "Contact: <" + uri + ">;expires=600"), src);
+            for (Map.Entry<String, Waiting> e : waiting.entrySet()) {
+                Waiting w = e.getValue();
+                if (w.user.equals(user.user) && waiting.remove(e.getKey()) != null) {
+                    setCallWaiting(user.user, false);
+                    if (System.currentTimeMillis() - w.since > RING_MS) {
+                        send(reply(w.invite, "480 Temporarily Unavailable"), w.caller);
+                    } else {
+                        connect(w.invite, w.caller, b);
+                    }
+                }
+            }
         }
     }
 
@@ -180,15 +216,60 @@ public class SipServer {
         if (authenticate(m, "INVITE", src) == null) return;
         String target = userOf(m.first);
         if (target.startsWith("*81")) target = target.substring(3);
-        Binding callee = null;
+        User user = null;
         for (User u : seed.users) {
-            if (u.user.equals(target) || u.numbers.contains(target)) callee = bindings.get(u.user);
+            if (u.user.equals(target) || u.numbers.contains(target)) user = u;
+        }
+        // Same company ("<company>x<ext>"): the caller is shown by the extension.
+        String caller = userOf(m.get("From"));
+        int x = caller.indexOf('x');
+        if (x > 0 && user != null && user.user.startsWith(caller.substring(0, x + 1))) {
+            for (int i = 0; i < m.headers.size(); i++) {
+                if (m.headers.get(i).startsWith("From:")) {
+                    m.headers.set(i, m.headers.get(i).replace("sip:" + caller + "@", "sip:" + caller.substring(x + 1) + "@"));
+                }
+            }
+        }
+        Binding callee = user == null ? null : bindings.get(user.user);
+        if (callee == null && user != null && setCallWaiting(user.user, true)) {
+            Waiting w = new Waiting();
+            w.invite = m;
+            w.caller = src;
+            w.user = user.user;
+            waiting.put(m.get("Call-ID"), w);
+            send(reply(m, "180 Ringing"), src);
+            return;
         }
         if (callee == null) {
             send(reply(m, "404 Not Found"), src);
             return;
         }
         send(reply(m, "100 Trying"), src);
+        connect(m, src, callee);
+    }
+
+    /**
+     * Marks (or clears) a call waiting on the push server's phones of this SIP user; false when
+     * the user has none.
+     */
+    private boolean setCallWaiting(String sipUser, boolean callWaiting) {
+        boolean any = false;
+        synchronized (push) {
+            for (StubState.User u : push.users) {
+                if (!sipUser.equals(u.sipFromUser)) continue;
+                for (StubState.Device d : push.devices.values()) {
+                    if (u.vmBox.equals(d.vmid)) {
+                        d.callWaiting = callWaiting;
+                        any = true;
+                    }
+                }
+            }
+        }
+        return any;
+    }
+
+    /** The call is set up between the caller and the callee's registration; the INVITE goes on. */
+    private void connect(Msg m, InetSocketAddress src, Binding callee) throws IOException {
         Call call = new Call();
         call.caller = src;
         call.callerContact = uriOf(m.get("Contact"));

@@ -1,14 +1,11 @@
 package com.cytanex.stubs;
 
 import java.io.InputStream;
-import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.KeyStore;
-
-import com.sun.net.httpserver.HttpsServer;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -16,8 +13,8 @@ import javax.net.ssl.SSLContext;
 /**
  * Starts every stand-in server the app talks to, on the loopback addresses of stubs/server/hosts:
  * login (HTTPS 127.0.10.1:5569), push command socket (TLS 127.0.10.2:5569), UDP echo
- * (127.0.10.2:19980-20000), AS+ REST (HTTPS 127.0.10.3:443), and, when their classes are
- * there, the UCaaS REST (127.0.10.4:443) and SIP (127.0.10.5:5065) stand-ins.
+ * (127.0.10.2:19980-20000), AS+ REST (HTTPS 127.0.10.3:443), UCaaS REST (HTTPS 127.0.10.4:443)
+ * and SIP (UDP 127.0.10.5:5065).
  * Run: java -cp <classes + gson> com.cytanex.stubs.StandIns [stubs/server directory]
  */
 public class StandIns {
@@ -62,15 +59,8 @@ public class StandIns {
         UdpEcho.start(InetAddress.getByName(PUSH_IP), 19980, 20000);
         AsPlusServer asPlus = new AsPlusServer(state, tls);
         asPlus.start(InetAddress.getByName(ASPLUS_IP), 443);
-        // The UCaaS*.java and Sip*.java stand-ins beside this file: each class with a static start(...).
-        String[] names = dir.resolve("java/com/cytanex/stubs").toFile().list();
-        for (String name : names == null ? new String[0] : names) {
-            if (name.startsWith("UCaaS") && name.endsWith(".java")) {
-                Object ucaas = startOther("com.cytanex.stubs." + name.replace(".java", ""), dir, tls, UCAAS_IP, 443);
-                if (ucaas instanceof HttpsServer) asPlus.mount((HttpsServer) ucaas);
-            }
-            if (name.startsWith("Sip") && name.endsWith(".java")) startOther("com.cytanex.stubs." + name.replace(".java", ""), dir, tls, SIP_IP, 5065);
-        }
+        asPlus.mount(UCaaSServer.start(tls, new java.net.InetSocketAddress(UCAAS_IP, 443), dir.resolveSibling("ucaas-seed.json").toFile()));
+        SipServer.start(InetAddress.getByName(SIP_IP), 5065, dir.resolveSibling("sip-seed.json").toFile(), state);
         // The push socket last: once it listens, all the stand-ins are up (StandInsProcess waits for it).
         new PushServer(state, tls).start(InetAddress.getByName(PUSH_IP), PORT);
         System.out.println("Stand-in servers ready");
@@ -100,50 +90,5 @@ public class StandIns {
         }, "lease-watch");
         t.setDaemon(true);
         t.start();
-    }
-
-    /**
-     * The UCaaS and SIP stand-ins are written by others: started through their static start(...)
-     * when the class is in the build, with the arguments its signature asks for.
-     */
-    static Object startOther(String className, Path dir, SSLContext tls, String ip, int port) {
-        Class<?> c;
-        try {
-            c = Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            System.out.println(className + " not in the build: not started");
-            return null;
-        }
-        try {
-            for (Method m : c.getMethods()) {
-                if (!m.getName().equals("start") || !java.lang.reflect.Modifier.isStatic(m.getModifiers())) continue;
-                Class<?>[] types = m.getParameterTypes();
-                // A seed file of its own: stubs/<name>-seed.json (UCaaSServer -> ucaas-seed.json).
-                Path seed = dir.getParent().resolve(c.getSimpleName().replace("Server", "").toLowerCase() + "-seed.json");
-                if (!Files.exists(seed)) seed = dir;
-                Object[] values = new Object[types.length];
-                int ints = 0;
-                for (int i = 0; i < types.length; i++) {
-                    if (types[i] == SSLContext.class) values[i] = tls;
-                    else if (types[i] == Path.class) values[i] = seed;
-                    else if (types[i] == java.io.File.class) values[i] = seed.toFile();
-                    else if (types[i] == java.net.InetSocketAddress.class) values[i] = new java.net.InetSocketAddress(ip, port);
-                    else if (types[i] == InetAddress.class) values[i] = InetAddress.getByName(ip);
-                    else if (types[i] == String.class) values[i] = ip;
-                    else if (types[i] == int.class || types[i] == Integer.class) values[i] = ints++ == 0 ? port : 0;
-                    else { values = null; break; }
-                }
-                if (values != null) {
-                    Object server = m.invoke(null, values);
-                    System.out.println(className + " started on " + ip + ":" + port);
-                    return server;
-                }
-            }
-            // no static start(...) with known argument types: a helper class, not a server
-        } catch (Exception e) {
-            System.out.println(className + " failed to start: " + e);
-            e.printStackTrace();
-        }
-        return null;
     }
 }

@@ -30,8 +30,6 @@ public class StubState {
         public Map<String, String> settings = new LinkedHashMap<>();
         public Alis alis;
         /** AS+ device ids created for this user (A2). */
-        public transient List<String> devices = new ArrayList<>();
-        public transient List<Map<String, Object>> uploadedContacts = new ArrayList<>();
 
         public String displayName() {
             return firstName + " " + lastName;
@@ -46,6 +44,7 @@ public class StubState {
     /** A phone registered on the push server (firstLoginNotification and the set* commands). */
     public static class Device {
         public String id, vmid, cloudId, notificationMode, incomingCalls, smsDID, appVersion, os;
+        /** A call for the device's user waits for it to register (set by SipServer). */
         public boolean callWaiting;
     }
 
@@ -87,8 +86,6 @@ public class StubState {
         try (Reader r = new InputStreamReader(Files.newInputStream(seedFile), StandardCharsets.UTF_8)) {
             Seed seed = new Gson().fromJson(r, Seed.class);
             for (User u : seed.users) {
-                u.devices = new ArrayList<>();
-                u.uploadedContacts = new ArrayList<>();
                 state.users.add(u);
             }
             long now = System.currentTimeMillis() / 1000;

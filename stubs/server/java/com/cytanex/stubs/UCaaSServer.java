@@ -12,7 +12,6 @@ import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -20,12 +19,10 @@ import java.io.UnsupportedEncodingException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyStore;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 
-import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 /**
@@ -49,28 +46,6 @@ public class UCaaSServer implements HttpHandler {
 		server.createContext("/", new UCaaSServer(UCaaSState.load(seed)));
 		server.start();
 		return server;
-	}
-
-	/** Standalone run: UCaaSServer keystore(.p12|.jks) storepass [port, 443] [seed, stubs/ucaas-seed.json] [bind address, 127.0.0.1] */
-	public static void main(String[] args) throws Exception {
-		if (args.length < 2) {
-			System.err.println("usage: UCaaSServer <keystore> <storepass> [port] [seed] [bind address]");
-			System.exit(2);
-		}
-		char[] pass = args[1].toCharArray();
-		KeyStore ks = KeyStore.getInstance(args[0].endsWith(".jks") ? "JKS" : "PKCS12");
-		try (InputStream in = new FileInputStream(args[0])) {
-			ks.load(in, pass);
-		}
-		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-		kmf.init(ks, pass);
-		SSLContext ssl = SSLContext.getInstance("TLS");
-		ssl.init(kmf.getKeyManagers(), null, null);
-		int port = args.length > 2 ? Integer.parseInt(args[2]) : 443;
-		File seed = new File(args.length > 3 ? args[3] : "stubs/ucaas-seed.json");
-		String host = args.length > 4 ? args[4] : "127.0.0.1";
-		start(ssl, new InetSocketAddress(host, port), seed);
-		System.out.println("UCaaS stand-in on https://" + host + ":" + port);
 	}
 
 	@Override

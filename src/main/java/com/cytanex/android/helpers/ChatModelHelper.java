@@ -9,7 +9,9 @@ import com.cytanex.android.softphone.chat.model.UIChatMessage;
 import com.cytanex.android.softphone.chat.model.UIUCaaSChat;
 import com.cytanex.android.softphone.chat.model.UIUCaaSSharedChat;
 import com.cytanex.android.softphone.chat.model.UIUCaaSTextEnabled;
+import com.cytanex.android.softphone.ucaas.UCaaSHelper;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -32,7 +34,8 @@ public class ChatModelHelper {
 	}
 
 	/**
-	 * The conversation with this id, or null when the timeline has none.
+	 * The conversation with this id, or null when neither the timeline nor its creation or opening
+	 * brought it.
 	 */
 	public AUIConversation getAUIConversation(String conversationID) {
 		if (conversationID == null)
@@ -75,6 +78,22 @@ public class ChatModelHelper {
 				conversation.update(entity);
 			mMapConversations.put(entity.getConversationID(), conversation);
 		}
+	}
+
+	/**
+	 * Holds a conversation once it is created or opened, before a timeline lists it: a channel, else
+	 * a direct conversation (of the current line when logged in to UCaaS). Its id stands for its
+	 * number, as the box of its messages, until the next timeline gives it its values.
+	 */
+	public synchronized void holdConversation(String conversationID, boolean isChannel) {
+		if (conversationID == null || mMapConversations.containsKey(conversationID))
+			return;
+		TimeLineEntity entity = new TimeLineEntity();
+		entity.setConversationID(conversationID);
+		entity.setConversationNumber(conversationID);
+		entity.setEEntityType(isChannel ? TimeLineEntity.EEntityType.PRIVATE
+				: UCaaSHelper.getInstance().isLoggedInUCaaS() ? TimeLineEntity.EEntityType.UCaaS_Personal : TimeLineEntity.EEntityType.DIRECT);
+		initWithTimeLine(Collections.singletonList(entity));
 	}
 
 	/**

@@ -630,14 +630,14 @@ public class ConversationHelper extends Observable {
 	}
 
 	/**
-	 * Loads the conversation from disk once, then clears its new-message counter. An unknown
-	 * conversation makes getAUIConversation return null; the exception is caught and
-	 * setLastOpenedID is skipped.
+	 * Loads the conversation from disk once, then clears its new-message counter. A conversation
+	 * the timeline doesn't list yet (just created or opened) is held by ChatModelHelper first.
 	 */
 	public void openConversation(String conversationID) throws Exception {
 		try {
 			System.out.println("openConversation");
 			restoreConversationMessages(conversationID);
+			ChatModelHelper.getInstance().holdConversation(conversationID, false);
 			// Remove Counter
 			ChatModelHelper.getInstance().getAUIConversation(conversationID).setNewMessagesCount(0);
 			ChatModelHelper.getInstance().setLastOpenedID(conversationID);
@@ -1266,7 +1266,7 @@ public class ConversationHelper extends Observable {
 
 		// Check the folder first
 		if (!folder.exists()) {
-			folder.mkdir();
+			folder.mkdirs();
 		}
 
 		String filesText = "";
@@ -1358,9 +1358,7 @@ public class ConversationHelper extends Observable {
 
 		ChatHelper.getInstance().refreshChatUIs(false, message, number);
 
-		// A conversation opened a moment ago (a share to a contact) is not in the model yet.
-		if (ChatModelHelper.getInstance().getAUIConversation(dialNumber) != null)
-			ChatModelHelper.getInstance().getAUIConversation(dialNumber).setLastUploadedMessage(new UIChatMessage(message));
+		ChatModelHelper.getInstance().getAUIConversation(dialNumber).setLastUploadedMessage(new UIChatMessage(message));
 
 		if (!PushAppHelper.getInstance().uploadNewMsgFromMe(dialNumber, baseFileName, conversationDirectory + File.separator + dialNumber)) {
 			FailedChatMessage failedChatMessage = new FailedChatMessage(dialNumber, baseFileName, id, message);

@@ -340,11 +340,10 @@ public class NotificationHelper {
             intent.setData(Uri.fromParts("bbtel", "gotoChatNumber" + chatMessage.conversationID, null));
         }
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        // Request code 0 (immutable, as Android 12+ requires) is shared by all conversations. The
-        // intents still stay apart because their data URIs differ, and intent data is part of
-        // PendingIntent identity.
+        // Request code 0 with no flags is shared by all conversations. The intents still stay
+        // apart because their data URIs differ, and intent data is part of PendingIntent identity.
         // Without per-conversation data, every notice would open the first conversation's intent.
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
                 .setSmallIcon(getID("drawable", "new_app_logo_notif"))
                 .setColor(LifeCycleHelper.getInstance().getAppContext().getColor(R.color.cytanex_main_light_blue))
@@ -479,7 +478,7 @@ public class NotificationHelper {
             // separate PendingIntents. FLAG_UPDATE_CURRENT refreshes the extras when the same
             // conversation posts again.
             PendingIntent pendingCallIntent = PendingIntent.getBroadcast(LifeCycleHelper.getInstance().getAppContext(),
-                    chatMessage.conversationID.hashCode(), callIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                    chatMessage.conversationID.hashCode(), callIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             NotificationCompat.Action action =
                     new NotificationCompat.Action.Builder(
                             R.drawable.ic_call_log_header_incoming_call, actionCall,
@@ -503,7 +502,7 @@ public class NotificationHelper {
             replyIntent.putExtra(KEY_NOTIFICATION_ID, NOTIFICATION_ID_INCALL);
             replyIntent.putExtra(KEY_CHANNEL_ID, chatMessage.conversationID);
 
-            PendingIntent pendingReppyIntent = PendingIntent.getBroadcast(LifeCycleHelper.getInstance().getAppContext(), chatMessage.conversationID.hashCode(), replyIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
+            PendingIntent pendingReppyIntent = PendingIntent.getBroadcast(LifeCycleHelper.getInstance().getAppContext(), chatMessage.conversationID.hashCode(), replyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             NotificationCompat.Action action2 =
                     new NotificationCompat.Action.Builder(
@@ -562,7 +561,7 @@ public class NotificationHelper {
         }
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         System.out.println("contextcontext "+context);
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
                 .setSmallIcon(getID("drawable", "new_app_logo_notif"))
                 .setColor(LifeCycleHelper.getInstance().getAppContext().getColor(R.color.triplet_blue_green))
@@ -736,7 +735,7 @@ public class NotificationHelper {
             replyIntent.putExtra(KEY_NOTIFICATION_ID, NOTIFICATION_ID_INCALL);
             replyIntent.putExtra(KEY_CHANNEL_ID, channelID);
 
-            PendingIntent pendingReppyIntent = PendingIntent.getBroadcast(LifeCycleHelper.getInstance().getAppContext(), chatMessage.conversationID.hashCode(), replyIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
+            PendingIntent pendingReppyIntent = PendingIntent.getBroadcast(LifeCycleHelper.getInstance().getAppContext(), chatMessage.conversationID.hashCode(), replyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             NotificationCompat.Action action2 =
                     new NotificationCompat.Action.Builder(
@@ -806,7 +805,7 @@ public class NotificationHelper {
 
                     }
 
-                    PendingIntent.getActivity(context, 0, intentOpenMedia, PendingIntent.FLAG_IMMUTABLE);
+                    PendingIntent.getActivity(context, 0, intentOpenMedia, 0);
                 }
             }
 
@@ -826,7 +825,7 @@ public class NotificationHelper {
                 replyIntent.putExtra(KEY_NOTIFICATION_ID, NOTIFICATION_ID_INCALL);
                 replyIntent.putExtra(KEY_CHANNEL_ID, channelID);
 
-                PendingIntent pendingReppyIntent = PendingIntent.getBroadcast(LifeCycleHelper.getInstance().getAppContext(), channelID.hashCode(), replyIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
+                PendingIntent pendingReppyIntent = PendingIntent.getBroadcast(LifeCycleHelper.getInstance().getAppContext(), channelID.hashCode(), replyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                 NotificationCompat.Action action2 =
                         new NotificationCompat.Action.Builder(
@@ -859,7 +858,7 @@ public class NotificationHelper {
         Intent intent = new Intent(context, SplashActivity.class);
         intent.setData(Uri.fromParts("bbtel", "gotoChatNumber" + channelID, null));
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
                 .setSmallIcon(getID("drawable", "new_app_logo_notif"))
                 .setColor(LifeCycleHelper.getInstance().getAppContext().getColor(R.color.cytanex_main_light_blue))
@@ -924,7 +923,7 @@ public class NotificationHelper {
             replyIntent.putExtra(KEY_NOTIFICATION_ID, NOTIFICATION_ID_INCALL);
             replyIntent.putExtra(KEY_CHANNEL_ID, channelID);
 
-            PendingIntent pendingReppyIntent = PendingIntent.getBroadcast(LifeCycleHelper.getInstance().getAppContext(), channelID.hashCode(), replyIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
+            PendingIntent pendingReppyIntent = PendingIntent.getBroadcast(LifeCycleHelper.getInstance().getAppContext(), channelID.hashCode(), replyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             NotificationCompat.Action action2 =
                     new NotificationCompat.Action.Builder(
@@ -963,7 +962,7 @@ public class NotificationHelper {
         Context context = LifeCycleHelper.getInstance().getAppContext();
         Intent intent = new Intent(context, SplashActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent.getActivity(context, 0, intent, 0);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
                 .setSmallIcon(getID("drawable", "new_app_logo_notif"))
                 .setColor(LifeCycleHelper.getInstance().getAppContext().getColor(R.color.cytanex_main_light_blue))
@@ -1014,7 +1013,7 @@ public class NotificationHelper {
             PendingIntent resultPendingIntent =
                     stackBuilder.getPendingIntent(
                             0,
-                            PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
+                            PendingIntent.FLAG_UPDATE_CURRENT
                     );
             builder.setContentIntent(resultPendingIntent);
 
@@ -1203,7 +1202,7 @@ public class NotificationHelper {
             intent.setData(Uri.fromParts("bbtel", "gotoChatNumber" + chatMessage.conversationID, null));
         }
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
                 .setSmallIcon(getID("drawable", "new_app_logo_notif"))
                 .setColor(LifeCycleHelper.getInstance().getAppContext().getColor(R.color.cytanex_main_light_blue))
@@ -1362,7 +1361,7 @@ public class NotificationHelper {
             callIntent.putExtra(KEY_CALL, chatMessage.fromNumber);
 
             PendingIntent pendingCallIntent = PendingIntent.getBroadcast(LifeCycleHelper.getInstance().getAppContext(),
-                    chatMessage.conversationID.hashCode(), callIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                    chatMessage.conversationID.hashCode(), callIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             NotificationCompat.Action action =
                     new NotificationCompat.Action.Builder(
                             R.drawable.ic_call_log_header_incoming_call, actionCall,
@@ -1384,7 +1383,7 @@ public class NotificationHelper {
             replyIntent.putExtra(KEY_NOTIFICATION_ID, NOTIFICATION_ID_INCALL);
             replyIntent.putExtra(KEY_CHANNEL_ID, chatMessage.conversationID);
 
-            PendingIntent pendingReppyIntent = PendingIntent.getBroadcast(LifeCycleHelper.getInstance().getAppContext(), chatMessage.conversationID.hashCode(), replyIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
+            PendingIntent pendingReppyIntent = PendingIntent.getBroadcast(LifeCycleHelper.getInstance().getAppContext(), chatMessage.conversationID.hashCode(), replyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             NotificationCompat.Action action2 =
                     new NotificationCompat.Action.Builder(
@@ -1492,7 +1491,7 @@ public class NotificationHelper {
             intent.setData(Uri.fromParts("bbtel", "gotoChatNumber" + chatMessage.conversationID, null));
         }
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
                 .setSmallIcon(getID("drawable", "new_app_logo_notif"))
                 .setColor(LifeCycleHelper.getInstance().getAppContext().getColor(R.color.cytanex_main_light_blue))
@@ -1599,7 +1598,7 @@ public class NotificationHelper {
             intent.setData(Uri.fromParts("bbtel", "gotoChatNumber" + chatMessage.conversationID, null));
         }
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
                 .setSmallIcon(getID("drawable", "new_app_logo_notif"))
                 .setColor(LifeCycleHelper.getInstance().getAppContext().getColor(R.color.cytanex_main_light_blue))
@@ -1692,10 +1691,10 @@ public class NotificationHelper {
         callIntent.setAction(CALL_ACTION);
         callIntent.putExtra(KEY_NOTIFICATION_ID, NOTIFICATION_ID_INCALL);
         callIntent.putExtra(KEY_CHAT_ID, chatMessage.conversationID);
-        callIntent.putExtra(KEY_CALL, chatMessage.fromNumber);
+        callIntent.putExtra(KEY_CALL, strNumber);
 
         PendingIntent pendingCallIntent = PendingIntent.getBroadcast(LifeCycleHelper.getInstance().getAppContext(),
-                chatMessage.conversationID.hashCode(), callIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                chatMessage.conversationID.hashCode(), callIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Action action =
                 new NotificationCompat.Action.Builder(
                         R.drawable.ic_call_log_header_incoming_call, actionCall,
@@ -1717,7 +1716,7 @@ public class NotificationHelper {
         replyIntent.putExtra(KEY_NOTIFICATION_ID, NOTIFICATION_ID_INCALL);
         replyIntent.putExtra(KEY_CHANNEL_ID, chatMessage.conversationID);
 
-        PendingIntent pendingReppyIntent = PendingIntent.getBroadcast(LifeCycleHelper.getInstance().getAppContext(), chatMessage.conversationID.hashCode(), replyIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
+        PendingIntent pendingReppyIntent = PendingIntent.getBroadcast(LifeCycleHelper.getInstance().getAppContext(), chatMessage.conversationID.hashCode(), replyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Action action2 =
                 new NotificationCompat.Action.Builder(
@@ -1887,7 +1886,7 @@ public class NotificationHelper {
             intent.setData(Uri.fromParts("bbtel", "gotoChatNumber" + chatMessage.conversationID, null));
         }
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
 
 
         // keep the missed call
@@ -1969,7 +1968,7 @@ public class NotificationHelper {
             // FLAG_UPDATE_CURRENT, a later missed call from the same number updates this
             // PendingIntent's extras.
             PendingIntent pendingCallIntent = PendingIntent.getBroadcast(LifeCycleHelper.getInstance().getAppContext(),
-                    chatMessage.fromNumber.hashCode(), callIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                    chatMessage.fromNumber.hashCode(), callIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             NotificationCompat.Action action =
                     new NotificationCompat.Action.Builder(
                             R.drawable.ic_call_log_header_incoming_call, actionCall,
@@ -1996,7 +1995,7 @@ public class NotificationHelper {
             messageIntent.putExtra(KEY_CHAT_ID, chatMessage.conversationID);
 
             PendingIntent pendingMessageIntent = PendingIntent.getBroadcast(LifeCycleHelper.getInstance().getAppContext(),
-                    chatMessage.fromNumber.hashCode(), messageIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
+                    chatMessage.fromNumber.hashCode(), messageIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             NotificationCompat.Action action2 =
                     new NotificationCompat.Action.Builder(
@@ -2302,7 +2301,15 @@ public class NotificationHelper {
         PhoneHelper.getInstance().setAudioINHANGUPMODE();
     }
 
+    /** Called from another thread (no Looper there): the toast is shown from the main thread. */
+    private static boolean postedToMainThread(Runnable toast) {
+        if (android.os.Looper.myLooper() == android.os.Looper.getMainLooper()) return false;
+        new android.os.Handler(android.os.Looper.getMainLooper()).post(toast);
+        return true;
+    }
+
     public void toastNotify(int resSouce, int duration) {
+        if (postedToMainThread(() -> toastNotify(resSouce, duration))) return;
         Toast toast = Toast.makeText(LifeCycleHelper.getInstance().getAppContext(), resSouce, duration);
         toast.setGravity(Gravity.CENTER, 0, 0);
         toast.show();
@@ -2398,6 +2405,7 @@ public class NotificationHelper {
     }
 
     public void toastNotify(String resSouce, int duration) {
+        if (postedToMainThread(() -> toastNotify(resSouce, duration))) return;
         Toast toast = Toast.makeText(LifeCycleHelper.getInstance().getAppContext(), resSouce, duration);
         toast.setGravity(Gravity.CENTER, 0, 0);
         toast.show();

@@ -1465,6 +1465,8 @@ public class SIPHelper implements SipClientUdpListener {
 	@Override
 	public void registerStatusChanged(SipClientUdpRegisterEvent event) {
 		updateStatus("Registration status changed: " + event.getRegEvent());
+		// A refused REGISTER is no registration: an "Incoming" push then registers again.
+		if (event.getRegEvent() == SipClientUdpRegisterEvent.RegEvent.FAILED) this.isRegistered = false;
 	}
 
 	/**

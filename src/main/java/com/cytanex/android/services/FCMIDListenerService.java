@@ -45,6 +45,7 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
@@ -431,6 +432,11 @@ public class FCMIDListenerService extends FirebaseMessagingService {
                         String messageOrig = msg;
                         String[] newElements = messageOrig.split("\\s+", 6);
                         String newInfos = newElements[5];
+
+                        // The user among the removed members, as addParticipant tells of an add.
+                        if (Arrays.asList(membersList.split("&")).contains(myNumber)) {
+                            NotificationHelper.getInstance().statusRemovedChannel(newInfos, channelId);
+                        }
 
                         if (LifeCycleHelper.getInstance().getAppContext() != null &&
                                 LifeCycleHelper.getInstance().getAppContext().getCurrentActivity() != null) {

@@ -106,7 +106,7 @@ public class ContactUCaaSInfosActivity extends AppCompatActivity implements Comm
         // lookup.
         if (contact == null && this.contactNumber!=null && this.contactNumber.length()>=3 && this.contactNumber.length()<=5) {
             contact = RESTFulHelper.getInstance().getCompanyContactByID("x" + this.contactNumber);
-            this.contactId = contact.getId();
+            this.contactId = contact != null ? contact.getId() : null;
         }
         // The activity closes without showing anything when neither the id nor the extension
         // resolves to a contact.
@@ -213,8 +213,10 @@ public class ContactUCaaSInfosActivity extends AppCompatActivity implements Comm
             @Override
             public void onClick(View v) {
                 SIPHelper.getInstance().setLastCallInitFrom("contactinfo");
-                // The mobile call always dials the second phone entry of the contact.
-                PhoneHelper.getInstance().preCallIntent(mUCaaSContactEntry.getPhoneNumbers().get(1).getPhoneNumber(),
+                // The mobile call dials the second phone entry of the contact; without one there is
+                // nothing to dial.
+                if (mUCaaSContactEntry.getPhoneNumbers().size() > 1)
+                    PhoneHelper.getInstance().preCallIntent(mUCaaSContactEntry.getPhoneNumbers().get(1).getPhoneNumber(),
                         context);
             }
         });

@@ -192,7 +192,14 @@ public class IncallActivity extends AppCompatActivity implements IncallInterface
         mHoldButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SIPHelper.getInstance().setOnHold(!SIPHelper.getInstance().isActivatedLineOnHold());
+                // With a call on hold besides the active one, that call becomes the active one
+                // (the other is held); else the active call is held or resumed.
+                int held = SIPHelper.getInstance().getAnotherLineOnHold(SIPHelper.getInstance().getLineActivated());
+                if (held != -1) {
+                    SIPHelper.getInstance().setLineActivated(held);
+                } else {
+                    SIPHelper.getInstance().setOnHold(!SIPHelper.getInstance().isActivatedLineOnHold());
+                }
                 showState();
             }
         });
@@ -293,6 +300,8 @@ public class IncallActivity extends AppCompatActivity implements IncallInterface
             line = sip.getLineActivated();
             if (line == -1) {
                 line = sip.getLineOnHold();
+            } else {
+                LifeCycleHelper.getInstance().setLatestInCallLineActivated(line);
             }
             mode = CALLMODE.INCALL;
             state = (sip.isActivatedLineOnHold() || line == sip.getLineOnHold())
@@ -410,11 +419,11 @@ public class IncallActivity extends AppCompatActivity implements IncallInterface
 
     /**
      * The screen side of a hang-up (the SIP side is done already): the screen closes unless
-     * another call is still on.
+     * another call is still on, also one on hold when the hung-up call has ended already.
      */
     public void hangupButSip() {
         ArrayList<Integer> lines = getLinesInCall();
-        if (lines != null && lines.size() > 1) {
+        if (lines != null && (lines.size() > 1 || SIPHelper.getInstance().getLineOnHold() != -1)) {
             return;
         }
         mDuration.stop();

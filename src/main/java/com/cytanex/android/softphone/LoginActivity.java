@@ -173,6 +173,12 @@ public class LoginActivity extends AppCompatActivity implements LoginCallback<Bo
     protected void onResume() {
         Log.v(TAG, "onResume called");
         super.onResume();
+        // A number to dial handed on by SplashActivity (or in this screen's own link): not logged in.
+        if (getIntent().getData() != null) setUpPhoneNumberFlag();
+        if (LifeCycleHelper.getInstance().getIntentCallNumber() != null) {
+            showPopupOnBadConnection(this.getString("trydialin") + ": " + LifeCycleHelper.getInstance().getIntentCallNumber()
+                    + "\n" + this.getString("you_are_not_logged_in_"));
+        }
     }
 
     public void showPopupOnBadConnection(String s) {
@@ -307,6 +313,7 @@ public class LoginActivity extends AppCompatActivity implements LoginCallback<Bo
         login_forgotpassword.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                LoginEmailActivity.displayPasswordPopup(LoginActivity.this, null);
             }
         });
         login_forgotpassword.setTypeface(RBBConstants.TYPEFACE_ROBOTO_REGULAR);

@@ -1,6 +1,7 @@
 package com.cytanex.android.softphone;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -75,7 +76,7 @@ public class LoginEmailActivity extends AppCompatActivity implements LoginCallba
 	private static final String STATS_BAD_LOGIN = "LOGIN_FAILED";
 	private static final String STATS_RESET_PASSWORD_CALL_SUPPORT = "forgotpassword calledsupport";
 	private static final String STATS_RESET_PASSWORD_DISMISS = "forgotpassword dismiss";
-	private boolean mCallSupportClicked = false;
+	private static boolean mCallSupportClicked = false;
 	/********************* VARIABLES ********************/
 	String openChatPhone = null;
 	boolean isLoginIn=false;
@@ -565,7 +566,7 @@ public class LoginEmailActivity extends AppCompatActivity implements LoginCallba
 			@Override
 			public void onClick(View v)
 			{
-				displayPasswordPopup();
+				displayPasswordPopup(LoginEmailActivity.this, login_usertxt);
 			}
 		});
 		this.login_forgotpassword.setTypeface(RBBConstants.TYPEFACE_ROBOTO_REGULAR);
@@ -719,17 +720,18 @@ public class LoginEmailActivity extends AppCompatActivity implements LoginCallba
 	protected ImageView mToolTipLogin;
 	protected ImageView mImageViewUser;
 	private TextView mTextViewEnv;
-	private void displayPasswordPopup()
+	/** The support popup of "Forgot password?" (also the first login screen's, with no user name field). */
+	static void displayPasswordPopup(final Activity activity, final TextView login_usertxt)
 	{
 		
-		WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
+		WindowManager wm = (WindowManager) activity.getSystemService(WINDOW_SERVICE);
 		
-		LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
+		LayoutInflater inflater = (LayoutInflater) activity.getSystemService(LAYOUT_INFLATER_SERVICE);
 		final View popupView = inflater.inflate(R.layout.popup_password, null);
 		((TextView)popupView.findViewById(R.id.title)).setTypeface(RBBConstants.TYPEFACE_ROBOTO_BOLD);
 		((TextView)popupView.findViewById(R.id.desc1)).setTypeface(RBBConstants.TYPEFACE_ROBOTO_REGULAR);
-		((TextView)popupView.findViewById(R.id.title)).setTextColor(getResources().getColor(R.color.black));
-		((TextView)popupView.findViewById(R.id.desc1)).setTextColor(getResources().getColor(R.color.black));
+		((TextView)popupView.findViewById(R.id.title)).setTextColor(activity.getResources().getColor(R.color.black));
+		((TextView)popupView.findViewById(R.id.desc1)).setTextColor(activity.getResources().getColor(R.color.black));
 		mCallSupportClicked = false;
 		TextView tv1 = (TextView)popupView.findViewById(R.id.desc1);
 		Textoo.config(tv1)
@@ -749,14 +751,14 @@ public class LoginEmailActivity extends AppCompatActivity implements LoginCallba
 			@Override
 			public void onClick(View view)
 			{
-				WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
+				WindowManager wm = (WindowManager) activity.getSystemService(WINDOW_SERVICE);
 				wm.removeView(popupView);
 				if(mCallSupportClicked)
 				{
 					new Thread(new Runnable() {
 						@Override
 						public void run() {
-							String username = (login_usertxt.getText() != null) ? login_usertxt.getText().toString().trim() : "";
+							String username = (login_usertxt != null && login_usertxt.getText() != null) ? login_usertxt.getText().toString().trim() : "";
 							PushAppHelper.getInstance().setDevEnv();
 							PushAppHelper.getInstance().sendDeviceStats(PhoneHelper.getInstance().getDeviceId(), STATS_RESET_PASSWORD_CALL_SUPPORT+" "+username);
 						}
@@ -767,7 +769,7 @@ public class LoginEmailActivity extends AppCompatActivity implements LoginCallba
 					new Thread(new Runnable() {
 						@Override
 						public void run() {
-							String username = (login_usertxt.getText() != null) ? login_usertxt.getText().toString().trim() : "";
+							String username = (login_usertxt != null && login_usertxt.getText() != null) ? login_usertxt.getText().toString().trim() : "";
 							PushAppHelper.getInstance().setDevEnv();
 							PushAppHelper.getInstance().sendDeviceStats(PhoneHelper.getInstance().getDeviceId(), STATS_RESET_PASSWORD_DISMISS+" "+username);
 						}

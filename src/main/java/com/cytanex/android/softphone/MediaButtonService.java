@@ -144,14 +144,13 @@ public class MediaButtonService extends MediaBrowserServiceCompat {
 	    	        	            	return true;
 	    	           			}
 	    	           		} else if (SIPHelper.getInstance().isStateInCall() || SIPHelper.getInstance().isStateOutboundInProgress()) {
-	    	           			// With the call screen up, the screen hangs up: it counts the calls before the
-	    	           			// hang-up's thread can end one, so it stays open for a call left on hold.
+	    	           			SIPHelper.getInstance().hangupActivePhoneCall();
 	    	           			if (LifeCycleHelper.getInstance().getInCallActivity() != null) {
 	    	           				LifeCycleHelper.getInstance().getInCallActivity().runOnUiThread(new Runnable() {
 	    	           					@Override
 	    	           					public void run() {
 	    	           						System.out.println("MediaButtonService HANGUP Remote 66");
-	    	           						LifeCycleHelper.getInstance().getInCallActivity().hangupPhoneCall();
+	    	           						LifeCycleHelper.getInstance().getInCallActivity().hangupButSip();
 			
 	    	           					}
 	    	           				});

@@ -136,6 +136,7 @@ public class NGMainTabActivity extends AppCompatActivity implements
      * Null until onCreateOptionsMenu runs, so every menu access must check it.
      */
     private Menu _menu;
+    private ViewPager.OnPageChangeListener mPageChangeListener;
     private boolean mShouldDisplayDrawer = false;
     protected TabLayout mTabLayout;
     /**
@@ -272,7 +273,7 @@ public class NGMainTabActivity extends AppCompatActivity implements
         // With three pages and a limit of 2, every fragment stays attached, so switching pages
         // never recreates one.
         mViewPager.setOffscreenPageLimit(2);
-        mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+        mViewPager.addOnPageChangeListener(mPageChangeListener = new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int i, float v, int i1) {
 
@@ -742,11 +743,12 @@ public class NGMainTabActivity extends AppCompatActivity implements
             _menu.findItem(R.id.chat).setVisible(false);
         }
 
-        // Both contact items start hidden; onPageSelected turns them on for the contacts page.
+        // Both contact items start hidden; onPageSelected sets the current page's items, as the
+        // menu is rebuilt on every page change.
         _menu.findItem(R.id.menu_all_contact).setVisible(false);
         _menu.findItem(R.id.menu_company_contact).setVisible(false);
 
-        mViewPager.setCurrentItem(mViewPager.getCurrentItem());
+        mPageChangeListener.onPageSelected(mViewPager.getCurrentItem());
 
         return true;
 

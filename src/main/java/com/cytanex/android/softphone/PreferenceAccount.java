@@ -3,6 +3,7 @@ package com.cytanex.android.softphone;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.ListPreference;
+import android.preference.PreferenceGroup;
 
 import com.cytanex.android.helpers.NotificationHelper;
 import com.cytanex.android.helpers.RESTFulHelper;
@@ -27,7 +28,7 @@ public class PreferenceAccount extends PreferenceActivityBabytel {
         ListPreference locations = (ListPreference) findPreference("_911List");
         HashMap<String, String> list911 = RESTFulHelper.getInstance()._911List;
         if (list911 == null || list911.isEmpty()) {
-            getPreferenceScreen().removePreference(locations);
+            ((PreferenceGroup) findPreference("pref_account_general")).removePreference(locations);
         } else {
             ArrayList<String> captions = new ArrayList<String>();
             for (String caption : list911.keySet()) {

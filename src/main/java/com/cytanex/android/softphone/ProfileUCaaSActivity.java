@@ -571,6 +571,8 @@ public class ProfileUCaaSActivity extends AppCompatActivity {
 				}
 	   		}
 	   		
+	   		// Moved: a later result without a new picture (a cancelled pick) leaves this one.
+	   		mUserPicture = null;
 	   		UCaaSHelper.getInstance().postUserPicture(mCurrUserPicture.getPath());
 	   				
 	   		Drawable picture = UserHelper.getInstance().getMyPictureDrawable(this);

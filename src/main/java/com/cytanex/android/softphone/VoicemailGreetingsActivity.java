@@ -362,24 +362,27 @@ public class VoicemailGreetingsActivity extends AppCompatActivity {
 
 
 
-        // One try covers both durations. If the after-hours file is missing or gives no duration
-        // (parseInt throws on null), the not-available duration is skipped as well and keeps its
-        // previous text.
+        // Each duration is read in its own try: a greeting file that is missing or gives no
+        // duration (parseInt throws on null) leaves only its own duration with its previous text.
+        File mNAGreetingsChangeFile = new File(mPhoneNumberContext.getPhoneNumberContextFolder() + File.separator + "AvailableHours_voicemail.wav");
+        File mAHGreetingsChangeFile = new File(mPhoneNumberContext.getPhoneNumberContextFolder() + File.separator + "OutOfAvailableHours_voicemail.wav");
+        Uri phoneUri = Uri.parse(mAHGreetingsChangeFile.getPath());
+        MediaMetadataRetriever mmr = new MediaMetadataRetriever();
+        String durationStr;
+        int millSecond;
         try {
-            File mNAGreetingsChangeFile = new File(mPhoneNumberContext.getPhoneNumberContextFolder() + File.separator + "AvailableHours_voicemail.wav");
-            File mAHGreetingsChangeFile = new File(mPhoneNumberContext.getPhoneNumberContextFolder() + File.separator + "OutOfAvailableHours_voicemail.wav");
-
-
-            Uri phoneUri = Uri.parse(mAHGreetingsChangeFile.getPath());
-            MediaMetadataRetriever mmr = new MediaMetadataRetriever();
             mmr.setDataSource(LifeCycleHelper.getInstance().getAppContext(), phoneUri);
-            String durationStr = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-            int millSecond = Integer.parseInt(durationStr);
+            durationStr = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+            millSecond = Integer.parseInt(durationStr);
             mmr.release();
 
             // The duration is cut to whole seconds, e.g. 65,900 ms gives 65, shown as "01:05".
             mAHGreetingsDurationTextView.setText(computePosition(millSecond / 1000));
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
 
+        try {
             // Direct lines show the second duration in the CA view, every other line type in the
             // NA view.
             if (UCaaSHelper.getInstance().getLineType(mPhoneNumberContext) == ELineType.DIRECT_LINE)

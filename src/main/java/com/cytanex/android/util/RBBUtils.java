@@ -40,7 +40,8 @@ public class RBBUtils {
 
     /**
      * North American numbers: 10 digits give "(514) 555-1234", 11 digits starting with 1 give
-     * "+1 (514) 555-1234". Anything else (null, empty, extensions, other lengths) gives null.
+     * "+1 (514) 555-1234"; an extension (fewer than 6 digits) is shown as it is. Anything else
+     * (null, empty, other lengths) gives null.
      */
     public static String formatPhoneNumber(String number) {
         if (number == null) {
@@ -49,6 +50,9 @@ public class RBBUtils {
         String digits = number.replaceAll("[\\s()+\\-.]", "");
         if (!digits.matches("\\d+")) {
             return null;
+        }
+        if (digits.length() < 6) {
+            return number;
         }
         if (digits.length() == 11 && digits.startsWith("1")) {
             return "+1 " + formatTenDigits(digits.substring(1));

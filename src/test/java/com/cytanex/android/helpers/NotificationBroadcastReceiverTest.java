@@ -13,6 +13,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.provider.Settings;
 
+import androidx.core.app.NotificationCompat;
+
 import com.cytanex.android.softphone.SplashActivity;
 import com.cytanex.android.softphone.chat.ChatMessage;
 import com.cytanex.stubs.StandInsProcess;
@@ -72,6 +74,19 @@ public class NotificationBroadcastReceiverTest {
         new NotificationBroadcastReceiver().onReceive(RuntimeEnvironment.getApplication(), intent);
 
         assertSent(text);
+        // The notice, updated with the reply, still calls Ada.
+        for (int i = 0; i < 50 && !shows(shadowOf(manager()).getNotification("c3".hashCode()), text); i++) {
+            Thread.sleep(100);
+        }
+        Intent call = shadowOf(shadowOf(manager()).getNotification("c3".hashCode()).actions[0].actionIntent).getSavedIntent();
+        assertEquals("5145550600,101", call.getStringExtra(NotificationHelper.KEY_CALL));
+    }
+
+    private static boolean shows(Notification notice, String text) {
+        for (NotificationCompat.MessagingStyle.Message m : NotificationCompat.MessagingStyle.extractMessagingStyleFromNotification(notice).getMessages()) {
+            if (text.equals(String.valueOf(m.getText()))) return true;
+        }
+        return false;
     }
 
     /** The text reaches the push stand-in as the last message of carol's conversation c3. */

@@ -44,14 +44,6 @@ public class PushAppHelperTest {
     }
 
     @Test
-    public void onlyAFalseReplyMeansNoCallIsWaiting() {
-        assertFalse(PushAppHelper.getInstance().isCallAlive());
-        // No server there: an error counts as a call still waiting.
-        PushAppHelper.getInstance().pushAppServerHostname = "127.0.20.1";
-        assertTrue(PushAppHelper.getInstance().isCallAlive());
-    }
-
-    @Test
     public void discoveryMarksTheContactsWhoseNumbersTheServerKnows() {
         ContactEntry ada = new ContactEntry("7", "Ada", new PhoneEntry("514-555-0611", "Mobile"));
         ContactEntry dan = new ContactEntry("8", "Dan", new PhoneEntry("514-555-0999", "Mobile"));

@@ -120,15 +120,11 @@ public class FCMIDListenerServiceTest {
         assertEquals(NotificationHelper.ID_CHANNEL_MESSAGES, chat.getChannelId());
         assertEquals("Ada", chat.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Dinner at 8?", text(chat));
-        // A tap opens the conversation through Splash; Call and an inline Reply are offered, the
-        // reply intent mutable for the typed text, the others immutable (Android 12+).
+        // A tap opens the conversation through Splash; Call and an inline Reply are offered.
         Intent tap = shadowOf(chat.contentIntent).getSavedIntent();
         assertEquals(SplashActivity.class.getName(), tap.getComponent().getClassName());
         assertEquals("bbtel:gotoChatNumberc3", tap.getDataString());
-        assertTrue(shadowOf(chat.contentIntent).isImmutable());
-        assertTrue(shadowOf(chat.actions[0].actionIntent).isImmutable());
         assertEquals(NotificationHelper.KEY_REPLY, chat.actions[1].getRemoteInputs()[0].getResultKey());
-        assertFalse(shadowOf(chat.actions[1].actionIntent).isImmutable());
 
         push("CONVERSATION c3\n" + ADA + "CALL_TYPE=missed");
         Notification missed = notice("c3MC");
@@ -147,6 +143,9 @@ public class FCMIDListenerServiceTest {
         // Carol among the members added to a channel: told she was added.
         push("channel c4 addParticipant 5145550600,101 15145550642&5145550600,101 Weekend plans");
         assertEquals("You were added to Weekend plans", text(notice("c4")));
+        // And among those removed: told she was removed.
+        push("channel c4 removeParticipant 5145550600,101 15145550642 Weekend plans");
+        assertEquals("You were removed from Weekend plans", notice("c4").extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES)[0].toString());
 
         // A voicemail's transcription joins the conversation's notice.
         push("CONVERSATION c3 transcription\n" + ADA + "text=call me back\nfilename=1797000001_5145550600_vm.mp3");

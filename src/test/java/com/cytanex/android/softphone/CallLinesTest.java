@@ -28,18 +28,14 @@ import com.cytanex.android.helpers.ConversationHelper;
 import com.cytanex.android.helpers.LifeCycleHelper;
 import com.cytanex.android.helpers.PreferenceHelper;
 import com.cytanex.android.helpers.PushAppHelper;
-import com.cytanex.android.helpers.RESTFulHelper;
 import com.cytanex.android.helpers.SIPHelper;
 import com.cytanex.android.services.stats.TransferCallEvent;
-import com.cytanex.android.softphone.json.LoginDatas;
 import com.cytanex.android.softphone.chat.ChatDialogActivity;
 import com.cytanex.sip.SecondPhone;
 import com.cytanex.stubs.PushServer;
 import com.cytanex.stubs.StandIns;
-import com.cytanex.stubs.StandInsProcess;
 import com.cytanex.stubs.StubState;
 import com.cytanex.stubs.UdpEcho;
-import com.google.gson.Gson;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -64,7 +60,8 @@ import java.nio.file.Paths;
 
 /**
  * Calls on the call screen beyond one plain call: a busy callee, and the stats line of that failed
- * call; a second call while the first is held (hanging up the second resumes the first); an
+ * call; a second call while the first is held (hold switches between the two, hanging up the
+ * second resumes the first); an
  * attended transfer of the two; a headset press ending the active one of two calls; a call going
  * on after a network change; a call from a contact's card and one from a conversation. The app
  * (account 15145550642, which other tests only register) calls another phone, a second SIP stack
@@ -82,7 +79,6 @@ public class CallLinesTest {
 
     @BeforeClass
     public static void servers() throws Exception {
-        StandInsProcess.ensureRunning();
         sPeer = new SecondPhone("15145550200x1001", "sip-1001");
     }
 
@@ -93,12 +89,7 @@ public class CallLinesTest {
 
     @Before
     public void loggedIn() {
-        RESTFulHelper.getInstance().setLogedIn(true);
-        LifeCycleHelper.getInstance().setAppBackgroundState(false);
-        LoginDatas me = new Gson().fromJson("{\"vmBox\":\"642@7001\",\"firstName\":\"Cy\",\"lastName\":\"Tan\","
-                + "\"sipFromUser\":\"15145550642\",\"sipDomain\":\"pushapp.sbc.example\","
-                + "\"sipAuthUsername\":\"15145550642\",\"sipPassword\":\"sip-642\"}", LoginDatas.class);
-        SIPHelper.getInstance().setSIPPreferences(me);
+        SecondPhone.signIn("15145550642", "sip-642", "642@7001");
     }
 
     @After
@@ -163,8 +154,18 @@ public class CallLinesTest {
         assertEquals(PhoneActivity.class.getName(), dialPad.getComponent().getClassName());
         dial("15145550100");
         waitFor(() -> SIPHelper.getInstance().getLinesInCall().size() == 2 && "In call".equals(state()));
-        assertTrue(SIPHelper.getInstance().getLineActivated() != first);
+        int second = SIPHelper.getInstance().getLineActivated();
+        assertTrue(second != first);
         assertTrue(view("incall_transfer").isEnabled());
+
+        // Hold with a call on hold switches: the held call becomes the active one, the other is held.
+        view("incall_hold").performClick();
+        assertEquals(first, SIPHelper.getInstance().getLineActivated());
+        assertFalse(SIPHelper.getInstance().isActivatedLineOnHold());
+        assertEquals(second, SIPHelper.getInstance().getAnotherLineOnHold(first));
+        assertEquals(first, LifeCycleHelper.getInstance().getLatestInCallLineActivated());
+        view("incall_hold").performClick();
+        assertEquals(second, SIPHelper.getInstance().getLineActivated());
 
         view("incall_hangup").performClick();
         waitFor(() -> SIPHelper.getInstance().getLinesInCall().size() == 1);

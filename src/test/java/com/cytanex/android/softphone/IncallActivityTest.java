@@ -2,6 +2,7 @@ package com.cytanex.android.softphone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static com.cytanex.sip.SecondPhone.waitFor;
@@ -12,28 +13,32 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothProfile;
+import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.cytanex.R;
 import com.cytanex.android.helpers.LifeCycleHelper;
+import com.cytanex.android.helpers.LoginHelper;
 import com.cytanex.android.helpers.RESTFulHelper;
 import com.cytanex.android.helpers.SIPHelper;
 import com.cytanex.android.services.CallStatesForeGroundService;
+import com.cytanex.android.services.FCMIDListenerService;
 import com.cytanex.android.services.OnGoingCallForeGroundService;
 import com.cytanex.android.services.VoIPActionsReceiver;
 import com.cytanex.android.services.stats.ACallEvent;
 import com.cytanex.android.services.stats.IncallStatsEvent;
-import com.cytanex.android.softphone.json.LoginDatas;
 import com.cytanex.sip.SecondPhone;
 import com.cytanex.sip.SipClientUDP;
-import com.cytanex.stubs.StandInsProcess;
-import com.google.gson.Gson;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.messaging.RemoteMessage;
+import com.google.firebase.provider.FirebaseInitProvider;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -48,19 +53,24 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.concurrent.CountDownLatch;
 
 /**
  * The call screen and the call notices as the program drives them: a number dialled on the dial
  * pad goes through PhoneHelper and SIPHelper to the SIP stand-in, which rings another phone (a
  * second SIP stack, account 1002); the screen follows the call's states and its buttons reach
- * SIPHelper, its dial pad's digits reach that phone as RTP telephone events. A call from that
- * phone is answered on the screen, or from the notices' actions.
+ * SIPHelper, its dial pad's digits reach that phone as RTP telephone events, a Bluetooth
+ * push-to-talk key hangs up. A call from that phone is answered on the screen, or from the
+ * notices' actions; a call from a colleague while the app is in the background is announced by a
+ * push and reaches the app once it has registered.
  * SIPHelper keeps the first login's account for the process: the app's account is whatever it has.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -74,7 +84,6 @@ public class IncallActivityTest {
 
     @BeforeClass
     public static void servers() throws Exception {
-        StandInsProcess.ensureRunning();
         sPeer = new SecondPhone("15145550200x1002", "sip-1002");
     }
 
@@ -85,13 +94,8 @@ public class IncallActivityTest {
 
     @Before
     public void loggedIn() {
-        // What the login hands on: logged in, in the foreground, the SIP account of Ada (101).
-        RESTFulHelper.getInstance().setLogedIn(true);
-        LifeCycleHelper.getInstance().setAppBackgroundState(false);
-        LoginDatas ada = new Gson().fromJson("{\"vmBox\":\"101@7001\",\"firstName\":\"Ada\",\"lastName\":\"Lovelace\","
-                + "\"sipFromUser\":\"5145550600x101\",\"sipDomain\":\"pushapp.sbc.example\","
-                + "\"sipAuthUsername\":\"5145550600x101\",\"sipPassword\":\"sip-101\"}", LoginDatas.class);
-        SIPHelper.getInstance().setSIPPreferences(ada);
+        // The SIP account of Ada (101).
+        SecondPhone.signIn("5145550600x101", "sip-101", "101@7001");
     }
 
     @After
@@ -127,6 +131,10 @@ public class IncallActivityTest {
     /** The other phone calls the app; returns the ringing line once SIPHelper has taken the call in. */
     private static int ringFromPeer() throws Exception {
         sPeer.sip.call(SIPHelper.getInstance().getUsername(), false);
+        return waitForRinging();
+    }
+
+    private static int waitForRinging() {
         waitFor(() -> {
             int line = SIPHelper.getInstance().getIncomingLineNo();
             ACallEvent event = line == -1 ? null : SIPHelper.getInstance().getCallEventByLine(line);
@@ -146,15 +154,79 @@ public class IncallActivityTest {
     }
 
     @Test
-    public void dialledCallShowsItsStatesAndHangsUp() {
+    public void dialledCallShowsItsStatesAndHangsUp() throws Exception {
         callFromDialPad("1002");
         waitFor(() -> "In call".equals(text("incall_state")));
         assertEquals(SIPHelper.getInstance().getPeerName(SIPHelper.getInstance().getLineActivated()), text("incall_name"));
+        // The audio engine starts slowly under Robolectric (about 1 s).
+        Thread.sleep(3000);
 
         view("incall_hangup").performClick();
         waitFor(() -> sPeer.status == SipClientUDP.SipCallStatus.WAITING_FOR_CALL);
         assertTrue(mScreen.get().isFinishing());
         assertFalse(SIPHelper.getInstance().isStateInCall());
+        // The app's BYE: RTP went both ways while the call was up.
+        String rtp = sPeer.last.getSipMessage().findLine("X-RTP-Stats");
+        assertTrue(rtp, rtp.matches("sent=[1-9]\\d*;received=[1-9]\\d*"));
+    }
+
+    @Test
+    public void aBluetoothPttKeyHangsUp() throws Exception {
+        // A paired push-to-talk accessory, the headset connected: the call screen reads its keys.
+        ShadowBluetoothAdapter bluetooth = shadowOf(BluetoothAdapter.getDefaultAdapter());
+        bluetooth.setEnabled(true);
+        bluetooth.setProfileConnectionState(BluetoothProfile.HEADSET, BluetoothProfile.STATE_CONNECTED);
+        bluetooth.setBondedDevices(Collections.singleton(ShadowBluetoothDevice.newInstance("00:11:22:33:44:55")));
+        callFromDialPad("1002");
+        waitFor(() -> "In call".equals(text("incall_state")));
+
+        // The key's report: its sixth byte is 80.
+        BluetoothSocket ptt = ReflectionHelpers.getField(ReflectionHelpers.getField(mScreen.get(), "mBluetoothPtt"), "socket");
+        shadowOf(ptt).getInputStreamFeeder().write(new byte[] {0, 0, 0, 0, 0, 80});
+        waitFor(() -> sPeer.status == SipClientUDP.SipCallStatus.WAITING_FOR_CALL);
+        assertTrue(mScreen.get().isFinishing());
+    }
+
+    @Test
+    public void aCallAnnouncedByPushReachesTheAppOnceItRegisters() throws Exception {
+        // The app as its start left it: signed in with the stored login, its phone registered for
+        // pushes, the company directory loaded.
+        Application app = RuntimeEnvironment.getApplication();
+        Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.cytanex.firebaseinitprovider");
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "calls-push");
+        LoginHelper.getInstance().getLoginInput().setUserID("ada@acme.example");
+        LoginHelper.getInstance().getLoginInput().setPassword("ada-pass");
+        assertNotEquals(LoginHelper.ELoginState.NOT_LOGGED_IN, LoginHelper.getInstance().loginSplash());
+        SIPHelper.getInstance().registerPushApp();
+        waitFor(() -> RESTFulHelper.getInstance().getCompanyContactByID("x102") != null);
+        // In the background SIP unregisters: a call from Bob (a colleague, 102) waits at the SIP
+        // stand-in, ringing for him.
+        LifeCycleHelper.getInstance().setAppBackgroundState(true);
+        waitFor(() -> !SIPHelper.getInstance().isReadyToCall());
+        SecondPhone bob = new SecondPhone("5145550600x102", "sip-102");
+        try {
+            waitFor(() -> bob.sip.isRegistered());
+            bob.sip.call("101", false);
+            waitFor(() -> bob.status == SipClientUDP.SipCallStatus.MAKE_IN_PROGRESS);
+
+            // Firebase hands the push server's data message to the app's messaging service.
+            RemoteMessage push = new RemoteMessage.Builder("x").setData(Collections.singletonMap("msg", "Incoming call 102")).build();
+            Robolectric.setupService(FCMIDListenerService.class).onMessageReceived(push);
+            int line = waitForRinging();
+            Intent started = shadowOf(app).getNextStartedActivity();
+            assertEquals(IncallActivity.class.getName(), started.getComponent().getClassName());
+            mScreen = Robolectric.buildActivity(IncallActivity.class, started).setup();
+            // A colleague is shown by name, and the call counts as a company call.
+            assertEquals("Bob Tremblay", text("incall_name"));
+            assertTrue(SIPHelper.getInstance().getCallEventByLine(line).getStatsCommand().contains(" Centrex "));
+
+            view("incall_answer").performClick();
+            waitFor(() -> "In call".equals(text("incall_state")) && bob.status == SipClientUDP.SipCallStatus.MAKE_CONNECTED);
+        } finally {
+            for (int l : bob.sip.getLinesInCall()) bob.sip.bye(l);
+            bob.sip.reset();
+            FirebaseApp.clearInstancesForTest();
+        }
     }
 
     @Test

@@ -36,8 +36,6 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInStatusCodes;
 import com.google.android.gms.common.api.Status;
 import com.google.android.material.tabs.TabLayout;
-import com.google.firebase.FirebaseApp;
-import com.google.firebase.provider.FirebaseInitProvider;
 
 import org.junit.After;
 import org.junit.Before;
@@ -54,7 +52,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 /**
@@ -75,30 +72,16 @@ public class LoginFlowTest {
 
     @Before
     public void phone() {
-        // At start the phone creates Firebase's provider; the intro and terms are behind us.
-        Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.cytanex.firebaseinitprovider");
-        PreferenceHelper.getInstance().setPref("isFirstTimeAppLaunch", false);
-        PreferenceHelper.getInstance().setPref("isTermsAccepted", true);
+        LoginFixture.phone();
     }
 
     @After
     public void logout() throws Exception {
-        shadowOf(Looper.getMainLooper()).idle();
-        LoginHelper.getInstance().logoutUser();
-        LoginHelper.getInstance().getLoginInput().setLoginEnv(ELoginEnv.PROD);
-        LoginHelper.getInstance().setPushAppLoginEnv(ELoginEnv.PROD);
-        coldStart();
-        LifeCycleHelper.getInstance().setIntentGotoChatNumber(null);
-        LifeCycleHelper.getInstance().setIntentCallNumber(null);
-        PreferenceHelper.getInstance().clearPrefs();
-        FirebaseApp.clearInstancesForTest();
+        LoginFixture.logout();
     }
 
-    /** A new process: LoginHelper is built again from the files it saved. */
     private static void coldStart() throws Exception {
-        Field instance = LoginHelper.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        LoginFixture.coldStart();
     }
 
     /** Idles the main looper until the app starts an activity; returns its intent. */
@@ -203,13 +186,17 @@ public class LoginFlowTest {
         assertMainScreen(opens(NGMainTabActivity.class));
         assertTrue(opn.isFinishing());
 
-        // "Call me": the number waits for its validation call, and the main screen opens.
+        // "Call me": the call's code is asked for; "Try later" leaves the number unvalidated and goes on.
         OPNOnboardingActivity again = Robolectric.buildActivity(OPNOnboardingActivity.class).setup().get();
         ((EditText) again.findViewById(R.id.cellEditText)).setText("5145559642");
         again.findViewById(R.id.buttonDoneOPN).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         call = (AlertDialog) ((DialogFragment) again.getSupportFragmentManager().findFragmentByTag("CALLOPN")).getDialog();
         call.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog code = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(again.getString(R.string.opn_enter_code), shadowOf(code).getMessage().toString());
+        code.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         assertMainScreen(opens(NGMainTabActivity.class));
         assertEquals(1, RESTFulHelper.getInstance().getUnvalidatedOPNS().size());
         RESTFulHelper.getInstance().getUnvalidatedOPNS().clear();
@@ -234,28 +221,49 @@ public class LoginFlowTest {
         assertTrue(login.isFinishing());
     }
 
-    @Test
-    public void storedCredentialsLogInByThemselvesUnlessLoggedOutWhenADialLinkOffersTheCell() throws Exception {
-        PreferenceHelper.getInstance().setPref("PERMISSION_APPVERSION_LAST_ASKED", LifeCycleHelper.getInstance().getAppVersionName());
-        PreferenceHelper.getInstance().setPref("username", "jane.doe@northwind.example");
-        PreferenceHelper.getInstance().setPref("password", "Jane#2026");
-        // Logged out, a dial link arrives: not logged in, the cell can dial it.
+    /** A phone with a cell line (and the permissions to use it); a dial link arrives. */
+    private static Intent dialLinkOnAPhoneWithACell() {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE);
-        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("tel:5145550611"));
-        LoginEmailActivity login = Robolectric.buildActivity(LoginEmailActivity.class, link).setup().get();
+        return new Intent(Intent.ACTION_VIEW, Uri.parse("tel:5145550611"));
+    }
+
+    /** The "not logged in" popup names the link's number; its cell button dials it. */
+    private static void cellDialsTheLink() throws InterruptedException {
         AlertDialog popup = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(shadowOf(popup).getMessage().toString().contains("5145550611"));
         popup.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         Intent cell = nextStarted(2000);
         assertEquals(Intent.ACTION_CALL, cell.getAction());
         assertEquals("tel:5145550611", cell.getData().toString());
+    }
+
+    @Test
+    public void storedCredentialsLogInByThemselvesUnlessLoggedOutWhenADialLinkOffersTheCell() throws Exception {
+        PreferenceHelper.getInstance().setPref("PERMISSION_APPVERSION_LAST_ASKED", LifeCycleHelper.getInstance().getAppVersionName());
+        PreferenceHelper.getInstance().setPref("username", "jane.doe@northwind.example");
+        PreferenceHelper.getInstance().setPref("password", "Jane#2026");
+        // Logged out, a dial link arrives: not logged in, the cell can dial it.
+        LoginEmailActivity login = Robolectric.buildActivity(LoginEmailActivity.class, dialLinkOnAPhoneWithACell()).setup().get();
+        cellDialsTheLink();
         assertFalse(login.isFinishing());
 
         PreferenceHelper.getInstance().setPref("isForceLoggedOut", false);
         Robolectric.buildActivity(LoginEmailActivity.class).setup();
         assertMainScreen(opens(NGMainTabActivity.class));
         assertTrue(UCaaSHelper.getInstance().isLoggedInUCaaS());
+    }
+
+    @Test
+    public void aDialLinkWhenLoggedOutOffersTheCellAndForgotPasswordOpensTheSupportPopup() throws Exception {
+        Robolectric.buildActivity(SplashActivity.class, dialLinkOnAPhoneWithACell()).setup();
+        LoginActivity login = opens(LoginActivity.class);
+        cellDialsTheLink();
+
+        ShadowWindowManagerImpl windows = Shadow.extract(login.getSystemService(Context.WINDOW_SERVICE));
+        int before = windows.getViews().size();
+        login.findViewById(R.id.login_forgotpassword).performClick();
+        assertNotNull(windows.getViews().get(before).findViewById(R.id.desc1));
     }
 
     @Test

@@ -3,16 +3,20 @@ package com.cytanex.android.softphone;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.res.XmlResourceParser;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.ConnectivityManager;
@@ -22,6 +26,7 @@ import android.os.Looper;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.provider.ContactsContract;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -31,6 +36,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.view.ActionMode;
 import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.pm.ShortcutInfoCompat;
 import androidx.core.content.pm.ShortcutManagerCompat;
 import androidx.fragment.app.DialogFragment;
@@ -44,13 +50,11 @@ import com.cytanex.android.helpers.PreferenceHelper;
 import com.cytanex.android.helpers.PushAppHelper;
 import com.cytanex.android.helpers.RESTFulHelper;
 import com.cytanex.android.softphone.chat.ChatDialogActivity;
+import com.cytanex.android.softphone.chat.ShareWithContactsActivity;
 import com.cytanex.android.softphone.contacts.ContactEntry;
-import com.cytanex.android.softphone.json.ELoginEnv;
 import com.cytanex.android.softphone.onboarding.OnboardingMain;
 import com.cytanex.android.softphone.search.ContactEntryModelData;
 import com.cytanex.stubs.StandInsProcess;
-import com.google.firebase.FirebaseApp;
-import com.google.firebase.provider.FirebaseInitProvider;
 
 import org.junit.After;
 import org.junit.Before;
@@ -61,15 +65,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.concurrent.Callable;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * The main screen's jobs from a login against the stand-in servers (stubs/server/seed.json): mark
@@ -90,23 +99,13 @@ public class MainScreenJobsTest {
 
     @Before
     public void phone() {
-        Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.cytanex.firebaseinitprovider");
-        PreferenceHelper.getInstance().setPref("isFirstTimeAppLaunch", false);
-        PreferenceHelper.getInstance().setPref("isTermsAccepted", true);
+        LoginFixture.phone();
         PreferenceHelper.getInstance().setPref("PERMISSION_APPVERSION_LAST_ASKED", LifeCycleHelper.getInstance().getAppVersionName());
     }
 
     @After
     public void logout() throws Exception {
-        shadowOf(Looper.getMainLooper()).idle();
-        LoginHelper.getInstance().logoutUser();
-        LoginHelper.getInstance().getLoginInput().setLoginEnv(ELoginEnv.PROD);
-        Field instance = LoginHelper.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        LifeCycleHelper.getInstance().setIntentGotoChatNumber(null);
-        PreferenceHelper.getInstance().clearPrefs();
-        FirebaseApp.clearInstancesForTest();
+        LoginFixture.logout();
     }
 
     private static void waitFor(Callable<Boolean> condition) throws Exception {
@@ -140,7 +139,7 @@ public class MainScreenJobsTest {
         return opens(NGMainTabActivity.class);
     }
 
-    private static <T extends Fragment> T tab(NGMainTabActivity main, Class<T> type) {
+    static <T extends Fragment> T tab(NGMainTabActivity main, Class<T> type) {
         for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
             if (type.isInstance(fragment)) return type.cast(fragment);
         }
@@ -183,45 +182,33 @@ public class MainScreenJobsTest {
         assertTrue(ConversationHelper.getInstance().getTimeLineEntities().size() > 0);
     }
 
+    /** The add-your-cell-number card's place in the timeline, or -1. */
+    static int opnCard(ListView list) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (((TimeLineEntity) list.getAdapter().getItem(i)).getEEntityType() == TimeLineEntity.EEntityType.OPN) return i;
+        }
+        return -1;
+    }
+
     @Test
     public void firstLoginsCellNumberCardOpensTheProfileAndGoesAtLater() throws Exception {
-        NGMainTabActivity main = login("101@5145550600", "ada-pass");
+        // Carol has no number of her own (ada's is in the profile test, UCaaS users' in the drawer test: no card)
+        NGMainTabActivity main = login("15145550642", "carol-pass");
         final ListView list = tab(main, TimeLineActivity.class).getListView();
-        Callable<Integer> opnCard = () -> {
-            for (int i = 0; i < list.getAdapter().getCount(); i++) {
-                if (((TimeLineEntity) list.getAdapter().getItem(i)).getEEntityType() == TimeLineEntity.EEntityType.OPN) return i;
-            }
-            return -1;
-        };
-        View card = list.getAdapter().getView(opnCard.call(), null, list);
+        View card = list.getAdapter().getView(opnCard(list), null, list);
         assertEquals(main.getString(R.string.opn_timeline_cell_message), ((TextView) card.findViewById(R.id.messageText)).getText().toString());
 
         card.findViewById(R.id.rateNow).performClick();
         opens(ProfileActivity.class);
         card.findViewById(R.id.rateLater).performClick();
-        waitFor(() -> opnCard.call() < 0);
+        waitFor(() -> opnCard(list) < 0);
     }
 
-    /** The phone's contacts app as far as the contacts tab reads it: named contacts. */
-    public static class DeviceContacts extends ContentProvider {
+    /** Another app's provider that is only read: each test's gives its query (and type). */
+    public abstract static class ReadOnlyProvider extends ContentProvider {
         @Override
         public boolean onCreate() {
             return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(projection);
-            if (uri.equals(ContactsContract.Contacts.CONTENT_URI)) {
-                Object[] row = new Object[projection.length];
-                for (int i = 0; i < projection.length; i++) {
-                    row[i] = projection[i].equals(ContactsContract.Contacts._ID) ? "7"
-                            : projection[i].equals(ContactsContract.Contacts.DISPLAY_NAME) ? "Chris Device"
-                            : projection[i].equals(ContactsContract.Contacts.HAS_PHONE_NUMBER) ? 1 : null;
-                }
-                cursor.addRow(row);
-            }
-            return cursor;
         }
 
         @Override
@@ -242,6 +229,24 @@ public class MainScreenJobsTest {
         @Override
         public int update(Uri uri, ContentValues values, String selection, String[] args) {
             return 0;
+        }
+    }
+
+    /** The phone's contacts app as far as the contacts tab reads it: named contacts. */
+    public static class DeviceContacts extends ReadOnlyProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            if (uri.equals(ContactsContract.Contacts.CONTENT_URI)) {
+                Object[] row = new Object[projection.length];
+                for (int i = 0; i < projection.length; i++) {
+                    row[i] = projection[i].equals(ContactsContract.Contacts._ID) ? "7"
+                            : projection[i].equals(ContactsContract.Contacts.DISPLAY_NAME) ? "Chris Device"
+                            : projection[i].equals(ContactsContract.Contacts.HAS_PHONE_NUMBER) ? 1 : null;
+                }
+                cursor.addRow(row);
+            }
+            return cursor;
         }
     }
 
@@ -348,10 +353,17 @@ public class MainScreenJobsTest {
         assertEquals("Chris Device", ((ContactEntry) list.getAdapter().getItem(2)).getDisplayName());
         assertEquals(View.GONE, list.getAdapter().getView(2, null, list).findViewById(R.id.ittMark).getVisibility());
 
+        // The menu, rebuilt for the page, offers both filters
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        Menu menu = ((Toolbar) main.findViewById(R.id.my_toolbar)).getMenu();
+        assertTrue(menu.findItem(R.id.menu_all_contact).isVisible() && menu.findItem(R.id.menu_company_contact).isVisible());
         shadowOf(main).clickMenuItem(R.id.menu_company_contact);
         assertEquals(3, list.getAdapter().getCount());
         shadowOf(main).clickMenuItem(R.id.menu_all_contact);
         assertEquals(4, list.getAdapter().getCount());
+
+        list.performItemClick(null, 1, 1);
+        assertEquals("Bob Tremblay", ((TextView) opens(ContactInfosActivity.class).findViewById(R.id.contact_name)).getText().toString());
     }
 
     @Test
@@ -396,6 +408,8 @@ public class MainScreenJobsTest {
     @Test
     public void profileShowsTheUsersNameAndOtherNumbersAndAddsACellNumber() throws Exception {
         NGMainTabActivity main = login("101@5145550600", "ada-pass");
+        // Ada has her cell number: no card asks for one
+        assertEquals(-1, opnCard(tab(main, TimeLineActivity.class).getListView()));
         main.findViewById(R.id.contact_cardView).performClick();
         ProfileActivity profile = opens(ProfileActivity.class);
         assertEquals("Ada Lovelace", ((TextView) profile.findViewById(R.id.profile_name)).getText().toString());
@@ -407,6 +421,9 @@ public class MainScreenJobsTest {
         ((EditText) profile.findViewById(R.id.cellEditText)).setText("5145557777");
         profile.findViewById(R.id.buttonAddOPN).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        // The stand-in "calls" the number by printing its code on its output (stand-ins.log).
+        File log = new File(System.getProperty("java.io.tmpdir"), "stand-ins.log");
+        long from = log.length();
         ((android.app.AlertDialog) ((DialogFragment) profile.getSupportFragmentManager().findFragmentByTag("CALLOPN")).getDialog())
                 .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -414,6 +431,25 @@ public class MainScreenJobsTest {
         String added = ((TextView) opns.getChildAt(1)).getText().toString();
         assertTrue(added.replaceAll("[^0-9]", "").equals("5145557777") && added.endsWith(profile.getString(R.string.profile_unvalidated)));
         assertFalse(profile.isFinishing());
+
+        // The code the call says confirms it; a wrong one is refused and asked again.
+        final Matcher said = Pattern.compile("call to 15145557777 says code (\\d+)").matcher("");
+        waitFor(() -> said.reset(new String(Files.readAllBytes(log.toPath()), "UTF-8").substring((int) from)).find());
+        ShadowToast.reset();
+        answerCode("0");
+        waitFor(() -> profile.getString(R.string.opn_wrong_code).equals(ShadowToast.getTextOfLatestToast()));
+        answerCode(said.group(1));
+        waitFor(() -> RESTFulHelper.getInstance().getUnvalidatedOPNS().isEmpty() && opns.getChildCount() == 2
+                && !((TextView) opns.getChildAt(1)).getText().toString().endsWith(profile.getString(R.string.profile_unvalidated)));
+        assertEquals("15145557777", RESTFulHelper.getInstance().getMyOPNS().get(1).getOPNNumber());
+    }
+
+    /** Types a code into the dialog that asks for the validation call's code. */
+    private static void answerCode(String code) {
+        android.app.AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(ask).getView()).setText(code);
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -427,13 +463,35 @@ public class MainScreenJobsTest {
         opens(NGMainTabActivity.class);
         // No conversation is named by the extension: the server opens the direct one with bob.
         assertEquals("c1", opens(ChatDialogActivity.class).getIntent().getStringExtra("ConversationID"));
+
+        // The share sheet offers it: the launcher declares a share target of the shortcut's category.
+        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+        XmlResourceParser targets = pm.getActivityInfo(new ComponentName(RuntimeEnvironment.getApplication(), SplashActivity.class),
+                PackageManager.GET_META_DATA).loadXmlMetaData(pm, "android.app.shortcuts");
+        HashSet<String> categories = new HashSet<>();
+        for (int e; (e = targets.next()) != XmlResourceParser.END_DOCUMENT; ) {
+            if (e == XmlResourceParser.START_TAG && targets.getName().equals("category")) categories.add(targets.getAttributeValue("http://schemas.android.com/apk/res/android", "name"));
+        }
+        assertTrue(categories.containsAll(bob.getCategories()));
+        Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_SEND).setType("text/plain")
+                .putExtra(Intent.EXTRA_TEXT, "hi").putExtra(Intent.EXTRA_SHORTCUT_ID, bob.getId())).setup();
+        assertEquals(bob.getId(), opens(ShareWithContactsActivity.class).getIntent().getStringExtra("CONTACT_PHONE_NUMBER"));
     }
 
     @Test
     public void accountSettingsAreReadFromTheAccountAndChangesSavedToIt() throws Exception {
-        NGMainTabActivity main = login("15145550642", "carol-pass");
+        // Ada's account has no 911 locations: no row for them
+        NGMainTabActivity main = login("101@5145550600", "ada-pass");
         shadowOf(main).clickMenuItem(R.id.action_settings);
         opens(SettingsActivity.class).findViewById(R.id.layout_settingsAccount).performClick();
+        assertNull(opens(PreferenceAccount.class).findPreference("_911List"));
+        logout();
+        phone();
+
+        main = login("15145550642", "carol-pass");
+        shadowOf(main).clickMenuItem(R.id.action_settings);
+        SettingsActivity settings = opens(SettingsActivity.class);
+        settings.findViewById(R.id.layout_settingsAccount).performClick();
         PreferenceAccount account = opens(PreferenceAccount.class);
 
         final RESTFulHelper rest = RESTFulHelper.getInstance();
@@ -450,6 +508,11 @@ public class MainScreenJobsTest {
         waitFor(() -> count.equals(rest._rawSettings.get("telRingCount")));
         locations.setValue(other);
         waitFor(() -> other.equals(rest._911List.get("current")));
+
+        // The password changed elsewhere: the account refuses it (401) and the screen stays shut
+        rest.init("15145550642", "wrong");
+        settings.findViewById(R.id.layout_settingsAccount).performClick();
+        assertEquals("Error while trying to get Account Settings from Cytanex", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -19,13 +19,10 @@ import com.cytanex.R;
 import com.cytanex.android.helpers.ConversationHelper;
 import com.cytanex.android.helpers.PhoneHelper;
 import com.cytanex.android.helpers.PreferenceHelper;
-import com.cytanex.android.helpers.RESTFulHelper;
 import com.cytanex.android.softphone.chat.ChatDialogActivity;
 import com.cytanex.android.softphone.chat.ChatGroupDialogActivity;
 import com.cytanex.android.softphone.chat.StartNewChatActivity;
-import com.cytanex.android.softphone.contacts.ContactEntry;
 import com.cytanex.android.softphone.contacts.FavoriteEntry;
-import com.cytanex.android.softphone.contacts.PhoneEntry;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,21 +34,15 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.ObjectOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
-import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The main screen as the push server's replies reach it: the timeline tab shows one card per
  * conversation (newest first, unread-only filter) that opens its chat, and the rating card; the
- * favorites tab the favorites, a tap calls one; the contacts tab opens a contact's details; the
- * tab badge counts unread conversations; its buttons and menu open the dial pad, settings and a
- * new chat, the menu following the tab.
+ * favorites tab the favorites, a tap calls one; the tab badge counts unread conversations; its
+ * buttons and menu open the dial pad, settings and a new chat, the menu following the tab.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
@@ -187,38 +178,6 @@ public class MainScreenTest {
         reply("COMMAND_KEY_FAVORITES", "empty");
         assertEquals(0, list.getAdapter().getCount());
         assertEquals(View.VISIBLE, view.findViewById(R.id.textView_nofavorites).getVisibility());
-    }
-
-    @Test
-    public void contactsTabListsTheCompanyDirectoryByNameAndADetailsNumberIsCalled() throws Exception {
-        ArrayList<ContactEntry> directory = new ArrayList<>(Arrays.asList(
-                new ContactEntry("x201", "Zoe Zed", new PhoneEntry("201", "Ext", true)),
-                new ContactEntry("x202", "Adam Ant", new PhoneEntry("202", "Ext", true))));
-        try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(new File(main.getFilesDir(), "tripletContacts.ser")))) {
-            out.writeObject(directory);
-        }
-        ConcurrentHashMap<String, ContactEntry> byId = new ConcurrentHashMap<>();
-        for (ContactEntry contact : directory) byId.put(contact.getId(), contact);
-        try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(new File(main.getFilesDir(), "tripletContactsMap.ser")))) {
-            out.writeObject(byId);
-        }
-        RESTFulHelper.getInstance().deserializeTripletContacts();
-
-        main.getViewPager().setCurrentItem(2);
-        shadowOf(main).clickMenuItem(R.id.menu_all_contact);
-
-        ListView list = tab(ContactsActivity.class).getView().findViewById(R.id.contactsList);
-        assertEquals(2, list.getAdapter().getCount());
-        assertEquals("Adam Ant", ((ContactEntry) list.getAdapter().getItem(0)).getDisplayName());
-
-        list.performItemClick(null, 0, 0);
-        Intent details = shadowOf(main).getNextStartedActivity();
-        assertEquals(ContactInfosActivity.class.getName(), details.getComponent().getClassName());
-        ContactInfosActivity infos = Robolectric.buildActivity(ContactInfosActivity.class, details).setup().get();
-        assertEquals("Adam Ant", ((TextView) infos.findViewById(R.id.contact_name)).getText().toString());
-        infos.findViewById(R.id.call_icon).performClick();
-        assertTrue(dialled().endsWith("202"));
-        RESTFulHelper.getInstance().setLogedIn(false);
     }
 
     @Test

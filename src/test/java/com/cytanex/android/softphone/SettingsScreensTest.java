@@ -27,8 +27,7 @@ import java.io.File;
 
 /**
  * The settings hub opens its screens; About shows the version and the terms; Clear data empties
- * the caches; Help calls support or opens its pages; the application preferences open the
- * connection test.
+ * the caches; Help calls support or opens its pages (the connection test: MainScreenJobsTest).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
@@ -76,14 +75,5 @@ public class SettingsScreensTest {
         Intent web = shadowOf(help).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, web.getAction());
         assertEquals(Uri.parse(help.getString(R.string.help_url)), web.getData());
-    }
-
-    @Test
-    public void applicationPreferencesOpenTheConnectionTest() {
-        PreferencesApplication prefs = Robolectric.buildActivity(PreferencesApplication.class).setup().get();
-        prefs.findPreference("APTestConnectionManualText").getOnPreferenceClickListener()
-                .onPreferenceClick(prefs.findPreference("APTestConnectionManualText"));
-        Intent next = shadowOf(prefs).getNextStartedActivity();
-        assertEquals(TestConnectionActivity.class.getName(), next.getComponent().getClassName());
     }
 }

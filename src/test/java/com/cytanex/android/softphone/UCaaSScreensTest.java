@@ -1,20 +1,23 @@
 package com.cytanex.android.softphone;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.DialogFragment;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ShortcutInfo;
+import android.content.pm.ShortcutManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.graphics.drawable.Icon;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Looper;
@@ -31,10 +34,12 @@ import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.cytanex.R;
+import com.cytanex.android.helpers.ConversationHelper;
 import com.cytanex.android.helpers.LoginHelper;
 import com.cytanex.android.helpers.PreferenceHelper;
 import com.cytanex.android.helpers.RESTFulHelper;
 import com.cytanex.android.softphone.chat.ChatDialogActivity;
+import com.cytanex.android.softphone.contacts.FavoriteEntry;
 import com.cytanex.android.softphone.json.EAccountType;
 import com.cytanex.android.softphone.json.LoginInput;
 import com.cytanex.android.softphone.ucaas.DrawerContext;
@@ -56,7 +61,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
@@ -194,8 +198,11 @@ public class UCaaSScreensTest {
         assertEquals(2, direct.getAdapter().getItemCount());
         assertEquals(2, shared.getAdapter().getItemCount());
         assertEquals(1, sms.getAdapter().getItemCount());
-        // The extension is the current line at first.
+        // The extension is the current line at first; its row shows its number.
         assertEquals(JANE_EXT, UCaaSHelper.getInstance().getCurrentPhoneNumberContext().getNumber());
+        assertEquals(JANE_EXT, ((TextView) row(direct, JANE_EXT).findViewById(R.id.contextPhoneNumber)).getText().toString());
+        // No card asks a UCaaS user for a cell number.
+        assertEquals(-1, MainScreenJobsTest.opnCard(MainScreenJobsTest.tab(main, TimeLineActivity.class).getListView()));
 
         row(shared, RECEPTION).findViewById(R.id.mainLayout).performClick();
         idle();
@@ -294,6 +301,7 @@ public class UCaaSScreensTest {
     @Test
     public void availableHoursOfTheExtensionAreSavedAndShownOnReopening() {
         PhoneNumberSettingsActivity settings = lineSettings(R.id.listDirectLines, JANE_EXT);
+        assertEquals(JANE_EXT, text(settings, R.id.phoneNumber));
         settings.findViewById(R.id.lineAvailabeHours).performClick();
         AvailableHoursActivity hours = next(settings, AvailableHoursActivity.class);
         ((Switch) hours.findViewById(R.id.switchAH)).setChecked(true);
@@ -390,6 +398,16 @@ public class UCaaSScreensTest {
         assertEquals(R.drawable.ic_voicemail_greetings_play, shadowOf(play.getDrawable()).getCreatedFromResId());
         play.performClick();
         assertEquals(R.drawable.ic_voicemail_greetings_stop, shadowOf(play.getDrawable()).getCreatedFromResId());
+
+        // Reception has no after-hours greeting (none downloaded): its can't-answer one still shows its length.
+        c = Robolectric.buildActivity(VoicemailGreetingsActivity.class, new Intent().putExtra("PHONECONTEXTID_INTENT", RECEPTION)).setup();
+        controllers.add(c);
+        File folder = UCaaSHelper.getInstance().getPhoneNumberContext(RECEPTION).getPhoneNumberContextFolder();
+        File reception = new File(folder, "AvailableHours_voicemail.wav");
+        assertFalse(new File(folder, "OutOfAvailableHours_voicemail.wav").exists());
+        media(reception);
+        c.pause().resume();
+        assertEquals(String.format("00:%02d", wavMillis(reception) / 1000), text(c.get(), R.id.not_avail_greetings_duration));
     }
 
     /** The phone's microphone: 100 ms of a 440 Hz tone per read, in real time. */
@@ -496,7 +514,6 @@ public class UCaaSScreensTest {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void profilePictureIsScaledAndUploadedAndNamesAreSaved() throws Exception {
         main.findViewById(R.id.contact_cardView_nav).performClick();
         ProfileUCaaSActivity profile = next(main, ProfileUCaaSActivity.class);
@@ -524,6 +541,20 @@ public class UCaaSScreensTest {
         assertEquals(0x89504E47, ihdr.getInt(0));
         assertEquals(250, ihdr.getInt(16));
         assertEquals(125, ihdr.getInt(20));
+        // A later pick, cancelled, keeps the picture.
+        profile.findViewById(R.id.contactPhoto).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.files_app).performClick();
+        shadowOf(profile).receiveResult(shadowOf(profile).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertTrue(new File(profile.getFilesDir(), "user.png").exists());
+        // The next start gives her contact's launcher shortcut that picture.
+        ShortcutManager shortcuts = main.getSystemService(ShortcutManager.class);
+        shortcuts.removeAllDynamicShortcuts();
+        start(NGMainTabActivity.class, null);
+        ShortcutInfo janes = null;
+        for (ShortcutInfo shortcut : shortcuts.getDynamicShortcuts()) {
+            if (shortcut.getShortLabel().toString().equals("Jane Doe")) janes = shortcut;
+        }
+        assertEquals(Icon.TYPE_ADAPTIVE_BITMAP, janes.getIcon().getType());
 
         String first = "Janet" + System.nanoTime() % 100;
         saveInPopup(profile, R.id.editTextFirstName, first);
@@ -539,7 +570,30 @@ public class UCaaSScreensTest {
     }
 
     @Test
-    public void companyContactCanBeCalledAndTextedFromItsCard() throws Exception {
+    public void companyContactCanBeCalledTextedAndMadeAFavouriteFromItsCard() throws Exception {
+        // An extension not in the directory, as the chat hands it over, closes the card.
+        assertTrue(Robolectric.buildActivity(ContactUCaaSInfosActivity.class,
+                new Intent().putExtra(ContactUCaaSInfosActivity.TAG_INTENT_CONTACTNUMBER, "1099")).create().get().isFinishing());
+        // Carla has no mobile number: its call button dials nothing. Her star makes her a favourite, by her whole name.
+        ContactUCaaSInfosActivity carla = start(ContactUCaaSInfosActivity.class, new Intent().putExtra("contactid", "x1003"));
+        while (shadowOf(carla).getNextStartedActivity() != null) {
+            // the card's own start (a permission request)
+        }
+        carla.findViewById(R.id.call_mobile_icon).performClick();
+        assertNull(shadowOf(carla).getNextStartedActivity());
+        shadowOf(carla).clickMenuItem(R.id.action_chat_star);
+        FavoriteEntry favourite = null;
+        for (int i = 0; i < 100 && favourite == null; i++) {
+            Thread.sleep(50);
+            idle();
+            for (FavoriteEntry f : ConversationHelper.getInstance().getFavoriteContacts()) {
+                if (f.getPhoneNumber().endsWith("1003")) favourite = f;
+            }
+        }
+        assertEquals("Carla Diaz", favourite.getLabel());
+        shadowOf(carla).clickMenuItem(R.id.action_chat_star);
+        idle();
+
         ContactUCaaSInfosActivity card = start(ContactUCaaSInfosActivity.class, new Intent().putExtra("contactid", "x1002"));
         assertEquals("Bob Roe", text(card, R.id.contact_name));
         assertEquals("1002", text(card, R.id.ext_value).replaceAll("[^0-9]", ""));
@@ -617,13 +671,8 @@ public class UCaaSScreensTest {
     }
 
     /** The files app's documents provider: a PNG picture, upright. */
-    public static class PickedFiles extends ContentProvider {
+    public static class PickedFiles extends MainScreenJobsTest.ReadOnlyProvider {
         static final String AUTHORITY = "com.example.pickedfiles";
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
 
         @Override
         public String getType(Uri uri) {
@@ -635,21 +684,6 @@ public class UCaaSScreensTest {
             MatrixCursor cursor = new MatrixCursor(projection);
             cursor.addRow(new Object[projection.length]);
             return cursor;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 }

@@ -244,12 +244,12 @@ public class ChatDialogArrayAdapter extends ArrayAdapter<ChatMessage> {
                     String convID = ((ViewHolderMsgMe) mSelectedViewHolder).chatMessage.conversationID;
                     AUIConversation activeConversation = ChatModelHelper.getInstance().getAUIConversation(convID);
                     // A conversation counts as direct when it is flagged so, its number has more
-                    // than 5 characters, and the number does not begin with the company number.
-                    // For such a conversation item 1 is hidden whatever the message type or
-                    // position.
+                    // than 5 characters, and the number does not begin with the company number
+                    // (none without a Centrex company). For such a conversation item 1 is hidden
+                    // whatever the message type or position.
                     boolean chatDirect = activeConversation != null && activeConversation.isChatDirect()
                             && activeConversation.getChatNumber().length() > 5
-                            && !activeConversation.getChatNumber().startsWith(RESTFulHelper.getInstance().getCentrexCompanyNumber());
+                            && (RESTFulHelper.getInstance().getCentrexCompanyNumber() == null || !activeConversation.getChatNumber().startsWith(RESTFulHelper.getInstance().getCentrexCompanyNumber()));
 
                     if (chatDirect)
                         menu.getItem(1).setVisible(false);
@@ -282,7 +282,7 @@ public class ChatDialogArrayAdapter extends ArrayAdapter<ChatMessage> {
                     AUIConversation activeConversation = ChatModelHelper.getInstance().getAUIConversation(convID);
                     boolean chatDirect = activeConversation != null && activeConversation.isChatDirect()
                             && activeConversation.getChatNumber().length() > 5
-                            && !activeConversation.getChatNumber().startsWith(RESTFulHelper.getInstance().getCentrexCompanyNumber());
+                            && (RESTFulHelper.getInstance().getCentrexCompanyNumber() == null || !activeConversation.getChatNumber().startsWith(RESTFulHelper.getInstance().getCentrexCompanyNumber()));
 
                     if (chatDirect)
                         menu.getItem(1).setVisible(false);
@@ -661,6 +661,7 @@ public class ChatDialogArrayAdapter extends ArrayAdapter<ChatMessage> {
 		boolean nothingAppended = false;
 		if(chatMessageList.size() == 0) {
 			chatMessageList.addAll(list);
+			super.addAll(list);
 		}
 		else {
 			nothingAppended = true;

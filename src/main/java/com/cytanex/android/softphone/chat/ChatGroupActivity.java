@@ -1,6 +1,8 @@
 package com.cytanex.android.softphone.chat;
 
 import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.MenuItem;
 import android.widget.ListView;
 
@@ -11,6 +13,7 @@ import com.cytanex.android.helpers.RESTFulHelper;
 import com.cytanex.android.softphone.contacts.ContactEntry;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Picks the members of a group conversation: the company directory with a checkbox per contact
@@ -45,6 +48,28 @@ public class ChatGroupActivity extends AppCompatActivity {
         mChatGroupContactAdapter = new ChatGroupContactAdapter(this, mContacts, mSelectedContacts);
         ListView listView = findViewById(getID("id", "groupContactsList"));
         listView.setAdapter(mChatGroupContactAdapter);
+        // Typing filters the contacts, whose rows pick; a token deleted from the field unticks its row.
+        mCompletionView.setAdapter(mChatGroupContactAdapter);
+        mCompletionView.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                List<AutoCompleteInfos> tokens = mCompletionView.getObjects();
+                for (ContactEntry contact : new ArrayList<>(mSelectedContacts)) {
+                    if (!tokens.contains(new AutoCompleteInfos(null, null, contact.getId(), null))) {
+                        mSelectedContacts.remove(contact);
+                        mChatGroupContactAdapter.updateSelectedValues(mSelectedContacts);
+                    }
+                }
+            }
+        });
     }
 
     @Override

@@ -8,6 +8,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 
 import com.cytanex.R;
+import com.cytanex.android.helpers.ChatModelHelper;
 import com.cytanex.android.helpers.ConnectionHelper;
 import com.cytanex.android.helpers.ConversationHelper;
 import com.cytanex.android.helpers.NotificationHelper;
@@ -81,6 +82,7 @@ public class NewChatGroupActivity extends ChatGroupActivity implements CommandsC
                     RBBUtils.manageServerError(conversationID);
                 } else {
                     try {
+                        ChatModelHelper.getInstance().holdConversation(conversationID, true);
                         ConversationHelper.getInstance().openConversation(conversationID);
                     } catch (Exception e) {
                         e.printStackTrace();

@@ -1,22 +1,15 @@
 package com.cytanex.android.softphone.chat;
 
+import com.cytanex.android.softphone.ucaas.UCaaSPlayerAdapter;
+
 /**
- * Playback contract of a chat audio message or attachment; positions and durations in
- * milliseconds.
+ * Playback contract of a chat audio message or attachment: the UCaaS one, loading a
+ * conversation's file.
  */
-public interface PlayerAdapter {
+public interface PlayerAdapter extends UCaaSPlayerAdapter {
     /**
      * attachedFilename is null for a voice message, else the original name of an attachment
      * stored under fileName + "_files".
      */
     void loadMedia(String fileName, String attachedFilename, String conversationId);
-    void release();
-    boolean isPlaying();
-    void play();
-    void reset();
-    void pause();
-    void initializeProgressCallback();
-    void seekTo(int position);
-    int getCurrentPosition();
-    int getDuration();
 }

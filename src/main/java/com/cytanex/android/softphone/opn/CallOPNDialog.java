@@ -5,6 +5,9 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.InputType;
+import android.widget.EditText;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.AppCompatDialogFragment;
@@ -20,8 +23,8 @@ import com.cytanex.android.softphone.user.OPNUser;
 
 /**
  * Offers to confirm an own phone number (OPN) by a call. "Call me" keeps the number as unvalidated
- * and starts its validation job, whose challenge has the server call the number; "Try later" opens
- * TryLaterOPNDialog. Like TryLaterOPNDialog, setParentActivity must be called before the dialog is
+ * and starts its validation job, whose challenge has the server call the number, then asks for the
+ * code the call says; "Try later" opens TryLaterOPNDialog. Like TryLaterOPNDialog, setParentActivity must be called before the dialog is
  * shown, and any host but ProfileActivity goes on to the main tabs; the profile lists the number.
  */
 public class CallOPNDialog extends AppCompatDialogFragment {
@@ -57,17 +60,10 @@ public class CallOPNDialog extends AppCompatDialogFragment {
                                 RESTFulHelper.getInstance().challengeOPN();
                             }
                         }).start();
-                        if (!(mParentActivity instanceof ProfileActivity)) {
-                            PreferenceHelper.getInstance().setPref("isForceLoggedOut", false);
-                            PushAppHelper.getInstance().sendDeviceStats(PhoneHelper.getInstance().getDeviceId(), "loggedin");
-                            Intent intent = new Intent(getContext(), NGMainTabActivity.class);
-                            intent.putExtra("FIRST_LOGIN", true);
-                            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            startActivity(intent);
-                            mParentActivity.finish();
-                        } else {
+                        if (mParentActivity instanceof ProfileActivity) {
                             ((ProfileActivity) mParentActivity).refreshOPNs();
                         }
+                        askCode();
                     }
                 })
                 .setNegativeButton(R.string.opn_trylater, new DialogInterface.OnClickListener() {
@@ -78,5 +74,64 @@ public class CallOPNDialog extends AppCompatDialogFragment {
                     }
                 });
         return builder.create();
+    }
+
+    /** Asks for the code the validation call says; "Try later" leaves the number unvalidated. */
+    private void askCode() {
+        final EditText code = new EditText(mParentActivity);
+        code.setInputType(InputType.TYPE_CLASS_NUMBER);
+        new AlertDialog.Builder(mParentActivity, android.R.style.Theme_DeviceDefault_Light_Dialog_Alert)
+                .setMessage(R.string.opn_enter_code)
+                .setView(code)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int id) {
+                        verify(code.getText().toString().trim());
+                    }
+                })
+                .setNegativeButton(R.string.opn_trylater, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int id) {
+                        goOn();
+                    }
+                })
+                .show();
+    }
+
+    /** A right code confirms the number (then the numbers are read again); a wrong one is asked again. */
+    private void verify(final String code) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                final boolean confirmed = RESTFulHelper.getInstance().verifyOPN(code);
+                if (confirmed) {
+                    RESTFulHelper.getInstance().synchronizeOPNNumbers();
+                    RESTFulHelper.getInstance().deleteTemporaryOPN(mNumber);
+                }
+                mParentActivity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (confirmed) {
+                            goOn();
+                        } else {
+                            Toast.makeText(mParentActivity, R.string.opn_wrong_code, Toast.LENGTH_LONG).show();
+                            askCode();
+                        }
+                    }
+                });
+            }
+        }).start();
+    }
+
+    private void goOn() {
+        if (!(mParentActivity instanceof ProfileActivity)) {
+            PreferenceHelper.getInstance().setPref("isForceLoggedOut", false);
+            PushAppHelper.getInstance().sendDeviceStats(PhoneHelper.getInstance().getDeviceId(), "loggedin");
+            Intent intent = new Intent(mParentActivity, NGMainTabActivity.class);
+            intent.putExtra("FIRST_LOGIN", true);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            mParentActivity.startActivity(intent);
+            mParentActivity.finish();
+        } else {
+            ((ProfileActivity) mParentActivity).refreshOPNs();
+        }
     }
 }

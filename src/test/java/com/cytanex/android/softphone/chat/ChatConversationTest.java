@@ -104,6 +104,9 @@ public class ChatConversationTest {
         assertEquals(LifeCycleHelper.getInstance().getLastChatDialogActivity(), activity);
         assertEquals("Meeting moved to 3 pm", text(list, 0, "singleMessage"));
         assertEquals("OK, thanks", text(list, 1, "singleMessage"));
+        // Opened is read: the timeline counts none of c1's messages unread any more.
+        String feed = PushAppHelper.getInstance().sendToServer("conversation gettimelinefeeds dev " + ADA);
+        assertTrue(feed, feed.matches("(?s)(.*\\n)?c1\\|([^|\\n]*\\|){5}0\\|.*"));
     }
 
     @Test
@@ -228,13 +231,18 @@ public class ChatConversationTest {
         row.performClick();
         assertTrue(row.findViewById(R.id.messageDetails).getVisibility() != details);
 
-        // A message fetched while the screen is open is appended with its own separator decision.
+        // A message fetched while the screen is open takes its place by its time: one dated before
+        // the newest shown goes among them, a newer one is appended with its own separator decision.
+        storeMessage("local1", t0 + 5 * 60000, "five minutes later");
+        ConversationHelper.getInstance().newMessage("local1", (t0 + 5 * 60000) / 1000 + "_15145550642_fivem", false, false);
+        activity.updateFromMessages(false, 1);
+        assertEquals("five minutes later", text(list, 1, "singleMessage"));
         storeMessage("local1", t0 + 52 * 60000, "twenty minutes on");
         ConversationHelper.getInstance().newMessage("local1", (t0 + 52 * 60000) / 1000 + "_15145550642_twent", false, false);
         activity.updateFromMessages(false, 1);
-        assertEquals(5, list.getAdapter().getCount());
-        assertEquals("twenty minutes on", text(list, 4, "singleMessage"));
-        assertTrue(text(list, 4, "dateSeparator") != null);
+        assertEquals(6, list.getAdapter().getCount());
+        assertEquals("twenty minutes on", text(list, 5, "singleMessage"));
+        assertTrue(text(list, 5, "dateSeparator") != null);
     }
 
     @Test

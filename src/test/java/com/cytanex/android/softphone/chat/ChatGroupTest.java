@@ -1,24 +1,21 @@
 package com.cytanex.android.softphone.chat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
 import android.view.inputmethod.EditorInfo;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.cytanex.R;
-import com.cytanex.android.helpers.ConversationHelper;
-import com.cytanex.android.helpers.LoginHelper;
-import com.cytanex.android.helpers.PreferenceHelper;
 import com.cytanex.android.helpers.PushAppHelper;
-import com.cytanex.android.helpers.RESTFulHelper;
 import com.cytanex.android.softphone.ConversationInfosActivity;
 import com.cytanex.android.softphone.contacts.ContactEntry;
-import com.cytanex.android.softphone.json.LoginInput;
 import com.cytanex.stubs.StandInsProcess;
 
 import org.junit.Before;
@@ -33,15 +30,16 @@ import java.util.concurrent.Callable;
 
 /**
  * A group conversation against the push stand-in, signed in as Ada (Centrex 101) whose company
- * directory holds Bob (102): created from the new conversation screen's group row, then, from
- * the conversation's infos (ConversationInfosActivity, which shows the channel's properties),
- * renamed, a member removed and added again.
+ * directory holds Bob (102): created from the new conversation screen's group row, members picked
+ * by typing their name in the recipients field, then, from the conversation's infos
+ * (ConversationInfosActivity, which shows the channel's properties), renamed, a member removed
+ * and added again.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class ChatGroupTest {
 
-    private static final String ADA = "101@7001";
+    private static final String ADA = ChatTests.ADA;
 
     @BeforeClass
     public static void servers() throws Exception {
@@ -50,14 +48,7 @@ public class ChatGroupTest {
 
     @Before
     public void signIn() throws Exception {
-        LoginInput input = LoginHelper.getInstance().getLoginInput();
-        input.setUserID("ada@acme.example");
-        input.setPassword("ada-pass");
-        assertTrue(LoginHelper.getInstance().sendLoginUCaaS());
-        RESTFulHelper.getInstance().init("5145550600", "101", "ada-pass");
-        RESTFulHelper.getInstance().loadCompanyDirectory();
-        PreferenceHelper.getInstance().setPref("vmid", ADA);
-        PreferenceHelper.getInstance().setPref("mynumber", "5145550600,101");
+        ChatTests.signInAsAda();
     }
 
     private static void waitFor(Callable<Boolean> condition) throws Exception {
@@ -68,17 +59,32 @@ public class ChatGroupTest {
         assertTrue(condition.call());
     }
 
-    /** Ticks the directory contact named so in the member picker, then confirms. */
-    private static NewChatGroupActivity pick(Intent intent, String name) {
+    /** Types a name in the member picker's recipients field and taps the one contact it leaves. */
+    private static NewChatGroupActivity type(Intent intent, String name) throws Exception {
         NewChatGroupActivity picker = Robolectric.buildActivity(NewChatGroupActivity.class, intent).setup().get();
+        final ListView contacts = picker.findViewById(R.id.groupContactsList);
+        // As typed: at the cursor, which ends after the text.
+        ((EditText) picker.findViewById(R.id.groupDestinations)).append(name);
+        waitFor(() -> contacts.getAdapter().getCount() == 1);
+        contacts.getAdapter().getView(0, null, contacts).performClick();
+        return picker;
+    }
+
+    /** Picks the contact so, then confirms. */
+    private static NewChatGroupActivity pick(Intent intent, String name) throws Exception {
+        NewChatGroupActivity picker = type(intent, name);
+        shadowOf(picker).clickMenuItem(R.id.action_group_create);
+        return picker;
+    }
+
+    private static boolean ticked(NewChatGroupActivity picker, String name) {
         ListView contacts = picker.findViewById(R.id.groupContactsList);
         for (int i = 0; i < contacts.getAdapter().getCount(); i++) {
             if (name.equals(((ContactEntry) contacts.getAdapter().getItem(i)).getDisplayName())) {
-                contacts.getAdapter().getView(i, null, contacts).performClick();
+                return ((CheckBox) contacts.getAdapter().getView(i, null, contacts).findViewById(R.id.contact_checkbox)).isChecked();
             }
         }
-        shadowOf(picker).clickMenuItem(R.id.action_group_create);
-        return picker;
+        return false;
     }
 
     private static String members(ConversationInfosActivity infos) {
@@ -89,18 +95,27 @@ public class ChatGroupTest {
     }
 
     @Test
+    public void aRecipientTokenDeletedFromTheFieldUnticksItsContact() throws Exception {
+        NewChatGroupActivity picker = type(new Intent().putExtra("currMembers", "CREATE"), "Bob");
+        EditText field = picker.findViewById(R.id.groupDestinations);
+        assertEquals("Bob Tremblay, ", field.getText().toString());
+        assertTrue(ticked(picker, "Bob Tremblay"));
+        field.getText().delete(field.length() - 1, field.length());
+        assertEquals("", field.getText().toString());
+        assertFalse(ticked(picker, "Bob Tremblay"));
+    }
+
+    @Test
     public void createsAGroupThenRenamesItRemovesAndAddsAMember() throws Exception {
         StartNewChatActivity start = Robolectric.buildActivity(StartNewChatActivity.class).setup().get();
         start.findViewById(R.id.layoutStartGroup).performClick();
-        final NewChatGroupActivity picker = pick(shadowOf(start).getNextStartedActivityForResult().intent, "Bob Tremblay");
+        final NewChatGroupActivity picker = pick(shadowOf(start).getNextStartedActivityForResult().intent, "Bob");
         waitFor(picker::isFinishing);
         Intent opened = shadowOf(picker).getNextStartedActivity();
         assertEquals(ChatGroupDialogActivity.class.getName(), opened.getComponent().getClassName());
         String id = opened.getStringExtra("ConversationID");
 
-        // The main screen's timeline feed brings the new channel into the model.
-        ConversationHelper.getInstance().synchronizeTimeLineFeed(
-                PushAppHelper.getInstance().sendToServer("conversation gettimelinefeeds dev " + ADA));
+        // No timeline has listed the new channel yet: the model holds it as a channel from its creation.
         ChatGroupDialogActivity group = Robolectric.buildActivity(ChatGroupDialogActivity.class, opened).setup().get();
         shadowOf(group).clickMenuItem(R.id.action_chat_infos);
         final ConversationInfosActivity infos = Robolectric.buildActivity(ConversationInfosActivity.class,
@@ -118,7 +133,7 @@ public class ChatGroupTest {
 
         shadowOf(infos).clickMenuItem(R.id.action_group_add);
         Intent add = shadowOf(infos).getNextStartedActivityForResult().intent;
-        final NewChatGroupActivity adder = pick(add, "Bob Tremblay");
+        final NewChatGroupActivity adder = pick(add, "Bob");
         waitFor(adder::isFinishing);
         shadowOf(infos).receiveResult(add, android.app.Activity.RESULT_OK, null);
         waitFor(() -> members(infos).equals("Ada Lovelace;Bob Tremblay;"));

@@ -17,11 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.cytanex.R;
 import com.cytanex.android.helpers.ConversationHelper;
-import com.cytanex.android.helpers.LoginHelper;
-import com.cytanex.android.helpers.PreferenceHelper;
 import com.cytanex.android.helpers.PushAppHelper;
-import com.cytanex.android.helpers.RESTFulHelper;
-import com.cytanex.android.softphone.json.LoginInput;
 import com.cytanex.stubs.StandInsProcess;
 
 import org.junit.Before;
@@ -46,7 +42,7 @@ import java.util.concurrent.Callable;
 @Config(sdk = 35)
 public class ChatMenusTest {
 
-    private static final String ADA = "101@7001";
+    private static final String ADA = ChatTests.ADA;
 
     @BeforeClass
     public static void servers() throws Exception {
@@ -55,14 +51,7 @@ public class ChatMenusTest {
 
     @Before
     public void signIn() throws Exception {
-        LoginInput input = LoginHelper.getInstance().getLoginInput();
-        input.setUserID("ada@acme.example");
-        input.setPassword("ada-pass");
-        assertTrue(LoginHelper.getInstance().sendLoginUCaaS());
-        RESTFulHelper.getInstance().init("5145550600", "101", "ada-pass");
-        RESTFulHelper.getInstance().loadCompanyDirectory();
-        PreferenceHelper.getInstance().setPref("vmid", ADA);
-        PreferenceHelper.getInstance().setPref("mynumber", "5145550600,101");
+        ChatTests.signInAsAda();
     }
 
     private static String send(String command) throws Exception {

@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.view.ActionMode;
@@ -27,6 +28,7 @@ import com.cytanex.android.helpers.ConversationHelper;
 import com.cytanex.android.helpers.LifeCycleHelper;
 import com.cytanex.android.helpers.PreferenceHelper;
 import com.cytanex.android.helpers.PushAppHelper;
+import com.cytanex.android.helpers.RESTFulHelper;
 import com.cytanex.stubs.StandInsProcess;
 
 import org.apache.commons.io.FileUtils;
@@ -51,7 +53,7 @@ import java.util.concurrent.Callable;
 /**
  * What a user does with the messages of a group conversation of Ada and Bob (a new channel per
  * test, on the push stand-in): open a file Bob sent (downloaded first), play his voice message,
- * copy, share and delete a message of hers.
+ * copy, share and delete a message of hers; and a residential user's copy in a direct conversation.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
@@ -249,17 +251,24 @@ public class ChatMessageActionsTest {
     }
 
     @Test
-    public void copiesAMessageOfANewConversationTheTimelineDoesNotHoldYet() throws Exception {
-        // As StartNewChatActivity opens it: a direct conversation with a number, not in the model yet.
-        String id = PushAppHelper.getInstance().sendToServer("conversation opendirectmessage dev " + ADA + " 5145550155").trim();
-        ChatDialogActivity chat = Robolectric.buildActivity(ChatDialogActivity.class, new Intent().putExtra("ConversationID", id)).setup().get();
-        ((EditText) chat.findViewById(R.id.chatMessageText)).setText("Hello from Ada");
+    public void aResidentialUserCopiesAMessageOfHers() throws Exception {
+        // Carol (residential: no Centrex company) in her direct conversation with Ada, c3.
+        RESTFulHelper.getInstance().init("15145550642", "carol-pass");
+        PreferenceHelper.getInstance().setPref("vmid", "15145550642@7002");
+        PreferenceHelper.getInstance().setPref("mynumber", "15145550642");
+        ConversationHelper.getInstance().synchronizeTimeLineFeed(
+                PushAppHelper.getInstance().sendToServer("conversation gettimelinefeeds dev 15145550642@7002"));
+        ConversationHelper.getInstance().openConversation("c3");
+        ChatDialogActivity chat = Robolectric.buildActivity(ChatDialogActivity.class, new Intent().putExtra("ConversationID", "c3")).setup().get();
+        final String text = "Hello from Carol " + System.nanoTime();
+        ((EditText) chat.findViewById(R.id.chatMessageText)).setText(text);
         chat.findViewById(R.id.chatSendButton).performClick();
         final ListView list = chat.findViewById(R.id.chatMessagesList);
-        waitFor(() -> list.getAdapter().getCount() == 1);
+        waitFor(() -> list.getAdapter().getCount() > 0
+                && text.equals(((TextView) row(chat, list.getAdapter().getCount() - 1).findViewById(R.id.singleMessage)).getText().toString()));
 
-        pick(chat, row(chat, 0), R.id.copy_message);
+        pick(chat, row(chat, list.getAdapter().getCount() - 1), R.id.copy_message);
         ClipboardManager clipboard = (ClipboardManager) app().getSystemService(Context.CLIPBOARD_SERVICE);
-        assertEquals("Hello from Ada", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals(text, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
     }
 }

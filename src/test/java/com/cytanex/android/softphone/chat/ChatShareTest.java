@@ -103,12 +103,22 @@ public class ChatShareTest {
     }
 
     @Test
-    public void sharesATextIntoAPickedConversationAndAFileToAShortcutContact() throws Exception {
+    public void sharesAFileToAShortcutContactAndATextIntoAPickedConversation() throws Exception {
         final String channel = send("channel create dev 102@7001 101");
         send("channel setName dev 102@7001 " + channel + " Minutes " + channel);
         // The timeline the main screen left in its cache.
         PreferenceHelper.getInstance().setPref("vmid", ADA);
         ConversationHelper.getInstance().synchronizeTimeLineFeed(send("conversation gettimelinefeeds dev " + ADA));
+
+        // A file first, to a contact with no conversation yet: no conversation folder exists.
+        File picked = new File(LifeCycleHelper.getInstance().getAppContext().getCacheDir(), "agenda.pdf");
+        FileUtils.writeStringToFile(picked, "%PDF agenda", StandardCharsets.UTF_8);
+        Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_SEND).setType("application/pdf")
+                .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(picked)).putExtra("android.intent.extra.shortcut.ID", "15145550166")).setup();
+        opens(ShareWithContactsActivity.class);
+        final String id = opens(ChatDialogActivity.class).getIntent().getStringExtra("ConversationID");
+        waitFor(() -> send("conversation gettimelinefeeds dev " + ADA).contains(id + "|15145550166|15145550166|DIRECT|"));
+        assertTrue(send("conversation gettimelinefeeds dev " + ADA).contains("file0=agenda.pdf"));
 
         Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_SEND).setType("text/plain")
                 .putExtra(Intent.EXTRA_TEXT, "Minutes attached")).setup();
@@ -123,14 +133,5 @@ public class ChatShareTest {
         }
         assertEquals(channel, opens(ChatGroupDialogActivity.class).getIntent().getStringExtra("ConversationID"));
         assertTrue(send("conversation gettimelinefeeds dev 102@7001").contains("text=Minutes attached"));
-
-        File picked = new File(LifeCycleHelper.getInstance().getAppContext().getCacheDir(), "agenda.pdf");
-        FileUtils.writeStringToFile(picked, "%PDF agenda", StandardCharsets.UTF_8);
-        Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_SEND).setType("application/pdf")
-                .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(picked)).putExtra("android.intent.extra.shortcut.ID", "15145550166")).setup();
-        opens(ShareWithContactsActivity.class);
-        final String id = opens(ChatDialogActivity.class).getIntent().getStringExtra("ConversationID");
-        waitFor(() -> send("conversation gettimelinefeeds dev " + ADA).contains(id + "|15145550166|15145550166|DIRECT|"));
-        assertTrue(send("conversation gettimelinefeeds dev " + ADA).contains("file0=agenda.pdf"));
     }
 }
