@@ -29,7 +29,6 @@ public class StubState {
         public List<Map<String, String>> opns = new ArrayList<>();
         public Map<String, String> settings = new LinkedHashMap<>();
         public Alis alis;
-        /** AS+ device ids created for this user (A2). */
 
         public String displayName() {
             return firstName + " " + lastName;
@@ -85,9 +84,7 @@ public class StubState {
         StubState state = new StubState();
         try (Reader r = new InputStreamReader(Files.newInputStream(seedFile), StandardCharsets.UTF_8)) {
             Seed seed = new Gson().fromJson(r, Seed.class);
-            for (User u : seed.users) {
-                state.users.add(u);
-            }
+            state.users.addAll(seed.users);
             long now = System.currentTimeMillis() / 1000;
             for (SeedConversation sc : seed.conversations) {
                 Conversation c = state.newConversation(sc.type, sc.name, sc.context, sc.members);

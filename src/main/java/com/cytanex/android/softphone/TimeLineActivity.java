@@ -24,8 +24,7 @@ import com.cytanex.android.helpers.ConnectionHelper;
 import com.cytanex.android.helpers.ConversationHelper;
 import com.cytanex.android.helpers.LifeCycleHelper;
 import com.cytanex.android.helpers.PreferenceHelper;
-import com.cytanex.android.helpers.RESTFulHelper;
-import com.cytanex.android.softphone.ucaas.UCaaSHelper;
+import com.cytanex.android.softphone.user.OPNUtils;
 import com.cytanex.android.util.RBBConstants;
 
 import java.util.ArrayList;
@@ -156,7 +155,7 @@ public class TimeLineActivity extends ListFragment implements Observer {
                 // Add-your-cell-number card, for whom the onboarding asks for one (no UCaaS login, no
                 // own number), until one of its buttons or the OPN onboarding screen sets CLICK_ON_LATER_OPN
                 if (!(Boolean) PreferenceHelper.getInstance().getBooleanPreference("CLICK_ON_LATER_OPN", false)
-                        && !UCaaSHelper.getInstance().isLoggedInUCaaS() && RESTFulHelper.getInstance().getMyOPNS().isEmpty()) {
+                        && OPNUtils.isCellNumberAsked()) {
                     TimeLineEntity empty = new TimeLineEntity();
                     empty.setLastEventTimeStamp(System.currentTimeMillis());
                     empty.setEEntityType(TimeLineEntity.EEntityType.OPN);

@@ -12,10 +12,9 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.cytanex.android.helpers.LifeCycleHelper;
 import com.cytanex.android.helpers.PreferenceHelper;
-import com.cytanex.android.helpers.RESTFulHelper;
 import com.cytanex.android.softphone.NGMainTabActivity;
 import com.cytanex.android.softphone.OPNOnboardingActivity;
-import com.cytanex.android.softphone.ucaas.UCaaSHelper;
+import com.cytanex.android.softphone.user.OPNUtils;
 
 /**
  * Short onboarding of the first login: a timeline holding the onboarding card. Its dial-pad button
@@ -72,7 +71,7 @@ public class OnboardingMain extends AppCompatActivity {
     private void finishOnboarding() {
         PreferenceHelper.getInstance().setPref("ADD_ONBOARDING_CARD", true);
         Intent intent;
-        if (!UCaaSHelper.getInstance().isLoggedInUCaaS() && RESTFulHelper.getInstance().getMyOPNS().isEmpty()) {
+        if (OPNUtils.isCellNumberAsked()) {
             intent = new Intent(getApplicationContext(), OPNOnboardingActivity.class);
         } else {
             intent = new Intent(getApplicationContext(), NGMainTabActivity.class);

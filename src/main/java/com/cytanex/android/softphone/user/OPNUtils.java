@@ -1,6 +1,8 @@
 package com.cytanex.android.softphone.user;
 
 import com.cytanex.android.helpers.LifeCycleHelper;
+import com.cytanex.android.helpers.RESTFulHelper;
+import com.cytanex.android.softphone.ucaas.UCaaSHelper;
 
 import java.io.Serializable;
 
@@ -37,6 +39,12 @@ public class OPNUtils implements Serializable
                 return getString("mainLabelId");
         }
         return id;
+    }
+
+    /** Who is asked for a cell number: a user with no UCaaS login and no own number yet. */
+    public static boolean isCellNumberAsked()
+    {
+        return !UCaaSHelper.getInstance().isLoggedInUCaaS() && RESTFulHelper.getInstance().getMyOPNS().isEmpty();
     }
 
     public static String getString(String phoneLabel)

@@ -1,5 +1,6 @@
 package com.cytanex.android.softphone.chat;
 
+import static com.cytanex.android.softphone.chat.ChatTests.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -43,7 +44,6 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Calendar;
-import java.util.concurrent.Callable;
 
 /**
  * The conversation screen (ChatDialogActivity over AChatGroupDialogActivity) against the push
@@ -68,14 +68,6 @@ public class ChatConversationTest {
         // The timeline feed builds the conversation model, as the main screen does.
         ConversationHelper.getInstance().synchronizeTimeLineFeed(
                 PushAppHelper.getInstance().sendToServer("conversation gettimelinefeeds dev " + ADA));
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 150 && !condition.call(); i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.call());
     }
 
     private static ChatDialogActivity open(String conversationID) throws Exception {

@@ -1,5 +1,6 @@
 package com.cytanex.android.softphone.chat;
 
+import static com.cytanex.android.softphone.chat.ChatTests.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -26,7 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.util.concurrent.Callable;
 
 /**
  * A group conversation against the push stand-in, signed in as Ada (Centrex 101) whose company
@@ -49,14 +49,6 @@ public class ChatGroupTest {
     @Before
     public void signIn() throws Exception {
         ChatTests.signInAsAda();
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 150 && !condition.call(); i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.call());
     }
 
     /** Types a name in the member picker's recipients field and taps the one contact it leaves. */

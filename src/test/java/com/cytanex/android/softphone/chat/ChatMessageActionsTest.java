@@ -1,5 +1,6 @@
 package com.cytanex.android.softphone.chat;
 
+import static com.cytanex.android.softphone.chat.ChatTests.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -48,7 +49,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
-import java.util.concurrent.Callable;
 
 /**
  * What a user does with the messages of a group conversation of Ada and Bob (a new channel per
@@ -81,14 +81,6 @@ public class ChatMessageActionsTest {
 
     private static Context app() {
         return LifeCycleHelper.getInstance().getAppContext();
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 150 && !condition.call(); i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.call());
     }
 
     /** Bob's phone sends the files as one message: the app's own upload, signed in as Bob. */
@@ -162,17 +154,26 @@ public class ChatMessageActionsTest {
         assertEquals("image/png", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getType());
     }
 
+    /** Robolectric's player is told the length of the conversation's audio file, as a real one reads it. */
+    private void lasts(String name, int ms) {
+        File audio = new File(app().getFilesDir(), "conversation/" + mChannel + "/" + name);
+        Uri uri = FileProvider.getUriForFile(app(), app().getPackageName() + ".fileprovider", audio);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app(), uri), new ShadowMediaPlayer.MediaInfo(ms, 0));
+    }
+
+    private static PlayerAdapter player(ChatGroupDialogActivity chat) {
+        return ((ChatDialogArrayAdapter) ((ListView) chat.findViewById(R.id.chatMessagesList)).getAdapter()).getCurrentPlayerAdapter();
+    }
+
     @Test
     public void playsAReceivedVoiceMessage() throws Exception {
         String base = base();
         fromBob(base, ".vm", "type=v2t\nduration=3\nVM_CIDNUM=5145550600,102\n", ".m4a", "m4a voice");
         ChatGroupDialogActivity chat = open(1);
-        File audio = new File(app().getFilesDir(), "conversation/" + mChannel + "/" + base + ".m4a");
-        Uri uri = FileProvider.getUriForFile(app(), app().getPackageName() + ".fileprovider", audio);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app(), uri), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        lasts(base + ".m4a", 3000);
 
         row(chat, 0).findViewById(R.id.playButton).performClick();
-        PlayerAdapter player = ((ChatDialogArrayAdapter) ((ListView) chat.findViewById(R.id.chatMessagesList)).getAdapter()).getCurrentPlayerAdapter();
+        PlayerAdapter player = player(chat);
         assertTrue(player.isPlaying());
         assertEquals(3000, player.getDuration());
     }
@@ -182,13 +183,11 @@ public class ChatMessageActionsTest {
         String base = base();
         fromBob(base, ".vm", "file0=note.mp3\nfilesize0=9\nVM_CIDNUM=5145550600,102\n", ".file0", "mp3 voice");
         ChatGroupDialogActivity chat = open(1);
-        File audio = new File(app().getFilesDir(), "conversation/" + mChannel + "/" + base + "_files/note.mp3");
-        Uri uri = FileProvider.getUriForFile(app(), app().getPackageName() + ".fileprovider", audio);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app(), uri), new ShadowMediaPlayer.MediaInfo(2000, 0));
+        lasts(base + "_files/note.mp3", 2000);
 
         View bubble = row(chat, 0).findViewById(R.id.aroundMessageContainerFile);
         bubble.performClick();
-        PlayerAdapter player = ((ChatDialogArrayAdapter) ((ListView) chat.findViewById(R.id.chatMessagesList)).getAdapter()).getCurrentPlayerAdapter();
+        PlayerAdapter player = player(chat);
         assertTrue(player.isPlaying());
         bubble.performClick();
         assertFalse(player.isPlaying());

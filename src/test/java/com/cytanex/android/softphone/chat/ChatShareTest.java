@@ -1,5 +1,6 @@
 package com.cytanex.android.softphone.chat;
 
+import static com.cytanex.android.softphone.chat.ChatTests.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -92,14 +93,6 @@ public class ChatShareTest {
             }
         }
         throw new AssertionError("no activity started");
-    }
-
-    private static void waitFor(java.util.concurrent.Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 150 && !condition.call(); i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
-        assertTrue(condition.call());
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.cytanex.android.softphone.chat;
 
+import static com.cytanex.android.softphone.chat.ChatTests.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -35,7 +36,6 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.util.concurrent.Callable;
 
 /**
  * A UCaaS text conversation (ChatUCaaSDialogActivity) on the push stand-in: Jane (extension
@@ -78,14 +78,6 @@ public class ChatUCaaSTest {
 
     private static String send(String command) throws Exception {
         return PushAppHelper.getInstance().sendToServer(command).trim();
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 150 && !condition.call(); i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.call());
     }
 
     private static String text(ListView list, int position) {
