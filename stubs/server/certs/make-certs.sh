@@ -10,8 +10,9 @@ cd "$(dirname "$0")"
 PW=stubpass                                     # server.p12 / truststore.p12
 BKS_PW="${BKS_PW:-KEYSTORE_PASSWORD_PLACEHOLDER}" # the password the app's code loads bbtelsbc_client with
 if [ -z "${BCPROV:-}" ]; then
-  mvn -q dependency:copy -Dartifact=org.bouncycastle:bcprov-jdk18on:1.87 -DoutputDirectory=/tmp/make-certs
-  BCPROV=/tmp/make-certs/bcprov-jdk18on-1.87.jar
+  JARS=$(mktemp -d)
+  mvn -q org.apache.maven.plugins:maven-dependency-plugin:3.8.1:copy -Dartifact=org.bouncycastle:bcprov-jdk18on:1.87 -DoutputDirectory="$JARS"
+  BCPROV="$JARS/bcprov-jdk18on-1.87.jar"
 fi
 RAW=../../../src/main/res/raw
 DAYS=40000

@@ -1,10 +1,5 @@
 package com.cytanex.sip;
 
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
-
 import com.cytanex.android.helpers.LifeCycleHelper;
 import com.cytanex.android.helpers.RESTFulHelper;
 import com.cytanex.android.helpers.SIPHelper;
@@ -16,15 +11,13 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.concurrent.Callable;
 
 /**
  * The other phone of the call tests: a second SipClientUDP registered with the SIP stand-in at the
  * proxy the app names (pushapp.sbc.example:5065) under a seed account of its own (the stand-ins
  * are started first when they are not running). It answers every call, unless a test hands the
  * ringing call to onInvite; there a test may also answer in this phone's place, through the
- * stand-in (reply, answerWithMediaAt). signIn is the app's side, waitFor the call tests' wait on
- * the main looper.
+ * stand-in (reply, answerWithMediaAt). signIn is the app's side.
  */
 public final class SecondPhone {
 
@@ -109,22 +102,5 @@ public final class SecondPhone {
                 + "\"sipFromUser\":\"" + sipUser + "\",\"sipDomain\":\"pushapp.sbc.example\","
                 + "\"sipAuthUsername\":\"" + sipUser + "\",\"sipPassword\":\"" + sipPassword + "\"}", LoginDatas.class);
         SIPHelper.getInstance().setSIPPreferences(datas);
-    }
-
-    /** Runs the main looper (the SIP events come through runOnUiThread) until the condition holds. */
-    public static void waitFor(Callable<Boolean> condition) {
-        long end = System.currentTimeMillis() + 15000;
-        try {
-            while (!condition.call()) {
-                assertTrue("timed out", System.currentTimeMillis() < end);
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(50);
-            }
-        } catch (AssertionError e) {
-            throw e;
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -10,6 +10,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
@@ -38,6 +39,10 @@ import java.util.regex.Pattern;
  * An INVITE for a user with no registration but a phone registered on the push server (StubState)
  * marks a call waiting for that phone (iscallpushwaiting) and rings for the caller until the user
  * registers (within a minute); the INVITE then goes to it. A CANCEL before that ends it.
+ * A call to a company's main number is answered by its attendant, which reads the extension from
+ * the caller's telephone events and calls that extension's phone with the caller's INVITE; once
+ * that phone answers, the caller is re-INVITEd with its media. Digits that name no registered
+ * extension end the call.
  */
 public class SipServer {
 
@@ -75,6 +80,33 @@ public class SipServer {
         List<String> vias;
     }
 
+    static class Waiting {
+        Msg invite;
+        InetSocketAddress caller;
+        String user;
+        long since = System.currentTimeMillis();
+    }
+
+    /**
+     * A call to a company's main number, answered by its attendant: the caller's INVITE, the
+     * attendant's From and To in the caller's dialog, and the media port the extension is read on.
+     */
+    static class Attendant {
+        Msg invite;
+        InetSocketAddress caller;
+        /** "<company>x": the start of the company's user names. */
+        String company;
+        String from;
+        String to;
+        int cseq;
+        DatagramSocket media;
+    }
+
+    /** A call waiting longer than this for its callee is no longer put through. */
+    private static final long RING_MS = 60000;
+    /** The attendant takes the extension as dialled after a pause this long (the app sends a digit every 700 ms). */
+    private static final long DIGIT_MS = 3000;
+
     private final DatagramSocket socket;
     private final Seed seed;
     private final String via;
@@ -84,18 +116,10 @@ public class SipServer {
     private final Map<String, Transaction> transactions = new ConcurrentHashMap<>();
     /** Call-ID -> INVITE waiting for its callee to register, with the callee's user and the caller. */
     private final Map<String, Waiting> waiting = new ConcurrentHashMap<>();
+    /** Call-ID -> call answered by an attendant, until the extension's phone gives its final answer. */
+    private final Map<String, Attendant> attendants = new ConcurrentHashMap<>();
     private final StubState push;
     private final SecureRandom random = new SecureRandom();
-
-    static class Waiting {
-        Msg invite;
-        InetSocketAddress caller;
-        String user;
-        long since = System.currentTimeMillis();
-    }
-
-    /** A call waiting longer than this for its callee is no longer put through. */
-    private static final long RING_MS = 60000;
 
     SipServer(DatagramSocket socket, Seed seed, StubState push) {
         this.socket = socket;
@@ -171,6 +195,9 @@ public class SipServer {
             setCallWaiting(w.user, false);
             send(reply(m, "200 OK"), src);
             send(reply(w.invite, "487 Request Terminated"), w.caller);
+        } else if (method.equals("BYE") && attendants.containsKey(m.get("Call-ID"))) {
+            attendants.remove(m.get("Call-ID")).media.close();
+            send(reply(m, "200 OK"), src);
         } else if (method.equals("ACK")) {
             // ACK of a reply of ours (401, 404, 487): nothing to do.
         } else if (method.equals("OPTIONS")) {
@@ -220,16 +247,14 @@ public class SipServer {
         for (User u : seed.users) {
             if (u.user.equals(target) || u.numbers.contains(target)) user = u;
         }
-        // Same company ("<company>x<ext>"): the caller is shown by the extension.
-        String caller = userOf(m.get("From"));
-        int x = caller.indexOf('x');
-        if (x > 0 && user != null && user.user.startsWith(caller.substring(0, x + 1))) {
-            for (int i = 0; i < m.headers.size(); i++) {
-                if (m.headers.get(i).startsWith("From:")) {
-                    m.headers.set(i, m.headers.get(i).replace("sip:" + caller + "@", "sip:" + caller.substring(x + 1) + "@"));
-                }
+        // A company's main number ("<company>" of "<company>x<ext>"): its attendant answers.
+        for (User u : seed.users) {
+            if (user == null && u.user.startsWith(target + "x")) {
+                attend(m, src, target);
+                return;
             }
         }
+        showByExtension(m, user);
         Binding callee = user == null ? null : bindings.get(user.user);
         if (callee == null && user != null && setCallWaiting(user.user, true)) {
             Waiting w = new Waiting();
@@ -246,6 +271,103 @@ public class SipServer {
         }
         send(reply(m, "100 Trying"), src);
         connect(m, src, callee);
+    }
+
+    /** Same company ("<company>x<ext>"): the caller is shown by the extension. */
+    private static void showByExtension(Msg m, User user) {
+        String caller = userOf(m.get("From"));
+        int x = caller.indexOf('x');
+        if (x > 0 && user != null && user.user.startsWith(caller.substring(0, x + 1))) {
+            for (int i = 0; i < m.headers.size(); i++) {
+                if (m.headers.get(i).startsWith("From:")) {
+                    m.headers.set(i, m.headers.get(i).replace("sip:" + caller + "@", "sip:" + caller.substring(x + 1) + "@"));
+                }
+            }
+        }
+    }
+
+    /**
+     * A call to a company's main number: its attendant answers with a media port of its own and
+     * reads the extension there, as the caller's telephone events (RFC 4733, the payload type of
+     * the caller's offer).
+     */
+    private void attend(Msg m, InetSocketAddress src, String company) throws IOException {
+        Attendant a = new Attendant();
+        a.invite = m;
+        a.caller = src;
+        a.company = company + "x";
+        a.media = new DatagramSocket(0, socket.getLocalAddress());
+        Matcher type = Pattern.compile("a=rtpmap:(\\d+) telephone-event").matcher(m.body);
+        String events = type.find() ? type.group(1) : "101";
+        String ip = socket.getLocalAddress().getHostAddress();
+        String sdp = "v=0\r\no=- 1 1 IN IP4 " + ip + "\r\ns=attendant\r\nc=IN IP4 " + ip + "\r\nt=0 0\r\n"
+                + "m=audio " + a.media.getLocalPort() + " RTP/AVP 0 " + events + "\r\na=rtpmap:0 PCMU/8000\r\n"
+                + "a=rtpmap:" + events + " telephone-event/8000\r\na=sendrecv\r\n";
+        String ok = reply(m, "200 OK", "Contact: <sip:" + company + "@" + ip + ":" + socket.getLocalPort() + ">",
+                "Content-Type: application/sdp");
+        a.from = new Msg(ok).get("To");
+        a.to = m.get("From");
+        attendants.put(m.get("Call-ID"), a);
+        send(ok.replace("Content-Length: 0\r\n\r\n", "Content-Length: " + sdp.length() + "\r\n\r\n" + sdp), src);
+        Thread t = new Thread(() -> putThrough(a, Integer.parseInt(events)), "SipAttendant");
+        t.setDaemon(true);
+        t.start();
+    }
+
+    /**
+     * Reads the extension's digits (an event counts once, at its end packets) until a pause of
+     * DIGIT_MS, then calls that extension's phone with the caller's INVITE; digits that name no
+     * registered extension end the call. A BYE of the caller meanwhile closes the media port.
+     */
+    private void putThrough(Attendant a, int events) {
+        StringBuilder digits = new StringBuilder();
+        byte[] b = new byte[2048];
+        long last = System.currentTimeMillis();
+        long timestamp = -1;
+        try {
+            a.media.setSoTimeout((int) DIGIT_MS);
+            while (System.currentTimeMillis() - last < DIGIT_MS) {
+                DatagramPacket p = new DatagramPacket(b, b.length);
+                try {
+                    a.media.receive(p);
+                } catch (SocketTimeoutException e) {
+                    break;
+                }
+                long ts = ((b[4] & 0xffL) << 24) | ((b[5] & 0xff) << 16) | ((b[6] & 0xff) << 8) | (b[7] & 0xff);
+                if (p.getLength() >= 16 && (b[1] & 0x7f) == events && (b[13] & 0x80) != 0 && ts != timestamp && b[12] >= 0 && b[12] < 16) {
+                    digits.append("0123456789*#ABCD".charAt(b[12]));
+                    timestamp = ts;
+                    last = System.currentTimeMillis();
+                }
+            }
+            a.media.close();
+            String callId = a.invite.get("Call-ID");
+            if (!attendants.containsKey(callId)) return;
+            User user = null;
+            for (User u : seed.users) {
+                if (u.user.equals(a.company + digits)) user = u;
+            }
+            Binding callee = user == null ? null : bindings.get(user.user);
+            if (callee == null) {
+                attendants.remove(callId);
+                toCaller(a, "BYE", "");
+                return;
+            }
+            showByExtension(a.invite, user);
+            connect(a.invite, a.caller, callee);
+        } catch (IOException e) {
+            // Hung up while dialling (media port closed), or the server stopped.
+        }
+    }
+
+    /** A request of the attendant to the caller, in the caller's dialog. */
+    private void toCaller(Attendant a, String method, String sdp) throws IOException {
+        send(method + " " + uriOf(a.invite.get("Contact")) + " SIP/2.0\r\n"
+                + "Via: " + via + ";branch=z9hG4bK" + token(12) + "\r\n"
+                + "From: " + a.from + "\r\nTo: " + a.to + "\r\nCall-ID: " + a.invite.get("Call-ID") + "\r\n"
+                + "CSeq: " + (++a.cseq) + " " + method + "\r\n"
+                + (sdp.isEmpty() ? "" : "Content-Type: application/sdp\r\n")
+                + "Content-Length: " + sdp.length() + "\r\n\r\n" + sdp, a.caller);
     }
 
     /**
@@ -325,6 +447,12 @@ public class SipServer {
             }
         }
         send(m.toString(), t.origin);
+        // The extension's phone answered a call the attendant put through: the caller is sent its
+        // media address (re-INVITE with its SDP); a refusal ends the caller's call.
+        Attendant a = code >= 200 && m.get("CSeq").endsWith("INVITE") ? attendants.remove(m.get("Call-ID")) : null;
+        if (a != null) {
+            toCaller(a, code < 300 ? "INVITE" : "BYE", code < 300 ? m.body : "");
+        }
         // The answer to a REFER is told to its sender as the transfer's outcome: a NOTIFY in the
         // call carrying the status line got back (message/sipfrag).
         Call call = calls.get(m.get("Call-ID"));

@@ -2028,7 +2028,7 @@ public class NotificationHelper {
             final Intent serviceIntent = new Intent(LifeCycleHelper.getInstance().getAppContext(), CallStatesForeGroundService.class);
 
             serviceIntent.setAction("ACTION_START_FOREGROUND_SERVICE");
-            LifeCycleHelper.getInstance().getAppContext().startForegroundService(serviceIntent);
+            LifeCycleHelper.getInstance().getAppContext().startService(serviceIntent);
         } else {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 final Intent serviceIntent = new Intent(LifeCycleHelper.getInstance().getAppContext(), CallStatesForeGroundService.class);
@@ -2091,7 +2091,7 @@ public class NotificationHelper {
 
             final Intent serviceIntent = new Intent(LifeCycleHelper.getInstance().getAppContext(), CallStatesForeGroundService.class);
             serviceIntent.setAction("ACTION_START_FOREGROUND_SERVICE");
-            LifeCycleHelper.getInstance().getAppContext().startForegroundService(serviceIntent);
+            LifeCycleHelper.getInstance().getAppContext().startService(serviceIntent);
         } else {
             Log.v("NotifHelper", "showStatusIncomingCall");
             String displayName = SIPHelper.getInstance().getPeerName(SIPHelper.getInstance().getIncomingLineNo());
@@ -2224,7 +2224,7 @@ public class NotificationHelper {
 
             Intent onGoingCallServiceIntent = new Intent(LifeCycleHelper.getInstance().getAppContext(), OnGoingCallForeGroundService.class);
             onGoingCallServiceIntent.setAction("ACTION_START_FOREGROUND_SERVICE");
-            LifeCycleHelper.getInstance().getAppContext().startForegroundService(onGoingCallServiceIntent);
+            LifeCycleHelper.getInstance().getAppContext().startService(onGoingCallServiceIntent);
         } else {
 
             // The text follows the first matching state in this order: incoming, outbound in

@@ -358,6 +358,7 @@ public class IncallActivity extends AppCompatActivity implements IncallInterface
     public void setCallMode(CALLMODE callMode) {
         mIncomingLayout.setVisibility(callMode == CALLMODE.INCOMING ? View.VISIBLE : View.GONE);
         mHangupButton.setVisibility(callMode == CALLMODE.INCOMING ? View.GONE : View.VISIBLE);
+        findViewById(getID("id", "incall_hangup_label")).setVisibility(mHangupButton.getVisibility());
         mControlsLayout.setVisibility(callMode == CALLMODE.INCALL ? View.VISIBLE : View.GONE);
         if (callMode != CALLMODE.INCALL) {
             mDialpadLayout.setVisibility(View.GONE);

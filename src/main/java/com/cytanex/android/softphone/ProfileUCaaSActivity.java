@@ -571,7 +571,7 @@ public class ProfileUCaaSActivity extends AppCompatActivity {
 				}
 	   		}
 	   		
-	   		// Moved: a later result without a new picture (a cancelled pick) leaves this one.
+	   		// The new picture is saved now: forget its source file, so a later result without a picture (a cancelled pick) keeps this one.
 	   		mUserPicture = null;
 	   		UCaaSHelper.getInstance().postUserPicture(mCurrUserPicture.getPath());
 	   				

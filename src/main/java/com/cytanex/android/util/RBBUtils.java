@@ -40,12 +40,15 @@ public class RBBUtils {
 
     /**
      * North American numbers: 10 digits give "(514) 555-1234", 11 digits starting with 1 give
-     * "+1 (514) 555-1234"; an extension (fewer than 6 digits) is shown as it is. Anything else
-     * (null, empty, other lengths) gives null.
+     * "+1 (514) 555-1234"; an extension (fewer than 6 digits) is shown as it is, also the one of a
+     * "company number,extension". Anything else (null, empty, other lengths) gives null.
      */
     public static String formatPhoneNumber(String number) {
         if (number == null) {
             return null;
+        }
+        if (number.contains(",")) {
+            return formatPhoneNumber(number.substring(number.lastIndexOf(',') + 1));
         }
         String digits = number.replaceAll("[\\s()+\\-.]", "");
         if (!digits.matches("\\d+")) {

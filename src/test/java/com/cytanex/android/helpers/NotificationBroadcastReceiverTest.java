@@ -1,8 +1,8 @@
 package com.cytanex.android.helpers;
 
+import static com.cytanex.Waits.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -75,9 +75,7 @@ public class NotificationBroadcastReceiverTest {
 
         assertSent(text);
         // The notice, updated with the reply, still calls Ada.
-        for (int i = 0; i < 50 && !shows(shadowOf(manager()).getNotification("c3".hashCode()), text); i++) {
-            Thread.sleep(100);
-        }
+        waitFor(() -> shows(shadowOf(manager()).getNotification("c3".hashCode()), text));
         Intent call = shadowOf(shadowOf(manager()).getNotification("c3".hashCode()).actions[0].actionIntent).getSavedIntent();
         assertEquals("5145550600,101", call.getStringExtra(NotificationHelper.KEY_CALL));
     }
@@ -90,14 +88,9 @@ public class NotificationBroadcastReceiverTest {
     }
 
     /** The text reaches the push stand-in as the last message of carol's conversation c3. */
-    private static void assertSent(String text) throws Exception {
-        String feed = "";
-        for (int i = 0; i < 100 && !feed.contains("text=" + text); i++) {
-            Thread.sleep(100);
-            feed = PushAppHelper.getInstance().sendToServer("conversation gettimelinefeeds "
-                    + PhoneHelper.getInstance().getDeviceId() + " 15145550642@7002");
-        }
-        assertTrue(feed, feed.contains("text=" + text));
+    private static void assertSent(String text) {
+        waitFor(() -> PushAppHelper.getInstance().sendToServer("conversation gettimelinefeeds "
+                + PhoneHelper.getInstance().getDeviceId() + " 15145550642@7002").contains("text=" + text));
     }
 
     @Test
@@ -118,10 +111,7 @@ public class NotificationBroadcastReceiverTest {
         new NotificationBroadcastReceiver().onReceive(RuntimeEnvironment.getApplication(), intent);
 
         assertSent(text);
-        for (int i = 0; i < 50 && shadowOf(manager()).getNotification("c3MC".hashCode()) != null; i++) {
-            Thread.sleep(100);
-        }
-        assertNull(shadowOf(manager()).getNotification("c3MC".hashCode()));
+        waitFor(() -> shadowOf(manager()).getNotification("c3MC".hashCode()) == null);
     }
 
     @Test

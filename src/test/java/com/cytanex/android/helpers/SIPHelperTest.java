@@ -1,16 +1,12 @@
 package com.cytanex.android.helpers;
 
-import static com.cytanex.sip.SecondPhone.waitFor;
-import static org.junit.Assert.assertEquals;
+import static com.cytanex.Waits.waitFor;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
-import com.cytanex.android.softphone.json.EAccountType;
-import com.cytanex.android.softphone.json.LoginDatas;
-import com.cytanex.sip.SecondPhone;
-import com.cytanex.sip.SipClientUDP;
+import com.cytanex.stubs.StandInsProcess;
 
 import org.junit.After;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,43 +14,21 @@ import org.robolectric.annotation.Config;
 
 /**
  * SIPHelper with the SIP stand-in at the proxy the code names (pushapp.sbc.example:5065, mapped
- * to loopback by stubs/server/hosts): the login's SIP credentials register the phone, and a call
- * from a colleague (Bob, 102, shown by his extension) rings, is taken and is hung up; a refused
- * REGISTER is not taken for a registration.
+ * to loopback by stubs/server/hosts): a refused REGISTER is not taken for a registration (the
+ * login's registration and a call taken and hung up: IncallActivityTest).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class SIPHelperTest {
 
-    private SecondPhone bob;
+    @BeforeClass
+    public static void servers() throws Exception {
+        StandInsProcess.ensureRunning();
+    }
 
     @After
     public void stop() {
         SIPHelper.getInstance().getSipStack().reset();
-        if (bob != null) bob.sip.reset();
-    }
-
-    @Test
-    public void loginCredentialsRegisterAndACallIsTakenAndHungUp() throws Exception {
-        bob = new SecondPhone("5145550600x102", "sip-102");
-        LifeCycleHelper.getInstance().setAppBackgroundState(false);
-        SIPHelper sip = SIPHelper.getInstance();
-        assertTrue(sip.setSIPPreferences(new LoginDatas(EAccountType.CENTREX, "101@7001", "sip-101", "5145550600x101",
-                "pushapp.sbc.example", "Ada", "Lovelace", "101", "5145550600", "5145550600x101", false, null)));
-        waitFor(() -> sip.isReadyToCall() && bob.sip.isRegistered());
-
-        int bobLine = bob.sip.call("101", false);
-        waitFor(() -> sip.getIncomingLineNo() != -1);
-        assertEquals("102", sip.getPeerNumber(sip.getIncomingLineNo()));
-        assertEquals("102", sip.getCallerNumber());
-
-        sip.takeCall();
-        waitFor(() -> bob.status == SipClientUDP.SipCallStatus.MAKE_CONNECTED && sip.isStateInConnectedCall());
-        assertEquals(bobLine, bob.last.getLineNo());
-
-        sip.hangupActivePhoneCall();
-        waitFor(() -> bob.status == SipClientUDP.SipCallStatus.WAITING_FOR_CALL);
-        assertTrue(bob.last.getSipMessage().startsWith("BYE"));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.cytanex.android.services;
 
+import static com.cytanex.Waits.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -57,9 +58,7 @@ import org.robolectric.shadows.ShadowPowerManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 import java.util.Collections;
-import java.util.concurrent.Callable;
 
 /**
  * Firebase data messages handed to FCMIDListenerService as Firebase would, checked by the notices
@@ -224,13 +223,6 @@ public class FCMIDListenerServiceTest {
         Robolectric.setupService(FCMIDListenerService.class).onNewToken("fcm-token-1");
         assertEquals("fcm-token-1", PreferenceHelper.getInstance().getStringPreference("registration_id", null));
         assertEquals("OK", PushAppHelper.getInstance().sendToServer("removeCallNotification " + dev).trim());
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (long end = System.currentTimeMillis() + 20000; !condition.call() && System.currentTimeMillis() < end; Thread.sleep(50)) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
-        assertTrue(condition.call());
     }
 
     private static <T extends Fragment> ListAdapter list(NGMainTabActivity main, Class<T> type, int id) {

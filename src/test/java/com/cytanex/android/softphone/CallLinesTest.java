@@ -3,7 +3,7 @@ package com.cytanex.android.softphone;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static com.cytanex.sip.SecondPhone.waitFor;
+import static com.cytanex.Waits.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static com.cytanex.sip.SecondPhone.waitFor;
+import static com.cytanex.Waits.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -26,6 +26,8 @@ import android.widget.TextView;
 import com.cytanex.R;
 import com.cytanex.android.helpers.LifeCycleHelper;
 import com.cytanex.android.helpers.LoginHelper;
+import com.cytanex.android.helpers.NotificationBroadcastReceiver;
+import com.cytanex.android.helpers.NotificationHelper;
 import com.cytanex.android.helpers.RESTFulHelper;
 import com.cytanex.android.helpers.SIPHelper;
 import com.cytanex.android.services.CallStatesForeGroundService;
@@ -34,6 +36,7 @@ import com.cytanex.android.services.OnGoingCallForeGroundService;
 import com.cytanex.android.services.VoIPActionsReceiver;
 import com.cytanex.android.services.stats.ACallEvent;
 import com.cytanex.android.services.stats.IncallStatsEvent;
+import com.cytanex.android.softphone.chat.ChatMessage;
 import com.cytanex.sip.SecondPhone;
 import com.cytanex.sip.SipClientUDP;
 import com.google.firebase.FirebaseApp;
@@ -218,6 +221,7 @@ public class IncallActivityTest {
             mScreen = Robolectric.buildActivity(IncallActivity.class, started).setup();
             // A colleague is shown by name, and the call counts as a company call.
             assertEquals("Bob Tremblay", text("incall_name"));
+            assertEquals("102", SIPHelper.getInstance().getPeerNumber(line));
             assertTrue(SIPHelper.getInstance().getCallEventByLine(line).getStatsCommand().contains(" Centrex "));
 
             view("incall_answer").performClick();
@@ -287,7 +291,7 @@ public class IncallActivityTest {
         assertEquals(View.GONE, view("incall_hangup").getVisibility());
 
         view("incall_answer").performClick();
-        waitFor(() -> "In call".equals(text("incall_state")));
+        waitFor(() -> "In call".equals(text("incall_state")) && sPeer.status == SipClientUDP.SipCallStatus.MAKE_CONNECTED);
         assertEquals(View.VISIBLE, view("incall_hangup").getVisibility());
         assertTrue(SIPHelper.getInstance().getCallEventByLine(line).getStatsCommand().contains("CallView"));
     }
@@ -331,6 +335,40 @@ public class IncallActivityTest {
                 media.receive(new DatagramPacket(rtp, rtp.length));
             } while ((rtp[1] & 0x7f) != 101 || (rtp[13] & 0x80) == 0);
             assertEquals(7, rtp[12]);
+        }
+    }
+
+    @Test
+    public void aColleagueCalledFromAChatNoticeIsPutThroughByTheCompanyAttendant() throws Exception {
+        // Bob (5145550600,102) writes in c1. The notice's Call: the app (Ada, Centrex) dials *81
+        // and the company number, then 102 as DTMF once the stand-in's attendant has answered.
+        Application app = RuntimeEnvironment.getApplication();
+        RESTFulHelper.getInstance().init("5145550600", "101", "ada-pass");
+        ChatMessage fromBob = new ChatMessage(1, "c1", System.currentTimeMillis(), null);
+        fromBob.fromNumber = "5145550600,102";
+        fromBob.fromName = "Bob";
+        fromBob.message = "Call me";
+        fromBob.isFromPeer = true;
+        NotificationHelper.getInstance().statusNewChatMessage(fromBob);
+        Notification notice = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification("c1".hashCode());
+        SecondPhone bob = new SecondPhone("5145550600x102", "sip-102");
+        // Bob's phone answers with its media at a socket of this test's.
+        try (DatagramSocket media = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"))) {
+            bob.onInvite = invite -> bob.answerWithMediaAt(invite, media.getLocalPort());
+            waitFor(() -> SIPHelper.getInstance().isReadyToCall() && bob.sip.isRegistered());
+            new NotificationBroadcastReceiver().onReceive(app, shadowOf(notice.actions[0].actionIntent).getSavedIntent());
+            mScreen = Robolectric.buildActivity(IncallActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+            waitFor(() -> bob.status == SipClientUDP.SipCallStatus.RECV_INVITE_RECEIVED);
+
+            // The app's audio (PCMU) reaches Bob's media: the call is joined to Bob's phone.
+            byte[] rtp = new byte[2048];
+            media.setSoTimeout(5000);
+            do {
+                media.receive(new DatagramPacket(rtp, rtp.length));
+            } while ((rtp[1] & 0x7f) != 0);
+            waitFor(() -> "In call".equals(text("incall_state")));
+        } finally {
+            bob.sip.reset();
         }
     }
 }

@@ -1,5 +1,8 @@
 package com.cytanex.android.softphone;
 
+import static com.cytanex.Waits.nextStarted;
+import static com.cytanex.Waits.opens;
+import static com.cytanex.Waits.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -52,8 +55,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-import java.time.Duration;
-
 /**
  * From the login screens to the main screen against the stand-in servers (stubs/server/seed.json):
  * Google sign-in (the host hands the sign-in result to onActivityResult), user name + password,
@@ -84,38 +85,14 @@ public class LoginFlowTest {
         LoginFixture.coldStart();
     }
 
-    /** Idles the main looper until the app starts an activity; returns its intent. */
-    private static Intent nextStarted(long timeoutMs) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + timeoutMs; System.currentTimeMillis() < end; Thread.sleep(50)) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            // A permission prompt (see permissionPrompt) is not the screen looked for.
-            if (intent != null && !"android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction())) return intent;
-        }
-        throw new AssertionError("no activity started");
+    private static ShadowActivity.PermissionsRequest permissionPrompt(Activity activity) {
+        waitFor(() -> shadowOf(activity).getLastRequestedPermission() != null);
+        return shadowOf(activity).getLastRequestedPermission();
     }
 
-    /** Opens the activity the app starts next, which must be of this type. */
-    private static <T extends Activity> T opens(Class<T> type) throws InterruptedException {
-        Intent intent = nextStarted(20000);
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
-    }
-
-    private static ShadowActivity.PermissionsRequest permissionPrompt(Activity activity) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(50)) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (shadowOf(activity).getLastRequestedPermission() != null) return shadowOf(activity).getLastRequestedPermission();
-        }
-        throw new AssertionError("no permission prompt");
-    }
-
-    private static String toast(long timeoutMs) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + timeoutMs; System.currentTimeMillis() < end; Thread.sleep(50)) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (ShadowToast.getTextOfLatestToast() != null) return ShadowToast.getTextOfLatestToast();
-        }
-        return null;
+    private static String toast() {
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        return ShadowToast.getTextOfLatestToast();
     }
 
     /** What Google's sign-in screen hands back: the account with an id token naming the e-mail. */
@@ -144,7 +121,7 @@ public class LoginFlowTest {
         // Google's screen reports a failure: its error is shown, nothing is sent.
         shadowOf(login).receiveResult(signIn.intent, Activity.RESULT_CANCELED,
                 new Intent().putExtra("googleSignInStatus", new Status(GoogleSignInStatusCodes.SIGN_IN_FAILED)));
-        assertEquals("Error while Google signin", toast(2000));
+        assertEquals("Error while Google signin", toast());
 
         shadowOf(login).receiveResult(signIn.intent, Activity.RESULT_OK, googleResult("carol@gmail.example"));
         ShadowActivity.PermissionsRequest asked = permissionPrompt(login);
@@ -186,7 +163,7 @@ public class LoginFlowTest {
         assertMainScreen(opens(NGMainTabActivity.class));
         assertTrue(opn.isFinishing());
 
-        // "Call me": the call's code is asked for; "Try later" leaves the number unvalidated and goes on.
+        // "Call me": the call's code is asked for; "Try later" leaves the number unvalidated and offers to go on.
         OPNOnboardingActivity again = Robolectric.buildActivity(OPNOnboardingActivity.class).setup().get();
         ((EditText) again.findViewById(R.id.cellEditText)).setText("5145559642");
         again.findViewById(R.id.buttonDoneOPN).performClick();
@@ -197,6 +174,9 @@ public class LoginFlowTest {
         AlertDialog code = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(again.getString(R.string.opn_enter_code), shadowOf(code).getMessage().toString());
         code.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        later = (AlertDialog) ((DialogFragment) again.getSupportFragmentManager().findFragmentByTag("TRYLATEROPN")).getDialog();
+        later.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertMainScreen(opens(NGMainTabActivity.class));
         assertEquals(1, RESTFulHelper.getInstance().getUnvalidatedOPNS().size());
         RESTFulHelper.getInstance().getUnvalidatedOPNS().clear();
@@ -211,7 +191,7 @@ public class LoginFlowTest {
         password.setText("wrong");
         ShadowToast.reset();
         login.findViewById(R.id.login_loginbtn).performClick();
-        assertEquals(login.getString(R.string.error_badlogin), toast(20000));
+        assertEquals(login.getString(R.string.error_badlogin), toast());
 
         password.setText("ada-pass");
         login.findViewById(R.id.login_loginbtn).performClick();
@@ -229,11 +209,11 @@ public class LoginFlowTest {
     }
 
     /** The "not logged in" popup names the link's number; its cell button dials it. */
-    private static void cellDialsTheLink() throws InterruptedException {
+    private static void cellDialsTheLink() {
         AlertDialog popup = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(shadowOf(popup).getMessage().toString().contains("5145550611"));
         popup.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        Intent cell = nextStarted(2000);
+        Intent cell = nextStarted();
         assertEquals(Intent.ACTION_CALL, cell.getAction());
         assertEquals("tel:5145550611", cell.getData().toString());
     }
@@ -310,7 +290,7 @@ public class LoginFlowTest {
         Robolectric.buildActivity(SplashActivity.class, link).setup();
         NGMainTabActivity main = opens(NGMainTabActivity.class);
         assertEquals(View.VISIBLE, main.findViewById(R.id.my_toolbar).getVisibility());
-        Intent chat = nextStarted(20000);
+        Intent chat = nextStarted();
         assertEquals("c3", chat.getStringExtra("ConversationID"));
     }
 

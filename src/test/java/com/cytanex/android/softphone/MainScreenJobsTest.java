@@ -1,5 +1,7 @@
 package com.cytanex.android.softphone;
 
+import static com.cytanex.Waits.opens;
+import static com.cytanex.Waits.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -8,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -41,6 +42,7 @@ import androidx.core.content.pm.ShortcutInfoCompat;
 import androidx.core.content.pm.ShortcutManagerCompat;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.cytanex.R;
 import com.cytanex.android.helpers.ConversationHelper;
@@ -76,7 +78,6 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
-import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -84,8 +85,8 @@ import java.util.regex.Pattern;
  * The main screen's jobs from a login against the stand-in servers (stubs/server/seed.json): mark
  * everything read, the onboarding banner, its cell-number popup and card, the cell-number card,
  * the offline banner, the timeline's multi-select (mark read, leave), the contacts tab, contact
- * details from search, the dial pad's chat button, the profile and its new cell number, a
- * contact's launcher shortcut, the account settings and the connection test. Centrex
+ * details from search, the dial pad's suggestions and chat button, the profile and its new cell
+ * number, a contact's launcher shortcut, the account settings and the connection test. Centrex
  * ada is "101@5145550600", bob "102@5145550600"; residential carol "15145550642".
  */
 @RunWith(RobolectricTestRunner.class)
@@ -106,25 +107,6 @@ public class MainScreenJobsTest {
     @After
     public void logout() throws Exception {
         LoginFixture.logout();
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (long end = System.currentTimeMillis() + 30000; !condition.call() && System.currentTimeMillis() < end; Thread.sleep(50)) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
-        assertTrue(condition.call());
-    }
-
-    /** Opens the next activity of this type the app starts (others started meanwhile are passed). */
-    private static <T extends Activity> T opens(Class<T> type) throws Exception {
-        final Intent[] found = new Intent[1];
-        waitFor(() -> {
-            for (Intent i; found[0] == null && (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
-                if (i.getComponent() != null && i.getComponent().getClassName().equals(type.getName())) found[0] = i;
-            }
-            return found[0] != null;
-        });
-        return Robolectric.buildActivity(type, found[0]).setup().get();
     }
 
     private static void signIn(String user, String password) {
@@ -395,11 +377,17 @@ public class MainScreenJobsTest {
     }
 
     @Test
-    public void dialPadsChatButtonOpensTheConversationWithTheTypedNumber() throws Exception {
+    public void dialPadSuggestsTheContactsWithTheDigitsAndItsChatButtonOpensTheConversation() throws Exception {
         NGMainTabActivity main = login("101@5145550600", "ada-pass");
         tab(main, TimeLineActivity.class).getView().findViewById(R.id.goDialPadButton).performClick();
         PhoneActivity dialPad = opens(PhoneActivity.class);
-        ((EditText) dialPad.findViewById(R.id.phone_dialinfo_text)).setText("102");
+        // The suggestions: the contacts with a number containing the digits (Ada and Bob, then Bob).
+        final RecyclerView suggestions = dialPad.findViewById(R.id.searchListViewDialpad);
+        dialPad.findViewById(R.id.dialbtn1).performClick();
+        dialPad.findViewById(R.id.dialbtn0).performClick();
+        waitFor(() -> suggestions.getAdapter().getItemCount() == 2);
+        dialPad.findViewById(R.id.dialbtn2).performClick();
+        waitFor(() -> suggestions.getAdapter().getItemCount() == 1);
         dialPad.findViewById(R.id.chatImageView).performClick();
         assertEquals("c1", opens(ChatDialogActivity.class).getIntent().getStringExtra("ConversationID"));
         assertTrue(dialPad.isFinishing());

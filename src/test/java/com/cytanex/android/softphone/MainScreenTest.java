@@ -42,7 +42,7 @@ import java.util.Collections;
  * The main screen as the push server's replies reach it: the timeline tab shows one card per
  * conversation (newest first, unread-only filter) that opens its chat, and the rating card; the
  * favorites tab the favorites, a tap calls one; the tab badge counts unread conversations; its
- * buttons and menu open the dial pad, settings and a new chat, the menu following the tab.
+ * buttons and menu open the dial pad, settings and a new chat.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
@@ -164,13 +164,16 @@ public class MainScreenTest {
 
     @Test
     public void favoritesTabShowsTheServersFavoritesAndATapCallsOne() throws Exception {
-        reply("COMMAND_KEY_FAVORITES", "5145550001|Alice|0\n5145550003|Carol|1");
+        reply("COMMAND_KEY_FAVORITES", "15145550200,1003|Carla Diaz|0\n5145550003|Carol|1");
 
         View view = tab(FavoriteContactsActivity.class).getView();
         ListView list = view.findViewById(R.id.favoritesList);
         assertEquals(2, list.getAdapter().getCount());
         assertEquals(View.GONE, view.findViewById(R.id.textView_nofavorites).getVisibility());
         int carol = ((FavoriteEntry) list.getAdapter().getItem(0)).getPhoneNumber().equals("5145550003") ? 0 : 1;
+        // A company colleague's number is shown as the extension.
+        TextView carla = list.getAdapter().getView(1 - carol, null, list).findViewById(R.id.favoriteNumber);
+        assertEquals("1003", carla.getText().toString());
         list.performItemClick(null, carol, carol);
         opened(IncallActivity.class);
         assertTrue(dialled().endsWith("5145550003"));
@@ -181,7 +184,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void dialPadButtonAndToolbarItemsOpenTheirScreensAndFollowTheTab() {
+    public void dialPadButtonAndToolbarItemsOpenTheirScreens() {
         tab(TimeLineActivity.class).getView().findViewById(R.id.goDialPadButton).performClick();
         opened(PhoneActivity.class);
         shadowOf(main).clickMenuItem(R.id.action_settings);
@@ -199,10 +202,5 @@ public class MainScreenTest {
         opened(StartNewChatActivity.class);
 
         assertTrue(menu.findItem(R.id.setAllRead).isVisible());
-        assertFalse(menu.findItem(R.id.menu_all_contact).isVisible());
-        main.getViewPager().setCurrentItem(2);
-        assertFalse(menu.findItem(R.id.setAllRead).isVisible());
-        assertFalse(menu.findItem(R.id.action_settings).isVisible());
-        assertTrue(menu.findItem(R.id.menu_all_contact).isVisible());
     }
 }

@@ -5,13 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.EditText;
 
 import com.cytanex.R;
 import com.cytanex.android.helpers.PhoneHelper;
-import com.cytanex.android.softphone.contacts.ContactEntry;
-import com.cytanex.android.softphone.contacts.PhoneEntry;
 
 import org.junit.After;
 import org.junit.Test;
@@ -20,14 +17,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
-
 /**
  * The dial pad: the digits pressed are handed on as the number to call; a long 0 gives "+", the
  * delete key removes the last, a call with nothing typed brings the last number back, a long 1
- * calls the voicemail; the suggestions are the contacts with a number containing those digits.
+ * calls the voicemail (the suggestions: MainScreenJobsTest).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
@@ -76,27 +69,5 @@ public class PhoneActivityTest {
         phone.findViewById(R.id.dialbtn1).performLongClick();
         assertEquals("+4", field.getText().toString());
         assertEquals("*98", MainScreenTest.dialled());
-    }
-
-    @Test
-    public void suggestionsAreTheContactsWithANumberContainingTheDigits() {
-        PhoneActivity phone = Robolectric.buildActivity(PhoneActivity.class).setup().get();
-        ContactEntry alice = new ContactEntry("x201", "Alice", new PhoneEntry("201", "Ext", true));
-        ContactEntry bob = new ContactEntry("x202", "Bob", new PhoneEntry("202", "Ext", true));
-        bob.addPhoneNumber(new PhoneEntry("514-555-0199", "Mobile"));
-        List<ContactEntry> contacts = new ArrayList<>(Arrays.asList(alice, bob));
-        SearchContactsDialpadAdapter adapter = new SearchContactsDialpadAdapter(phone, contacts);
-
-        adapter.getFilter().filter("20");
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(2, adapter.getItemCount());
-
-        adapter.getFilter().filter("5550199");
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, adapter.getItemCount());
-
-        adapter.getFilter().filter("");
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(0, adapter.getItemCount());
     }
 }

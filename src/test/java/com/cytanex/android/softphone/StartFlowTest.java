@@ -1,8 +1,8 @@
 package com.cytanex.android.softphone;
 
+import static com.cytanex.Waits.nextStarted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,32 +29,17 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class StartFlowTest {
 
-    /** Waits (idling the main looper) for the next activity the app starts. */
-    private static Intent nextStarted(long timeoutMs) throws InterruptedException {
-        long end = System.currentTimeMillis() + timeoutMs;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (intent != null) {
-                return intent;
-            }
-            Thread.sleep(50);
-        }
-        return null;
-    }
-
     @Test
     public void firstRunShowsIntroPagerWhoseSkipLeadsToLogin() throws Exception {
         Robolectric.buildActivity(SplashActivity.class).setup();
-        Intent intro = nextStarted(5000);
-        assertNotNull(intro);
+        Intent intro = nextStarted();
         assertEquals(OnboardingActivity.class.getName(), intro.getComponent().getClassName());
         assertFalse(PreferenceHelper.getInstance().getBooleanPreference("ONBOARDING_SHOWN", true));
 
         OnboardingActivity onboarding = Robolectric.buildActivity(OnboardingActivity.class, intro).setup().get();
         View skip = onboarding.findViewById(R.id.skip_intro);
         assertTrue(skip.performClick());
-        Intent login = nextStarted(2000);
+        Intent login = nextStarted();
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
         assertTrue(onboarding.isFinishing());
         assertFalse(PreferenceHelper.getInstance().getBooleanPreference("isFirstTimeAppLaunch", true));
@@ -68,11 +53,11 @@ public class StartFlowTest {
         assertEquals(3, pager.getAdapter().getCount());
         pager.setCurrentItem(2, false);
         shadowOf(Looper.getMainLooper()).idle();
-        assertNull(nextStarted(300));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         assertTrue(pager.beginFakeDrag());
         pager.fakeDragBy(-100);
         pager.endFakeDrag();
-        assertEquals(LoginActivity.class.getName(), nextStarted(2000).getComponent().getClassName());
+        assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
         assertTrue(PreferenceHelper.getInstance().getBooleanPreference("isTermsAccepted", false));
     }
 
@@ -80,12 +65,12 @@ public class StartFlowTest {
     public void termsNotAcceptedGoesThroughWelcomeToLogin() throws Exception {
         PreferenceHelper.getInstance().setPref("isFirstTimeAppLaunch", false);
         Robolectric.buildActivity(SplashActivity.class).setup();
-        Intent welcome = nextStarted(2000);
+        Intent welcome = nextStarted();
         assertEquals(WelcomeActivity.class.getName(), welcome.getComponent().getClassName());
 
         WelcomeActivity welcomeActivity = Robolectric.buildActivity(WelcomeActivity.class, welcome).setup().get();
         welcomeActivity.findViewById(R.id.accept).performClick();
-        assertEquals(LoginActivity.class.getName(), nextStarted(2000).getComponent().getClassName());
+        assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
         assertTrue(PreferenceHelper.getInstance().getBooleanPreference("isTermsAccepted", false));
     }
 
@@ -94,7 +79,7 @@ public class StartFlowTest {
         PreferenceHelper.getInstance().setPref("isFirstTimeAppLaunch", false);
         PreferenceHelper.getInstance().setPref("isTermsAccepted", true);
         Robolectric.buildActivity(SplashActivity.class).setup();
-        Intent login = nextStarted(10000);
+        Intent login = nextStarted();
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
 
         LoginActivity loginActivity = Robolectric.buildActivity(LoginActivity.class, login).setup().get();

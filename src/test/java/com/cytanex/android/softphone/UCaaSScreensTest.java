@@ -1,5 +1,7 @@
 package com.cytanex.android.softphone;
 
+import static com.cytanex.Waits.nextStarted;
+import static com.cytanex.Waits.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -463,28 +465,8 @@ public class UCaaSScreensTest {
 
         record(recorder);
         byte[] recorded = Files.readAllBytes(wav.toPath());
-        shadowOf(recorder).clickMenuItem(R.id.save_voicemail_record);
-        assertTrue(recorder.isFinishing());
-
-        // The greetings screen downloads it again.
-        ActivityController<VoicemailGreetingsActivity> c = Robolectric.buildActivity(VoicemailGreetingsActivity.class,
-                new Intent().putExtra("PHONECONTEXTID_INTENT", line)).setup();
-        controllers.add(c);
-        File listed = new File(UCaaSHelper.getInstance().getPhoneNumberContext(line).getPhoneNumberContextFolder(), "OutOfAvailableHours_voicemail.wav");
-        assertTrue(Arrays.equals(recorded, Files.readAllBytes(listed.toPath())));
-        media(listed);
-        c.pause().resume();
-        assertEquals(String.format("00:%02d", wavMillis(listed) / 1000), text(c.get(), R.id.after_hours_greetings_duration));
-    }
-
-    @Test
-    public void theRecorderWritesA16kMono16BitPcmWavHeader() throws Exception {
-        microphone();
-        VoicemailRecordActivity recorder = start(VoicemailRecordActivity.class, new Intent()
-                .putExtra("PHONECONTEXTID_INTENT", JANE_EXT).putExtra("VOICEMAIL_TYPE_INTENT", "CANT_ANSWER"));
-        record(recorder);
-        File wav = new File(UCaaSHelper.getInstance().getPhoneNumberContext(JANE_EXT).getPhoneNumberContextFolder(), "AvailableHours_voicemail_temp.wav");
-        ByteBuffer h = ByteBuffer.wrap(Files.readAllBytes(wav.toPath()), 0, 44).order(ByteOrder.LITTLE_ENDIAN);
+        // A 16 kHz mono 16-bit PCM WAV header.
+        ByteBuffer h = ByteBuffer.wrap(recorded, 0, 44).order(ByteOrder.LITTLE_ENDIAN);
         int data = h.getInt(40);
         assertTrue(data > 0 && data % 3200 == 0);
         assertEquals("RIFF", new String(h.array(), 0, 4, "US-ASCII"));
@@ -498,6 +480,18 @@ public class UCaaSScreensTest {
         assertEquals(2, h.getShort(32));      // bytes per sample frame
         assertEquals(16, h.getShort(34));
         assertEquals("data", new String(h.array(), 36, 4, "US-ASCII"));
+        shadowOf(recorder).clickMenuItem(R.id.save_voicemail_record);
+        assertTrue(recorder.isFinishing());
+
+        // The greetings screen downloads it again.
+        ActivityController<VoicemailGreetingsActivity> c = Robolectric.buildActivity(VoicemailGreetingsActivity.class,
+                new Intent().putExtra("PHONECONTEXTID_INTENT", line)).setup();
+        controllers.add(c);
+        File listed = new File(UCaaSHelper.getInstance().getPhoneNumberContext(line).getPhoneNumberContextFolder(), "OutOfAvailableHours_voicemail.wav");
+        assertTrue(Arrays.equals(recorded, Files.readAllBytes(listed.toPath())));
+        media(listed);
+        c.pause().resume();
+        assertEquals(String.format("00:%02d", wavMillis(listed) / 1000), text(c.get(), R.id.after_hours_greetings_duration));
     }
 
     /** The name a saved popup leaves, read back from the server in a new session. */
@@ -582,15 +576,14 @@ public class UCaaSScreensTest {
         carla.findViewById(R.id.call_mobile_icon).performClick();
         assertNull(shadowOf(carla).getNextStartedActivity());
         shadowOf(carla).clickMenuItem(R.id.action_chat_star);
-        FavoriteEntry favourite = null;
-        for (int i = 0; i < 100 && favourite == null; i++) {
-            Thread.sleep(50);
-            idle();
+        final FavoriteEntry[] favourite = new FavoriteEntry[1];
+        waitFor(() -> {
             for (FavoriteEntry f : ConversationHelper.getInstance().getFavoriteContacts()) {
-                if (f.getPhoneNumber().endsWith("1003")) favourite = f;
+                if (f.getPhoneNumber().endsWith("1003")) favourite[0] = f;
             }
-        }
-        assertEquals("Carla Diaz", favourite.getLabel());
+            return favourite[0] != null;
+        });
+        assertEquals("Carla Diaz", favourite[0].getLabel());
         shadowOf(carla).clickMenuItem(R.id.action_chat_star);
         idle();
 
@@ -603,17 +596,8 @@ public class UCaaSScreensTest {
         assertEquals(IncallActivity.class.getName(), shadowOf(card).getNextStartedActivity().getComponent().getClassName());
 
         card.findViewById(R.id.text_ext_icon).performClick();
-        Intent chat = null;
-        for (int i = 0; i < 100 && chat == null; i++) {
-            Thread.sleep(50);
-            idle();
-            for (Intent next; (next = shadowOf(card).getNextStartedActivity()) != null; ) {
-                if (next.getComponent() != null && ChatDialogActivity.class.getName().equals(next.getComponent().getClassName())) {
-                    chat = next;
-                }
-            }
-        }
-        assertNotNull(chat);
+        Intent chat = nextStarted();
+        assertEquals(ChatDialogActivity.class.getName(), chat.getComponent().getClassName());
         assertNotNull(chat.getStringExtra("ConversationID"));
         assertTrue(card.isFinishing());
     }

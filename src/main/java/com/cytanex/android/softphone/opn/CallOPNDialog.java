@@ -13,6 +13,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.AppCompatDialogFragment;
 
 import com.cytanex.R;
+import com.cytanex.android.helpers.NotificationHelper;
 import com.cytanex.android.helpers.PhoneHelper;
 import com.cytanex.android.helpers.PreferenceHelper;
 import com.cytanex.android.helpers.PushAppHelper;
@@ -68,29 +69,33 @@ public class CallOPNDialog extends AppCompatDialogFragment {
                 })
                 .setNegativeButton(R.string.opn_trylater, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        TryLaterOPNDialog tryLaterOPNDialog = new TryLaterOPNDialog();
-                        tryLaterOPNDialog.setParentActivity(mParentActivity);
-                        tryLaterOPNDialog.show(mParentActivity.getSupportFragmentManager(), "TRYLATEROPN");
+                        tryLater();
                     }
                 });
         return builder.create();
     }
 
-    /** Asks for the code the validation call says; "Try later" leaves the number unvalidated. */
+    private void tryLater() {
+        TryLaterOPNDialog tryLaterOPNDialog = new TryLaterOPNDialog();
+        tryLaterOPNDialog.setParentActivity(mParentActivity);
+        tryLaterOPNDialog.show(mParentActivity.getSupportFragmentManager(), "TRYLATEROPN");
+    }
+
+    /** Asks for the code the validation call says; "Try later" leaves the number unvalidated (TryLaterOPNDialog). */
     private void askCode() {
         final EditText code = new EditText(mParentActivity);
         code.setInputType(InputType.TYPE_CLASS_NUMBER);
         new AlertDialog.Builder(mParentActivity, android.R.style.Theme_DeviceDefault_Light_Dialog_Alert)
                 .setMessage(R.string.opn_enter_code)
                 .setView(code)
-                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         verify(code.getText().toString().trim());
                     }
                 })
                 .setNegativeButton(R.string.opn_trylater, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        goOn();
+                        tryLater();
                     }
                 })
                 .show();
@@ -112,7 +117,7 @@ public class CallOPNDialog extends AppCompatDialogFragment {
                         if (confirmed) {
                             goOn();
                         } else {
-                            Toast.makeText(mParentActivity, R.string.opn_wrong_code, Toast.LENGTH_LONG).show();
+                            NotificationHelper.getInstance().toastNotify(R.string.opn_wrong_code, Toast.LENGTH_LONG);
                             askCode();
                         }
                     }

@@ -1,12 +1,13 @@
 package com.cytanex.android.softphone.chat;
 
-import static com.cytanex.android.softphone.chat.ChatTests.waitFor;
+import static com.cytanex.Waits.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Looper;
@@ -164,17 +165,23 @@ public class ChatConversationTest {
         try (FileOutputStream out = new FileOutputStream(picked)) {
             out.write("%PDF minutes".getBytes(StandardCharsets.UTF_8));
         }
+        File photo = new File(picked.getParentFile(), "whiteboard.png");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
         final ChatDialogActivity activity = open("c1");
-        activity.findViewById(R.id.chatAttachButton).performClick();
-        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
-        shadowOf(activity).receiveResult(picker, android.app.Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        for (File file : new File[] {picked, photo}) {
+            activity.findViewById(R.id.chatAttachButton).performClick();
+            Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+            assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
+            shadowOf(activity).receiveResult(picker, android.app.Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        }
 
         RecyclerView strip = activity.findViewById(R.id.chatAttachmentsList);
-        assertEquals(1, strip.getAdapter().getItemCount());
+        assertEquals(2, strip.getAdapter().getItemCount());
         activity.findViewById(R.id.chatSendButton).performClick();
 
-        waitFor(() -> bobsTimeline().contains("file0=minutes-2026.pdf"));
+        waitFor(() -> bobsTimeline().contains("file0=minutes-2026.pdf") && bobsTimeline().contains("file0=whiteboard.png"));
     }
 
     /** Writes a text message as ConversationHelper stores one: <sec>_<number>_<rand>.vm and .txt. */

@@ -1,6 +1,6 @@
 package com.cytanex.android.softphone.chat;
 
-import static com.cytanex.android.softphone.chat.ChatTests.waitFor;
+import static com.cytanex.Waits.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

@@ -1,6 +1,7 @@
 package com.cytanex.android.softphone.chat;
 
-import static com.cytanex.android.softphone.chat.ChatTests.waitFor;
+import static com.cytanex.Waits.opens;
+import static com.cytanex.Waits.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,13 +32,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 
 /**
  * Another app shares into this one: SplashActivity, with a stored login (Ada, Centrex 101), hands
@@ -80,19 +79,6 @@ public class ChatShareTest {
 
     private static String send(String command) throws Exception {
         return PushAppHelper.getInstance().sendToServer(command).trim();
-    }
-
-    /** Idles until the app starts an activity, which must be of this type; builds it. */
-    private static <T extends android.app.Activity> T opens(Class<T> type) throws Exception {
-        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(50)) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (intent != null) {
-                assertEquals(type.getName(), intent.getComponent().getClassName());
-                return Robolectric.buildActivity(type, intent).setup().get();
-            }
-        }
-        throw new AssertionError("no activity started");
     }
 
     @Test

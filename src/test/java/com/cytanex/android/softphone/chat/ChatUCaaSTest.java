@@ -1,8 +1,7 @@
 package com.cytanex.android.softphone.chat;
 
-import static com.cytanex.android.softphone.chat.ChatTests.waitFor;
+import static com.cytanex.Waits.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -55,15 +54,10 @@ public class ChatUCaaSTest {
 
     @Before
     public void jane() throws Exception {
+        ChatTests.signIn("jane.doe@northwind.example", "Jane#2026", JANE, "1001");
         LoginInput input = LoginHelper.getInstance().getLoginInput();
-        input.setUserID("jane.doe@northwind.example");
-        input.setPassword("Jane#2026");
-        input.setSignin2_id_token(null);
-        assertTrue(LoginHelper.getInstance().sendLoginUCaaS());
         RESTFulHelper.getInstance().setUcaasEnv(input.getLoginEnv());
         RESTFulHelper.getInstance().initUcaas(input, LoginHelper.getInstance().getLoginDatas());
-        PreferenceHelper.getInstance().setPref("vmid", JANE);
-        PreferenceHelper.getInstance().setPref("mynumber", "1001");
         // What the main screen does: the lines of the user, the extension's line chosen.
         UCaaSHelper.getInstance().refreshUCaasContext();
         UCaaSHelper.getInstance().setCurrentPhoneNumberContext("1001");
