@@ -48,9 +48,9 @@ public class NotificationBroadcastReceiverTest {
         PreferenceHelper.getInstance().setPref("mynumber", "15145550642");
         PushAppHelper.getInstance().pushAppServerHostname = "host-prod.example";
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "notif-" + System.nanoTime());
-        ChatMessage fromAda = new ChatMessage(1, "5145550600,101", System.currentTimeMillis(), null);
+        ChatMessage fromAda = new ChatMessage(1, "15145550600,101", System.currentTimeMillis(), null);
         fromAda.conversationID = "c3";
-        fromAda.fromNumber = "5145550600,101";
+        fromAda.fromNumber = "15145550600,101";
         fromAda.fromName = "Ada";
         fromAda.message = "Dinner at 8?";
         fromAda.isFromPeer = true;
@@ -77,7 +77,7 @@ public class NotificationBroadcastReceiverTest {
         // The notice, updated with the reply, still calls Ada.
         waitFor(() -> shows(shadowOf(manager()).getNotification("c3".hashCode()), text));
         Intent call = shadowOf(shadowOf(manager()).getNotification("c3".hashCode()).actions[0].actionIntent).getSavedIntent();
-        assertEquals("5145550600,101", call.getStringExtra(NotificationHelper.KEY_CALL));
+        assertEquals("15145550600,101", call.getStringExtra(NotificationHelper.KEY_CALL));
     }
 
     private static boolean shows(Notification notice, String text) {
@@ -95,9 +95,9 @@ public class NotificationBroadcastReceiverTest {
 
     @Test
     public void aMessageFromTheMissedCallNoticeIsSentAndClearsIt() throws Exception {
-        ChatMessage call = new ChatMessage(2, "5145550600,101", System.currentTimeMillis(), null);
+        ChatMessage call = new ChatMessage(2, "15145550600,101", System.currentTimeMillis(), null);
         call.conversationID = "c3";
-        call.fromNumber = "5145550600,101";
+        call.fromNumber = "15145550600,101";
         call.fromName = "Ada";
         call.callLogType = "missed";
         NotificationHelper.getInstance().statusNotifyMissedCall(call);
@@ -123,6 +123,6 @@ public class NotificationBroadcastReceiverTest {
         assertNull(shadowOf(manager()).getNotification("c3".hashCode()));
         Intent splash = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(SplashActivity.class.getName(), splash.getComponent().getClassName());
-        assertEquals("tel:5145550600,101", splash.getDataString());
+        assertEquals("tel:15145550600,101", splash.getDataString());
     }
 }

@@ -37,8 +37,8 @@ public class SIPHelperTest {
         // registered again from the start, not with the refused answer.
         LifeCycleHelper.getInstance().setAppBackgroundState(false);
         SIPHelper sip = SIPHelper.getInstance();
-        sip.setUsername("5145550600x101");
-        sip.setAuthusername("5145550600x101");
+        sip.setUsername("15145550600x101");
+        sip.setAuthusername("15145550600x101");
         sip.setDisplayName("Ada Lovelace");
         sip.setSipDomain("pushapp.sbc.example");
         sip.setSipPassword("not-sip-101");

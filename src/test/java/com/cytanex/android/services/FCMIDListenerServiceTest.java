@@ -65,12 +65,12 @@ import java.util.Collections;
  * posted and the state they change; the main screen's refresh on sync, conversations, contacts and
  * user pushes; the trial-limit dialog on the shown screen; the FCM token and the login's
  * registration reaching the push stand-in. The user is the residential seed user carol (box 15145550642@7002); ada
- * (5145550600,101) writes to her.
+ * (15145550600,101) writes to her.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FCMIDListenerServiceTest {
 
-    private static final String ADA = "from=5145550600,101\nfromName=Ada\n";
+    private static final String ADA = "from=15145550600,101\nfromName=Ada\n";
 
     @BeforeClass
     public static void servers() throws Exception {
@@ -134,28 +134,28 @@ public class FCMIDListenerServiceTest {
         push("CONVERSATION c5\n" + ADA + "voicemail\nCALL_TYPE=voicemail");
         assertEquals("Voicemail", text(notice("c5")));
 
-        push("channel c2 newmsg\nfrom=5145550600,102\ntext=Team lunch");
+        push("channel c2 newmsg\nfrom=15145550600,102\ntext=Team lunch");
         Notification group = notice("c2");
         assertEquals("Team lunch", text(group));
         assertTrue(group.extras.getBoolean(Notification.EXTRA_IS_GROUP_CONVERSATION));
 
         // Carol among the members added to a channel: told she was added.
-        push("channel c4 addParticipant 5145550600,101 15145550642&5145550600,101 Weekend plans");
+        push("channel c4 addParticipant 15145550600,101 15145550642&15145550600,101 Weekend plans");
         assertEquals("You were added to Weekend plans", text(notice("c4")));
         // And among those removed: told she was removed.
-        push("channel c4 removeParticipant 5145550600,101 15145550642 Weekend plans");
+        push("channel c4 removeParticipant 15145550600,101 15145550642 Weekend plans");
         assertEquals("You were removed from Weekend plans", notice("c4").extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES)[0].toString());
 
         // A voicemail's transcription joins the conversation's notice.
-        push("CONVERSATION c3 transcription\n" + ADA + "text=call me back\nfilename=1797000001_5145550600_vm.mp3");
+        push("CONVERSATION c3 transcription\n" + ADA + "text=call me back\nfilename=1797000001_15145550600_vm.mp3");
         assertEquals("Transcription:call me back", text(notice("c3")));
 
         push("CONVERSATION c7\n" + ADA + "text=shh\nmuted");
         assertNull(notice("c7"));
 
-        push("CONVERSATION c8\n" + ADA + "text=oops\nmsgfile=1797000000_5145550600_ab");
+        push("CONVERSATION c8\n" + ADA + "text=oops\nmsgfile=1797000000_15145550600_ab");
         assertEquals("oops", text(notice("c8")));
-        push("MessageDeleted c8 1797000000_5145550600_ab");
+        push("MessageDeleted c8 1797000000_15145550600_ab");
         assertNull(notice("c8"));
     }
 

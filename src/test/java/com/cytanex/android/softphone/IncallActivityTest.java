@@ -98,7 +98,7 @@ public class IncallActivityTest {
     @Before
     public void loggedIn() {
         // The SIP account of Ada (101).
-        SecondPhone.signIn("5145550600x101", "sip-101", "101@7001");
+        SecondPhone.signIn("15145550600x101", "sip-101", "101@7001");
     }
 
     @After
@@ -206,7 +206,7 @@ public class IncallActivityTest {
         // stand-in, ringing for him.
         LifeCycleHelper.getInstance().setAppBackgroundState(true);
         waitFor(() -> !SIPHelper.getInstance().isReadyToCall());
-        SecondPhone bob = new SecondPhone("5145550600x102", "sip-102");
+        SecondPhone bob = new SecondPhone("15145550600x102", "sip-102");
         try {
             waitFor(() -> bob.sip.isRegistered());
             bob.sip.call("101", false);
@@ -340,18 +340,18 @@ public class IncallActivityTest {
 
     @Test
     public void aColleagueCalledFromAChatNoticeIsPutThroughByTheCompanyAttendant() throws Exception {
-        // Bob (5145550600,102) writes in c1. The notice's Call: the app (Ada, Centrex) dials *81
+        // Bob (15145550600,102) writes in c1. The notice's Call: the app (Ada, Centrex) dials *81
         // and the company number, then 102 as DTMF once the stand-in's attendant has answered.
         Application app = RuntimeEnvironment.getApplication();
-        RESTFulHelper.getInstance().init("5145550600", "101", "ada-pass");
+        RESTFulHelper.getInstance().init("15145550600", "101", "ada-pass");
         ChatMessage fromBob = new ChatMessage(1, "c1", System.currentTimeMillis(), null);
-        fromBob.fromNumber = "5145550600,102";
+        fromBob.fromNumber = "15145550600,102";
         fromBob.fromName = "Bob";
         fromBob.message = "Call me";
         fromBob.isFromPeer = true;
         NotificationHelper.getInstance().statusNewChatMessage(fromBob);
         Notification notice = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification("c1".hashCode());
-        SecondPhone bob = new SecondPhone("5145550600x102", "sip-102");
+        SecondPhone bob = new SecondPhone("15145550600x102", "sip-102");
         // Bob's phone answers with its media at a socket of this test's.
         try (DatagramSocket media = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"))) {
             bob.onInvite = invite -> bob.answerWithMediaAt(invite, media.getLocalPort());

@@ -59,7 +59,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
  * From the login screens to the main screen against the stand-in servers (stubs/server/seed.json):
  * Google sign-in (the host hands the sign-in result to onActivityResult), user name + password,
  * the post-login permission prompt and first-login onboarding, a start with a cached login, and
- * logout. Residential carol signs in with Google, Centrex ada as "101@5145550600", UCaaS jane with
+ * logout. Residential carol signs in with Google, Centrex ada as "101@15145550600", UCaaS jane with
  * her e-mail.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -193,7 +193,7 @@ public class LoginFlowTest {
         PreferenceHelper.getInstance().setPref("PERMISSION_APPVERSION_LAST_ASKED", LifeCycleHelper.getInstance().getAppVersionName());
         LoginEmailActivity login = Robolectric.buildActivity(LoginEmailActivity.class).setup().get();
         EditText user = login.findViewById(R.id.login_usertxt), password = login.findViewById(R.id.login_passtxt);
-        user.setText("101@5145550600");
+        user.setText("101@15145550600");
         password.setText("wrong");
         ShadowToast.reset();
         login.findViewById(R.id.login_loginbtn).performClick();
@@ -302,7 +302,7 @@ public class LoginFlowTest {
 
     @Test
     public void logoutGoesBackToTheLoginScreenAndTheNextStartStaysThere() throws Exception {
-        cachedLogin("101@5145550600", "ada-pass");
+        cachedLogin("101@15145550600", "ada-pass");
         Robolectric.buildActivity(SplashActivity.class).setup();
         opens(NGMainTabActivity.class);
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();

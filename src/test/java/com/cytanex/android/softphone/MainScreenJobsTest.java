@@ -87,7 +87,7 @@ import java.util.regex.Pattern;
  * the offline banner, the timeline's multi-select (mark read, leave), the contacts tab, contact
  * details from search, the dial pad's suggestions and chat button, the profile and its new cell
  * number, a contact's launcher shortcut, the account settings and the connection test. Centrex
- * ada is "101@5145550600", bob "102@5145550600"; residential carol "15145550642".
+ * ada is "101@15145550600", bob "102@15145550600"; residential carol "15145550642".
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
@@ -132,11 +132,11 @@ public class MainScreenJobsTest {
     public void firstLoginsOnboardingFinishAsksForACellNumberAndMarkAllReadClearsTheUnread() throws Exception {
         // Ada writes to bob, so bob has something unread.
         PreferenceHelper.getInstance().setPref("vmid", "101@7001");
-        PreferenceHelper.getInstance().setPref("mynumber", "5145550600,101");
+        PreferenceHelper.getInstance().setPref("mynumber", "15145550600,101");
         ConversationHelper.getInstance().saveUploadNewMessage("c1", "Are you there?", false);
         PreferenceHelper.getInstance().setPref("ONBOARDING_SHOWN", false);
 
-        signIn("102@5145550600", "bob-pass");
+        signIn("102@15145550600", "bob-pass");
         Fragment timeline = opens(OnboardingMain.class).getSupportFragmentManager().getFragments().get(0);
         // Bob has a confirmed cell number: on to the main screen.
         timeline.getView().findViewById(R.id.goDialPadButton).performClick();
@@ -234,7 +234,7 @@ public class MainScreenJobsTest {
 
     @Test
     public void timelineShowsTheOfflineBannerWhileTheNetworkIsGone() throws Exception {
-        NGMainTabActivity main = login("101@5145550600", "ada-pass");
+        NGMainTabActivity main = login("101@15145550600", "ada-pass");
         View banner = tab(main, TimeLineActivity.class).getView().findViewById(R.id.layoutEvent);
         assertEquals(View.GONE, banner.getVisibility());
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -287,18 +287,20 @@ public class MainScreenJobsTest {
     public void twoSelectedConversationsAreMarkedReadAndThenLeft() throws Exception {
         // Bob opens two channels with Ada and writes in each.
         PreferenceHelper.getInstance().setPref("vmid", "102@7001");
-        PreferenceHelper.getInstance().setPref("mynumber", "5145550600,102");
+        PreferenceHelper.getInstance().setPref("mynumber", "15145550600,102");
         final String one = PushAppHelper.getInstance().sendToServer("channel create dev 102@7001 101").trim();
         final String two = PushAppHelper.getInstance().sendToServer("channel create dev 102@7001 101").trim();
         ConversationHelper.getInstance().saveUploadNewMessage(one, "First", false);
         ConversationHelper.getInstance().saveUploadNewMessage(two, "Second", false);
 
-        NGMainTabActivity main = login("101@5145550600", "ada-pass");
+        NGMainTabActivity main = login("101@15145550600", "ada-pass");
         final ListView list = tab(main, TimeLineActivity.class).getListView();
         waitFor(() -> position(list, one) >= 0 && position(list, two) >= 0 && unread(list, one) > 0 && unread(list, two) > 0);
         assertEquals(String.valueOf(ConversationHelper.getInstance().getUnreadTimeLineCount()), badge(main).getText().toString());
         int white = main.getColor(R.color.white);
         assertEquals(white, ((TextView) card(list, one).findViewById(R.id.conversationName)).getCurrentTextColor());
+        // A colleague's card (bob, c1) shows his extension.
+        assertEquals("102", ((TextView) card(list, "c1").findViewById(R.id.pbxExtText)).getText().toString());
 
         selectBothAndPick(list, one, two, R.id.menu_set_as_read);
         waitFor(() -> unread(list, one) == 0 && unread(list, two) == 0);
@@ -320,7 +322,7 @@ public class MainScreenJobsTest {
     public void contactsTabListsDirectoryAndPhoneContactsMarksAppUsersAndFiltersCompany() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
         Robolectric.setupContentProvider(DeviceContacts.class, ContactsContract.AUTHORITY);
-        NGMainTabActivity main = login("101@5145550600", "ada-pass");
+        NGMainTabActivity main = login("101@15145550600", "ada-pass");
         // A contact added on the phone reaches the app through its contacts observer.
         main.getContentResolver().notifyChange(ContactsContract.Contacts.CONTENT_URI, null);
         main.getViewPager().setCurrentItem(2);
@@ -350,7 +352,7 @@ public class MainScreenJobsTest {
 
     @Test
     public void searchOpensContactDetailsWhoseChatButtonOpensTheConversation() throws Exception {
-        NGMainTabActivity main = login("101@5145550600", "ada-pass");
+        NGMainTabActivity main = login("101@15145550600", "ada-pass");
         shadowOf(main).clickMenuItem(R.id.search);
         SearchActivityTriplet search = opens(SearchActivityTriplet.class);
         ((EditText) search.findViewById(R.id.searchEditText)).setText("tremblay");
@@ -378,7 +380,7 @@ public class MainScreenJobsTest {
 
     @Test
     public void dialPadSuggestsTheContactsWithTheDigitsAndItsChatButtonOpensTheConversation() throws Exception {
-        NGMainTabActivity main = login("101@5145550600", "ada-pass");
+        NGMainTabActivity main = login("101@15145550600", "ada-pass");
         tab(main, TimeLineActivity.class).getView().findViewById(R.id.goDialPadButton).performClick();
         PhoneActivity dialPad = opens(PhoneActivity.class);
         // The suggestions: the contacts with a number containing the digits (Ada and Bob, then Bob).
@@ -395,7 +397,7 @@ public class MainScreenJobsTest {
 
     @Test
     public void profileShowsTheUsersNameAndOtherNumbersAndAddsACellNumber() throws Exception {
-        NGMainTabActivity main = login("101@5145550600", "ada-pass");
+        NGMainTabActivity main = login("101@15145550600", "ada-pass");
         // Ada has her cell number: no card asks for one
         assertEquals(-1, opnCard(tab(main, TimeLineActivity.class).getListView()));
         main.findViewById(R.id.contact_cardView).performClick();
@@ -442,7 +444,7 @@ public class MainScreenJobsTest {
 
     @Test
     public void aContactsLauncherShortcutOpensTheChatWithThatContact() throws Exception {
-        login("101@5145550600", "ada-pass");
+        login("101@15145550600", "ada-pass");
         ShortcutInfoCompat bob = null;
         for (ShortcutInfoCompat shortcut : ShortcutManagerCompat.getDynamicShortcuts(RuntimeEnvironment.getApplication())) {
             if (shortcut.getShortLabel().toString().equals("Bob Tremblay")) bob = shortcut;
@@ -469,7 +471,7 @@ public class MainScreenJobsTest {
     @Test
     public void accountSettingsAreReadFromTheAccountAndChangesSavedToIt() throws Exception {
         // Ada's account has no 911 locations: no row for them
-        NGMainTabActivity main = login("101@5145550600", "ada-pass");
+        NGMainTabActivity main = login("101@15145550600", "ada-pass");
         shadowOf(main).clickMenuItem(R.id.action_settings);
         opens(SettingsActivity.class).findViewById(R.id.layout_settingsAccount).performClick();
         assertNull(opens(PreferenceAccount.class).findPreference("_911List"));

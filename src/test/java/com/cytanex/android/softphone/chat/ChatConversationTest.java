@@ -65,7 +65,7 @@ public class ChatConversationTest {
     @Before
     public void signIn() throws Exception {
         PreferenceHelper.getInstance().setPref("vmid", ADA);
-        PreferenceHelper.getInstance().setPref("mynumber", "5145550600,101");
+        PreferenceHelper.getInstance().setPref("mynumber", "15145550600,101");
         // The timeline feed builds the conversation model, as the main screen does.
         ConversationHelper.getInstance().synchronizeTimeLineFeed(
                 PushAppHelper.getInstance().sendToServer("conversation gettimelinefeeds dev " + ADA));
@@ -110,9 +110,9 @@ public class ChatConversationTest {
         long t0 = System.currentTimeMillis() / 1000 - 3600;
         PreferenceHelper.getInstance().setPref("vmid", BOB);
         for (int i = 1; i <= 27; i++) {
-            String base = (t0 + 60 * i) + "_5145550600_" + ConversationHelper.getInstance().generateRandomCharString(5);
+            String base = (t0 + 60 * i) + "_15145550600_" + ConversationHelper.getInstance().generateRandomCharString(5);
             FileUtils.writeStringToFile(new File(bobsPhone, base + ".txt"), "Note " + i, StandardCharsets.UTF_8);
-            FileUtils.writeStringToFile(new File(bobsPhone, base + ".vm"), "type=text\nVM_CIDNUM=5145550600,102\n", StandardCharsets.UTF_8);
+            FileUtils.writeStringToFile(new File(bobsPhone, base + ".vm"), "type=text\nVM_CIDNUM=15145550600,102\n", StandardCharsets.UTF_8);
             assertTrue(PushAppHelper.getInstance().uploadNewMsgFromMe(channel, base, "bobsphone"));
         }
         PreferenceHelper.getInstance().setPref("vmid", ADA);
@@ -194,7 +194,7 @@ public class ChatConversationTest {
         }
         File vm = new File(folder, base + ".vm");
         try (FileOutputStream out = new FileOutputStream(vm)) {
-            out.write(("type=text\nVM_CIDNUMDEST=5145550600,101\nVM_CIDNUM=15145550642\n").getBytes(StandardCharsets.UTF_8));
+            out.write(("type=text\nVM_CIDNUMDEST=15145550600,101\nVM_CIDNUM=15145550642\n").getBytes(StandardCharsets.UTF_8));
         }
         // Stored out of order on purpose: the screen orders by message time, not by file.
         vm.setLastModified(System.currentTimeMillis() - timeMsec % 100000);

@@ -164,6 +164,6 @@ public class ChatMenusTest {
         shadowOf(group).clickMenuItem(R.id.action_chat_leave);
         assertTrue(group.isFinishing());
         waitFor(() -> line(id) == null);
-        assertTrue(send("channel getproperties dev 102@7001 " + id).endsWith("members=5145550600,102"));
+        assertTrue(send("channel getproperties dev 102@7001 " + id).endsWith("members=15145550600,102"));
     }
 }

@@ -75,7 +75,7 @@ public class ChatMessageActionsTest {
         roots.setAccessible(true);
         ((java.util.Map<?, ?>) roots.get(null)).clear();
         PreferenceHelper.getInstance().setPref("vmid", ADA);
-        PreferenceHelper.getInstance().setPref("mynumber", "5145550600,101");
+        PreferenceHelper.getInstance().setPref("mynumber", "15145550600,101");
         mChannel = PushAppHelper.getInstance().sendToServer("channel create dev " + BOB + " 101").trim();
     }
 
@@ -99,7 +99,7 @@ public class ChatMessageActionsTest {
     }
 
     private static String base() {
-        return (System.currentTimeMillis() / 1000 - 60) + "_5145550600_" + ConversationHelper.getInstance().generateRandomCharString(5);
+        return (System.currentTimeMillis() / 1000 - 60) + "_15145550600_" + ConversationHelper.getInstance().generateRandomCharString(5);
     }
 
     private ChatGroupDialogActivity open(final int messages) throws Exception {
@@ -121,7 +121,7 @@ public class ChatMessageActionsTest {
     @Test
     public void opensAReceivedFileOnceDownloaded() throws Exception {
         String base = base();
-        fromBob(base, ".vm", "file0=agenda.pdf\nfilesize0=11\nVM_CIDNUM=5145550600,102\n", ".file0", "%PDF agenda");
+        fromBob(base, ".vm", "file0=agenda.pdf\nfilesize0=11\nVM_CIDNUM=15145550600,102\n", ".file0", "%PDF agenda");
         ChatGroupDialogActivity chat = open(1);
         File file = new File(app().getFilesDir(), "conversation/" + mChannel + "/" + base + ".file0");
 
@@ -142,7 +142,7 @@ public class ChatMessageActionsTest {
         try (FileOutputStream out = new FileOutputStream(preview)) {
             Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, out);
         }
-        fromBob(base, ".vm", "file0=beach.png\nfilesize0=9\nVM_CIDNUM=5145550600,102\n", ".file0", "PNG beach");
+        fromBob(base, ".vm", "file0=beach.png\nfilesize0=9\nVM_CIDNUM=15145550600,102\n", ".file0", "PNG beach");
         ChatGroupDialogActivity chat = open(1);
         ImageView picture = row(chat, 0).findViewById(R.id.imageFile);
         assertEquals(8, picture.getDrawable().getIntrinsicWidth());
@@ -168,7 +168,7 @@ public class ChatMessageActionsTest {
     @Test
     public void playsAReceivedVoiceMessage() throws Exception {
         String base = base();
-        fromBob(base, ".vm", "type=v2t\nduration=3\nVM_CIDNUM=5145550600,102\n", ".m4a", "m4a voice");
+        fromBob(base, ".vm", "type=v2t\nduration=3\nVM_CIDNUM=15145550600,102\n", ".m4a", "m4a voice");
         ChatGroupDialogActivity chat = open(1);
         lasts(base + ".m4a", 3000);
 
@@ -181,7 +181,7 @@ public class ChatMessageActionsTest {
     @Test
     public void playsAndPausesAnAudioAttachmentOnABubbleTap() throws Exception {
         String base = base();
-        fromBob(base, ".vm", "file0=note.mp3\nfilesize0=9\nVM_CIDNUM=5145550600,102\n", ".file0", "mp3 voice");
+        fromBob(base, ".vm", "file0=note.mp3\nfilesize0=9\nVM_CIDNUM=15145550600,102\n", ".file0", "mp3 voice");
         ChatGroupDialogActivity chat = open(1);
         lasts(base + "_files/note.mp3", 2000);
 
@@ -235,7 +235,7 @@ public class ChatMessageActionsTest {
     @Test
     public void sharesTheSelectedOfTwoAttachments() throws Exception {
         String base = base();
-        fromBob(base, ".vm", "file0=agenda.pdf\nfilesize0=11\nfile1=minutes.txt\nfilesize1=7\nVM_CIDNUM=5145550600,102\n",
+        fromBob(base, ".vm", "file0=agenda.pdf\nfilesize0=11\nfile1=minutes.txt\nfilesize1=7\nVM_CIDNUM=15145550600,102\n",
                 ".file0", "%PDF agenda", ".file1", "minutes");
         ChatGroupDialogActivity chat = open(1);
         // The row's long press selects its last file, the second, and downloads it.

@@ -59,7 +59,7 @@ public class ChatShareTest {
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.cytanex.firebaseinitprovider");
         PreferenceHelper.getInstance().setPref("isFirstTimeAppLaunch", false);
         PreferenceHelper.getInstance().setPref("isTermsAccepted", true);
-        LoginHelper.getInstance().getLoginInput().setUserID("101@5145550600");
+        LoginHelper.getInstance().getLoginInput().setUserID("101@15145550600");
         LoginHelper.getInstance().getLoginInput().setPassword("ada-pass");
         LoginHelper.getInstance().serializeLoginInput();
         assertTrue(LoginHelper.getInstance().sendLoginUCaaS());

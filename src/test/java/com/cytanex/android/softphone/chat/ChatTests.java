@@ -16,8 +16,8 @@ final class ChatTests {
     }
 
     static void signInAsAda() throws Exception {
-        signIn("ada@acme.example", "ada-pass", ADA, "5145550600,101");
-        RESTFulHelper.getInstance().init("5145550600", "101", "ada-pass");
+        signIn("ada@acme.example", "ada-pass", ADA, "15145550600,101");
+        RESTFulHelper.getInstance().init("15145550600", "101", "ada-pass");
         RESTFulHelper.getInstance().loadCompanyDirectory();
     }
 
