@@ -458,11 +458,12 @@ public class PushServer {
             Integer read = c.read.get(user.vmBox);
             int unread = 0;
             for (int i = read == null ? 0 : read; i < c.messages.size(); i++) {
-                if (!c.messages.get(i).from.equals(user.vmBox)) unread++;
+                if (!c.messages.get(i).from.equals(user.vmBox) && c.messages.get(i).seenBy(user.vmBox)) unread++;
             }
             String[] icons = {"", "", ""};
             for (int i = 0; i < others.size() && i < 3; i++) icons[i] = numberOf(others.get(others.size() - 1 - i));
-            StubState.Message last = c.messages.isEmpty() ? null : c.messages.get(c.messages.size() - 1);
+            StubState.Message last = null;
+            for (StubState.Message m : c.messages) if (m.seenBy(user.vmBox)) last = m;
             String[] data = last == null ? new String[] {"UNKNOWN", ""} : describe(last);
             b.append(c.id).append('|').append(name).append('|').append(number).append('|').append(c.type).append('|')
                     .append(Boolean.TRUE.equals(c.star.get(user.vmBox)) ? "STAR" : "-").append('|')
@@ -492,6 +493,9 @@ public class PushServer {
     static String[] describe(StubState.Message m) {
         Properties p = vmProperties(m);
         if ("true".equals(p.getProperty("isDeleted"))) return new String[] {"DELETED", ""};
+        if ("CALL".equals(p.getProperty("type"))) {
+            return new String[] {"CALL", "CALL_TYPE=" + p.getProperty("CALL_TYPE") + "~duration=" + p.getProperty("duration")};
+        }
         String type = "TEXT";
         StringBuilder desc = new StringBuilder();
         for (String name : m.files.keySet()) {
@@ -573,7 +577,8 @@ public class PushServer {
 
     /**
      * getmessages: the messages after the last one the client has (none given: the newest 25), less
-     * its own uploads. A member who fetches a conversation's messages has read them: the read mark moves.
+     * its own uploads and the messages of another member alone (the other side of a call). A member
+     * who fetches a conversation's messages has read them: the read mark moves.
      */
     List<StubState.Message> messagesAfter(StubState.User user, String id, String lastDownloaded, String lastUploaded) {
         StubState.Conversation c = conversationOf(user, id);
@@ -584,7 +589,7 @@ public class PushServer {
             long after = tsOf(lastDownloaded, Long.MIN_VALUE);
             long uploaded = tsOf(lastUploaded, Long.MIN_VALUE);
             for (StubState.Message m : c.messages) {
-                if (m.tsSec < after || m.base.equals(lastDownloaded)) continue;
+                if (m.tsSec < after || m.base.equals(lastDownloaded) || !m.seenBy(user.vmBox)) continue;
                 if (m.from.equals(user.vmBox) && (m.tsSec < uploaded || m.base.equals(lastUploaded))) continue;
                 list.add(m);
             }
@@ -600,7 +605,7 @@ public class PushServer {
         if (c == null) return list;
         synchronized (state) {
             long before = tsOf(beforeSec, Long.MAX_VALUE);
-            for (StubState.Message m : c.messages) if (m.tsSec < before) list.add(m);
+            for (StubState.Message m : c.messages) if (m.tsSec < before && m.seenBy(user.vmBox)) list.add(m);
         }
         int n = Integer.parseInt(count == null ? "25" : count);
         return list.size() > n ? list.subList(list.size() - n, list.size()) : list;

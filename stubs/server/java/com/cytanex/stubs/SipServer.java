@@ -42,7 +42,8 @@ import java.util.regex.Pattern;
  * A call to a company's main number is answered by its attendant, which reads the extension from
  * the caller's telephone events and calls that extension's phone with the caller's INVITE; once
  * that phone answers, the caller is re-INVITEd with its media. Digits that name no registered
- * extension end the call.
+ * extension end the call. A call between two users of the push server, once ended, is a call
+ * message of each side in their direct conversation there.
  */
 public class SipServer {
 
@@ -62,6 +63,7 @@ public class SipServer {
     static class Binding {
         InetSocketAddress address;
         String contact;
+        String user;
     }
 
     /** The two phones of a call, with the URI requests to each are sent to. */
@@ -72,6 +74,11 @@ public class SipServer {
         String calleeContact;
         /** CSeq of the INVITE that set the call up. */
         String inviteCSeq;
+        /** The SIP users of the two sides. */
+        String callerUser;
+        String calleeUser;
+        /** When the callee answered (ms); 0 before. */
+        long answered;
     }
 
     /** A request relayed under a branch of ours: who sent it, with which Vias. */
@@ -195,6 +202,7 @@ public class SipServer {
             setCallWaiting(w.user, false);
             send(reply(m, "200 OK"), src);
             send(reply(w.invite, "487 Request Terminated"), w.caller);
+            record(callerOf(w.invite), w.user, 0, false);
         } else if (method.equals("BYE") && attendants.containsKey(m.get("Call-ID"))) {
             attendants.remove(m.get("Call-ID")).media.close();
             send(reply(m, "200 OK"), src);
@@ -223,6 +231,7 @@ public class SipServer {
             Binding b = new Binding();
             b.address = src;
             b.contact = uri;
+            b.user = user.user;
             bindings.put(user.user, b);
             send(reply(m, "200 OK", "Contact: <" + uri + ">;expires=600"), src);
             for (Map.Entry<String, Waiting> e : waiting.entrySet()) {
@@ -231,6 +240,7 @@ public class SipServer {
                     setCallWaiting(user.user, false);
                     if (System.currentTimeMillis() - w.since > RING_MS) {
                         send(reply(w.invite, "480 Temporarily Unavailable"), w.caller);
+                        record(callerOf(w.invite), w.user, 0, false);
                     } else {
                         connect(w.invite, w.caller, b);
                     }
@@ -390,6 +400,37 @@ public class SipServer {
         return any;
     }
 
+    /** The SIP user whose credentials the request carries (its digest user name), or "". */
+    private String callerOf(Msg m) {
+        String auth = m.get("Authorization");
+        if (auth == null) auth = m.get("Proxy-Authorization");
+        Matcher name = Pattern.compile("username=\"([^\"]*)\"").matcher(auth == null ? "" : auth);
+        if (name.find()) {
+            for (User u : seed.users) {
+                if (u.authId.equals(name.group(1))) return u.user;
+            }
+        }
+        return "";
+    }
+
+    /**
+     * An ended call between two users of the push server goes in their direct conversation there
+     * (StubState): answered (answeredAt, ms), with its whole seconds; else not connected, or
+     * declined by the callee (603). Other parties: nothing.
+     */
+    private void record(String callerUser, String calleeUser, long answeredAt, boolean declined) {
+        synchronized (push) {
+            StubState.User caller = null, callee = null;
+            for (StubState.User u : push.users) {
+                if (u.sipFromUser.equals(callerUser)) caller = u;
+                if (u.sipFromUser.equals(calleeUser)) callee = u;
+            }
+            if (caller == null || callee == null) return;
+            long now = System.currentTimeMillis();
+            push.addCallMessages(caller, callee, now / 1000, answeredAt != 0, declined, answeredAt == 0 ? 0 : (now - answeredAt) / 1000);
+        }
+    }
+
     /** The call is set up between the caller and the callee's registration; the INVITE goes on. */
     private void connect(Msg m, InetSocketAddress src, Binding callee) throws IOException {
         Call call = new Call();
@@ -398,6 +439,8 @@ public class SipServer {
         call.callee = callee.address;
         call.calleeContact = callee.contact;
         call.inviteCSeq = m.get("CSeq");
+        call.callerUser = callerOf(m);
+        call.calleeUser = callee.user;
         calls.put(m.get("Call-ID"), call);
         relay(m, src, callee.address, callee.contact);
     }
@@ -410,6 +453,7 @@ public class SipServer {
         relay(m, src, fromCaller ? call.callee : call.caller, fromCaller ? call.calleeContact : call.callerContact);
         if (method.equals("BYE")) {
             calls.remove(m.get("Call-ID"));
+            record(call.callerUser, call.calleeUser, call.answered, false);
         }
     }
 
@@ -444,7 +488,13 @@ public class SipServer {
             // A failed first INVITE ends the call; a failed re-INVITE leaves it up.
             if (call != null && m.get("CSeq").equals(call.inviteCSeq)) {
                 calls.remove(m.get("Call-ID"));
+                record(call.callerUser, call.calleeUser, 0, code == 603);
             }
+        }
+        // The callee's answer to the first INVITE: the call is connected from then on.
+        Call answered = code >= 200 && code < 300 ? calls.get(m.get("Call-ID")) : null;
+        if (answered != null && answered.answered == 0 && m.get("CSeq").equals(answered.inviteCSeq)) {
+            answered.answered = System.currentTimeMillis();
         }
         send(m.toString(), t.origin);
         // The extension's phone answered a call the attendant put through: the caller is sent its

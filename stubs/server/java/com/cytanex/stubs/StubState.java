@@ -8,6 +8,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -52,6 +53,12 @@ public class StubState {
         public long tsSec;
         /** File name -> bytes, in upload order. */
         public Map<String, byte[]> files = new LinkedHashMap<>();
+        /** The member (vmid) who alone sees this message (a call's side); null: every member. */
+        public String owner;
+
+        public boolean seenBy(String vmid) {
+            return owner == null || owner.equals(vmid);
+        }
     }
 
     public static class Conversation {
@@ -123,6 +130,35 @@ public class StubState {
         m.files.put(m.base + ".vm", vm.getBytes(StandardCharsets.UTF_8));
         c.messages.add(m);
         return m;
+    }
+
+    /**
+     * A call between two users, in their direct conversation (created when new): a message for each
+     * side, seen by that side alone, from the caller, with the .vm the app reads for a call
+     * (ConversationHelper): type=CALL, CALL_TYPE as that side sees it, duration in seconds.
+     */
+    public synchronized void addCallMessages(User caller, User callee, long tsSec, boolean connected, boolean declined, long durationSec) {
+        Conversation c = null;
+        for (Conversation x : conversations.values()) {
+            if (x.type.equals("DIRECT") && x.context == null && x.members.size() == 2
+                    && x.members.contains(caller.vmBox) && x.members.contains(callee.vmBox)) c = x;
+        }
+        if (c == null) c = newConversation("DIRECT", null, null, Arrays.asList(caller.vmBox, callee.vmBox));
+        addCallMessage(c, caller, caller, tsSec, connected ? "outgoing_connected" : "outgoing_notconnected", durationSec);
+        addCallMessage(c, caller, callee, tsSec, connected ? "incoming_connected" : declined ? "incoming_declined" : "incoming_missed", durationSec);
+        c.hide.clear();
+    }
+
+    private void addCallMessage(Conversation c, User from, User owner, long tsSec, String callType, long durationSec) {
+        Message m = new Message();
+        m.from = from.vmBox;
+        m.owner = owner.vmBox;
+        m.tsSec = tsSec;
+        m.base = tsSec + "_" + from.number.split(",")[0] + "_" + Integer.toString(Math.abs((c.id + tsSec + owner.vmBox + c.messages.size()).hashCode()) % 60466176, 36);
+        String vm = "type=CALL\nCALL_TYPE=" + callType + "\nduration=" + durationSec + "\nVM_CIDNUMDEST=" + c.id
+                + "\nVM_CIDNUM=" + from.number + "\nVM_CIDNAME=" + from.displayName() + "\n";
+        m.files.put(m.base + ".vm", vm.getBytes(StandardCharsets.UTF_8));
+        c.messages.add(m);
     }
 
     public synchronized User userByVmid(String vmid) {

@@ -492,11 +492,13 @@ public class PhoneHelper {
 	}
 
 	/**
-	 * Rings with the phone's ringtone until stopRinging.
+	 * Rings with the ringtone chosen in the settings (APRingtone), else the phone's, until stopRinging.
 	 */
 	public synchronized void playRinging() {
 		if (mRingtone == null) {
-			mRingtone = RingtoneManager.getRingtone(getContext(), RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE));
+			String chosen = PreferenceHelper.getInstance().getStringPreference("APRingtone", null);
+			mRingtone = RingtoneManager.getRingtone(getContext(),
+					chosen != null ? Uri.parse(chosen) : RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE));
 		}
 		if (mRingtone != null && !mRingtone.isPlaying()) {
 			mRingtone.play();

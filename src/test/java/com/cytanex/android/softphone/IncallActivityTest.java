@@ -24,10 +24,12 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.cytanex.R;
+import com.cytanex.android.helpers.ConversationHelper;
 import com.cytanex.android.helpers.LifeCycleHelper;
 import com.cytanex.android.helpers.LoginHelper;
 import com.cytanex.android.helpers.NotificationBroadcastReceiver;
 import com.cytanex.android.helpers.NotificationHelper;
+import com.cytanex.android.helpers.PreferenceHelper;
 import com.cytanex.android.helpers.RESTFulHelper;
 import com.cytanex.android.helpers.SIPHelper;
 import com.cytanex.android.services.CallStatesForeGroundService;
@@ -71,9 +73,9 @@ import java.util.concurrent.CountDownLatch;
  * pad goes through PhoneHelper and SIPHelper to the SIP stand-in, which rings another phone (a
  * second SIP stack, account 1002); the screen follows the call's states and its buttons reach
  * SIPHelper, its dial pad's digits reach that phone as RTP telephone events, a Bluetooth
- * push-to-talk key hangs up. A call from that phone is answered on the screen, or from the
- * notices' actions; a call from a colleague while the app is in the background is announced by a
- * push and reaches the app once it has registered.
+ * push-to-talk key hangs up; the ended call is on the app's timeline. A call from that phone is
+ * answered on the screen, or from the notices' actions; a call from a colleague while the app is
+ * in the background is announced by a push and reaches the app once it has registered.
  * SIPHelper keeps the first login's account for the process: the app's account is whatever it has.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -171,6 +173,23 @@ public class IncallActivityTest {
         // The app's BYE: RTP went both ways while the call was up.
         String rtp = sPeer.last.getSipMessage().findLine("X-RTP-Stats");
         assertTrue(rtp, rtp.matches("sent=[1-9]\\d*;received=[1-9]\\d*"));
+    }
+
+    @Test
+    public void anEndedCallIsOnTheTimeline() throws Exception {
+        callFromDialPad("1002");
+        waitFor(() -> "In call".equals(text("incall_state")));
+        view("incall_hangup").performClick();
+        waitFor(() -> sPeer.status == SipClientUDP.SipCallStatus.WAITING_FOR_CALL);
+
+        // The main screen's timeline load (under the box the login stored): Ada's conversation
+        // with 1002 ends on her outgoing call.
+        PreferenceHelper.getInstance().setPref("vmid", "101@7001");
+        ConversationHelper.getInstance().synchronizeTimeLineFeed(ConversationHelper.getInstance().getTimeLineFeed());
+        TimeLineEntity entry = ConversationHelper.getInstance().getTimeLineEntities().stream()
+                .filter(e -> "1002".equals(e.getConversationNumber())).findFirst().get();
+        assertEquals(TimeLineEntity.EDataType.CALL, entry.getEDataType());
+        assertTrue(entry.getDataDesc(), entry.getDataDesc().matches("CALL_TYPE=outgoing_connected~duration=\\d+"));
     }
 
     @Test
