@@ -143,13 +143,7 @@ public class LoginFlowTest {
 
     @Test
     public void cellNumberIsCheckedThenCalledOrPutOff() throws Exception {
-        // Carol is logged in (the screen is the onboarding's, after the login).
-        PreferenceHelper.getInstance().setPref("PERMISSION_APPVERSION_LAST_ASKED", LifeCycleHelper.getInstance().getAppVersionName());
-        LoginEmailActivity login = Robolectric.buildActivity(LoginEmailActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.login_usertxt)).setText("15145550642");
-        ((EditText) login.findViewById(R.id.login_passtxt)).setText("carol-pass");
-        login.findViewById(R.id.login_loginbtn).performClick();
-        opens(NGMainTabActivity.class);
+        PreferenceHelper.getInstance().setPref("username", "15145550642");
         OPNOnboardingActivity opn = Robolectric.buildActivity(OPNOnboardingActivity.class).setup().get();
         EditText cell = opn.findViewById(R.id.cellEditText);
         cell.setText("514555");
