@@ -121,12 +121,20 @@ public class StubState {
 
     /** A text message as the app writes one: <ts>_<number>_<rand>.txt and .vm (ConversationHelper). */
     public synchronized Message addTextMessage(Conversation c, User from, long tsSec, String text) {
+        return addMessage(c, from, tsSec, text, text, "type=text\n");
+    }
+
+    /**
+     * A message of this sender in c: its base name <sec>_<number>_<rand> (rand from salt), its .txt
+     * when there is a text, and its .vm: these fields, then the destination and the sender.
+     */
+    private Message addMessage(Conversation c, User from, long tsSec, String salt, String text, String fields) {
         Message m = new Message();
         m.from = from.vmBox;
         m.tsSec = tsSec;
-        m.base = tsSec + "_" + from.number.split(",")[0] + "_" + Integer.toString(Math.abs((c.id + tsSec + text).hashCode()) % 60466176, 36);
-        m.files.put(m.base + ".txt", text.getBytes(StandardCharsets.UTF_8));
-        String vm = "type=text\nVM_CIDNUMDEST=" + c.id + "\nVM_CIDNUM=" + from.number + "\nVM_CIDNAME=" + from.displayName() + "\n";
+        m.base = tsSec + "_" + from.number.split(",")[0] + "_" + Integer.toString(Math.abs((c.id + tsSec + salt).hashCode()) % 60466176, 36);
+        if (text != null) m.files.put(m.base + ".txt", text.getBytes(StandardCharsets.UTF_8));
+        String vm = fields + "VM_CIDNUMDEST=" + c.id + "\nVM_CIDNUM=" + from.number + "\nVM_CIDNAME=" + from.displayName() + "\n";
         m.files.put(m.base + ".vm", vm.getBytes(StandardCharsets.UTF_8));
         c.messages.add(m);
         return m;
@@ -150,15 +158,8 @@ public class StubState {
     }
 
     private void addCallMessage(Conversation c, User from, User owner, long tsSec, String callType, long durationSec) {
-        Message m = new Message();
-        m.from = from.vmBox;
-        m.owner = owner.vmBox;
-        m.tsSec = tsSec;
-        m.base = tsSec + "_" + from.number.split(",")[0] + "_" + Integer.toString(Math.abs((c.id + tsSec + owner.vmBox + c.messages.size()).hashCode()) % 60466176, 36);
-        String vm = "type=CALL\nCALL_TYPE=" + callType + "\nduration=" + durationSec + "\nVM_CIDNUMDEST=" + c.id
-                + "\nVM_CIDNUM=" + from.number + "\nVM_CIDNAME=" + from.displayName() + "\n";
-        m.files.put(m.base + ".vm", vm.getBytes(StandardCharsets.UTF_8));
-        c.messages.add(m);
+        addMessage(c, from, tsSec, owner.vmBox + c.messages.size(), null,
+                "type=CALL\nCALL_TYPE=" + callType + "\nduration=" + durationSec + "\n").owner = owner.vmBox;
     }
 
     public synchronized User userByVmid(String vmid) {
