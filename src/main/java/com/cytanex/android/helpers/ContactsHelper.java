@@ -136,10 +136,14 @@ public class ContactsHelper {
 			}
 		}
 
-		// Tops up with directory entries in directory order, starting from the first.
+		// Tops up with directory entries in directory order, starting from the first and skipping
+		// those already taken.
 		if (finalTargetedContacts.size() < 3) {
 			int indexOfDirectory = 0;
 			for (int i = finalTargetedContacts.size(); i < 3; i++) {
+				while (indexOfDirectory < RESTFulHelper.getInstance().getCompanyDirectory().size() && finalTargetedContacts.contains(RESTFulHelper.getInstance().getCompanyDirectory().get(indexOfDirectory))) {
+					indexOfDirectory++;
+				}
 				// Stops adding once the directory runs out, so fewer than 3 shortcuts are
 				// published when the directory is small.
 				if ((indexOfDirectory < RESTFulHelper.getInstance().getCompanyDirectory().size())) {

@@ -173,6 +173,7 @@ public class PhoneActivity extends AppCompatActivity implements CommandsCallback
 		}else{
 			this.mChatImageView.setVisibility(View.VISIBLE);
 		}
+		findViewById(this.getID("id", "chat_label")).setVisibility(this.mChatImageView.getVisibility());
 		this.mLoadingProgressBar = findViewById(this.getID("id", "progressBar_loading"));
 		this.mSearchEntryListView = findViewById(R.id.searchListViewDialpad);
 		this.mTextViewContextName = findViewById(R.id.phoneNumberContextName);

@@ -14,6 +14,7 @@ import androidx.core.content.FileProvider;
 import com.cytanex.android.helpers.LifeCycleHelper;
 import com.cytanex.android.helpers.NotificationHelper;
 import com.cytanex.android.helpers.PhoneHelper;
+import com.cytanex.android.helpers.RESTFulHelper;
 import com.cytanex.android.helpers.UserHelper;
 import com.cytanex.android.softphone.chat.model.UIChatContact;
 import com.cytanex.android.softphone.contacts.PhoneEntry;
@@ -41,14 +42,20 @@ public class RBBUtils {
     /**
      * North American numbers: 10 digits give "(514) 555-1234", 11 digits starting with 1 give
      * "+1 (514) 555-1234"; an extension (fewer than 6 digits) is shown as it is, also the one of a
-     * "company number,extension". Anything else (null, empty, other lengths) gives null.
+     * "company number,extension" of the user's company; any other number's pauses and digits
+     * follow it as they are. Anything else (null, empty, other lengths) gives null.
      */
     public static String formatPhoneNumber(String number) {
         if (number == null) {
             return null;
         }
         if (number.contains(",")) {
-            return formatPhoneNumber(number.substring(number.lastIndexOf(',') + 1));
+            String head = number.substring(0, number.indexOf(','));
+            if (head.equals(RESTFulHelper.getInstance().getCentrexCompanyNumber())) {
+                return formatPhoneNumber(number.split(",")[1]);
+            }
+            String formatted = formatPhoneNumber(head);
+            return (formatted != null) ? formatted + number.substring(head.length()) : null;
         }
         String digits = number.replaceAll("[\\s()+\\-.]", "");
         if (!digits.matches("\\d+")) {

@@ -383,6 +383,7 @@ public class MainScreenJobsTest {
         NGMainTabActivity main = login("101@15145550600", "ada-pass");
         tab(main, TimeLineActivity.class).getView().findViewById(R.id.goDialPadButton).performClick();
         PhoneActivity dialPad = opens(PhoneActivity.class);
+        assertEquals(View.VISIBLE, dialPad.findViewById(R.id.chat_label).getVisibility());
         // The suggestions: the contacts with a number containing the digits (Ada and Bob, then Bob).
         final RecyclerView suggestions = dialPad.findViewById(R.id.searchListViewDialpad);
         dialPad.findViewById(R.id.dialbtn1).performClick();
@@ -449,8 +450,16 @@ public class MainScreenJobsTest {
         for (ShortcutInfoCompat shortcut : ShortcutManagerCompat.getDynamicShortcuts(RuntimeEnvironment.getApplication())) {
             if (shortcut.getShortLabel().toString().equals("Bob Tremblay")) bob = shortcut;
         }
+        waitFor(() -> !ConversationHelper.getInstance().getTimeLineEntities().isEmpty());
         Robolectric.buildActivity(SplashActivity.class, bob.getIntent()).setup();
         opens(NGMainTabActivity.class);
+        // Opened again with the timeline in: Bob from it, then the directory's others (Ada, the
+        // voicemail entry), three shortcuts.
+        HashSet<String> ids = new HashSet<>();
+        for (ShortcutInfoCompat shortcut : ShortcutManagerCompat.getDynamicShortcuts(RuntimeEnvironment.getApplication())) {
+            ids.add(shortcut.getId());
+        }
+        assertEquals(3, ids.size());
         // No conversation is named by the extension: the server opens the direct one with bob.
         assertEquals("c1", opens(ChatDialogActivity.class).getIntent().getStringExtra("ConversationID"));
 

@@ -19,6 +19,7 @@ import com.cytanex.R;
 import com.cytanex.android.helpers.ConversationHelper;
 import com.cytanex.android.helpers.PhoneHelper;
 import com.cytanex.android.helpers.PreferenceHelper;
+import com.cytanex.android.helpers.RESTFulHelper;
 import com.cytanex.android.softphone.chat.ChatDialogActivity;
 import com.cytanex.android.softphone.chat.ChatGroupDialogActivity;
 import com.cytanex.android.softphone.chat.StartNewChatActivity;
@@ -36,7 +37,9 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 
 /**
  * The main screen as the push server's replies reach it: the timeline tab shows one card per
@@ -75,6 +78,7 @@ public class MainScreenTest {
         PreferenceHelper.getInstance().clearPrefs();
         ConversationHelper.getInstance().synchronizeFavorites("empty");
         PhoneHelper.getInstance().resetCallAfterPingResult();
+        RESTFulHelper.getInstance().setLogedIn(false);
         controller.pause().stop().destroy();
     }
 
@@ -164,16 +168,22 @@ public class MainScreenTest {
 
     @Test
     public void favoritesTabShowsTheServersFavoritesAndATapCallsOne() throws Exception {
-        reply("COMMAND_KEY_FAVORITES", "15145550200,1003|Carla Diaz|0\n5145550003|Carol|1");
+        // Signed in at Northwind: a colleague's number is shown as the extension; a number with
+        // pauses keeps them and the digits after them.
+        RESTFulHelper.getInstance().init("15145550200", "1001", "pw");
+        reply("COMMAND_KEY_FAVORITES", "15145550200,1003|Carla Diaz|0\n5145550003|Carol|1\n18005551234,,4321|Help desk|0");
 
         View view = tab(FavoriteContactsActivity.class).getView();
         ListView list = view.findViewById(R.id.favoritesList);
-        assertEquals(2, list.getAdapter().getCount());
+        assertEquals(3, list.getAdapter().getCount());
         assertEquals(View.GONE, view.findViewById(R.id.textView_nofavorites).getVisibility());
-        int carol = ((FavoriteEntry) list.getAdapter().getItem(0)).getPhoneNumber().equals("5145550003") ? 0 : 1;
-        // A company colleague's number is shown as the extension.
-        TextView carla = list.getAdapter().getView(1 - carol, null, list).findViewById(R.id.favoriteNumber);
-        assertEquals("1003", carla.getText().toString());
+        int carol = -1;
+        HashSet<String> numbers = new HashSet<>();
+        for (int i = 0; i < 3; i++) {
+            carol = ((FavoriteEntry) list.getAdapter().getItem(i)).getPhoneNumber().equals("5145550003") ? i : carol;
+            numbers.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.favoriteNumber)).getText().toString());
+        }
+        assertEquals(new HashSet<>(Arrays.asList("1003", "(514) 555-0003", "+1 (800) 555-1234,,4321")), numbers);
         list.performItemClick(null, carol, carol);
         opened(IncallActivity.class);
         assertTrue(dialled().endsWith("5145550003"));

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 
 import com.cytanex.R;
@@ -34,6 +35,8 @@ public class PhoneActivityTest {
     @Test
     public void dialledDigitsAreHandedToTheCallScreen() {
         PhoneActivity phone = Robolectric.buildActivity(PhoneActivity.class).setup().get();
+        // Signed out, neither UCaaS nor texting: no Text button, and no word for it.
+        assertEquals(View.INVISIBLE, phone.findViewById(R.id.chat_label).getVisibility());
         int[] keys = {R.id.dialbtn5, R.id.dialbtn1, R.id.dialbtn4, R.id.dialbtn5, R.id.dialbtn5, R.id.dialbtn5,
                 R.id.dialbtn0, R.id.dialbtn1, R.id.dialbtn2, R.id.dialbtn3};
         for (int key : keys) {

@@ -8,11 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -44,7 +48,9 @@ import java.lang.reflect.Field;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 
 /**
  * The conversation screen (ChatDialogActivity over AChatGroupDialogActivity) against the push
@@ -182,6 +188,48 @@ public class ChatConversationTest {
         activity.findViewById(R.id.chatSendButton).performClick();
 
         waitFor(() -> bobsTimeline().contains("file0=minutes-2026.pdf") && bobsTimeline().contains("file0=whiteboard.png"));
+        // Ada's rows show the picture (its 40x30 preview) and the PDF's name.
+        final ListView list = activity.findViewById(R.id.chatMessagesList);
+        waitFor(() -> shown(list, R.id.fileName).contains("minutes-2026.pdf"));
+        boolean picture = false;
+        for (View image : shownViews(list, R.id.imageFile)) {
+            Drawable drawable = ((ImageView) image).getDrawable();
+            picture |= drawable instanceof BitmapDrawable && ((BitmapDrawable) drawable).getBitmap().getWidth() == 40;
+        }
+        assertTrue(picture);
+
+        // Bob's conversation shows them too: the picture's place to tap, and the PDF's name.
+        PreferenceHelper.getInstance().setPref("vmid", BOB);
+        PreferenceHelper.getInstance().setPref("mynumber", "15145550600,102");
+        ConversationHelper.getInstance().synchronizeTimeLineFeed(bobsTimeline());
+        final ListView bobs = open("c1").findViewById(R.id.chatMessagesList);
+        waitFor(() -> shown(bobs, R.id.fileName).contains("minutes-2026.pdf") && !shownViews(bobs, R.id.imageFile).isEmpty());
+    }
+
+    /** The views of this id that show in the list's rows on screen, at its end. */
+    private static List<View> shownViews(ListView list, int id) {
+        list.setSelection(list.getAdapter().getCount() - 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        List<View> found = new ArrayList<>();
+        collect(list, id, found);
+        return found;
+    }
+
+    private static void collect(View view, int id, List<View> found) {
+        if (view.getId() == id && view.isShown()) {
+            found.add(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            collect(((ViewGroup) view).getChildAt(i), id, found);
+        }
+    }
+
+    private static List<String> shown(ListView list, int id) {
+        List<String> texts = new ArrayList<>();
+        for (View view : shownViews(list, id)) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        return texts;
     }
 
     /** Writes a text message as ConversationHelper stores one: <sec>_<number>_<rand>.vm and .txt. */
