@@ -188,48 +188,38 @@ public class ChatConversationTest {
         activity.findViewById(R.id.chatSendButton).performClick();
 
         waitFor(() -> bobsTimeline().contains("file0=minutes-2026.pdf") && bobsTimeline().contains("file0=whiteboard.png"));
-        // Ada's rows show the picture (its 40x30 preview) and the PDF's name.
+        // Ada's conversation shows the picture (its 40x30 preview) and the PDF's name, and so does Bob's.
         final ListView list = activity.findViewById(R.id.chatMessagesList);
-        waitFor(() -> shown(list, R.id.fileName).contains("minutes-2026.pdf"));
-        boolean picture = false;
-        for (View image : shownViews(list, R.id.imageFile)) {
-            Drawable drawable = ((ImageView) image).getDrawable();
-            picture |= drawable instanceof BitmapDrawable && ((BitmapDrawable) drawable).getBitmap().getWidth() == 40;
-        }
-        assertTrue(picture);
-
-        // Bob's conversation shows them too: the picture's place to tap, and the PDF's name.
+        waitFor(() -> showsThePictureAndTheName(list, "minutes-2026.pdf"));
         PreferenceHelper.getInstance().setPref("vmid", BOB);
         PreferenceHelper.getInstance().setPref("mynumber", "15145550600,102");
         ConversationHelper.getInstance().synchronizeTimeLineFeed(bobsTimeline());
         final ListView bobs = open("c1").findViewById(R.id.chatMessagesList);
-        waitFor(() -> shown(bobs, R.id.fileName).contains("minutes-2026.pdf") && !shownViews(bobs, R.id.imageFile).isEmpty());
+        waitFor(() -> showsThePictureAndTheName(bobs, "minutes-2026.pdf"));
     }
 
-    /** The views of this id that show in the list's rows on screen, at its end. */
-    private static List<View> shownViews(ListView list, int id) {
+    /** Whether the list's rows on screen, at its end, show a 40 pixel wide picture and the file name. */
+    private static boolean showsThePictureAndTheName(ListView list, String fileName) {
         list.setSelection(list.getAdapter().getCount() - 1);
         shadowOf(Looper.getMainLooper()).idle();
-        List<View> found = new ArrayList<>();
-        collect(list, id, found);
-        return found;
+        List<View> shown = new ArrayList<>();
+        collect(list, shown);
+        boolean picture = false, name = false;
+        for (View view : shown) {
+            Drawable drawable = view.getId() == R.id.imageFile ? ((ImageView) view).getDrawable() : null;
+            picture |= drawable instanceof BitmapDrawable && ((BitmapDrawable) drawable).getBitmap().getWidth() == 40;
+            name |= view.getId() == R.id.fileName && ((TextView) view).getText().toString().equals(fileName);
+        }
+        return picture && name;
     }
 
-    private static void collect(View view, int id, List<View> found) {
-        if (view.getId() == id && view.isShown()) {
-            found.add(view);
+    private static void collect(View view, List<View> shown) {
+        if (view.isShown()) {
+            shown.add(view);
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            collect(((ViewGroup) view).getChildAt(i), id, found);
+            collect(((ViewGroup) view).getChildAt(i), shown);
         }
-    }
-
-    private static List<String> shown(ListView list, int id) {
-        List<String> texts = new ArrayList<>();
-        for (View view : shownViews(list, id)) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        return texts;
     }
 
     /** Writes a text message as ConversationHelper stores one: <sec>_<number>_<rand>.vm and .txt. */
