@@ -399,16 +399,9 @@ public class PushServer {
         if (other != null) member = other.vmBox;
         else if (number.replace("+", "").matches("[0-9,*]+")) member = number.replace("+", "");
         else return "error unknown number " + number;
-        for (StubState.Conversation c : state.conversations.values()) {
-            boolean direct = context == null ? c.type.equals("DIRECT") && c.context == null
-                    : c.type.equals("UCaaS_Personal") && context.equals(c.context);
-            if (direct && c.members.size() == 2 && c.members.contains(user.vmBox) && c.members.contains(member)) {
-                c.hide.remove(user.vmBox);
-                return c.id;
-            }
-        }
-        return state.newConversation(context == null ? "DIRECT" : "UCaaS_Personal", null, context,
-                Arrays.asList(user.vmBox, member)).id;
+        StubState.Conversation c = state.direct(user.vmBox, member, context);
+        c.hide.remove(user.vmBox);
+        return c.id;
     }
 
     String favorites(String op, StubState.User user, List<String> a) {

@@ -483,18 +483,16 @@ public class SipServer {
             m.headers.add(0, "Via: " + t.vias.get(i));
         }
         int code = Integer.parseInt(m.first.split(" ")[1]);
-        if (code >= 300 && m.get("CSeq").endsWith("INVITE")) {
-            Call call = calls.get(m.get("Call-ID"));
-            // A failed first INVITE ends the call; a failed re-INVITE leaves it up.
-            if (call != null && m.get("CSeq").equals(call.inviteCSeq)) {
-                calls.remove(m.get("Call-ID"));
-                record(call.callerUser, call.calleeUser, 0, code == 603);
-            }
+        Call call = calls.get(m.get("Call-ID"));
+        boolean firstInvite = call != null && m.get("CSeq").equals(call.inviteCSeq);
+        // A failed first INVITE ends the call; a failed re-INVITE leaves it up.
+        if (code >= 300 && firstInvite) {
+            calls.remove(m.get("Call-ID"));
+            record(call.callerUser, call.calleeUser, 0, code == 603);
         }
         // The callee's answer to the first INVITE: the call is connected from then on.
-        Call answered = code >= 200 && code < 300 ? calls.get(m.get("Call-ID")) : null;
-        if (answered != null && answered.answered == 0 && m.get("CSeq").equals(answered.inviteCSeq)) {
-            answered.answered = System.currentTimeMillis();
+        if (code >= 200 && code < 300 && firstInvite && call.answered == 0) {
+            call.answered = System.currentTimeMillis();
         }
         send(m.toString(), t.origin);
         // The extension's phone answered a call the attendant put through: the caller is sent its
@@ -505,7 +503,6 @@ public class SipServer {
         }
         // The answer to a REFER is told to its sender as the transfer's outcome: a NOTIFY in the
         // call carrying the status line got back (message/sipfrag).
-        Call call = calls.get(m.get("Call-ID"));
         if (code >= 200 && m.get("CSeq").endsWith("REFER") && call != null) {
             String frag = m.first + "\r\n";
             send("NOTIFY " + (t.origin.equals(call.caller) ? call.callerContact : call.calleeContact) + " SIP/2.0\r\n"

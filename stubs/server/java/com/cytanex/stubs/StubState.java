@@ -140,18 +140,25 @@ public class StubState {
         return m;
     }
 
+    /** The direct conversation of two members (in a UCaaS context: its personal one), created when new. */
+    public synchronized Conversation direct(String vmid, String member, String context) {
+        for (Conversation c : conversations.values()) {
+            boolean direct = context == null ? c.type.equals("DIRECT") && c.context == null
+                    : c.type.equals("UCaaS_Personal") && context.equals(c.context);
+            if (direct && c.members.size() == 2 && c.members.contains(vmid) && c.members.contains(member)) {
+                return c;
+            }
+        }
+        return newConversation(context == null ? "DIRECT" : "UCaaS_Personal", null, context, Arrays.asList(vmid, member));
+    }
+
     /**
      * A call between two users, in their direct conversation (created when new): a message for each
      * side, seen by that side alone, from the caller, with the .vm the app reads for a call
      * (ConversationHelper): type=CALL, CALL_TYPE as that side sees it, duration in seconds.
      */
     public synchronized void addCallMessages(User caller, User callee, long tsSec, boolean connected, boolean declined, long durationSec) {
-        Conversation c = null;
-        for (Conversation x : conversations.values()) {
-            if (x.type.equals("DIRECT") && x.context == null && x.members.size() == 2
-                    && x.members.contains(caller.vmBox) && x.members.contains(callee.vmBox)) c = x;
-        }
-        if (c == null) c = newConversation("DIRECT", null, null, Arrays.asList(caller.vmBox, callee.vmBox));
+        Conversation c = direct(caller.vmBox, callee.vmBox, null);
         addCallMessage(c, caller, caller, tsSec, connected ? "outgoing_connected" : "outgoing_notconnected", durationSec);
         addCallMessage(c, caller, callee, tsSec, connected ? "incoming_connected" : declined ? "incoming_declined" : "incoming_missed", durationSec);
         c.hide.clear();

@@ -214,9 +214,10 @@ public class ChatConversationTest {
     }
 
     private static void collect(View view, List<View> shown) {
-        if (view.isShown()) {
-            shown.add(view);
+        if (!view.isShown()) {
+            return;
         }
+        shown.add(view);
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
             collect(((ViewGroup) view).getChildAt(i), shown);
         }
