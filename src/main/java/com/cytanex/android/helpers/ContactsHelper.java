@@ -169,6 +169,7 @@ public class ContactsHelper {
 		if (number == null) {
 			number = p_contactEntry.getPhoneNumber(0).getPhoneNumber();
 		}
+		final String shortcutId = number;
 		boolean shouldAddCentrexCompanyNumber = false;
 
 		String lookupId = PhoneHelper.getInstance().lookUpIDByNumber(number);
@@ -194,24 +195,25 @@ public class ContactsHelper {
 		Uri contactPicture = UserHelper.getInstance().getContactPicture(number);
 		if (contactPicture != null) {
 			Bitmap bmp = loadRoundAvatar(new File(contactPicture.getPath()));
-			icon = IconCompat.createWithAdaptiveBitmap(bmp);
+			icon = bmp != null ? IconCompat.createWithAdaptiveBitmap(bmp)
+					: IconCompat.createWithResource(LifeCycleHelper.getInstance().getAppContext(), R.drawable.ic_cytanex_hub_app_icon);
 		} else {
 			// Without a contact picture, the app icon is used.
 			icon = IconCompat.createWithResource(LifeCycleHelper.getInstance().getAppContext(), R.drawable.ic_cytanex_hub_app_icon);
 		}
 
 		Intent intent = new Intent(LifeCycleHelper.getInstance().getAppContext(), SplashActivity.class);
-		// The chat target is the raw ITT number, not the prefixed number used for the Person URI.
-		intent.setData(Uri.fromParts ( "bbtel", "gotoChatNumber" + p_contactEntry.getITTPhoneNumber().getPhoneNumber(), null ) );
+		// The chat target is the unprefixed number, not the prefixed number used for the Person URI.
+		intent.setData(Uri.fromParts ( "bbtel", "gotoChatNumber" + shortcutId, null ) );
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.setAction("OPEN_CHAT");
 
 		HashSet<String> categories = new HashSet<>(1);
 		categories.add("net.babytel.android.softphone.TEXT_SHARE_TARGET");
-		// The shortcut ID is the raw ITT number, so republishing the same contact reuses the same
-		// ID.
+		// The shortcut ID is the unprefixed number (the ITT number when present), so republishing
+		// the same contact reuses the same ID.
 		ShortcutInfoCompat shortcut =
-				new ShortcutInfoCompat.Builder(LifeCycleHelper.getInstance().getAppContext(), p_contactEntry.getITTPhoneNumber().getPhoneNumber())
+				new ShortcutInfoCompat.Builder(LifeCycleHelper.getInstance().getAppContext(), shortcutId)
 						.setShortLabel(p_contactEntry.getDisplayName())
 						.setLongLabel(p_contactEntry.getDisplayName())
 						.setIcon(icon)
@@ -255,6 +257,7 @@ public class ContactsHelper {
 					mMapContactsEntry.put( id, newEntry );
 				} while ( cur.moveToNext () );
 			}
+			if ( cur != null ) cur.close ();
 		}
 	}
 
@@ -367,6 +370,7 @@ public class ContactsHelper {
 						mMapContactsEntry.put( id, newEntry );
 					} while ( cur.moveToNext () );
 				}
+				if ( cur != null ) cur.close ();
 			}
 		}
 		return mCachedContacts;
