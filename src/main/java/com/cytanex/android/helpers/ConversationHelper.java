@@ -13,6 +13,7 @@ import com.cytanex.android.softphone.contacts.FavoriteEntry;
 import com.cytanex.android.softphone.ucaas.UCaaSHelper;
 import com.cytanex.android.util.RBBUtils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -684,11 +685,12 @@ public class ConversationHelper extends Observable {
 		listFailedChatMessage.addAll(mFailedChatMessageList);
 
 		// Entries that do not match are put back one by one. Only the first entry whose id matches
-		// chatMsg.id is resent, and the method returns right after that resend.
+		// chatMsg.id is resent; the list is saved again after the loop.
 		mFailedChatMessageList.clear();
+		boolean resent = false;
 
 		for (FailedChatMessage failedChatMessage : listFailedChatMessage) {
-			if (failedChatMessage.getIDToDelete() == chatMsg.id) {
+			if (!resent && failedChatMessage.getIDToDelete() == chatMsg.id) {
 
 				mMapChatMsgByMsgID.remove(failedChatMessage.getIDToDelete());
 				mMapChatMsgByBasefileName.remove(failedChatMessage.getBaseFileNameToDelete());
@@ -757,7 +759,7 @@ public class ConversationHelper extends Observable {
 
 					LifeCycleHelper.getInstance().getMainActivity().refreshApp();
 				}
-				return;
+				resent = true;
 			} else {
 				mFailedChatMessageList.add(failedChatMessage);
 			}
@@ -1289,9 +1291,9 @@ public class ConversationHelper extends Observable {
 			final File chatAttachedFolder = new File(folder + File.separator + baseFileName + "_files");
 			if (!chatAttachedFolder.exists()) {
 				chatAttachedFolder.mkdir();
-				File attachedFile = new File(chatAttachedFolder.getPath() + File.separator + sourceFile.getName());
-				copy(sourceFile, attachedFile);
 			}
+			File attachedFile = new File(chatAttachedFolder.getPath() + File.separator + sourceFile.getName());
+			copy(sourceFile, attachedFile);
 
 			// Check if we are in the case of picture
 			String ext = files.get(i).getName().substring(files.get(i).getName().lastIndexOf('.') + 1).toUpperCase();
@@ -1480,12 +1482,18 @@ public class ConversationHelper extends Observable {
 		// destination longer than the source keeps its trailing bytes.
 		dst.createNewFile();
 		RandomAccessFile rafsource = new RandomAccessFile(src, "r");
-		RandomAccessFile rafdest = new RandomAccessFile(dst, "rw");
-		// The whole source is mapped in one piece. FileChannel.map rejects sizes above
-		// Integer.MAX_VALUE, so files of 2 GiB or more throw here.
-		rafdest.getChannel().write(rafsource.getChannel().map(FileChannel.MapMode.READ_ONLY, 0, src.length()));
-		rafsource.close();
-		rafdest.close();
+		try {
+			RandomAccessFile rafdest = new RandomAccessFile(dst, "rw");
+			try {
+				// The whole source is mapped in one piece. FileChannel.map rejects sizes above
+				// Integer.MAX_VALUE, so files of 2 GiB or more throw here.
+				rafdest.getChannel().write(rafsource.getChannel().map(FileChannel.MapMode.READ_ONLY, 0, src.length()));
+			} finally {
+				rafdest.close();
+			}
+		} finally {
+			rafsource.close();
+		}
 	}
 
 	/**
@@ -1850,7 +1858,7 @@ public class ConversationHelper extends Observable {
 					}
 				}
 
-				if (chatMessage.fromNumber.equals(chatMessage.fromContextNumber)) {
+				if (chatMessage.fromNumber != null && chatMessage.fromNumber.equals(chatMessage.fromContextNumber)) {
 					chatMessage.isFromTeamMember = true;
 					chatMessage.fromName = chatMessage.fromContextName;
 				}
@@ -2400,8 +2408,8 @@ public class ConversationHelper extends Observable {
 	}
 
 	/**
-	 * Replaces any existing file whole. Errors are only printed, so callers carry on even when
-	 * nothing was written.
+	 * Replaces any existing file whole. Errors are printed and rethrown unchecked, so callers stop
+	 * when nothing was written.
 	 */
 	private void writeToFileChat(String boxNumber, String filename, byte[] data) {
 		try {
@@ -2428,6 +2436,7 @@ public class ConversationHelper extends Observable {
 			fos.close();
 		} catch (Exception e1) {
 			e1.printStackTrace();
+			throw new RuntimeException(e1);
 		} finally {
 			mFileLock.release();
 		}
@@ -2445,13 +2454,15 @@ public class ConversationHelper extends Observable {
 
 			FileInputStream fis = new FileInputStream(file);
 
+			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			byte[] buffer = new byte[2048];
 			int read = 0;
 			while ((read = fis.read(buffer)) != -1) {
-				// Each chunk is decoded with the platform default charset, and the result is
-				// re-encoded with it on return.
-				content += new String(buffer, 0, read);
+				// The bytes are collected and decoded once with the platform default charset, and
+				// the result is re-encoded with it on return.
+				bos.write(buffer, 0, read);
 			}
+			content = new String(bos.toByteArray());
 			fis.close();
 
 		} finally {

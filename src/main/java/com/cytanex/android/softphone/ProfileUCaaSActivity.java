@@ -713,9 +713,12 @@ public class ProfileUCaaSActivity extends AppCompatActivity {
 	        RandomAccessFile destFile = new RandomAccessFile(to, "rw");	
 	        FileChannel src = srcFile.getChannel();
 	        FileChannel dest = destFile.getChannel();
-	        dest.write(src.map(FileChannel.MapMode.READ_ONLY, 0, source.length()));
-	        srcFile.close();
-	        destFile.close();
+	        try {
+	            dest.write(src.map(FileChannel.MapMode.READ_ONLY, 0, source.length()));
+	        } finally {
+	            srcFile.close();
+	            destFile.close();
+	        }
 	}
 
 	/**

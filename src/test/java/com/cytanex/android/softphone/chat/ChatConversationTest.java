@@ -149,6 +149,15 @@ public class ChatConversationTest {
         waitFor(() -> bobsTimeline().contains("text=Lunch at noon?"));
         final ListView list = activity.findViewById(R.id.chatMessagesList);
         waitFor(() -> "Lunch at noon?".equals(text(list, list.getAdapter().getCount() - 1, "singleMessage")));
+
+        // A long text with accents, past the 2048 bytes the message file is read by, shows whole.
+        StringBuilder notes = new StringBuilder("Résumé :");
+        for (int i = 1; i <= 60; i++) {
+            notes.append(" ").append(i).append(". Réunion à l'hôtel déplacée, café offert.");
+        }
+        ((EditText) activity.findViewById(R.id.chatMessageText)).setText(notes);
+        activity.findViewById(R.id.chatSendButton).performClick();
+        waitFor(() -> notes.toString().equals(text(list, list.getAdapter().getCount() - 1, "singleMessage")));
     }
 
     @Test
@@ -188,6 +197,10 @@ public class ChatConversationTest {
         activity.findViewById(R.id.chatSendButton).performClick();
 
         waitFor(() -> bobsTimeline().contains("file0=minutes-2026.pdf") && bobsTimeline().contains("file0=whiteboard.png"));
+        // Both files of the message are kept where Ada's own bubbles open them: <base>_files/<name>.
+        File sent = new File(LifeCycleHelper.getInstance().getAppContext().getFilesDir(), "conversation/c1").listFiles((dir, name) -> name.endsWith("_files"))[0];
+        assertEquals("%PDF minutes", FileUtils.readFileToString(new File(sent, "minutes-2026.pdf"), StandardCharsets.UTF_8));
+        assertEquals(photo.length(), new File(sent, "whiteboard.png").length());
         // Ada's conversation shows the picture (its 40x30 preview) and the PDF's name, and so does Bob's.
         final ListView list = activity.findViewById(R.id.chatMessagesList);
         waitFor(() -> showsThePictureAndTheName(list, "minutes-2026.pdf"));
