@@ -319,6 +319,14 @@ public class CtrlPingClient {
 	
 	private void stopPingClient()
 	{
+		Thread listener = _thPingClient;
 		_thPingClient = null;
+		// Closing the socket unblocks the listener's pending receive, then wait for it to end.
+		_socket.close();
+		try {
+			listener.join();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 }
