@@ -190,12 +190,15 @@ public class ConversationHelper extends Observable {
 
 		try {
 			fis = new FileInputStream(new File(appFilesDir + File.separator + FAVORITE_SER));
+			try {
 			ObjectInputStream in = new ObjectInputStream(fis);
 			// The cast checks only the list class; element types are not checked until the entries
 			// are used.
 			mFavoritesEntries = (CopyOnWriteArrayList<FavoriteEntry>) in.readObject();
 			in.close();
+			} finally {
 			fis.close();
+			}
 
 			// build map
 			if (mFavoritesEntries != null) {
@@ -222,10 +225,13 @@ public class ConversationHelper extends Observable {
 
 		try {
 			fis = new FileInputStream(new File(appFilesDir + File.separator + TIMELINE_SER));
+			try {
 			ObjectInputStream in = new ObjectInputStream(fis);
 			mTimeLineEntities = (CopyOnWriteArrayList<TimeLineEntity>) in.readObject();
 			in.close();
+			} finally {
 			fis.close();
+			}
 
 			// Start deserial iterate give map by conv id
 			if (mTimeLineEntities != null) {
@@ -276,10 +282,13 @@ public class ConversationHelper extends Observable {
 
 		try {
 			fis = new FileInputStream(new File(appFilesDir + File.separator + FAILED_CHAT_MESSAGES_SER));
+			try {
 			ObjectInputStream in = new ObjectInputStream(fis);
 			mFailedChatMessageList = (CopyOnWriteArrayList<FailedChatMessage>) in.readObject();
 			in.close();
+			} finally {
 			fis.close();
+			}
 		} catch (FileNotFoundException fe) {
 			isDeserializSuccess = false;
 		} catch (Exception e) {

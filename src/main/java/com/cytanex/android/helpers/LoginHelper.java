@@ -598,12 +598,15 @@ public class LoginHelper {
 		    // A missing file returns true and leaves mPushAppLoginEnv unchanged. Only other read
 		    // errors return false.
 		    FileInputStream fileIn      = new FileInputStream(new File(filesPath + File.separator + PUSHAPP_ENV_SER));
+		    try {
 		    ObjectInputStream ois       = new ObjectInputStream(fileIn);
 		    
 		    mPushAppLoginEnv  = (ELoginEnv)ois.readObject();
 
 		    ois.close();
+		    } finally {
 		    fileIn.close();
+		    }
 			Log.d(TAG, "Unvalidated PushappEnv deserialized " + mPushAppLoginEnv);
 		} catch (FileNotFoundException e) { 
 			Log.d(TAG, "Unvalidated PushappEnv deserialized: file not found");
@@ -645,12 +648,15 @@ public class LoginHelper {
 		    // Same contract as deserializePushappEnv(): a missing file returns true with
 		    // mLoginInput unchanged.
 		    FileInputStream fileIn      = new FileInputStream(new File(filesPath + File.separator + LOGIN_INPUT_SER));
+		    try {
 		    ObjectInputStream ois       = new ObjectInputStream(fileIn);
 		    
 		    mLoginInput  = (LoginInput)ois.readObject();
 
 		    ois.close();
+		    } finally {
 		    fileIn.close();
+		    }
 			Log.d(TAG, "LoginInput deserialized");
 		} catch (FileNotFoundException e) { 
 			Log.d(TAG, "LoginInput OPNs deserialized: file not found");
@@ -690,12 +696,15 @@ public class LoginHelper {
 		try	{
 		    // Same contract: a missing file returns true with mLoginDatas unchanged.
 		    FileInputStream fileIn      = new FileInputStream(new File(filesPath + File.separator + LOGIN_DATAS_SER));
+		    try {
 		    ObjectInputStream ois       = new ObjectInputStream(fileIn);
 		    
 		    mLoginDatas  = (LoginDatas)ois.readObject();
 
 		    ois.close();
+		    } finally {
 		    fileIn.close();
+		    }
 			Log.d(TAG, "LoginDatas deserialized");
 		} catch (FileNotFoundException e) { 
 			Log.d(TAG, "LoginDatas deserialized: file not found");
@@ -799,7 +808,7 @@ public class LoginHelper {
 						}
 						_DataInpuStreamAnswerMail.close();
 		
-						Log.i("JSON CONTENT", vServerPostResponse);
+						Log.i("JSON CONTENT", "length " + vServerPostResponse.length());
 		
 						// Parse the result message
 						mLoginDatas = pGsonParser.fromJson(vServerPostResponse, LoginDatas.class);
@@ -876,7 +885,7 @@ public class LoginHelper {
 			}
 			_DataInpuStreamAnswerMail.close();
 
-			Log.i("JSON CONTENT", vServerPostResponse);
+			Log.i("JSON CONTENT", "length " + vServerPostResponse.length());
 
 			// Parse the result message
 			mLoginDatas = pGsonParser.fromJson(vServerPostResponse, LoginDatas.class);

@@ -173,11 +173,14 @@ public class PushAppHelper
 		try
 		{
 			FileInputStream fileIn = new FileInputStream(new File(localFolder + File.separator + STATS_TO_SEND_SER));
+			try {
 			ObjectInputStream ois = new ObjectInputStream(fileIn);
 			// This replaces the in-memory map wholesale with the file's contents.
 			mStatsToSendList = (HashMap<String, StatsToSend>)ois.readObject();
 			ois.close();
+			} finally {
 			fileIn.close();
+			}
 			android.util.Log.d(TAG, "Stats deserialized");
 			return (true);
 		}

@@ -498,20 +498,26 @@ public class RESTFulHelper {
 			try {
 				FileInputStream fis = new FileInputStream(new File(
 						rootFolderPath + File.separator + OPNS_SER));
+					try {
 					in = new ObjectInputStream(fis);
 					mOPNList = (ArrayList<OPNUser>) in.readObject();
 					in.close();
+					} finally {
 					fis.close();
+					}
 					Log.d(TAG, "OPNs deserialized");
 					
 					fis = new FileInputStream(new File(
 							rootFolderPath + File.separator + OPNS_UNVALIDATED_SER));
+						try {
 						in = new ObjectInputStream(fis);
 						for (OPNUser opns : (ArrayList<OPNUser>) in.readObject()) {
 							addUnvalidatedOPNS(opns);
 						}
 						in.close();
+						} finally {
 						fis.close();
+						}
 						Log.d(TAG, "Unvalidated OPNs deserialized");
 					
 			} catch (FileNotFoundException e) {
@@ -532,10 +538,13 @@ public class RESTFulHelper {
 			try {
 					FileInputStream fis = new FileInputStream(new File(
 							rootFolderPath + File.separator + OPNS_UNVALIDATED_SER));
+						try {
 						in = new ObjectInputStream(fis);
 						mUnvalidatedOPNList = (ArrayList<OPNUser>) in.readObject();
 						in.close();
+						} finally {
 						fis.close();
+						}
 						Log.d(TAG, "Unvalidated OPNs deserialized");
 					
 			} catch (FileNotFoundException e) {
@@ -576,10 +585,13 @@ public class RESTFulHelper {
 		try {
 			FileInputStream fis = new FileInputStream(new File(rootFolderPath
 					+ File.separator + RAW_SETTINGS_SER));
+			try {
 			in = new ObjectInputStream(fis);
 			_rawSettings = (HashMap<String, String>) in.readObject();
 			in.close();
+			} finally {
 			fis.close();
+			}
 			Log.d(TAG, "Raw settings deserialized");
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -588,10 +600,13 @@ public class RESTFulHelper {
 		try {
 			FileInputStream fis = new FileInputStream(new File(rootFolderPath
 					+ File.separator + DEVPROV_SETTINGS_SER));
+			try {
 			in = new ObjectInputStream(fis);
 			_devprovSettings = (HashMap<String, String>) in.readObject();
 			in.close();
+			} finally {
 			fis.close();
+			}
 			Log.d(TAG, "DevProv settings deserialized");
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -600,10 +615,13 @@ public class RESTFulHelper {
 		try {
 			FileInputStream fis = new FileInputStream(new File(rootFolderPath
 					+ File.separator + LOCS911_SER));
+			try {
 			in = new ObjectInputStream(fis);
 			_911List = (HashMap<String, String>) in.readObject();
 			in.close();
+			} finally {
 			fis.close();
+			}
 			Log.d(TAG, "911 locations deserialized");
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -717,30 +735,39 @@ public class RESTFulHelper {
 			ObjectInputStream in;
             try {
                 FileInputStream fis = new FileInputStream(new File(rootFolderPath + File.separator + TRIPLET_CONTACTS_SER));
+                try {
                 in = new ObjectInputStream(fis);
                 mCompanyDirectory = (ArrayList<ContactEntry>) in.readObject();
                 in.close();
+                } finally {
                 fis.close();
+                }
                 Log.d(TAG, "Triplet Contacts deserialized");
             } catch (Exception e) {
                 e.printStackTrace();
             }
 			try {
                 FileInputStream fis = new FileInputStream(new File(rootFolderPath + File.separator + TRIPLET_CONTACTS_MAP_SER));
+                try {
                 in = new ObjectInputStream(fis);
                 mCompanyDirectoryMap = (ConcurrentHashMap<String, ContactEntry>) in.readObject();
                 in.close();
+                } finally {
                 fis.close();
+                }
                 Log.d(TAG, "Triplet Contacts Map deserialized");
             } catch (Exception e) {
                 e.printStackTrace();
             }
             try {
                 FileInputStream fis = new FileInputStream(new File(rootFolderPath + File.separator + TRIPLET_CONTACTS_EXT_MAP_SER));
+                try {
                 in = new ObjectInputStream(fis);
                 mCentrexExtensionMap = (ConcurrentHashMap<String, ContactEntry>) in.readObject();
                 in.close();
+                } finally {
                 fis.close();
+                }
                 Log.d(TAG, "Triplet Contacts Ext Map deserialized");
             } catch (Exception e) {
                 e.printStackTrace();

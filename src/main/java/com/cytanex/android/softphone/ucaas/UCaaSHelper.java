@@ -196,10 +196,13 @@ public class UCaaSHelper {
 		try {
 			FileInputStream fileIn =
 					new FileInputStream(new File(path + File.separator + UCAAS_CONTEXT_SER));
+			try {
 			ObjectInputStream in = new ObjectInputStream(fileIn);
 			mUcaaSContext = (UcaaSContext) in.readObject();
 			in.close();
+			} finally {
 			fileIn.close();
+			}
 			Log.d(TAG, "UCaasContext deserialized");
 		} catch (FileNotFoundException e) {
 			Log.d(TAG, "UCaasContext OPNs deserialized: file not found");
