@@ -188,27 +188,34 @@ public class MyLifecycleHandler implements Application.ActivityLifecycleCallback
 
     }
 
-    private void startTimerActivityFromInternal()
+    private synchronized void startTimerActivityFromInternal()
     {
         Log.d(TAG, "startTimerActivityFromInternal");
         // Cancels any earlier timer so at most one is pending.
         stopTimerActivityFromInternal();
 
-        timerStartInternalActivity = new Timer();
+        final Timer timer = new Timer();
+        timerStartInternalActivity = timer;
         // The task runs on the Timer's own thread, so setAppBackgroundState is called off the main
         // thread.
         timerStartInternalActivity.schedule(new TimerTask() {
 
             @Override
             public void run() {
-                Log.d(TAG, "timeoutActivity go background");
-                LifeCycleHelper.getInstance().setAppBackgroundState(true);//Background
-                timerStartInternalActivity=null;
+                synchronized (MyLifecycleHandler.this) {
+                    timer.cancel();
+                    if (timerStartInternalActivity != timer) {
+                        return;
+                    }
+                    Log.d(TAG, "timeoutActivity go background");
+                    LifeCycleHelper.getInstance().setAppBackgroundState(true);//Background
+                    timerStartInternalActivity=null;
+                }
             }
         }, timerStartInternalActivityTimeoutSec*1000);
     }
 
-    private void stopTimerActivityFromInternal()
+    private synchronized void stopTimerActivityFromInternal()
     {
         if(timerStartInternalActivity!=null) {
             Log.d(TAG, "stopTimerActivityFromInternal");
