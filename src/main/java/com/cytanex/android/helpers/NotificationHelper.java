@@ -948,7 +948,7 @@ public class NotificationHelper {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 builder.setChannelId(ID_CHANNEL_MESSAGES);
             }
-            builder.setNumber(idNotif);
+            builder.setNumber(1);
             builder.setContentIntent(pendingIntent);
         }
         NotificationManager notificationManager =
@@ -1004,7 +1004,7 @@ public class NotificationHelper {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 builder.setChannelId(ID_CHANNEL_MESSAGES);
             }
-            builder.setNumber(idNotif);
+            builder.setNumber(1);
             // The task stack adds SplashActivity's declared parents, so Back from the opened
             // screen follows that hierarchy.
             TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
