@@ -452,6 +452,7 @@ private String sendToServer(String pushAppServer, int pushAppServerPort, String 
 			_iTTContactsInProgressTimer = null;
 		}
 		_iTTDidsSent = null;
+		_iTTDids = null;
 		timeOfLastSync = -1;
 		_iTTContactsInProgress = null;
 		mMapPhoneEntriesByContactID.clear();
@@ -877,6 +878,9 @@ private String sendToServer(String pushAppServer, int pushAppServerPort, String 
 				_iTTContactsInProgress = mCachedContacts;
 				System.out.println("iTTContacts Nbr Contact to Check="+mCachedContacts.size());
 
+				if(_iTTContactsInProgressTimer != null) {
+					_iTTContactsInProgressTimer.cancel();
+				}
 				_iTTContactsInProgressTimer = new Timer();
 				// Polls immediately and then every 6000 ms, waiting out active calls; after one
 				// discovery it cancels itself.
@@ -905,7 +909,7 @@ private String sendToServer(String pushAppServer, int pushAppServerPort, String 
 									});
 								 }
 							}
-							else if(alreadySync) {
+							else if(alreadySync || _iTTContactsInProgress == null || _iTTContactsInProgress.isEmpty()) {
 								if(_iTTContactsInProgressTimer != null) {
 									_iTTContactsInProgressTimer.cancel();
 									_iTTContactsInProgressTimer = null;
@@ -931,7 +935,7 @@ private String sendToServer(String pushAppServer, int pushAppServerPort, String 
 		if(_iTTDidsSent==null || !_iTTDidsSent.contains(cleanNumber)){
 			try{
 				String vmid=PreferenceHelper.getInstance().getStringPreference("vmid",null );
-				String command = " "+PhoneHelper.getInstance().getDeviceId()+" "+vmid+" "+cleanNumber;
+				String command = "discovery "+PhoneHelper.getInstance().getDeviceId()+" "+vmid+" "+cleanNumber;
 				String result = PushAppHelper.getInstance().sendToServer(command);
 				if(_iTTDidsSent==null){
 					_iTTDidsSent=number+"|";
@@ -1102,7 +1106,7 @@ private String sendToServer(String pushAppServer, int pushAppServerPort, String 
 
       sslcontext.init(kmf.getKeyManagers(), tmf.getTrustManagers(), new java.security.SecureRandom());
 
-      sslsocketfactory = (SSLSocketFactory) SSLSocketFactory.getDefault();
+      sslsocketfactory = sslcontext.getSocketFactory();
 
       int sslport = 5569;
 
@@ -1200,13 +1204,16 @@ private String sendToServer(String pushAppServer, int pushAppServerPort, String 
         for (File f : allFilesToSend) {
           RandomAccessFile aFile = new RandomAccessFile(f, "r");
           FileChannel inChannel = aFile.getChannel();
-          ByteBuffer bb = ByteBuffer.allocate(1024);
-          while (inChannel.read(bb) > 0) {
-            outs.write(bb.array(), 0, bb.position());
-            ((Buffer) bb).clear();
+          try {
+            ByteBuffer bb = ByteBuffer.allocate(1024);
+            while (inChannel.read(bb) > 0) {
+              outs.write(bb.array(), 0, bb.position());
+              ((Buffer) bb).clear();
+            }
+          } finally {
+            inChannel.close();
+            aFile.close();
           }
-          inChannel.close();
-          aFile.close();
         }
         outs.flush();
         outs.close();
@@ -1340,15 +1347,17 @@ private String sendToServer(String pushAppServer, int pushAppServerPort, String 
 								 RandomAccessFile aFile = new RandomAccessFile(f1, "r");
 								 FileChannel inChannel = aFile.getChannel();
 								    
+							 try {
 							 ByteBuffer buffer = ByteBuffer.allocate(1024);
 						    	    while(inChannel.read(buffer) > 0) {
 						    	    	numread = buffer.position();
 						    	        out.write(buffer.array(), 0, numread);
 						    	    	buffer.clear(); 
 						    	    }
-							 
+							 } finally {
 							    inChannel.close();
 							    aFile.close();
+							 }
 						        f1.deleteOnExit();
 							 }
 							 out.flush();
@@ -1430,8 +1439,8 @@ private String sendToServer(String pushAppServer, int pushAppServerPort, String 
             SSLContext ctx = SSLContext.getInstance("TLS");
             ctx.init(keyFactory.getKeyManagers(), trustFactory.getTrustManagers(), new java.security.SecureRandom());
                 
-            // the socket is created from the default factory, not from ctx
-            SSLSocketFactory factory = (SSLSocketFactory) SSLSocketFactory.getDefault();
+            // the socket is created from ctx's factory
+            SSLSocketFactory factory = ctx.getSocketFactory();
             Socket socketNative = new Socket();
             socketNative.setSoTimeout(3000);
             socketNative.connect(new InetSocketAddress(pushAppServerHostname, 5569), 10000);
@@ -1469,7 +1478,7 @@ private String sendToServer(String pushAppServer, int pushAppServerPort, String 
 			            			String strReceived = inbuf.readLine();
 			            			if (strReceived == null) {
 			            				Log.v("PushAppHelper", "ReceiveWords null STR");
-			            				continue;
+			            				break;
 			            			}
 			            			if (strReceived.equals("")) {
 			            				Log.v("PushAppHelper", "ReceiveWords empty STR");
@@ -1604,7 +1613,7 @@ private String sendToServer(String pushAppServer, int pushAppServerPort, String 
 			SSLContext ctx = SSLContext.getInstance("TLS");
 			ctx.init(kmf.getKeyManagers(), tmf.getTrustManagers(), new SecureRandom());
 
-			SSLSocketFactory factory = (SSLSocketFactory) SSLSocketFactory.getDefault();
+			SSLSocketFactory factory = ctx.getSocketFactory();
 			socket = new Socket();
 			socket.setSoTimeout(10000);
 			socket.connect(new InetSocketAddress(this.pushAppServerHostname, 5569), 10000);
@@ -1841,7 +1850,7 @@ private String sendToServer(String pushAppServer, int pushAppServerPort, String 
             tmf.init(keyStore);
             SSLContext sslContext = SSLContext.getInstance("TLS");
             sslContext.init(kmf.getKeyManagers(), tmf.getTrustManagers(), new SecureRandom());
-            SSLSocketFactory factory = (SSLSocketFactory) SSLSocketFactory.getDefault();
+            SSLSocketFactory factory = sslContext.getSocketFactory();
             
             socket = new Socket();
             socket.setSoTimeout(10 * 1000);
@@ -2069,7 +2078,7 @@ private String sendToServer(String pushAppServer, int pushAppServerPort, String 
 			tmf.init(localTrustStore);
 			SSLContext sc = SSLContext.getInstance("TLS");
 			sc.init(kmf.getKeyManagers(), tmf.getTrustManagers(), new SecureRandom());
-			SSLSocketFactory ssf = (SSLSocketFactory) SSLSocketFactory.getDefault();
+			SSLSocketFactory ssf = sc.getSocketFactory();
 			clientSocket = new Socket();
 			clientSocket.setSoTimeout(10000);
 			clientSocket.connect(new InetSocketAddress(pushAppServerHostname, 5569), 10000);
@@ -2280,7 +2289,7 @@ private String sendToServer(String pushAppServer, int pushAppServerPort, String 
 				sslContext.init(kmf.getKeyManagers(), tmf.getTrustManagers(), new SecureRandom());
 
 				// Create the socket factory
-				sf = (SSLSocketFactory)SSLSocketFactory.getDefault();
+				sf = sslContext.getSocketFactory();
 
 				socket = new Socket();
 
@@ -2533,7 +2542,7 @@ private String sendToServer(String pushAppServer, int pushAppServerPort, String 
 			sslContext.init(kmf.getKeyManagers(), tmf.getTrustManagers(), new SecureRandom());
 
 			// Create the socket factory
-			sf = (SSLSocketFactory)SSLSocketFactory.getDefault();
+			sf = sslContext.getSocketFactory();
 
 			// Create the socket
 			socket = new Socket();
@@ -2584,6 +2593,7 @@ private String sendToServer(String pushAppServer, int pushAppServerPort, String 
 	            for(File f:filesToSend){
 	                RandomAccessFile aFile = new RandomAccessFile(f, "r");
 	                FileChannel inChannel = aFile.getChannel();
+	                try {
 	                ByteBuffer buf = ByteBuffer.allocate(1024);
 	                int bytesRead = inChannel.read(buf);
 	                while (bytesRead > 0) {
@@ -2591,8 +2601,10 @@ private String sendToServer(String pushAppServer, int pushAppServerPort, String 
 	                	buf.clear();
 	                	bytesRead = inChannel.read(buf);
 	                }
+	                } finally {
 	                inChannel.close();
 	                aFile.close();
+	                }
 	            }
 	            os.flush();
 			} catch (Exception e) {
@@ -2767,7 +2779,7 @@ private String sendToServer(String pushAppServer, int pushAppServerPort, String 
 
             sslContext = SSLContext.getInstance("TLS");
             sslContext.init(kmf.getKeyManagers(), tmf.getTrustManagers(), new SecureRandom());
-            SSLSocketFactory clientSocketFactory = (SSLSocketFactory) SSLSocketFactory.getDefault();
+            SSLSocketFactory clientSocketFactory = sslContext.getSocketFactory();
 
             clientSocketBase = new Socket();
             clientSocketBase.setSoTimeout(10000);
