@@ -145,8 +145,6 @@ public class AsPlusServer {
         String method = ex.getRequestMethod();
         String path = ex.getRequestURI().getRawPath();
         String rawQuery = ex.getRequestURI().getRawQuery();
-        // RESTFulHelper writes a UCaaS URL with a second '?': "apps?user=<email>?fmt=xml".
-        if (rawQuery != null) rawQuery = rawQuery.replace('?', '&');
         Map<String, String> q = query(rawQuery);
         String body = new String(LoginServer.readAll(ex.getRequestBody()), StandardCharsets.UTF_8);
         StubState.User user = authenticate(ex);

@@ -835,7 +835,10 @@ public class RESTFulHelper {
 			deserializeOPNs();
 			deserializeUnvalidatedOPNs();
 			System.out.println("After deserializeASPlusData");
-	        // getPreference needs _devprovSettings to be loaded; a null map throws here.
+	        // getPreference needs _devprovSettings to be loaded; without it the cache does not count.
+	        if (_devprovSettings == null) {
+	            return false;
+	        }
 	        _accountPK = (String)getPreference(SETTINGS_VIEW.DEVPROV, "account-no");
 	        if(getPreference(SETTINGS_VIEW.DEVPROV, "auth-name") != null && getPreference(SETTINGS_VIEW.DEVPROV, "sip-pw") != null){
 				setLogedIn(true);
@@ -999,7 +1002,7 @@ public class RESTFulHelper {
 			lang = "en-CA";
 		}
         if (_emailUcaas != null) {
-            return _baseASPlusUrlPSTN + "/" + _centrexCompanyNumber + "/apps?user=" + _emailUcaas + "?fmt=xml&loc=" + lang;
+            return _baseASPlusUrlPSTN + "/" + _centrexCompanyNumber + "/apps?user=" + _emailUcaas + "&fmt=xml&loc=" + lang;
         }else if (isCentrexLogin()) {
 			return _baseASPlusUrlPSTN + "/" + _centrexCompanyNumber + "/account/users/x" + _centrexExtension + "?fmt=xml"+"&loc="+lang;
 		} else {
@@ -1009,7 +1012,7 @@ public class RESTFulHelper {
 	
 	private String getContactSyncURL() {
         if (_emailUcaas != null) {
-            return _baseASPlusUrlPSTN + "/" + _centrexCompanyNumber + "/apps?user=" + _emailUcaas + "/contacts?fmt=xml";
+            return _baseASPlusUrlPSTN + "/" + _centrexCompanyNumber + "/apps/contacts?user=" + _emailUcaas + "&fmt=xml";
         }else if (isCentrexLogin()) {
 			return _baseASPlusUrlPSTN + "/" + _centrexCompanyNumber + "/account/users/x" + _centrexExtension + "/contacts" + "?fmt=xml";
 		} else {
@@ -1550,6 +1553,7 @@ public class RESTFulHelper {
 			
 		} catch (Exception e) {
 			e.printStackTrace();
+			return null;
 		}
 		return "";
 	}
@@ -1688,7 +1692,7 @@ public class RESTFulHelper {
 
 	/**
 	 * Sends the user's answer for the current job. A 200 reply commits the job through commitOPN
-	 * and returns true; 406 and every other code return false.
+	 * and returns whether the commit succeeded; 406 and every other code return false.
 	 */
 	public boolean verifyOPN(String response) {
 		try {
@@ -1719,8 +1723,7 @@ public class RESTFulHelper {
 			int code = httpsURLConnection.getResponseCode();
 			
 			if (code == 200) {
-				commitOPN(mCurrentJobNumber);
-				return true;
+				return commitOPN(mCurrentJobNumber) != null;
 			} else if (code == 406) {
 				return false;
 			} else {
@@ -1747,7 +1750,7 @@ public class RESTFulHelper {
 		}
 		String currentJob = "";
 		try {
-			currentJob = postOPNJob(query, "phoneNo="+nationalNumber + "&label="+name);
+			currentJob = postOPNJob(query, "phoneNo="+nationalNumber + "&label="+URLEncoder.encode(name, "UTF-8"));
 			mCurrentJobNumber = currentJob;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1872,7 +1875,7 @@ public class RESTFulHelper {
 			default:
                 String content = null;
                 try {
-                    content = new String(byteArray.toByteArray(), "UTF-8");
+                    content = convertStreamToString(httpsURLConnection.getErrorStream());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1926,11 +1929,11 @@ public class RESTFulHelper {
 					"application/json; charset=utf-8");
 			String localUser = _webPassword;
 			String localPassword = _phoneNumber + ";" + _doubleAuthUserCode+":";
-			localPassword += localUser.replaceAll(":", "\\:").replace(";", "\\;")
-					.replace("\\", "\\\\")
+			localPassword += localUser.replaceAll("\\\\", "\\\\\\\\")
+					.replaceAll(";", "\\\\;")
 					+ ";";
-			localPassword += _doubleAuthPassCode.replaceAll(":", "\\:")
-					.replace(";", "\\;").replace("\\", "\\\\");
+			localPassword += _doubleAuthPassCode.replaceAll("\\\\", "\\\\\\\\")
+					.replaceAll(";", "\\\\;");
 			String authorization = Base64.encodeString(localPassword);
 			authorization = authorization.replace("\r", "").replace("\n", "");
 			httpsURLConnection.setRequestProperty("Authorization", "Basic " + authorization);
@@ -2087,8 +2090,8 @@ public class RESTFulHelper {
 				httpsURLConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 				String localUser = _webPassword;
 				String localPassword = _phoneNumber + ";" + _doubleAuthUserCode+":";
-				localPassword += localUser.replaceAll(":", "\\:").replace(";", "\\;").replace("\\", "\\\\") + ";";
-				localPassword += _doubleAuthPassCode.replaceAll(":", "\\:").replace(";", "\\;").replace("\\", "\\\\");
+				localPassword += localUser.replaceAll("\\\\", "\\\\\\\\").replaceAll(";", "\\\\;") + ";";
+				localPassword += _doubleAuthPassCode.replaceAll("\\\\", "\\\\\\\\").replaceAll(";", "\\\\;");
 				String authorization = Base64.encodeString(localPassword);
 				authorization = authorization.replace("\r", "").replace("\n",	"");
 				httpsURLConnection.setRequestProperty("Authorization",	"Basic " + authorization);
@@ -2223,7 +2226,7 @@ public class RESTFulHelper {
 	 * &amp; is decoded after &lt; and &gt;, so "&amp;lt;" becomes the text "&lt;" and not "<".
 	 */
 	public final String replaceEscapedChars(String data) {
-		return data.replaceAll("&lt;", "<").replaceAll("&gt;", ">").replaceAll("&amp;", "&").replaceAll("&quot;", "\"").replaceAll("&pos;", "\'");
+		return data.replaceAll("&lt;", "<").replaceAll("&gt;", ">").replaceAll("&amp;", "&").replaceAll("&quot;", "\"").replaceAll("&apos;", "\'");
 	}
 
 	/**
