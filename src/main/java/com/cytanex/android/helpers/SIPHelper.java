@@ -44,6 +44,7 @@ public class SIPHelper implements SipClientUdpListener {
 	private static final int SIP_PORT = 5065;
 
 	private SipClientUDP sipClient;
+	private volatile Thread resetThread;
 	private String username;
 	private String displayName;
 	private String authusername;
@@ -382,6 +383,14 @@ public class SIPHelper implements SipClientUdpListener {
 	public void changeTo(NOTIFICATION_TYPE newMode) {
 		Log.v(TAG, "changeTo called," + "new mode: " + newMode.toString());
 		deactivateMode(this.activeNotifType);
+		Thread pendingReset = resetThread;
+		if (pendingReset != null) {
+			try {
+				pendingReset.join();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
 		activateMode(newMode);
 
 		updateNotificationModePushApp();
@@ -439,12 +448,13 @@ public class SIPHelper implements SipClientUdpListener {
 
 	public void reset() {
 		if (sipClient != null) {
-			new Thread(new Runnable() {
+			resetThread = new Thread(new Runnable() {
 				@Override
 				public void run() {
 					sipClient.reset();
 				}
-			}).start();
+			});
+			resetThread.start();
 		} else {
 			Log.w(TAG, "sipClient is null");
 		}
@@ -1093,6 +1103,8 @@ public class SIPHelper implements SipClientUdpListener {
 				}
 				if (event.get_incomingContextNumber() != null) {
 					contextNumbersLines[event.getLineNo()] = event.get_incomingContextNumber();
+				} else {
+					contextNumbersLines[event.getLineNo()] = null;
 				}
 				peerNumberLines[event.getLineNo()] = event.getIncomingNumber();
 				peerNameLines[event.getLineNo()] = event.getIncomingName();
@@ -1508,7 +1520,7 @@ public class SIPHelper implements SipClientUdpListener {
 					final long time = timeCallStartedLines[peerIndex];
 
 					System.out.println("insertCallLog: start timer");
-					Timer buttonTimer = new Timer();
+					final Timer buttonTimer = new Timer();
 					// After 1 s, a stored answering-device reason is cleared.
 					buttonTimer.schedule(new TimerTask() {
 						@Override
@@ -1519,6 +1531,7 @@ public class SIPHelper implements SipClientUdpListener {
 							} else {
 								_receivedAnsweringDevice = null;
 							}
+							buttonTimer.cancel();
 						}
 					}, 1000);
 				}
