@@ -12,6 +12,7 @@ import com.cytanex.android.softphone.contacts.UCaaSContactEntry;
 import com.cytanex.android.softphone.ucaas.UCaaSHelper;
 
 import java.io.File;
+import java.io.InputStream;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -178,7 +179,14 @@ public class UserHelper {
             try {
                 Uri uri = getPictureUri(number, context);
                 if (uri != null) {
-                    drawable = Drawable.createFromStream(context.getContentResolver().openInputStream(uri), number);
+                    InputStream in = context.getContentResolver().openInputStream(uri);
+                    try {
+                        drawable = Drawable.createFromStream(in, number);
+                    } finally {
+                        if (in != null) {
+                            in.close();
+                        }
+                    }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
