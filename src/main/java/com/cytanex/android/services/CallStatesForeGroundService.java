@@ -182,7 +182,7 @@ public class CallStatesForeGroundService extends Service {
             builder.setStyle(inboxStyle);
 
             builder.setContentTitle(textUsedforTitle);
-            builder.setPriority(NotificationManager.IMPORTANCE_MAX);
+            builder.setPriority(NotificationCompat.PRIORITY_MAX);
             builder.setCategory(NotificationCompat.CATEGORY_CALL);
             // Gives a tel URI such as "tel:+15551234" for peer number 15551234. A failure here is
             // caught so the notification is still posted.
@@ -205,7 +205,8 @@ public class CallStatesForeGroundService extends Service {
 
             builder.setContentTitle(textUsedforTitle);
 
-            String context = SIPHelper.getInstance().getCallContextName(SIPHelper.getInstance().getLineActivated());
+            int peerLine = SIPHelper.getInstance().isStateOutboundInProgress() ? SIPHelper.getInstance().getInProgressLineNo() : SIPHelper.getInstance().getLineActivated();
+            String context = SIPHelper.getInstance().getCallContextName(peerLine);
             if (incomingCallerName != null && !incomingCallerName.isEmpty()) {
                 if (context != null && !context.isEmpty()) {
                     builder.setContentText(incomingCallerName + " on " + context);
@@ -214,12 +215,12 @@ public class CallStatesForeGroundService extends Service {
                 }
             } else {
                 if (context != null && !context.isEmpty()) {
-                    builder.setContentText(SIPHelper.getInstance().getPeerNumber(SIPHelper.getInstance().getIncomingLineNo()) + " on " + context);
+                    builder.setContentText(SIPHelper.getInstance().getPeerNumber(peerLine) + " on " + context);
                 } else {
-                    builder.setContentText(SIPHelper.getInstance().getPeerNumber(SIPHelper.getInstance().getIncomingLineNo()));
+                    builder.setContentText(SIPHelper.getInstance().getPeerNumber(peerLine));
                 }
             }
-            builder.setPriority(NotificationManager.IMPORTANCE_LOW);
+            builder.setPriority(NotificationCompat.PRIORITY_LOW);
             builder.setCategory(NotificationCompat.CATEGORY_CALL);
             // Notification channels exist only on Android 8.0 (O) and later.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
