@@ -90,8 +90,8 @@ public class ConnectionWatcher extends BroadcastReceiver {
                         mLastTimeConnected = System.currentTimeMillis();
                     }else {
                         // 60*60*1000 = 3,600,000 ms. If no offline event has been seen yet,
-                        // mLastTimeOffline is 0 and this gap always exceeds one hour.
-                        if(System.currentTimeMillis() - mLastTimeOffline > 60*60*1000){   //the user is offline for more than 1 hour
+                        // mLastTimeOffline is 0 and no re-login is done.
+                        if(mLastTimeOffline != 0L && System.currentTimeMillis() - mLastTimeOffline > 60*60*1000){   //the user is offline for more than 1 hour
                             LoginHelper.getInstance().loginOnConnectedAfter1HourDisconnected();
                         }
                     }
