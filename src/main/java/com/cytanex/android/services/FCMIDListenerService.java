@@ -345,7 +345,7 @@ public class FCMIDListenerService extends FirebaseMessagingService {
                         if (LifeCycleHelper.getInstance().getAppContext() != null &&
                                 LifeCycleHelper.getInstance().getAppContext().getCurrentActivity() != null &&
                                 LifeCycleHelper.getInstance().getAppContext().getCurrentActivity() instanceof AChatGroupDialogActivity) {
-                            LifeCycleHelper.getInstance().getMainActivity().runOnUiThread(new Runnable() {
+                            LifeCycleHelper.getInstance().getAppContext().getCurrentActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     ((AChatGroupDialogActivity)LifeCycleHelper.getInstance().getAppContext().getCurrentActivity()).refreshUI();
@@ -353,7 +353,9 @@ public class FCMIDListenerService extends FirebaseMessagingService {
                             });
 
                         }
-                        LifeCycleHelper.getInstance().getMainActivity().resynchronizeTimeLines();
+                        if (LifeCycleHelper.getInstance().getMainActivity() != null) {
+                            LifeCycleHelper.getInstance().getMainActivity().resynchronizeTimeLines();
+                        }
                     }
 
                 } else if (elements[0].equalsIgnoreCase("call")) {
