@@ -112,11 +112,12 @@ public class AboutActivity extends Activity {
         dialog.setContentView(getID("layout", "tc_priv"));
 
         WebView tcPrivWv = dialog.findViewById(getID("id", "tc_priv"));
-        // The terms page is picked from the default locale's language code, and French locales get
-        // the French asset. The last branch is the fallback for any other language.
+        // The terms page is picked from the default locale, and French locales get the French
+        // asset, US English the US one. The last branch is the fallback for any other language.
         if (Locale.getDefault().getLanguage().toLowerCase().contains("fr")) {
             tcPrivWv.loadUrl("file:///android_asset/tcpriv_fr.html");
-        } else if (Locale.getDefault().getLanguage().toLowerCase().contains("us")) {
+        } else if (Locale.getDefault().getLanguage().equalsIgnoreCase("en")
+                && Locale.getDefault().getCountry().equalsIgnoreCase("us")) {
             tcPrivWv.loadUrl("file:///android_asset/tcpriv_en_us.html");
         } else {
             tcPrivWv.loadUrl("file:///android_asset/tcpriv_en.html");
@@ -153,7 +154,7 @@ public class AboutActivity extends Activity {
 
     // Opens a web page whose address comes from the string resources
     public void openWWW() {
-        String urlStr = getString(getString("http_www_babytel_net"));
+        String urlStr = getString("http_www_babytel_net");
         Intent webooIntent = new Intent(Intent.ACTION_VIEW);
         webooIntent.setData(Uri.parse(urlStr));
         startActivity(webooIntent);

@@ -46,10 +46,10 @@ public class SettingsScreensTest {
         AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
         assertTrue(((TextView) about.findViewById(R.id.about_babytelversion)).getText().toString()
                 .endsWith(" - " + LifeCycleHelper.getInstance().getAppVersionCode()));
-        // Terms of use: the page of the phone's language (English here) in a dialog
+        // Terms of use: the page of the phone's language and country (US English here) in a dialog
         about.findViewById(R.id.about_termofuse).performClick();
         WebView terms = ShadowDialog.getLatestDialog().findViewById(R.id.tc_priv);
-        assertEquals("file:///android_asset/tcpriv_en.html", shadowOf(terms).getLastLoadedUrl());
+        assertEquals("file:///android_asset/tcpriv_en_us.html", shadowOf(terms).getLastLoadedUrl());
     }
 
     @Test
