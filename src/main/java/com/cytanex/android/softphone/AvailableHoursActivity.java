@@ -111,6 +111,18 @@ public class AvailableHoursActivity extends AppCompatActivity implements RangeTi
 	// True while refreshValues() updates the day switches, so their listeners don't overwrite the schedule
 	private boolean mRefreshingDays = false;
 
+	// Time zone popup currently added to the WindowManager, or null when none is shown
+	private View mTimeZonePopupView;
+
+	@Override
+	protected void onDestroy() {
+		if (mTimeZonePopupView != null) {
+			((WindowManager) getSystemService(WINDOW_SERVICE)).removeViewImmediate(mTimeZonePopupView);
+			mTimeZonePopupView = null;
+		}
+		super.onDestroy();
+	}
+
 	/**
 	 * The keyboard is closed on every resume, not only on first display.
 	 */
@@ -1138,6 +1150,7 @@ public class AvailableHoursActivity extends AppCompatActivity implements RangeTi
 				// Close the popup
 				final WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
 				windowManager.removeView(popupView);
+				mTimeZonePopupView = null;
 				refreshValues();
 			}
 		});
@@ -1150,6 +1163,7 @@ public class AvailableHoursActivity extends AppCompatActivity implements RangeTi
 				final WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
 				// Cancel only closes the popup, and the stored time zone is unchanged.
 				windowManager.removeView(popupView);
+				mTimeZonePopupView = null;
 
 			}
 		});
@@ -1170,9 +1184,10 @@ public class AvailableHoursActivity extends AppCompatActivity implements RangeTi
 		params.flags |= WindowManager.LayoutParams.FLAG_DIM_BEHIND;
 		params.dimAmount = 0.5f;
 
-		// Once added, the view stays on screen until removeView is called from the list or the
-		// cancel button.
+		// Once added, the view stays on screen until it is removed from the list, the cancel
+		// button or onDestroy.
 		wm.addView(popupView, params);
+		mTimeZonePopupView = popupView;
 
 	}
 
