@@ -10,14 +10,15 @@ import com.cytanex.android.helpers.SIPHelper;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.UUID;
 
 public class BluetoothPtt {
 
-    private BluetoothSocket socket;
+    private volatile BluetoothSocket socket;
     private byte[] mmBuffer = new byte[1024];
-    private boolean isRunning = true;
+    private volatile boolean isRunning = true;
     private InputStream in;
 
     public BluetoothPtt() {
@@ -40,6 +41,7 @@ public class BluetoothPtt {
      * and the loop tries again.
      */
     private void start() {
+        final BluetoothSocket mmSocket = socket;
 
         // Start the thread to connect with the given device
         Thread connectThread = new Thread() {
@@ -48,25 +50,29 @@ public class BluetoothPtt {
                 try {
                     // Connect to the remote device through the socket. This call blocks
                     // until it succeeds or throws an exception.
-                    socket.connect();
-                    in = socket.getInputStream();
+                    mmSocket.connect();
+                    in = mmSocket.getInputStream();
 
                 } catch (IOException connectException) {
                     // On connect failure the thread ends without reading. The null socket makes
                     // release() skip close().
                     socket = null;
-                    // Unable to connect; drop the socket and return.
+                    // Unable to connect; close the socket and return.
+                    try {
+                        mmSocket.close();
+                    } catch (IOException closeException) {
+                    }
                     return;
                 }
 
                 while (isRunning) {
                     try {
-                        if (socket.isConnected()) {
-                            in.read(mmBuffer);
-                            NotificationHelper.getInstance().toastNotify(mmBuffer.toString());
+                        if (mmSocket.isConnected()) {
+                            int n = in.read(mmBuffer);
+                            NotificationHelper.getInstance().toastNotify(Arrays.toString(Arrays.copyOf(mmBuffer, Math.max(n, 0))));
                             // A hang-up is triggered only when the sixth byte of the buffer equals
                             // 80.
-                            if (mmBuffer[5] == 80) {
+                            if (n > 5 && mmBuffer[5] == 80) {
                                 // When the in-call screen exists, the hang-up goes through it on
                                 // the UI thread. Otherwise the SIP layer ends the active call
                                 // directly.
