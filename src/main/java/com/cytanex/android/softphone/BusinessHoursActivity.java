@@ -92,6 +92,9 @@ public class BusinessHoursActivity extends AppCompatActivity implements RangeTim
 	// True while refreshValues() updates the day switches, so their listeners don't overwrite the schedule
 	private boolean mRefreshingDays = false;
 
+	// Time zone popup while it is attached to the window manager, else null
+	private View mTimeZonePopupView;
+
 	@Override
 	protected void onResume() {
 		super.onResume();
@@ -102,6 +105,15 @@ public class BusinessHoursActivity extends AppCompatActivity implements RangeTim
 			InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 			imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (mTimeZonePopupView != null) {
+			((WindowManager) getSystemService(Context.WINDOW_SERVICE)).removeViewImmediate(mTimeZonePopupView);
+			mTimeZonePopupView = null;
+		}
+		super.onDestroy();
 	}
 
 	@Override
@@ -952,7 +964,7 @@ public class BusinessHoursActivity extends AppCompatActivity implements RangeTim
 		final WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 		// The list is inflated with no parent and added straight to the WindowManager. It stays on
-		// screen until removeView is called on one of the two paths below.
+		// screen until removeView is called on one of the two paths below or in onDestroy.
 		final View popupView = inflater.inflate(R.layout.timezones_list, null);
 
 		// Elements
@@ -973,6 +985,7 @@ public class BusinessHoursActivity extends AppCompatActivity implements RangeTim
                 // Every exit from the popup must call removeView, or the view stays attached to
                 // the window.
                 wm.removeView(popupView);
+                mTimeZonePopupView = null;
                 refreshValues();
             }
 		});
@@ -982,6 +995,7 @@ public class BusinessHoursActivity extends AppCompatActivity implements RangeTim
 			public void onClick(View v) {
 				// Cancel only removes the popup and leaves the stored time zone unchanged.
 				wm.removeView(popupView);
+				mTimeZonePopupView = null;
 			}
 		});
 
@@ -997,5 +1011,6 @@ public class BusinessHoursActivity extends AppCompatActivity implements RangeTim
 		params.flags |= WindowManager.LayoutParams.FLAG_DIM_BEHIND;
 		params.dimAmount = (float) 0.5;
 		wm.addView(popupView, params);
+		mTimeZonePopupView = popupView;
 	}
 }
