@@ -116,6 +116,9 @@ public class ContactUCaaSInfosActivity extends AppCompatActivity implements Comm
         }
         if(contact instanceof UCaaSContactEntry){
             mUCaaSContactEntry = (UCaaSContactEntry) contact;
+        } else {
+            this.finish();
+            return;
         }
 
         TextView name = ((TextView) findViewById(this.getID("id", "contact_name")));
@@ -559,6 +562,7 @@ public class ContactUCaaSInfosActivity extends AppCompatActivity implements Comm
                     // here.
                     this.finish();
                 } else {
+                    this.stopLoading();
                     RBBUtils.manageServerError(commandResult);
                 }
                 return;
