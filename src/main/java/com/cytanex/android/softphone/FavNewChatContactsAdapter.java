@@ -67,6 +67,8 @@ public class FavNewChatContactsAdapter extends RecyclerView.Adapter<FavNewChatCo
         holder.mView.setOnClickListener(null);
 
         if (contact.getPhoneNumber(0) == null || contact.getPhoneNumber(0).getPhoneNumber() == null) {
+            holder.mContactPhotoCircleImageView.setImageDrawable(null);
+            holder.mContactInitialsTextView.setText("");
             return;
         }
         String phoneNumber = contact.getPhoneNumber(0).getPhoneNumber();
