@@ -174,7 +174,10 @@ public class LoginActivity extends AppCompatActivity implements LoginCallback<Bo
         Log.v(TAG, "onResume called");
         super.onResume();
         // A number to dial handed on by SplashActivity (or in this screen's own link): not logged in.
-        if (getIntent().getData() != null) setUpPhoneNumberFlag();
+        if (getIntent().getData() != null) {
+            setUpPhoneNumberFlag();
+            getIntent().setData(null);
+        }
         if (LifeCycleHelper.getInstance().getIntentCallNumber() != null) {
             showPopupOnBadConnection(this.getString("trydialin") + ": " + LifeCycleHelper.getInstance().getIntentCallNumber()
                     + "\n" + this.getString("you_are_not_logged_in_"));
@@ -214,9 +217,11 @@ public class LoginActivity extends AppCompatActivity implements LoginCallback<Bo
 
 		            // The stat is sent one second later on a Timer thread, apart from the click
 		            // handling.
-		            new java.util.Timer().schedule(
+		            final java.util.Timer statTimer = new java.util.Timer();
+		            statTimer.schedule(
 		                    new java.util.TimerTask() {
 		                        public void run() {
+		                    		statTimer.cancel();
 		                    		PushAppHelper.getInstance().sendDeviceStats(PhoneHelper.getInstance().getDeviceId(), "badconn usecellnologin");
 		                        }
 		                    },
