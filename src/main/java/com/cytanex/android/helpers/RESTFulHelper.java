@@ -965,7 +965,7 @@ public class RESTFulHelper {
 			} catch(BadLoginException e){
 				throw e;
 			} catch (Exception e) {
-				Log.d(TAG, e.getMessage());
+				Log.d(TAG, "query failed", e);
 				Log.d(TAG, e.toString());
 				if(e.getMessage() != null && e.getMessage().contains("name=\"unauthorized\"")){
 					throw new BadLoginException();

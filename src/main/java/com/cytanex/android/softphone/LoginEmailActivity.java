@@ -677,7 +677,22 @@ public class LoginEmailActivity extends AppCompatActivity implements LoginCallba
 					}
 					catch(Exception e)
 					{
-						Log.e(TAG, e.getMessage());
+						Log.e(TAG, "Login error", e);
+						runOnUiThread(new Runnable()
+						{
+							@Override
+							public void run()
+							{
+								try
+								{
+									loggingInDialog.dismiss();
+								}
+								catch(Exception ex)
+								{
+									ex.printStackTrace();
+								}
+							}
+						});
 					}
 					finally
 					{
@@ -713,7 +728,7 @@ public class LoginEmailActivity extends AppCompatActivity implements LoginCallba
 	/**Get the id with name*/
 	public int getID(String name, String type)
 	{
-		return this.getResources().getIdentifier(type,name,getPackageName());
+		return this.getResources().getIdentifier(name,type,getPackageName());
 	}
 	protected String mFormattedUserName;
 	protected TextView mHintTextView;
