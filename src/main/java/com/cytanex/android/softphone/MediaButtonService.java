@@ -34,6 +34,8 @@ public class MediaButtonService extends MediaBrowserServiceCompat {
 
   protected BluetoothReceiver mBluetoothReceiver;
   private MediaSessionCompat mediaSessionCompat;
+  private BluetoothProfile mA2dpProxy;
+  private BluetoothProfile mHeadsetProxy;
   
   /**
    * Returning true consumes the key. Anything not handled here falls through to the default
@@ -126,11 +128,12 @@ public class MediaButtonService extends MediaBrowserServiceCompat {
 	    	        	            			// With no in-call screen, Bluetooth audio is
 	    	        	            			// switched on after 100 ms, and only if Bluetooth is
 	    	        	            			// enabled.
-	    	        	            			Timer timerActivated = new Timer();
+	    	        	            			final Timer timerActivated = new Timer();
 	    	        	            			timerActivated.schedule(new TimerTask() {
 												    @Override
 												    public void run() {
 												   	 
+													  	timerActivated.cancel();
 													  	if (PhoneHelper.getInstance().isBluetoothEnabled()) {
 														    PhoneHelper.getInstance().setActivateBluetooth();
 	
@@ -144,13 +147,15 @@ public class MediaButtonService extends MediaBrowserServiceCompat {
 	    	        	            	return true;
 	    	           			}
 	    	           		} else if (SIPHelper.getInstance().isStateInCall() || SIPHelper.getInstance().isStateOutboundInProgress()) {
-	    	           			SIPHelper.getInstance().hangupActivePhoneCall();
 	    	           			if (LifeCycleHelper.getInstance().getInCallActivity() != null) {
+	    	           				SIPHelper.getInstance().hangupActivePhoneCall();
 	    	           				LifeCycleHelper.getInstance().getInCallActivity().runOnUiThread(new Runnable() {
 	    	           					@Override
 	    	           					public void run() {
 	    	           						System.out.println("MediaButtonService HANGUP Remote 66");
-	    	           						LifeCycleHelper.getInstance().getInCallActivity().hangupButSip();
+	    	           						if (LifeCycleHelper.getInstance().getInCallActivity() != null) {
+	    	           							LifeCycleHelper.getInstance().getInCallActivity().hangupButSip();
+	    	           						}
 			
 	    	           					}
 	    	           				});
@@ -207,9 +212,18 @@ public class MediaButtonService extends MediaBrowserServiceCompat {
 	 // Cleanup errors, such as unregistering a receiver that was never registered, are logged
 	 // rather than thrown.
 	 try {
-		 unregisterReceiver(mBluetoothReceiver);
 		 mediaSessionCompat.setActive(false);
 		 mediaSessionCompat.release();
+		 BluetoothAdapter btAdapter = BluetoothAdapter.getDefaultAdapter();
+		 if (btAdapter != null && mA2dpProxy != null) {
+			 btAdapter.closeProfileProxy(BluetoothProfile.A2DP, mA2dpProxy);
+		 }
+		 if (btAdapter != null && mHeadsetProxy != null) {
+			 btAdapter.closeProfileProxy(BluetoothProfile.HEADSET, mHeadsetProxy);
+		 }
+		 mA2dpProxy = null;
+		 mHeadsetProxy = null;
+		 unregisterReceiver(mBluetoothReceiver);
 
 	} catch (Exception e) {
 		e.printStackTrace();
@@ -274,6 +288,10 @@ public class MediaButtonService extends MediaBrowserServiceCompat {
 	            	
 	    		   public void onServiceConnected(int profile, BluetoothProfile proxy) {
 	                	System.out.println("MediaButtonService onServiceConnected AD2P");
+	                	if (mA2dpProxy != null && mA2dpProxy != proxy) {
+	                		adapter.closeProfileProxy(BluetoothProfile.A2DP, mA2dpProxy);
+	                	}
+	                	mA2dpProxy = proxy;
 	                	PhoneHelper.getInstance().setTimeStampLastBTConnection(System.currentTimeMillis());
 	                	if (LifeCycleHelper.getInstance().getInCallActivity() != null) {
 	                    	LifeCycleHelper.getInstance().getInCallActivity().refreshUIAudioButton();
@@ -289,6 +307,10 @@ public class MediaButtonService extends MediaBrowserServiceCompat {
 	            	
 	    		   public void onServiceConnected(int profile, BluetoothProfile proxy) {
 	                	System.out.println("MediaButtonService onServiceConnected HEADSET");
+	                	if (mHeadsetProxy != null && mHeadsetProxy != proxy) {
+	                		adapter.closeProfileProxy(BluetoothProfile.HEADSET, mHeadsetProxy);
+	                	}
+	                	mHeadsetProxy = proxy;
 	                	PhoneHelper.getInstance().setTimeStampLastBTConnection(System.currentTimeMillis());
 	                	if (LifeCycleHelper.getInstance().getInCallActivity() != null) {
 	                    	LifeCycleHelper.getInstance().getInCallActivity().refreshUIAudioButton();
