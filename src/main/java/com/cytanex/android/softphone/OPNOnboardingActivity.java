@@ -186,18 +186,18 @@ public class OPNOnboardingActivity extends AppCompatActivity{
             		  c++;
               }
               
-              // Drop the last typed character when the number has too many digits
-              if (s.toString().startsWith("1")) {
-              	// The limits are 11 digits with a leading "1" and 10 otherwise. The character
-              	// removed is the last one in the text, not the one at the cursor, and the cursor
-              	// then moves to the end.
+              // Drop trailing characters when the number has too many digits
+              if (s.toString().startsWith("1") || s.toString().startsWith("+1")) {
+              	// The limits are 11 digits with a leading "1" or "+1" and 10 otherwise. The
+              	// characters removed are the last ones in the text, not the ones at the cursor,
+              	// and the cursor then moves to the end.
               	if (c > 11) {
-             		mCellEditText.setText(s.subSequence(0, s.length()-1));
+             		mCellEditText.setText(trimToDigits(s, 11));
              		mCellEditText.setSelection(mCellEditText.getText().length());
              	}
               } else {
               	if (c > 10) {
-              		mCellEditText.setText(s.subSequence(0, s.length()-1));
+              		mCellEditText.setText(trimToDigits(s, 10));
               		mCellEditText.setSelection(mCellEditText.getText().length());
               	}
               }
@@ -206,6 +206,21 @@ public class OPNOnboardingActivity extends AppCompatActivity{
             }
         });
 	    
+	}
+	
+	private static CharSequence trimToDigits(CharSequence s, int max) {
+		int digits = 0;
+		for (int i = 0; i < s.length(); i++) {
+			if (Character.isDigit(s.charAt(i)))
+				digits++;
+		}
+		int end = s.length();
+		while (digits > max && end > 0) {
+			end--;
+			if (Character.isDigit(s.charAt(end)))
+				digits--;
+		}
+		return s.subSequence(0, end);
 	}
 	
 	public String getString(String resName) { 
