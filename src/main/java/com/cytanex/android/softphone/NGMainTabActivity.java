@@ -444,12 +444,19 @@ public class NGMainTabActivity extends AppCompatActivity implements
         }
     }
 
+    // Panel view of the most recently opened popup, removed from the window manager at destroy
+    private View mPopupView;
+
     /**
      * The observer exists only if READ_CONTACTS was granted in onCreate. It is unregistered from
      * the same application-context resolver it was registered on.
      */
     @Override
     protected void onDestroy() {
+        if (mPopupView != null && mPopupView.isAttachedToWindow()) {
+            ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).removeView(mPopupView);
+        }
+        mPopupView = null;
         super.onDestroy();
         if (LifeCycleHelper.getInstance().getAppContext().checkCallingOrSelfPermission(permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
             if (mContactsContentObserver != null) {
@@ -1890,6 +1897,7 @@ public class NGMainTabActivity extends AppCompatActivity implements
         // With FLAG_DIM_BEHIND, 0.5 dims the content behind the popup to half brightness.
         layoutParams.dimAmount = 0.5f;
         mWindowManager.addView(popupView, layoutParams);
+        mPopupView = popupView;
     }
 
     private void displayPopupSingleChoice(int layout, int txtViewID1, View.OnClickListener onClic1, int txtViewID2, View.OnClickListener onClic2) {
@@ -1917,6 +1925,7 @@ public class NGMainTabActivity extends AppCompatActivity implements
         layoutParams.flags |= WindowManager.LayoutParams.FLAG_DIM_BEHIND;
         layoutParams.dimAmount = 0.5f;
         mWindowManager.addView(popupView, layoutParams);
+        mPopupView = popupView;
     }
 
     /**
@@ -1983,5 +1992,6 @@ public class NGMainTabActivity extends AppCompatActivity implements
         layoutParams.flags |= WindowManager.LayoutParams.FLAG_DIM_BEHIND;
         layoutParams.dimAmount = 0.5f;
         mWindowManager.addView(popupView, layoutParams);
+        mPopupView = popupView;
     }
 }

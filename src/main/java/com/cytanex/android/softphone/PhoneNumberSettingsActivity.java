@@ -69,6 +69,18 @@ public class PhoneNumberSettingsActivity extends AppCompatActivity {
     // True while refreshValues() sets the switches, so their listeners don't open a popup or save
     private boolean mRefreshing = false;
 
+    // Panel view of the most recently opened popup, removed from the window manager at destroy
+    private View mPopupView;
+
+    @Override
+    protected void onDestroy() {
+        if (mPopupView != null && mPopupView.isAttachedToWindow()) {
+            ((WindowManager) getSystemService(WINDOW_SERVICE)).removeView(mPopupView);
+        }
+        mPopupView = null;
+        super.onDestroy();
+    }
+
     @Override
     protected void onResume() {
         super.onResume();
@@ -360,6 +372,7 @@ public class PhoneNumberSettingsActivity extends AppCompatActivity {
         final WindowManager mWindowManager = (WindowManager)getSystemService(WINDOW_SERVICE);
         final LayoutInflater layoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
         final View popupView = layoutInflater.inflate(R.layout.dnd_dialog, null);
+        mPopupView = popupView;
 
         TextView timer30Min = (TextView) popupView.findViewById(R.id.val_30minutes);
         timer30Min.setOnClickListener(new View.OnClickListener() {
@@ -451,6 +464,7 @@ public class PhoneNumberSettingsActivity extends AppCompatActivity {
         final WindowManager mWindowManager = (WindowManager)getSystemService(WINDOW_SERVICE);
         final LayoutInflater layoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
         final View popupView = layoutInflater.inflate(R.layout.popup_save_phonenumbername, null);
+        mPopupView = popupView;
 
         final EditText editTextName = (EditText) popupView.findViewById(R.id.enterNameEditext);
         // The text box is filled from the details name, while Save writes the name through the
@@ -511,6 +525,7 @@ public class PhoneNumberSettingsActivity extends AppCompatActivity {
         final WindowManager mWindowManager = (WindowManager)getSystemService(WINDOW_SERVICE);
         final LayoutInflater layoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
         final View popupView = layoutInflater.inflate(R.layout.popup_callfwd, null);
+        mPopupView = popupView;
 
         final Button saveButton = (Button) popupView.findViewById(R.id.save);
         final EditText editextCallFwd = (EditText) popupView.findViewById(R.id.enterPhoneNumber);

@@ -66,6 +66,18 @@ import org.apache.commons.io.IOUtils;
 public class ProfileUCaaSActivity extends AppCompatActivity {
 
 	private static final int IMAGE_MAX_SIZE = 256;
+
+	// Panel view of the most recently opened popup, removed from the window manager at destroy
+	private View mPopupView;
+
+	@Override
+	protected void onDestroy() {
+		if (mPopupView != null && mPopupView.isAttachedToWindow()) {
+			((WindowManager) getSystemService(WINDOW_SERVICE)).removeView(mPopupView);
+		}
+		mPopupView = null;
+		super.onDestroy();
+	}
 	
 	private static final int READ_REQUEST_CODE = 42;
     private static final int REQUEST_IMAGE_CAPTURE = 43;
@@ -313,6 +325,7 @@ public class ProfileUCaaSActivity extends AppCompatActivity {
 		// The popup is added directly to the WindowManager, not shown as a dialog. It stays on
 		// screen until one of its buttons calls removeView.
 		final View popupView = layoutInflater.inflate(R.layout.popup_savename, null);  
+		mPopupView = popupView;
 		final EditText editTextName = (EditText) popupView.findViewById(R.id.enterNameEditext);
 		editTextName.setText(UCaaSHelper.getInstance().getUcaaSContext().getDrawerContext().getFirstName());
 		Button btnSave = (Button) popupView.findViewById(R.id.save);
@@ -361,6 +374,7 @@ public class ProfileUCaaSActivity extends AppCompatActivity {
 				(LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);   
     	
 		final View popupView = layoutInflater.inflate(R.layout.popup_savename, null);  
+		mPopupView = popupView;
 		// This field is not prefilled, unlike the first and last name popups.
 		final EditText editTextName = (EditText) popupView.findViewById(R.id.enterNameEditext);
 		Button btnSave = (Button) popupView.findViewById(R.id.save);
@@ -405,6 +419,7 @@ public class ProfileUCaaSActivity extends AppCompatActivity {
 				(LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);   
     	
 		final View popupView = layoutInflater.inflate(R.layout.popup_savename, null);  
+		mPopupView = popupView;
 		final EditText editTextName = (EditText) popupView.findViewById(R.id.enterNameEditext);
 		editTextName.setText(UCaaSHelper.getInstance().getUcaaSContext().getDrawerContext().getLastName());
 		Button btnSave = (Button) popupView.findViewById(R.id.save);
