@@ -490,11 +490,12 @@ public class ProfileUCaaSActivity extends AppCompatActivity {
 	               	
 	               	try {
 	               		Uri newUri = Uri.fromFile(mUserPicture);
-	               		FileOutputStream fos = new FileOutputStream(mUserPicture);
-	 	               		InputStream inputStreamUri = getContentResolver().openInputStream(imagePath);
+	               		try (FileOutputStream fos = new FileOutputStream(mUserPicture);
+	 	               		InputStream inputStreamUri = getContentResolver().openInputStream(imagePath)) {
 	 	               		IOUtils.copy(inputStreamUri, fos);
 	 	               		fos.close();
 	 	               		inputStreamUri.close();
+	               		}
 		               	
 	               		if (newUri != null) {
 	               			Bitmap scaledBitmap = getCorrectlyOrientedImage(ProfileUCaaSActivity.this, newUri);
@@ -515,11 +516,14 @@ public class ProfileUCaaSActivity extends AppCompatActivity {
 	               		}
 	               		// The preview is read back from the rewritten file, not from the picked
 	               		// content.
-	               		mContactPhoto.setImageDrawable(Drawable.createFromStream(getContentResolver().openInputStream(newUri), newUri.toString()));
+	               		try (InputStream previewStream = getContentResolver().openInputStream(newUri)) {
+	               			mContactPhoto.setImageDrawable(Drawable.createFromStream(previewStream, newUri.toString()));
+	               		}
 	               		mContactExtension.setText("");
 	               	}
 	               	catch(Exception ex) {
 	               		ex.printStackTrace();
+	               		mUserPicture = null;
 	               	}
                 }
                 catch(Exception ex) {
@@ -551,11 +555,14 @@ public class ProfileUCaaSActivity extends AppCompatActivity {
 			           	fos.close();		           		
 		            }
 		           	Uri uri = newUri;
-		           	mContactPhoto.setImageDrawable(Drawable.createFromStream(getContentResolver().openInputStream(uri), uri.toString()));
+		           	try (InputStream previewStream = getContentResolver().openInputStream(uri)) {
+		           		mContactPhoto.setImageDrawable(Drawable.createFromStream(previewStream, uri.toString()));
+		           	}
 		           	mContactExtension.setText("");
 	           	}
 		        catch(Exception ex) {
 		        	ex.printStackTrace();
+		        	mUserPicture = null;
 	            }
 	        }
         }
@@ -649,8 +656,6 @@ public class ProfileUCaaSActivity extends AppCompatActivity {
         	    	}
         	} catch (Exception ex) {
         		ex.printStackTrace();
-                cursor.moveToFirst();
-                return cursor.getInt(0);
         	}
         	return orientation;
         }
