@@ -198,7 +198,7 @@ public class SearchContactNewConvAdapter
                     int hasPermission = ctx.checkCallingOrSelfPermission(Manifest.permission.READ_CONTACTS);
                     if (hasPermission == PackageManager.PERMISSION_GRANTED) {
                         Cursor curTemp = getListOfContactNames(userTypedSequence);
-                        while (curTemp.moveToNext()) {
+                        while (curTemp != null && curTemp.moveToNext()) {
                             // Column indexes follow the PROJECTION order in getListOfContactNames:
                             // 0 is CONTACT_ID, 1 is LABEL, 2 is NUMBER. Reordering that array
                             // without changing these indexes swaps the number and the label.
@@ -224,6 +224,8 @@ public class SearchContactNewConvAdapter
                                     myFilteredDataset.add(givenContact);
                             }
                         }
+                        if (curTemp != null)
+                            curTemp.close();
                     }
                 }
 
@@ -345,6 +347,9 @@ public class SearchContactNewConvAdapter
 
             viewHolder.mLayoutSendTo.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
+                    if ((mParentActivity instanceof StartNewChatActivity) &&
+                            ((StartNewChatActivity) mParentActivity).isLoading())
+                        return;
                     if (UCaaSHelper.getInstance().isLoggedInUCaaS()) {
                         try {
 
@@ -362,6 +367,7 @@ public class SearchContactNewConvAdapter
                                 ExecuteCommandsFragment.getInstance(mParentActivity.getSupportFragmentManager(), "COMMAND_KEY_OPEN", commands.toArray(new String[0]));
                                 if (mParentActivity instanceof StartNewChatActivity) {
                                     ((StartNewChatActivity) mParentActivity).mLoadingProgressBar.setVisibility(View.VISIBLE);
+                                    ((StartNewChatActivity) mParentActivity).setLoading();
                                 }
                             } else {
                                 List<String> commands = new ArrayList<>();
@@ -374,6 +380,7 @@ public class SearchContactNewConvAdapter
                                 ExecuteCommandsFragment.getInstance(mParentActivity.getSupportFragmentManager(), "COMMAND_KEY_OPEN", commands.toArray(new String[0]));
                                 if (mParentActivity instanceof StartNewChatActivity) {
                                     ((StartNewChatActivity) mParentActivity).mLoadingProgressBar.setVisibility(View.VISIBLE);
+                                    ((StartNewChatActivity) mParentActivity).setLoading();
                                 }
 
                             }
@@ -393,6 +400,7 @@ public class SearchContactNewConvAdapter
                             ExecuteCommandsFragment.getInstance(mParentActivity.getSupportFragmentManager(), "COMMAND_KEY_OPEN", commands.toArray(new String[0]));
                             if (mParentActivity instanceof StartNewChatActivity) {
                                 ((StartNewChatActivity) mParentActivity).mLoadingProgressBar.setVisibility(View.VISIBLE);
+                                ((StartNewChatActivity) mParentActivity).setLoading();
                             }
 
                         } catch (Exception e) {
@@ -451,6 +459,7 @@ public class SearchContactNewConvAdapter
             viewHolder.mContactNameTextView.setText(displayName, TextView.BufferType.SPANNABLE);
             viewHolder.mView.setOnClickListener(null);
             viewHolder.mContactCardView.setOnClickListener(null);
+            viewHolder.mRLContact.setOnClickListener(null);
             if (hasFound)
                 viewHolder.mContactExtTextView.setText(phoneNumberSpan, TextView.BufferType.SPANNABLE);
             if (currentContact.getPhoneNumbers() != null &&
