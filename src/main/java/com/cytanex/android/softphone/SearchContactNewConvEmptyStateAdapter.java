@@ -155,6 +155,7 @@ public class SearchContactNewConvEmptyStateAdapter extends RecyclerView.Adapter<
                                     listTmp.add(entry);
                             }
                         }
+                        cursorSystemContacts.close();
                     }
                 }
 
