@@ -59,6 +59,7 @@ public class ShareWithContactAdapter extends RecyclerView.Adapter<ShareWithConta
     private AppCompatActivity mParentActivity;
     private String mCurrentFilter;
     protected Filter mFilter;
+    private final Object mLock = new Object();
     /**
      * Maps contact id to entry. It is rebuilt in the constructor and refilled on every non-empty
      * filter. With duplicate ids, the last entry wins.
@@ -168,8 +169,10 @@ public class ShareWithContactAdapter extends RecyclerView.Adapter<ShareWithConta
                     // Each non-empty filter refills the shared id map from mDataset. Performance
                     // of Filter.performFiltering runs on a worker thread, so this map and the
                     // ContactEntry objects changed below are touched off the UI thread.
-                    for (ContactEntry cont : mDataset) {
-                        mMapContactByEntry.put(cont.getId(), cont);
+                    synchronized (mLock) {
+                        for (ContactEntry cont : mDataset) {
+                            mMapContactByEntry.put(cont.getId(), cont);
+                        }
                     }
 
                     // Without READ_CONTACTS the device phone book is not searched. Only the name
@@ -187,6 +190,7 @@ public class ShareWithContactAdapter extends RecyclerView.Adapter<ShareWithConta
                             String ph = ec.getString(1);
                             // Phone-book rows whose contact id is not a key in the map are
                             // skipped. Only contacts already in mDataset can be added here.
+                            synchronized (mLock) {
                             if (mMapContactByEntry.containsKey(id)) {
                                 ContactEntry cont = mMapContactByEntry.get(id);
                                 PhoneEntry phoneEntry = new PhoneEntry(extension, ph);
@@ -207,6 +211,7 @@ public class ShareWithContactAdapter extends RecyclerView.Adapter<ShareWithConta
                                 if (!dataList.contains(cont)) {
                                     dataList.add(cont);
                                 }
+                            }
                             }
                         }
                         ec.close();
@@ -268,9 +273,11 @@ public class ShareWithContactAdapter extends RecyclerView.Adapter<ShareWithConta
      * Replaces the map rather than merging into it, so ids missing from contacts are dropped.
      */
     public void updateContactsMap(List<ContactEntry> contacts) {
-        mMapContactByEntry = new HashMap<>();
-        for (ContactEntry contact : contacts) {
-            mMapContactByEntry.put(contact.getId(), contact);
+        synchronized (mLock) {
+            mMapContactByEntry = new HashMap<>();
+            for (ContactEntry contact : contacts) {
+                mMapContactByEntry.put(contact.getId(), contact);
+            }
         }
     }
 
@@ -327,6 +334,7 @@ public class ShareWithContactAdapter extends RecyclerView.Adapter<ShareWithConta
     public void onBindViewHolder(final ViewHolder viewHolder, int position) {
         // Guards against a position beyond the filtered list.
         if ((mFilteredDataset != null)&&(position<mFilteredDataset.size())) {
+            synchronized (mLock) {
             final ContactEntry contact = mFilteredDataset.get(position);
             boolean hasExtendedPhone = false;
 
@@ -436,6 +444,7 @@ public class ShareWithContactAdapter extends RecyclerView.Adapter<ShareWithConta
                 // holder.
                 viewHolder.mView.setOnClickListener(null);
                 viewHolder.mContactCardView.setOnClickListener(null);
+                viewHolder.mRLContact.setOnClickListener(null);
 
                 // A highlighted matching number takes precedence. Otherwise the first number is
                 // shown below.
@@ -582,6 +591,7 @@ public class ShareWithContactAdapter extends RecyclerView.Adapter<ShareWithConta
                         viewHolder.mContactExtTextView.setText("");
                     }
                 }
+            }
             }
         }
     }
