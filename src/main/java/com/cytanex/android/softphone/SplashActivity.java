@@ -53,6 +53,7 @@ public class SplashActivity extends AppCompatActivity implements LoginSplashCall
     private String mIntentType;
     protected GoogleSignInClient mGoogleSignInClient;
     protected String mFormattedUserName;
+    private Timer mSplashTimer;
 
     public SplashActivity() {
     }
@@ -135,12 +136,21 @@ public class SplashActivity extends AppCompatActivity implements LoginSplashCall
         intent.setData(null);
     }
 
+    protected void onPause() {
+        if (this.mSplashTimer != null) {
+            this.mSplashTimer.cancel();
+            this.mSplashTimer = null;
+        }
+        super.onPause();
+    }
+
     protected void onResume() {
         super.onResume();
         Log.d(TAG, "onResume");
         System.out.println("Splash onResume");
         if (PreferenceHelper.getInstance().getBooleanPreference("isFirstTimeAppLaunch", true)) {
             Timer timer = new Timer();
+            this.mSplashTimer = timer;
             TimerTask task = new TimerTask() {
                 public void run() {
                     PreferenceHelper.getInstance().setPref("ONBOARDING_SHOWN", false);
@@ -366,14 +376,20 @@ public class SplashActivity extends AppCompatActivity implements LoginSplashCall
                             try {
                                 Uri imageUri = (Uri)this.getIntent().getParcelableExtra("android.intent.extra.STREAM");
                                 newFile2 = new File(LifeCycleHelper.getInstance().getAppContext().getFilesDir() + File.separator + this.getFileName(imageUri));
-                                Long size = newFile2.length() / 1024L;
+                                Long size = this.getSourceSize(imageUri) / 1024L;
                                 int fileSize = Integer.parseInt(String.valueOf(size));
                                 if (fileSize < 15000) {
                                     outw = new FileOutputStream(newFile2);
-                                    inw = this.getContentResolver().openInputStream(imageUri);
-                                    IOUtils.copy(inw, outw);
-                                    outw.close();
-                                    inw.close();
+                                    try {
+                                        inw = this.getContentResolver().openInputStream(imageUri);
+                                        try {
+                                            IOUtils.copy(inw, outw);
+                                        } finally {
+                                            inw.close();
+                                        }
+                                    } finally {
+                                        outw.close();
+                                    }
                                     intent.putExtra("android.intent.extra.STREAM", Uri.fromFile(newFile2));
                                 }
                             } catch (Exception e) {
@@ -383,14 +399,20 @@ public class SplashActivity extends AppCompatActivity implements LoginSplashCall
                             try {
                                 Uri fileUri = (Uri)this.getIntent().getParcelableExtra("android.intent.extra.STREAM");
                                 newFile2 = new File(LifeCycleHelper.getInstance().getAppContext().getFilesDir() + File.separator + this.getFileName(fileUri));
-                                Long size = newFile2.length() / 1024L;
+                                Long size = this.getSourceSize(fileUri) / 1024L;
                                 int fileSize = Integer.parseInt(String.valueOf(size));
                                 if (fileSize < 15000) {
                                     outw = new FileOutputStream(newFile2);
-                                    inw = this.getContentResolver().openInputStream(fileUri);
-                                    IOUtils.copy(inw, outw);
-                                    outw.close();
-                                    inw.close();
+                                    try {
+                                        inw = this.getContentResolver().openInputStream(fileUri);
+                                        try {
+                                            IOUtils.copy(inw, outw);
+                                        } finally {
+                                            inw.close();
+                                        }
+                                    } finally {
+                                        outw.close();
+                                    }
                                     intent.putExtra("android.intent.extra.STREAM", Uri.fromFile(newFile2));
                                 }
                             } catch (Exception e) {
@@ -410,14 +432,20 @@ public class SplashActivity extends AppCompatActivity implements LoginSplashCall
                             try {
                                 Uri imageUri = (Uri)this.getIntent().getParcelableExtra("android.intent.extra.STREAM");
                                 newFile2 = new File(LifeCycleHelper.getInstance().getAppContext().getFilesDir() + File.separator + this.getFileName(imageUri));
-                                Long size = newFile2.length() / 1024L;
+                                Long size = this.getSourceSize(imageUri) / 1024L;
                                 int fileSize = Integer.parseInt(String.valueOf(size));
                                 if (fileSize < 15000) {
                                     outw = new FileOutputStream(newFile2);
-                                    inw = this.getContentResolver().openInputStream(imageUri);
-                                    IOUtils.copy(inw, outw);
-                                    outw.close();
-                                    inw.close();
+                                    try {
+                                        inw = this.getContentResolver().openInputStream(imageUri);
+                                        try {
+                                            IOUtils.copy(inw, outw);
+                                        } finally {
+                                            inw.close();
+                                        }
+                                    } finally {
+                                        outw.close();
+                                    }
                                     intent.putExtra("android.intent.extra.STREAM", Uri.fromFile(newFile2));
                                 }
                             } catch (Exception e) {
@@ -427,14 +455,20 @@ public class SplashActivity extends AppCompatActivity implements LoginSplashCall
                             try {
                                 Uri fileUri = (Uri)this.getIntent().getParcelableExtra("android.intent.extra.STREAM");
                                 newFile2 = new File(LifeCycleHelper.getInstance().getAppContext().getFilesDir() + File.separator + this.getFileName(fileUri));
-                                Long size = newFile2.length() / 1024L;
+                                Long size = this.getSourceSize(fileUri) / 1024L;
                                 int fileSize = Integer.parseInt(String.valueOf(size));
                                 if (fileSize < 15000) {
                                     outw = new FileOutputStream(newFile2);
-                                    inw = this.getContentResolver().openInputStream(fileUri);
-                                    IOUtils.copy(inw, outw);
-                                    outw.close();
-                                    inw.close();
+                                    try {
+                                        inw = this.getContentResolver().openInputStream(fileUri);
+                                        try {
+                                            IOUtils.copy(inw, outw);
+                                        } finally {
+                                            inw.close();
+                                        }
+                                    } finally {
+                                        outw.close();
+                                    }
                                     intent.putExtra("android.intent.extra.STREAM", Uri.fromFile(newFile2));
                                 }
                             } catch (Exception e) {
@@ -492,14 +526,20 @@ public class SplashActivity extends AppCompatActivity implements LoginSplashCall
                             if (imageUri != null) {
                                 try {
                                     File newFile = new File(LifeCycleHelper.getInstance().getAppContext().getFilesDir() + File.separator + this.getFileName(imageUri));
-                                    Long size = newFile.length() / 1024L;
+                                    Long size = this.getSourceSize(imageUri) / 1024L;
                                     int fileSize = Integer.parseInt(String.valueOf(size));
                                     if (fileSize < 15000) {
                                         FileOutputStream outw1 = new FileOutputStream(newFile);
-                                        InputStream inw1 = this.getContentResolver().openInputStream(imageUri);
-                                        IOUtils.copy(inw1, outw1);
-                                        outw1.close();
-                                        inw1.close();
+                                        try {
+                                            InputStream inw1 = this.getContentResolver().openInputStream(imageUri);
+                                            try {
+                                                IOUtils.copy(inw1, outw1);
+                                            } finally {
+                                                inw1.close();
+                                            }
+                                        } finally {
+                                            outw1.close();
+                                        }
                                         intent.putExtra("android.intent.extra.STREAM", Uri.fromFile(newFile));
                                     }
                                 } catch (Exception e) {
@@ -512,14 +552,20 @@ public class SplashActivity extends AppCompatActivity implements LoginSplashCall
                             try {
                                 Uri imageUri = (Uri)this.getIntent().getParcelableExtra("android.intent.extra.STREAM");
                                 newFile3 = new File(LifeCycleHelper.getInstance().getAppContext().getFilesDir() + File.separator + this.getFileName(imageUri));
-                                Long size = newFile3.length() / 1024L;
+                                Long size = this.getSourceSize(imageUri) / 1024L;
                                 int fileSize = Integer.parseInt(String.valueOf(size));
                                 if (fileSize < 15000) {
                                     outw = new FileOutputStream(newFile3);
-                                    inw = this.getContentResolver().openInputStream(imageUri);
-                                    IOUtils.copy(inw, outw);
-                                    outw.close();
-                                    inw.close();
+                                    try {
+                                        inw = this.getContentResolver().openInputStream(imageUri);
+                                        try {
+                                            IOUtils.copy(inw, outw);
+                                        } finally {
+                                            inw.close();
+                                        }
+                                    } finally {
+                                        outw.close();
+                                    }
                                     intent.putExtra("android.intent.extra.STREAM", Uri.fromFile(newFile3));
                                 }
                             } catch (Exception e) {
@@ -529,14 +575,20 @@ public class SplashActivity extends AppCompatActivity implements LoginSplashCall
                             try {
                                 Uri fileUri = (Uri)this.getIntent().getParcelableExtra("android.intent.extra.STREAM");
                                 newFile3 = new File(LifeCycleHelper.getInstance().getAppContext().getFilesDir() + File.separator + this.getFileName(fileUri));
-                                Long size = newFile3.length() / 1024L;
+                                Long size = this.getSourceSize(fileUri) / 1024L;
                                 int fileSize = Integer.parseInt(String.valueOf(size));
                                 if (fileSize < 15000) {
                                     outw = new FileOutputStream(newFile3);
-                                    inw = this.getContentResolver().openInputStream(fileUri);
-                                    IOUtils.copy(inw, outw);
-                                    outw.close();
-                                    inw.close();
+                                    try {
+                                        inw = this.getContentResolver().openInputStream(fileUri);
+                                        try {
+                                            IOUtils.copy(inw, outw);
+                                        } finally {
+                                            inw.close();
+                                        }
+                                    } finally {
+                                        outw.close();
+                                    }
                                     intent.putExtra("android.intent.extra.STREAM", Uri.fromFile(newFile3));
                                 }
                             } catch (Exception e) {
@@ -556,14 +608,20 @@ public class SplashActivity extends AppCompatActivity implements LoginSplashCall
                             if (imageUri != null) {
                                 try {
                                     File newFile = new File(LifeCycleHelper.getInstance().getAppContext().getFilesDir() + File.separator + this.getFileName(imageUri));
-                                    Long size = newFile.length() / 1024L;
+                                    Long size = this.getSourceSize(imageUri) / 1024L;
                                     int fileSize = Integer.parseInt(String.valueOf(size));
                                     if (fileSize < 15000) {
                                         FileOutputStream outw1 = new FileOutputStream(newFile);
-                                        InputStream inw1 = this.getContentResolver().openInputStream(imageUri);
-                                        IOUtils.copy(inw1, outw1);
-                                        outw1.close();
-                                        inw1.close();
+                                        try {
+                                            InputStream inw1 = this.getContentResolver().openInputStream(imageUri);
+                                            try {
+                                                IOUtils.copy(inw1, outw1);
+                                            } finally {
+                                                inw1.close();
+                                            }
+                                        } finally {
+                                            outw1.close();
+                                        }
                                         intent.putExtra("android.intent.extra.STREAM", Uri.fromFile(newFile));
                                     }
                                 } catch (Exception e) {
@@ -577,10 +635,16 @@ public class SplashActivity extends AppCompatActivity implements LoginSplashCall
                                 Uri imageUri = (Uri)this.getIntent().getParcelableExtra("android.intent.extra.STREAM");
                                 newFile3 = new File(LifeCycleHelper.getInstance().getAppContext().getFilesDir() + File.separator + this.getFileName(imageUri));
                                 outw = new FileOutputStream(newFile3);
-                                inw = this.getContentResolver().openInputStream(imageUri);
-                                IOUtils.copy(inw, outw);
-                                outw.close();
-                                inw.close();
+                                try {
+                                    inw = this.getContentResolver().openInputStream(imageUri);
+                                    try {
+                                        IOUtils.copy(inw, outw);
+                                    } finally {
+                                        inw.close();
+                                    }
+                                } finally {
+                                    outw.close();
+                                }
                                 intent.putExtra("android.intent.extra.STREAM", Uri.fromFile(newFile3));
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -591,10 +655,16 @@ public class SplashActivity extends AppCompatActivity implements LoginSplashCall
                                 if (imageUri != null) {
                                     newFile3 = new File(LifeCycleHelper.getInstance().getAppContext().getFilesDir() + File.separator + this.getFileName(imageUri));
                                     outw = new FileOutputStream(newFile3);
-                                    inw = this.getContentResolver().openInputStream(imageUri);
-                                    IOUtils.copy(inw, outw);
-                                    outw.close();
-                                    inw.close();
+                                    try {
+                                        inw = this.getContentResolver().openInputStream(imageUri);
+                                        try {
+                                            IOUtils.copy(inw, outw);
+                                        } finally {
+                                            inw.close();
+                                        }
+                                    } finally {
+                                        outw.close();
+                                    }
                                     intent.putExtra("android.intent.extra.STREAM", Uri.fromFile(newFile3));
                                 }
                             } catch (Exception e) {
@@ -658,6 +728,29 @@ public class SplashActivity extends AppCompatActivity implements LoginSplashCall
             int cut = result.lastIndexOf('/');
             if (cut != -1) {
                 result = result.substring(cut + 1);
+            }
+        }
+
+        return new File(result).getName();
+    }
+
+    private long getSourceSize(Uri uri) {
+        long result = 0L;
+        if (!uri.getScheme().equals("content")) {
+            return new File(uri.getPath()).length();
+        }
+        Cursor cursor = this.getContentResolver().query(uri, null, null, null, null);
+
+        try {
+            if (cursor != null && cursor.moveToFirst()) {
+                int index = cursor.getColumnIndex("_size");
+                if (index != -1 && !cursor.isNull(index)) {
+                    result = cursor.getLong(index);
+                }
+            }
+        } finally {
+            if (cursor != null) {
+                cursor.close();
             }
         }
 
