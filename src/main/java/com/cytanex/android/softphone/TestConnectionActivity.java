@@ -207,7 +207,7 @@ public class TestConnectionActivity extends Activity {
 		lTitle.setVisibility(View.GONE);
 		lTitle.setText("");
 		
-		lText1.setText(getID("string", "testconnectiontitlebadconn1"));
+		lText1.setText("");
 		lText2.setText("");
 		
 		bRetry.setEnabled(false);

@@ -523,10 +523,17 @@ public class MainScreenJobsTest {
                 .onPreferenceClick(prefs.findPreference("APTestConnectionManualText"));
         TestConnectionActivity test = opens(TestConnectionActivity.class);
         final TextView title = test.findViewById(R.id.title);
+        // No result yet: the status claims no bad connection.
+        TextView status = test.findViewById(R.id.text1);
+        assertNotEquals(test.getString(R.string.testconnectiontitlebadconn1), status.getText().toString());
         waitFor(() -> title.getVisibility() == View.VISIBLE);
         assertNotEquals(test.getString(R.string.testconnectiontitlenoconn), title.getText().toString());
         assertTrue(((TextView) test.findViewById(R.id.text1)).getText().toString().contains("/300 ("));
         assertTrue(test.findViewById(R.id.retry).isEnabled());
         assertFalse(test.findViewById(R.id.progressBar1).getVisibility() == View.VISIBLE);
+        // Retry's new test claims none either.
+        test.findViewById(R.id.retry).performClick();
+        assertNotEquals(test.getString(R.string.testconnectiontitlebadconn1), status.getText().toString());
+        waitFor(() -> test.findViewById(R.id.retry).isEnabled());
     }
 }
