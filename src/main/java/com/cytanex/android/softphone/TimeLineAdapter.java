@@ -604,12 +604,12 @@ public class TimeLineAdapter extends ArrayAdapter<TimeLineEntity>
             {
                 int dayOfMonth = cal.get(Calendar.DAY_OF_MONTH);
                 // Calendar.MONTH is zero-based, hence the +1 below. For 5 March 2024 this yields
-                // "3/5/2024" when the default language is "fr" and "5/3/2024" otherwise.
+                // "5/3/2024".
                 int month = cal.get(Calendar.MONTH);
                 int year = cal.get(Calendar.YEAR);
                 if (Locale.getDefault().getLanguage().equals("fr"))
                 {
-                    dateStr = (month + 1) + "/" + dayOfMonth + "/" + year;
+                    dateStr = dayOfMonth + "/" + (month + 1) + "/" + year;
                 }
                 else
                 {
@@ -906,6 +906,11 @@ public class TimeLineAdapter extends ArrayAdapter<TimeLineEntity>
                 viewHolderTL.messageText.setText(getTextAboutChannelInfo(lastEventOwnerName, viewHolderTL.timeLineEntity.getDataDesc()));
 
             viewHolderTL.expandStateCircle.setVisibility(View.GONE);
+            viewHolderTL.contact_cardView.setOnLongClickListener(null);
+            viewHolderTL.contact_cardView.setOnClickListener(null);
+            viewHolderTL.contact_cardView.setOnTouchListener(null);
+            viewHolderTL.contact_cardView.setClickable(false);
+            viewHolderTL.contact_cardView.setLongClickable(false);
             if (viewHolderTL.timeLineEntity.getEEntityType().equals(TimeLineEntity.EEntityType.DIRECT) || viewHolderTL.timeLineEntity.getEEntityType().equals(TimeLineEntity.EEntityType.UCaaS_Shared) || viewHolderTL.timeLineEntity.getEEntityType().equals(TimeLineEntity.EEntityType.UCaaS_Personal) || viewHolderTL.timeLineEntity.getEEntityType().equals(TimeLineEntity.EEntityType.UCaaS_ExternalTextEnabled))
             {
                 // Tap and long-press actions on the photo are attached only when the conversation
@@ -1102,11 +1107,14 @@ public class TimeLineAdapter extends ArrayAdapter<TimeLineEntity>
                     // Add to selected set
                     mSetSelectedTimelineEntityID.add(viewHolderTL.timeLineEntity.getConversationID());
                     // When an action mode is already running, the item is still added to the
-                    // selection, but the long press is reported as not consumed and no second mode
+                    // selection, the long press is reported as consumed and no second mode
                     // is started.
                     if (mActionMode != null)
                     {
-                        return false;
+                        if (mSetSelectedTimelineEntityID.size() > 1)
+                            mSelectionMode = ESelectionMode.MULTIPLE;
+                        mActionMode.invalidate();
+                        return true;
                     }
                     mActionMode = context.startSupportActionMode(mActionModeCallback);
                     view.setSelected(true);
@@ -1400,8 +1408,8 @@ public class TimeLineAdapter extends ArrayAdapter<TimeLineEntity>
                         if (val.startsWith("text="))
                         {
                             // avoids an out-of-bounds access when the text is empty
-                            if (val.split("=").length == 2)
-                                strToDisplay = val.split("=")[1];
+                            if (val.length() > new String("text=").length())
+                                strToDisplay = val.substring(new String("text=").length());
                             else
                                 strToDisplay = "";
                         }

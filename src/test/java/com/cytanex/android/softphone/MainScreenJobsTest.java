@@ -24,11 +24,15 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.provider.ContactsContract;
+import android.view.HapticFeedbackConstants;
 import android.view.Menu;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -273,10 +277,29 @@ public class MainScreenJobsTest {
     private static void selectBothAndPick(ListView list, String first, String second, int item) throws Exception {
         card(list, first).performLongClick();
         card(list, second).performClick();
+        pick(list, item);
+    }
+
+    /** Picks the item of the timeline's action bar. */
+    private static void pick(ListView list, int item) throws Exception {
         Field field = TimeLineAdapter.class.getDeclaredField("mActionMode");
         field.setAccessible(true);
         ActionMode mode = (ActionMode) field.get(list.getAdapter());
         ((MenuBuilder) mode.getMenu()).performItemAction(mode.getMenu().findItem(item), 0);
+    }
+
+    /** Scrolls to a card and holds a finger on it: the long press is taken (the phone buzzes), then the finger lifts. */
+    private static void longPress(ListView list, String id) {
+        list.setSelection(position(list, id));
+        shadowOf(Looper.getMainLooper()).idle();
+        View row = list.getChildAt(position(list, id) - list.getFirstVisiblePosition());
+        float y = row.getTop() + row.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+        assertEquals(HapticFeedbackConstants.LONG_PRESS, shadowOf(row).lastHapticFeedbackPerformed());
+        list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static TextView badge(NGMainTabActivity main) {
@@ -310,9 +333,12 @@ public class MainScreenJobsTest {
         int left = ConversationHelper.getInstance().getUnreadTimeLineCount();
         assertTrue(left == 0 ? badge(main).getVisibility() != View.VISIBLE : badge(main).getText().toString().equals(String.valueOf(left)));
 
-        // Leaving both: one reply per channel, no error.
+        // Leaving both, each picked by a long press (the second one is taken too: it joins the
+        // selection). One reply per channel, no error.
         ShadowToast.reset();
-        selectBothAndPick(list, one, two, R.id.menu_leave);
+        longPress(list, one);
+        longPress(list, two);
+        pick(list, R.id.menu_leave);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> position(list, one) < 0 && position(list, two) < 0);
         assertEquals(null, ShadowToast.getLatestToast());

@@ -43,9 +43,10 @@ import java.util.HashSet;
 
 /**
  * The main screen as the push server's replies reach it: the timeline tab shows one card per
- * conversation (newest first, unread-only filter) that opens its chat, and the rating card; the
- * favorites tab the favorites, a tap calls one; the tab badge counts unread conversations; its
- * buttons and menu open the dial pad, settings and a new chat.
+ * conversation (newest first, unread-only filter) that opens its chat, a voicemail's card its
+ * transcription, and the rating card; the favorites tab the favorites, a tap calls one; the tab
+ * badge counts unread conversations; its buttons and menu open the dial pad, settings and a new
+ * chat.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
@@ -136,6 +137,16 @@ public class MainScreenTest {
         assertEquals("c2", chat.getStringExtra("ConversationID"));
         list.getAdapter().getView(1, null, list).performClick();
         opened(ChatDialogActivity.class);
+    }
+
+    @Test
+    public void voicemailCardShowsItsTranscriptionWhole() {
+        reply("COMMAND_KEY_TIMELINE", "c5|Alice|5145550001|DIRECT|NO|NO|1|5000|x|x|5145550001|Alice|5145550001|VOICEMAIL|"
+                + "text=Call me back at 5, press 1 = yes~filename=1797000001_5145550001_vm.mp3");
+
+        ListView list = tab(TimeLineActivity.class).getListView();
+        TextView message = list.getAdapter().getView(0, null, list).findViewById(R.id.messageText);
+        assertEquals("Call me back at 5, press 1 = yes", message.getText().toString());
     }
 
     @Test
