@@ -374,12 +374,13 @@ public class VoicemailGreetingsActivity extends AppCompatActivity {
             mmr.setDataSource(LifeCycleHelper.getInstance().getAppContext(), phoneUri);
             durationStr = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
             millSecond = Integer.parseInt(durationStr);
-            mmr.release();
 
             // The duration is cut to whole seconds, e.g. 65,900 ms gives 65, shown as "01:05".
             mAHGreetingsDurationTextView.setText(computePosition(millSecond / 1000));
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            releaseRetriever(mmr);
         }
 
         try {
@@ -392,7 +393,6 @@ public class VoicemailGreetingsActivity extends AppCompatActivity {
                 mmr.setDataSource(LifeCycleHelper.getInstance().getAppContext(), phoneUri);
                 durationStr = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                 millSecond = Integer.parseInt(durationStr);
-                mmr.release();
                 mCAGreetingsDurationTextView.setText(computePosition(millSecond / 1000));
             }
             else
@@ -402,10 +402,20 @@ public class VoicemailGreetingsActivity extends AppCompatActivity {
                 mmr.setDataSource(LifeCycleHelper.getInstance().getAppContext(), phoneUri);
                 durationStr = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                 millSecond = Integer.parseInt(durationStr);
-                mmr.release();
                 mNAGreetingsDurationTextView.setText(computePosition(millSecond / 1000));
             }
 
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            releaseRetriever(mmr);
+        }
+    }
+
+    private void releaseRetriever(MediaMetadataRetriever retriever)
+    {
+        try {
+            retriever.release();
         } catch (Exception e) {
             e.printStackTrace();
         }
