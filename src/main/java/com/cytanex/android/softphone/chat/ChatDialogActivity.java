@@ -419,10 +419,9 @@ public class ChatDialogActivity extends AChatGroupDialogActivity implements ICha
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 1) {
             if ((LifeCycleHelper.getInstance().getAppContext().checkCallingOrSelfPermission(android.Manifest.permission.RECORD_AUDIO)) == PackageManager.PERMISSION_GRANTED) {
-                if (mConversationID != null) {
+                if (mConversationID != null && ChatModelHelper.getInstance().getAUIConversation(mConversationID) != null) {
 
-                    // The conversation model is read without a null check, unlike in the menu
-                    // path.
+                    // The conversation model is checked for null, as in the menu path.
                     String phoneInstallationUID = ChatModelHelper.getInstance().getAUIConversation(mConversationID).getChatNumber();
                     SIPHelper.getInstance().setLastCallInitFrom("conversation");
 
@@ -432,7 +431,7 @@ public class ChatDialogActivity extends AChatGroupDialogActivity implements ICha
                         // after the comma when one is present, or by the whole number otherwise.
                         // Non-company numbers are dialled unchanged. The OPN choice used by the
                         // menu path is not applied here.
-                        if (phoneInstallationUID.startsWith(RESTFulHelper.getInstance().getCentrexCompanyNumber()) && mConversationID.contains(",")) {
+                        if (phoneInstallationUID.startsWith(RESTFulHelper.getInstance().getCentrexCompanyNumber()) && phoneInstallationUID.contains(",")) {
                             String[] subNumbers = phoneInstallationUID.split(",");
                             if (subNumbers.length > 1) {
                                 // call ext
