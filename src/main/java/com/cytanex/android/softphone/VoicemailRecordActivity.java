@@ -779,6 +779,7 @@ public class VoicemailRecordActivity extends AppCompatActivity {
         }
 
 
+        private boolean mIsPlaying = false;
         private Handler mSeekbarUpdateHandler = new Handler();
         private Runnable mUpdateSeekbar = new Runnable() {
             @Override
@@ -789,21 +790,26 @@ public class VoicemailRecordActivity extends AppCompatActivity {
                 if (currentPosition == 0) {
                     mCurrAudioText.setText("00:00");
                 }
-                // Reposts itself every 1000 ms. It is first posted when the player reports state
-                // 0.
-                mSeekbarUpdateHandler.postDelayed(this, 1000);
+                // Reposts itself every 1000 ms until playback completes. It is first posted when
+                // the player reports state 0.
+                if (mIsPlaying) {
+                    mSeekbarUpdateHandler.postDelayed(this, 1000);
+                }
             }
         };
 
         @Override
         public void onStateChanged(int state) {
             if (state == 0) {
+                mIsPlaying = true;
+                mSeekbarUpdateHandler.removeCallbacks(mUpdateSeekbar);
                 mSeekbarUpdateHandler.postDelayed(mUpdateSeekbar, 0);
             }
         }
 
         @Override
         public void onPlaybackCompleted() {
+            mIsPlaying = false;
             // On completion the player is reset and the play button is shown again.
             mCurrentPlayerAdapter.reset();
             mPlayButton.setVisibility(View.VISIBLE);

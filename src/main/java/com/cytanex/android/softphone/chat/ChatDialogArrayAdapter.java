@@ -275,6 +275,7 @@ public class ChatDialogArrayAdapter extends ArrayAdapter<ChatMessage> {
                 } else if (mSelectedViewHolder instanceof ViewHolderMsgTeam) {
                     menu.getItem(1).setVisible(false);
                 } else if (mSelectedViewHolder instanceof ViewHolderFileAttachTeam) {
+                    menu.getItem(0).setVisible(false);
                     menu.getItem(1).setVisible(false);
                 } else if (mSelectedViewHolder instanceof ViewHolderFileAttachMe) {
                     ChatMessage msg = ((ViewHolderFileAttachMe) mSelectedViewHolder).chatMessage;
@@ -1710,6 +1711,24 @@ public class ChatDialogArrayAdapter extends ArrayAdapter<ChatMessage> {
                                                 ((ViewHolderFileAttachPeer) mSelectedViewHolder).imageFile.setForeground(null);
                                                 ((ViewHolderFileAttachPeer) mSelectedViewHolder).aroundMessageContainerFile.setBackground(getContext().getDrawable(R.drawable.chat_bubble_peer));
                                                 ((ViewHolderFileAttachPeer) mSelectedViewHolder).linearLayoutAroundMsgText.setBackground(getContext().getDrawable(R.drawable.chat_bubble_peer));
+                                            } else if (mSelectedViewHolder instanceof ViewHolderMsgMe) {
+                                                ((ViewHolderMsgMe) mSelectedViewHolder).linearLayoutAroundMsgContainer.setBackground(getContext().getDrawable(R.drawable.chat_bubble_me));
+                                            } else if (mSelectedViewHolder instanceof ViewHolderMsgPeer) {
+                                                ((ViewHolderMsgPeer) mSelectedViewHolder).linearLayoutAroundMsgContainer.setBackground(getContext().getDrawable(R.drawable.chat_bubble_peer));
+                                            } else if (mSelectedViewHolder instanceof ViewHolderMsgTeam) {
+                                                ((ViewHolderMsgTeam) mSelectedViewHolder).bubbleLayout.setBackground(getContext().getDrawable(R.drawable.ucaas_chat_bubble_team));
+                                            } else if (mSelectedViewHolder instanceof ViewHolderFileAttachMe) {
+                                                ((ViewHolderFileAttachMe) mSelectedViewHolder).layoutBubbleFile.setBackground(null);
+                                                ((ViewHolderFileAttachMe) mSelectedViewHolder).fileName.setTextColor(mContext.getResources().getColor(R.color.timeline_secondtolast));
+                                                ((ViewHolderFileAttachMe) mSelectedViewHolder).imageFile.setForeground(null);
+                                                ((ViewHolderFileAttachMe) mSelectedViewHolder).aroundMessageContainerFile.setBackground(getContext().getDrawable(R.drawable.chat_bubble_peer));
+                                                ((ViewHolderFileAttachMe) mSelectedViewHolder).linearLayoutAroundMsgText.setBackground(getContext().getDrawable(R.drawable.chat_bubble_peer));
+                                            } else if (mSelectedViewHolder instanceof ViewHolderFileAttachTeam) {
+                                                ((ViewHolderFileAttachTeam) mSelectedViewHolder).layoutBubbleFile.setBackground(null);
+                                                ((ViewHolderFileAttachTeam) mSelectedViewHolder).fileName.setTextColor(mContext.getResources().getColor(R.color.timeline_secondtolast));
+                                                ((ViewHolderFileAttachTeam) mSelectedViewHolder).imageFile.setForeground(null);
+                                                ((ViewHolderFileAttachTeam) mSelectedViewHolder).aroundMessageContainerFile.setBackground(getContext().getDrawable(R.drawable.ucaas_chat_bubble_team));
+                                                ((ViewHolderFileAttachTeam) mSelectedViewHolder).linearLayoutAroundMsgText.setBackground(getContext().getDrawable(R.drawable.ucaas_chat_bubble_team));
                                             }
 
                                         }
@@ -2089,6 +2108,24 @@ public class ChatDialogArrayAdapter extends ArrayAdapter<ChatMessage> {
                                                 ((ViewHolderFileAttachTeam) mSelectedViewHolder).imageFile.setForeground(null);
                                                 ((ViewHolderFileAttachTeam) mSelectedViewHolder).aroundMessageContainerFile.setBackground(getContext().getDrawable(R.drawable.ucaas_chat_bubble_team));
                                                 ((ViewHolderFileAttachTeam) mSelectedViewHolder).linearLayoutAroundMsgText.setBackground(getContext().getDrawable(R.drawable.ucaas_chat_bubble_team));
+                                            } else if (mSelectedViewHolder instanceof ViewHolderMsgMe) {
+                                                ((ViewHolderMsgMe) mSelectedViewHolder).linearLayoutAroundMsgContainer.setBackground(getContext().getDrawable(R.drawable.chat_bubble_me));
+                                            } else if (mSelectedViewHolder instanceof ViewHolderMsgPeer) {
+                                                ((ViewHolderMsgPeer) mSelectedViewHolder).linearLayoutAroundMsgContainer.setBackground(getContext().getDrawable(R.drawable.chat_bubble_peer));
+                                            } else if (mSelectedViewHolder instanceof ViewHolderMsgTeam) {
+                                                ((ViewHolderMsgTeam) mSelectedViewHolder).bubbleLayout.setBackground(getContext().getDrawable(R.drawable.ucaas_chat_bubble_team));
+                                            } else if (mSelectedViewHolder instanceof ViewHolderFileAttachMe) {
+                                                ((ViewHolderFileAttachMe) mSelectedViewHolder).layoutBubbleFile.setBackground(null);
+                                                ((ViewHolderFileAttachMe) mSelectedViewHolder).fileName.setTextColor(mContext.getResources().getColor(R.color.timeline_secondtolast));
+                                                ((ViewHolderFileAttachMe) mSelectedViewHolder).imageFile.setForeground(null);
+                                                ((ViewHolderFileAttachMe) mSelectedViewHolder).aroundMessageContainerFile.setBackground(getContext().getDrawable(R.drawable.chat_bubble_peer));
+                                                ((ViewHolderFileAttachMe) mSelectedViewHolder).linearLayoutAroundMsgText.setBackground(getContext().getDrawable(R.drawable.chat_bubble_peer));
+                                            } else if (mSelectedViewHolder instanceof ViewHolderFileAttachPeer) {
+                                                ((ViewHolderFileAttachPeer) mSelectedViewHolder).layoutBubbleFile.setBackground(null);
+                                                ((ViewHolderFileAttachPeer) mSelectedViewHolder).fileName.setTextColor(mContext.getResources().getColor(R.color.timeline_secondtolast));
+                                                ((ViewHolderFileAttachPeer) mSelectedViewHolder).imageFile.setForeground(null);
+                                                ((ViewHolderFileAttachPeer) mSelectedViewHolder).aroundMessageContainerFile.setBackground(getContext().getDrawable(R.drawable.chat_bubble_peer));
+                                                ((ViewHolderFileAttachPeer) mSelectedViewHolder).linearLayoutAroundMsgText.setBackground(getContext().getDrawable(R.drawable.chat_bubble_peer));
                                             }
 
                                         }
@@ -2502,6 +2539,24 @@ public class ChatDialogArrayAdapter extends ArrayAdapter<ChatMessage> {
                                                 ((ViewHolderFileAttachMe) mSelectedViewHolder).imageFile.setForeground(null);
                                                 ((ViewHolderFileAttachMe) mSelectedViewHolder).aroundMessageContainerFile.setBackground(getContext().getDrawable(R.drawable.chat_bubble_peer));
                                                 ((ViewHolderFileAttachMe) mSelectedViewHolder).linearLayoutAroundMsgText.setBackground(getContext().getDrawable(R.drawable.chat_bubble_peer));
+                                            } else if (mSelectedViewHolder instanceof ViewHolderMsgMe) {
+                                                ((ViewHolderMsgMe) mSelectedViewHolder).linearLayoutAroundMsgContainer.setBackground(getContext().getDrawable(R.drawable.chat_bubble_me));
+                                            } else if (mSelectedViewHolder instanceof ViewHolderMsgPeer) {
+                                                ((ViewHolderMsgPeer) mSelectedViewHolder).linearLayoutAroundMsgContainer.setBackground(getContext().getDrawable(R.drawable.chat_bubble_peer));
+                                            } else if (mSelectedViewHolder instanceof ViewHolderMsgTeam) {
+                                                ((ViewHolderMsgTeam) mSelectedViewHolder).bubbleLayout.setBackground(getContext().getDrawable(R.drawable.ucaas_chat_bubble_team));
+                                            } else if (mSelectedViewHolder instanceof ViewHolderFileAttachPeer) {
+                                                ((ViewHolderFileAttachPeer) mSelectedViewHolder).layoutBubbleFile.setBackground(null);
+                                                ((ViewHolderFileAttachPeer) mSelectedViewHolder).fileName.setTextColor(mContext.getResources().getColor(R.color.timeline_secondtolast));
+                                                ((ViewHolderFileAttachPeer) mSelectedViewHolder).imageFile.setForeground(null);
+                                                ((ViewHolderFileAttachPeer) mSelectedViewHolder).aroundMessageContainerFile.setBackground(getContext().getDrawable(R.drawable.chat_bubble_peer));
+                                                ((ViewHolderFileAttachPeer) mSelectedViewHolder).linearLayoutAroundMsgText.setBackground(getContext().getDrawable(R.drawable.chat_bubble_peer));
+                                            } else if (mSelectedViewHolder instanceof ViewHolderFileAttachTeam) {
+                                                ((ViewHolderFileAttachTeam) mSelectedViewHolder).layoutBubbleFile.setBackground(null);
+                                                ((ViewHolderFileAttachTeam) mSelectedViewHolder).fileName.setTextColor(mContext.getResources().getColor(R.color.timeline_secondtolast));
+                                                ((ViewHolderFileAttachTeam) mSelectedViewHolder).imageFile.setForeground(null);
+                                                ((ViewHolderFileAttachTeam) mSelectedViewHolder).aroundMessageContainerFile.setBackground(getContext().getDrawable(R.drawable.ucaas_chat_bubble_team));
+                                                ((ViewHolderFileAttachTeam) mSelectedViewHolder).linearLayoutAroundMsgText.setBackground(getContext().getDrawable(R.drawable.ucaas_chat_bubble_team));
                                             }
 
                                         }
@@ -2837,6 +2892,11 @@ public class ChatDialogArrayAdapter extends ArrayAdapter<ChatMessage> {
                             ConversationHelper.getInstance().getMessageFile(chatMessage.conversationID, chatMessage.audioFilename);
                         }
 
+                        //detecting if a playback is already on
+                        if(mCurrentPlayerAdapter != null && mCurrentPlayerAdapter.isPlaying()) {
+                            mCurrentPlayerAdapter.pause();
+                        }
+
                         // Setup happens once per holder. initializePlaybackController has to run
                         // first, because loadMedia and play are called on
                         // viewHolderMsgMe.playerAdapter right after it.
@@ -2883,6 +2943,11 @@ public class ChatDialogArrayAdapter extends ArrayAdapter<ChatMessage> {
                             if (!ConversationHelper.getInstance().isFileAlreadyDL(chatMessage.conversationID, chatMessage.audioFilename)) {
                                 setIsGetMessageFile(true);
                                 ConversationHelper.getInstance().getMessageFile(chatMessage.conversationID, chatMessage.audioFilename);
+                            }
+
+                            //detecting if a playback is already on
+                            if(mCurrentPlayerAdapter != null && mCurrentPlayerAdapter.isPlaying()) {
+                                mCurrentPlayerAdapter.pause();
                             }
 
                             if (!viewHolderMsgMe.adapterInitialized) {
@@ -2938,6 +3003,9 @@ public class ChatDialogArrayAdapter extends ArrayAdapter<ChatMessage> {
                 // from the chatMessage parameter. The holder must carry this row's message before
                 // this bind.
                 viewHolderMsgTeam.teamMemberName.setText(viewHolderMsgTeam.chatMessage.fromName);
+                // The recycled holder may now show a different message, so the next play tap
+                // rebuilds the player for this one.
+                viewHolderMsgTeam.adapterInitialized = false;
                 viewHolderMsgTeam.singleMessage.setTypeface(RBBConstants.TYPEFACE_ROBOTO_REGULAR);
 
 
@@ -4048,6 +4116,7 @@ public class ChatDialogArrayAdapter extends ArrayAdapter<ChatMessage> {
         private Handler mSeekbarUpdateHandler = new Handler();
 
         ViewHolder mViewHolder;
+        private boolean mIsPlaying = false;
 
         public PlaybackListener(ViewHolder viewHolder){
             this.mViewHolder = viewHolder;
@@ -4125,9 +4194,11 @@ public class ChatDialogArrayAdapter extends ArrayAdapter<ChatMessage> {
                         ((ViewHolderFileAttachTeam) mViewHolder).currAudioText.setText(computePosition(duration));
                     }
                 }
-                // Each run schedules the next one a second later, so the refresh repeats for as
-                // long as this Runnable stays queued on mSeekbarUpdateHandler.
-                mSeekbarUpdateHandler.postDelayed(this, 1000);
+                // Each run schedules the next one a second later until playback completes. The
+                // first run after completion still refreshes once and then stops the loop.
+                if (mIsPlaying) {
+                    mSeekbarUpdateHandler.postDelayed(this, 1000);
+                }
             }
         };
 
@@ -4170,6 +4241,9 @@ public class ChatDialogArrayAdapter extends ArrayAdapter<ChatMessage> {
         public void onStateChanged(int state) {
             // State 0 starts the periodic seekbar refresh.
             if (state == 0) {
+                mIsPlaying = true;
+                // A pending refresh is dropped first so that only one loop runs.
+                mSeekbarUpdateHandler.removeCallbacks(mUpdateSeekbar);
                 // A delay of 0 runs the first refresh on the next turn of the handler's Looper
                 // rather than inline.
                 mSeekbarUpdateHandler.postDelayed(mUpdateSeekbar, 0);
@@ -4185,6 +4259,7 @@ public class ChatDialogArrayAdapter extends ArrayAdapter<ChatMessage> {
          */
         @Override
         public void onPlaybackCompleted() {
+            mIsPlaying = false;
 
             if (mViewHolder instanceof  ViewHolderMsgPeer)  {
 

@@ -6,11 +6,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -191,6 +193,32 @@ public class ChatMessageActionsTest {
         assertTrue(player.isPlaying());
         bubble.performClick();
         assertFalse(player.isPlaying());
+    }
+
+    @Test
+    public void playingAVoiceMessageOfHersPausesBobs() throws Exception {
+        String base = base();
+        fromBob(base, ".vm", "type=v2t\nduration=3\nVM_CIDNUM=15145550600,102\n", ".m4a", "m4a voice");
+        final ChatGroupDialogActivity chat = open(1);
+        lasts(base + ".m4a", 3000);
+        // Ada records a voice message of her own: a tap starts the recorder, the next sends it.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        chat.findViewById(R.id.chatRecordButton).performClick();
+        Field recorder = AChatGroupDialogActivity.class.getDeclaredField("mRecorder");
+        recorder.setAccessible(true);
+        File voice = new File(shadowOf((MediaRecorder) recorder.get(chat)).getOutputPath());
+        FileUtils.writeStringToFile(voice, "m4a mine", StandardCharsets.UTF_8);
+        chat.findViewById(R.id.chatRecordButton).performClick();
+        final ListView list = chat.findViewById(R.id.chatMessagesList);
+        waitFor(() -> list.getAdapter().getCount() == 2);
+        lasts(voice.getName(), 2000);
+
+        row(chat, 0).findViewById(R.id.playButton).performClick();
+        PlayerAdapter bobs = player(chat);
+        assertTrue(bobs.isPlaying());
+        row(chat, 1).findViewById(R.id.playButton).performClick();
+        assertTrue(player(chat) != bobs && player(chat).isPlaying());
+        assertFalse(bobs.isPlaying());
     }
 
     /** Long-presses the message text, then picks the context menu's item. */
