@@ -141,4 +141,11 @@ public class ChatMessage implements Serializable
 
 		return super.equals(obj);
 	}
+
+	// ------------------------------------------------------------------------
+	@Override
+	public int hashCode()
+	{
+		return (id);
+	}
 }
