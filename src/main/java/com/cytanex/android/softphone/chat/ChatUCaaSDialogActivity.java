@@ -384,7 +384,7 @@ public class ChatUCaaSDialogActivity extends AChatGroupDialogActivity implements
         // app context rather than read from grantResults.
         if (requestCode==1) {
             if (LifeCycleHelper.getInstance().getAppContext().checkCallingOrSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
-                if (mConversationID != null) {
+                if (mConversationID != null && ChatModelHelper.getInstance().getAUIConversation(mConversationID) != null) {
                     // Unlike the menu path, this path does no company-contact lookup and shows no
                     // number chooser.
                     String chatNumber = ChatModelHelper.getInstance().getAUIConversation(mConversationID).getChatNumber();
@@ -394,7 +394,7 @@ public class ChatUCaaSDialogActivity extends AChatGroupDialogActivity implements
 
                         // Example: with own company "5551234", the chat number "5551234,204" dials
                         // "204". A chat number without a comma dials as it is.
-                        if (chatNumber.startsWith(RESTFulHelper.getInstance().getCentrexCompanyNumber()) && mConversationID.contains(",")) {
+                        if (chatNumber.startsWith(RESTFulHelper.getInstance().getCentrexCompanyNumber()) && chatNumber.contains(",")) {
                             String[] components = chatNumber.split(",");
                             if (components.length > 1) {
                                 // if is a centrex call, and has a component corresponding to local company, then strip it before dialing
