@@ -55,6 +55,6 @@ public class ContactsCompletionView extends TokenCompleteTextView<AutoCompleteIn
             //this is not detected
         }
 
-        return super.dispatchKeyEvent(event);
+        return super.onKeyPreIme(keyCode, event);
     }
 }
