@@ -142,6 +142,14 @@ public class ShareWithConvActivity extends AppCompatActivity implements Commands
         mSearchEditText.setEnabled(false);
     }
 
+    private void clearLoading() {
+        mLoadingProgressBar.setVisibility(View.INVISIBLE);
+        mListViewConvs.setEnabled(true);
+        mListViewContacts.setEnabled(true);
+        mListViewEmptyState.setEnabled(true);
+        mSearchEditText.setEnabled(true);
+    }
+
     /**
      * Sends the shared text or file to the conversation off the UI thread, then opens the
      * conversation and closes this screen.
@@ -167,6 +175,14 @@ public class ShareWithConvActivity extends AppCompatActivity implements Commands
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            clearLoading();
+                            NotificationHelper.getInstance().toastNotify(getID("string", "cannotexecutechatcommand"));
+                        }
+                    });
+                    return;
                 }
                 runOnUiThread(new Runnable() {
                     @Override
@@ -200,13 +216,13 @@ public class ShareWithConvActivity extends AppCompatActivity implements Commands
             if (result != null && result.size() != 0) {
                 String conversationID = result.get(0).trim();
                 if (conversationID.startsWith("error")) {
-                    mLoadingProgressBar.setVisibility(View.INVISIBLE);
+                    clearLoading();
                     RBBUtils.manageServerError(conversationID);
                 } else {
                     shareWithConv(conversationID);
                 }
             } else {
-                mLoadingProgressBar.setVisibility(View.INVISIBLE);
+                clearLoading();
                 NotificationHelper.getInstance().toastNotify(getID("string", "cannotexecutechatcommand"));
             }
         }
