@@ -142,8 +142,8 @@ public class StartNewChatActivity extends AppCompatActivity implements CommandsC
         MAP_NORM.put('Ü', 'U');
         MAP_NORM.put('î', 'i');
         MAP_NORM.put('ï', 'i');
-        MAP_NORM.put('Î', 'i');
-        MAP_NORM.put('Ï', 'i');
+        MAP_NORM.put('Î', 'I');
+        MAP_NORM.put('Ï', 'I');
         MAP_NORM.put('ç', 'c');
         MAP_NORM.put('Ç', 'C');
     }
@@ -193,6 +193,16 @@ public class StartNewChatActivity extends AppCompatActivity implements CommandsC
         loadContacts();
         mContacts.addAll(contacts);
 
+        //keep star consistency
+        ArrayList<ContactEntry> iTTContacts = PushAppHelper.getInstance().getiTTContacts();
+        if (iTTContacts != null) {
+            for (ContactEntry iTTEntry :iTTContacts) {
+                if (mContacts.contains(iTTEntry)) {
+                    mContacts.get(mContacts.indexOf(iTTEntry)).setITT(true);
+                }
+            }
+        }
+
         // Order: ITT contacts first, then contacts with a phone number, then display name by
         // String.compareTo. That comparison is case-sensitive and not locale-aware, so "bob" sorts
         // after "Zoe".
@@ -221,16 +231,6 @@ public class StartNewChatActivity extends AppCompatActivity implements CommandsC
                 return o1.getDisplayName().compareTo(o2.getDisplayName());
             }
         });
-
-        //keep star consistency
-        ArrayList<ContactEntry> iTTContacts = PushAppHelper.getInstance().getiTTContacts();
-        if (iTTContacts != null) {
-            for (ContactEntry iTTEntry :iTTContacts) {
-                if (mContacts.contains(iTTEntry)) {
-                    mContacts.get(mContacts.indexOf(iTTEntry)).setITT(true);
-                }
-            }
-        }
 
        // The adapter was built on this same mContacts list, so it sees the new entries without
        // being handed a new list.
@@ -339,6 +339,7 @@ public class StartNewChatActivity extends AppCompatActivity implements CommandsC
 
             @Override
             public void afterTextChanged(final Editable s) {
+                final String typedText = s.toString();
                 mTimer = new Timer();
                 mTimer.schedule(new TimerTask() {
 
@@ -373,7 +374,7 @@ public class StartNewChatActivity extends AppCompatActivity implements CommandsC
                             }
                         });
 
-                        final String searchString = mAutoCompleteSearch.getText().toString();
+                        final String searchString = typedText;
                         if (searchString.isEmpty() == false) {
                             mSearchContactNewConvAdapter.getFilter().filter(searchString, new Filter.FilterListener() {
                                 @Override
@@ -542,9 +543,30 @@ public class StartNewChatActivity extends AppCompatActivity implements CommandsC
         return (mLoadingProgressBar.getVisibility() == View.VISIBLE);
     }
 
+    private void enableControlsAfterLoading() {
+        mListViewFavs.setEnabled(true);
+        mListViewFavs.setFocusable(true);
+        mListViewContactsEmptyState.setEnabled(true);
+        mListViewContactsEmptyState.setFocusable(true);
+        mListViewSearchContact.setEnabled(true);
+        mListViewSearchContact.setFocusable(true);
+        mLayoutStartGroup.setEnabled(true);
+        mLayoutStartGroup.setFocusable(true);
+        mAutoCompleteSearch.setEnabled(true);
+        mAutoCompleteSearch.setFocusableInTouchMode(true);
+    }
+
     @Override
     protected void onStop() {
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mTimer != null) {
+            mTimer.cancel();
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -742,6 +764,16 @@ public class StartNewChatActivity extends AppCompatActivity implements CommandsC
             mContacts.addAll(directory);
         }
 
+        //keep star consistency
+        ArrayList<ContactEntry> iTTContacts = PushAppHelper.getInstance().getiTTContacts();
+        if (iTTContacts != null) {
+            for (ContactEntry iTTEntry :iTTContacts) {
+                if (mContacts.contains(iTTEntry)) {
+                    mContacts.get(mContacts.indexOf(iTTEntry)).setITT(true);
+                }
+            }
+        }
+
         Collections.sort(mContacts, new Comparator<ContactEntry>() {
             @Override
             public int compare(ContactEntry o1, ContactEntry o2) {
@@ -767,16 +799,6 @@ public class StartNewChatActivity extends AppCompatActivity implements CommandsC
                 return o1.getDisplayName().compareTo(o2.getDisplayName());
             }
         });
-
-        //keep star consistency
-        ArrayList<ContactEntry> iTTContacts = PushAppHelper.getInstance().getiTTContacts();
-        if (iTTContacts != null) {
-            for (ContactEntry iTTEntry :iTTContacts) {
-                if (mContacts.contains(iTTEntry)) {
-                    mContacts.get(mContacts.indexOf(iTTEntry)).setITT(true);
-                }
-            }
-        }
     }
 
     /**
@@ -827,6 +849,7 @@ public class StartNewChatActivity extends AppCompatActivity implements CommandsC
     public void updateFromCommands(String pCommand, ArrayList<String> pResponse) {
         if (pCommand.equals("COMMAND_KEY_OPEN")) {
             mLoadingProgressBar.setVisibility(View.INVISIBLE);
+            enableControlsAfterLoading();
             if ((pResponse != null) && (pResponse.size() != 0)) {
                 String conversationID = pResponse.get(0).trim();
                 if (conversationID.startsWith("error")) {
