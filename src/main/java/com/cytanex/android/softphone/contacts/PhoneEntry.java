@@ -36,6 +36,13 @@ public class PhoneEntry implements Serializable {
         return super.equals(o);
     }
 
+    @Override
+    public int hashCode() {
+        if (_phoneNumber != null)
+            return _phoneNumber.hashCode();
+        return super.hashCode();
+    }
+
     public String getPhoneNumber() {
 		return _phoneNumber;
 	}
