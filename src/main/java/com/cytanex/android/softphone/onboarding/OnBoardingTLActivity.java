@@ -51,6 +51,9 @@ public class OnBoardingTLActivity extends ListFragment {
 
     private AppCompatActivity mParentActivity;
 
+    public OnBoardingTLActivity() {
+    }
+
     public OnBoardingTLActivity(AppCompatActivity mainLiActivity) {
         mParentActivity = mainLiActivity;
     }
@@ -128,6 +131,9 @@ public class OnBoardingTLActivity extends ListFragment {
         // Reassigning the field would leave the adapter showing a stale list.
         mTimeLinesEntities = new ArrayList<>();
 
+        if (mParentActivity == null && getActivity() instanceof AppCompatActivity) {
+            mParentActivity = (AppCompatActivity) getActivity();
+        }
         mTimeLineAdapter = new OnboardingTimeLineAdapter(mParentActivity, mTimeLinesEntities);
         setListAdapter(mTimeLineAdapter);
 
