@@ -16,15 +16,18 @@ import androidx.viewpager.widget.ViewPager;
 import com.cytanex.R;
 import com.cytanex.android.helpers.PreferenceHelper;
 import com.cytanex.android.softphone.onboarding.OnboardingActivity;
+import com.cytanex.android.softphone.onboarding.OnboardingMain;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
- * The way from the launcher to the login screen, through the activities as the app starts them.
+ * The way from the launcher to the login screen, through the activities as the app starts them;
+ * the intro and the first login's onboarding come back when recreated.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartFlowTest {
@@ -59,6 +62,25 @@ public class StartFlowTest {
         pager.endFakeDrag();
         assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
         assertTrue(PreferenceHelper.getInstance().getBooleanPreference("isTermsAccepted", false));
+    }
+
+    @Test
+    public void onboardingScreensStayWhenRecreated() throws Exception {
+        // Turned (or brought back after the process was ended): its pages come back and skip still works.
+        ActivityController<OnboardingActivity> intro = Robolectric.buildActivity(OnboardingActivity.class).setup();
+        intro.recreate();
+        ViewPager pager = intro.get().findViewById(R.id.viewpager);
+        pager.setCurrentItem(1, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(pager.getChildAt(1).findViewById(R.id.skip_intro).performClick()); // the second page's
+        assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertTrue(intro.get().isFinishing());
+
+        // The first login's onboarding timeline too: its dial-pad button still gets the arrow.
+        ActivityController<OnboardingMain> first = Robolectric.buildActivity(OnboardingMain.class).setup();
+        first.recreate();
+        first.get().findViewById(R.id.goDialPadButton).performClick();
+        assertEquals(View.VISIBLE, first.get().findViewById(R.id.onboarding_arrow).getVisibility());
     }
 
     @Test

@@ -31,6 +31,9 @@ public class OnboardingFirst extends Fragment {
         mParentActivity = onboardingActivity;
     }
 
+    public OnboardingFirst() {
+    }
+
     private View thisView;
     private TextView mSkipTextView;
 
@@ -60,6 +63,9 @@ public class OnboardingFirst extends Fragment {
                 Intent mMainLiActivityIntent = new Intent(LifeCycleHelper.getInstance().getAppContext(), LoginActivity.class);
                 mMainLiActivityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(mMainLiActivityIntent);
+                if (mParentActivity == null) {
+                    mParentActivity = getActivity();
+                }
                 mParentActivity.finish();
             }
         });

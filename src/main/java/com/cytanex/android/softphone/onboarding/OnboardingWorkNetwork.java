@@ -26,6 +26,9 @@ public class OnboardingWorkNetwork extends Fragment {
         mParentActivity = onboardingActivity;
     }
 
+    public OnboardingWorkNetwork() {
+    }
+
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         if (container == null) {
@@ -42,6 +45,9 @@ public class OnboardingWorkNetwork extends Fragment {
                 Intent mMainLiActivityIntent = new Intent(LifeCycleHelper.getInstance().getAppContext(), LoginActivity.class);
                 mMainLiActivityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(mMainLiActivityIntent);
+                if (mParentActivity == null) {
+                    mParentActivity = getActivity();
+                }
                 mParentActivity.finish();
             }
         });
