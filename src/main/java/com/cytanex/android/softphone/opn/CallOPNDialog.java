@@ -45,6 +45,9 @@ public class CallOPNDialog extends AppCompatDialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (mParentActivity == null && getActivity() instanceof AppCompatActivity) {
+            mParentActivity = (AppCompatActivity) getActivity();
+        }
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), android.R.style.Theme_DeviceDefault_Light_Dialog_Alert);
         builder.setMessage(R.string.call_opn)
                 .setPositiveButton(R.string.opn_callme, new DialogInterface.OnClickListener() {

@@ -31,13 +31,16 @@ public class TryLaterOPNDialog extends AppCompatDialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (mParentActivity == null && getActivity() instanceof AppCompatActivity) {
+            mParentActivity = (AppCompatActivity) getActivity();
+        }
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), android.R.style.Theme_DeviceDefault_Light_Dialog_Alert);
         builder.setMessage(R.string.opn_laternoproblems)
                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        // From ProfileActivity, OK only closes the dialog. Any other host,
-                        // including a null one, takes the else path, which finishes
-                        // mParentActivity and so throws if it was never set.
+                        // From ProfileActivity, OK only closes the dialog. Any other host
+                        // takes the else path, which finishes mParentActivity; when it was
+                        // not set, the activity hosting the dialog is used.
                         if (mParentActivity instanceof ProfileActivity){
                             dismiss();
                         } else {
