@@ -28,7 +28,7 @@ public class ContactEntryModelData extends ASearchEntryModelData<ContactEntry> {
 
 
     /**---MEMBER VARIABLES-----------------------------------------------------------*/
-    private String mCurrFilter;
+    private String mCurrFilter = "";
 
     /**---CONSTRUCTORS----------------------------------------------------------------*/
     public ContactEntryModelData(ContactEntry contactEntry) {
@@ -56,8 +56,8 @@ public class ContactEntryModelData extends ASearchEntryModelData<ContactEntry> {
 
             String searchResult = "";
             for (PhoneEntry phone : mData.getPhoneNumbers()) {
-                // mCurrFilter comes from the last filter call. If filter has not run, it is null
-                // and contains throws. The query is tried raw first, then passed through
+                // mCurrFilter comes from the last filter call. If filter has not run, it is empty
+                // and the first number matches. The query is tried raw first, then passed through
                 // getCleanNumber.
                 if (PhoneHelper.getInstance().getCleanNumber(phone.getPhoneNumber()).contains(mCurrFilter)) {
                     searchResult = phone.getPhoneNumber();
