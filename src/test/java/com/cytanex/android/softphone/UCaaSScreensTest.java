@@ -267,6 +267,10 @@ public class UCaaSScreensTest {
         PhoneNumberContext line = UCaaSHelper.getInstance().getPhoneNumberContext(RECEPTION);
         assertEquals("5145550777", line.getPhoneNumberContextDetails().getCallForwardingNumber());
         assertEquals("0", line.getPhoneNumberContextDetails().getDndEndTimeEpochMSecs());
+        // A name with an ampersand and an accented letter comes back as typed.
+        saveInPopup(reopened, R.id.lineSLNameLinearLayout, "Zoë & Co");
+        UCaaSHelper.getInstance().clearUcaasContext();
+        assertEquals("Zoë & Co", text(start(PhoneNumberSettingsActivity.class, again), R.id.SLname_line_value));
 
         // DND and forwarding off again (and the old name back)
         line.setName("Reception");
@@ -558,6 +562,12 @@ public class UCaaSScreensTest {
         assertEquals(first, server.getFirstName());
         assertEquals("Doe-Smith", server.getLastName());
         assertEquals("Northwind & Co", server.getCompanyName());
+        // An ampersand and an accented letter are stored as typed.
+        saveInPopup(profile, R.id.editTextLastName, "Zoë & Co");
+        saveInPopup(profile, R.id.editTextcompany_name, "Zoë & Co");
+        server = serverDrawer();
+        assertEquals("Zoë & Co", server.getLastName());
+        assertEquals("Zoë & Co", server.getCompanyName());
         UCaaSHelper.getInstance().sendPostUserSettingsUcaaS("FirstName", "Jane");
         UCaaSHelper.getInstance().sendPostUserSettingsUcaaS("LastName", "Doe");
         UCaaSHelper.getInstance().sendPostCompanyNameUcaaS("Northwind Traders");

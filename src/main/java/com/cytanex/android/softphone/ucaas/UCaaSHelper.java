@@ -380,6 +380,7 @@ public class UCaaSHelper {
 				// memory at once.
 				connection.getOutputStream().write(buf, 0, read);
 			}
+			is.close();
 			connection.getOutputStream().flush();
 			connection.getOutputStream().close();
 
@@ -727,6 +728,7 @@ public class UCaaSHelper {
 			while((read = is.read(buf)) != -1) {
 				connection.getOutputStream().write(buf, 0, read);
 			}
+			is.close();
 			connection.getOutputStream().flush();
 			connection.getOutputStream().close();
 
@@ -1147,7 +1149,7 @@ public class UCaaSHelper {
 			DataOutputStream output = new DataOutputStream( connection.getOutputStream() );
 			// The details object is sent exactly as Gson serializes it, and fields that are null
 			// are left out.
-			output.writeBytes(gson.toJson(phoneNumberContext.getPhoneNumberContextDetails()));
+			output.write(gson.toJson(phoneNumberContext.getPhoneNumberContextDetails()).getBytes(StandardCharsets.UTF_8));
 			output.flush();
 			output.close();
 
@@ -1201,7 +1203,7 @@ public class UCaaSHelper {
 
 
 			DataOutputStream output = new DataOutputStream( connection.getOutputStream() );
-			output.writeBytes(gson.toJson(phoneNumberContext.getPhoneNumberContextDetails()));
+			output.write(gson.toJson(phoneNumberContext.getPhoneNumberContextDetails()).getBytes(StandardCharsets.UTF_8));
 			output.flush();
 			output.close();
 
@@ -1262,7 +1264,7 @@ public class UCaaSHelper {
 			String data = "{" + gson.toJson(String.valueOf(variable)) +":" + gson.toJson(String.valueOf(value)) +"}";
 
 			DataOutputStream output = new DataOutputStream( connection.getOutputStream() );
-			output.writeBytes(Html.escapeHtml(data));
+			output.write(data.getBytes(StandardCharsets.UTF_8));
 			output.flush();
 			output.close();
 
@@ -1326,7 +1328,7 @@ public class UCaaSHelper {
 
 
 			DataOutputStream output = new DataOutputStream( connection.getOutputStream() );
-			output.writeBytes(data);
+			output.write(data.getBytes(StandardCharsets.UTF_8));
 			output.flush();
 			output.close();
 
@@ -1384,10 +1386,10 @@ public class UCaaSHelper {
 
 			Gson gson = new Gson();
 
-			String data = "[{" + keyParam + ":" + value  +"}]";
+			String data = "[{" + gson.toJson(String.valueOf(keyParam)) + ":" + gson.toJson(String.valueOf(value))  +"}]";
 
 			DataOutputStream output = new DataOutputStream( connection.getOutputStream() );
-			output.writeBytes(Html.escapeHtml(data));
+			output.write(data.getBytes(StandardCharsets.UTF_8));
 			output.flush();
 			output.close();
 
