@@ -77,13 +77,15 @@ public class UCaaSMediaPlayerHolder implements UCaaSPlayerAdapter {
                 LifeCycleHelper.getInstance().getAppContext().getApplicationContext().getPackageName() + ".fileprovider",
                 file);
 
-        // Failures in setDataSource and prepare are only logged. Loading carries on, so a failed
-        // load still reaches initializeProgressCallback.
+        // Failures in setDataSource and prepare are logged and end the load, so a failed load
+        // does not reach initializeProgressCallback.
         try{
             logToUI("load() {1. setDataSource}");
+            mMediaPlayer.reset();
             mMediaPlayer.setDataSource(LifeCycleHelper.getInstance().getAppContext(), uri);
         }catch (Exception e){
             logToUI(e.toString());
+            return;
         }
 
         try {
@@ -92,6 +94,8 @@ public class UCaaSMediaPlayerHolder implements UCaaSPlayerAdapter {
             mMediaPlayer.prepare();
         } catch (Exception e) {
             logToUI(e.toString());
+            mMediaPlayer.reset();
+            return;
         }
 
         initializeProgressCallback();
