@@ -60,6 +60,10 @@ public class PhoneNumberContextAdapter extends RecyclerView.Adapter<PhoneNumberC
         {
             holder.mSettingsIcon.setVisibility(View.INVISIBLE);
         }
+        else
+        {
+            holder.mSettingsIcon.setVisibility(View.VISIBLE);
+        }
         if (phoneNumberContext.getBadgeNbr() > 0 )
         {
             holder.mBadgeNewEvents.setVisibility(View.VISIBLE);
