@@ -46,6 +46,6 @@ public class Duo<A, B>
     @Override
     public int hashCode()
     {
-        return super.hashCode();
+        return 31 * (mA == null ? 0 : mA.hashCode()) + (mB == null ? 0 : mB.hashCode());
     }
 }
