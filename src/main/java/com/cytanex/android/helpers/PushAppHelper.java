@@ -975,7 +975,7 @@ private String sendToServer(String pushAppServer, int pushAppServerPort, String 
 						// when they have 3 to 5 digits, so "123" is sent and "15145551234" is
 						// skipped.
 						if(didToCheck.startsWith(RESTFulHelper.getInstance().getCentrexCompanyNumber()) && didToCheck.contains(",")) {
-							didToCheck = didToCheck.split(",")[1];
+							didToCheck = didToCheck.split(",", -1)[1];
 							// The sent list is matched by substring, so a number contained in one
 							// already sent is also skipped.
 							if(_iTTDidsSent != null && _iTTDidsSent.contains(didToCheck)){//Don't Query if Not new

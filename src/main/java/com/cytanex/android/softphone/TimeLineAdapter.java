@@ -827,7 +827,7 @@ public class TimeLineAdapter extends ArrayAdapter<TimeLineEntity>
                             separatedExtension = viewHolderTL.timeLineEntity.getConversationNumber();
                         else if (viewHolderTL.timeLineEntity.getConversationNumber().contains(",") && viewHolderTL.timeLineEntity.getConversationNumber().split(",")[0].equals(RESTFulHelper.getInstance().getCentrexCompanyNumber()))
                         {
-                            separatedExtension = viewHolderTL.timeLineEntity.getConversationNumber().split(",")[1];
+                            separatedExtension = viewHolderTL.timeLineEntity.getConversationNumber().split(",", -1)[1];
                         }
 
                         viewHolderTL.pbxExtText.setText(separatedExtension);
@@ -1502,7 +1502,7 @@ public class TimeLineAdapter extends ArrayAdapter<TimeLineEntity>
             separatedExtension = hiddenLineEntry.getConversationNumber();
         else if (hiddenLineEntry.getConversationNumber().contains(",") && hiddenLineEntry.getConversationNumber().split(",")[0].equals(RESTFulHelper.getInstance().getCentrexCompanyNumber()))
         {
-            separatedExtension = hiddenLineEntry.getConversationNumber().split(",")[1];
+            separatedExtension = hiddenLineEntry.getConversationNumber().split(",", -1)[1];
         }
         // The company directory is keyed by "x" plus the extension. When no extension was derived,
         // string concatenation makes the key "xnull".
@@ -1566,7 +1566,7 @@ public class TimeLineAdapter extends ArrayAdapter<TimeLineEntity>
             separatedExtension = hiddenLineEntry.getConversationNumber();
         else if (hiddenLineEntry.getConversationNumber().contains(",") && hiddenLineEntry.getConversationNumber().split(",")[0].equals(RESTFulHelper.getInstance().getCentrexCompanyNumber()))
         {
-            separatedExtension = hiddenLineEntry.getConversationNumber().split(",")[1];
+            separatedExtension = hiddenLineEntry.getConversationNumber().split(",", -1)[1];
         }
         ContactEntry currentContactEntry = RESTFulHelper.getInstance().getCompanyContactByID("x" + separatedExtension);
 

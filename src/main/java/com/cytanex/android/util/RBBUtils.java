@@ -52,7 +52,7 @@ public class RBBUtils {
         if (number.contains(",")) {
             String head = number.substring(0, number.indexOf(','));
             if (head.equals(RESTFulHelper.getInstance().getCentrexCompanyNumber())) {
-                return formatPhoneNumber(number.split(",")[1]);
+                return formatPhoneNumber(number.split(",", -1)[1]);
             }
             String formatted = formatPhoneNumber(head);
             return (formatted != null) ? formatted + number.substring(head.length()) : null;

@@ -145,7 +145,7 @@ public class ChatDialogActivity extends AChatGroupDialogActivity implements ICha
                 // matched against company contacts as "x" + extension. Failing that, the extension
                 // goes through the same three-step local lookup.
                 if (pContact == null && phoneNumber != null && phoneNumber.contains(",")) {
-                    String extension = phoneNumber.split(",")[1];
+                    String extension = phoneNumber.split(",", -1)[1];
                     if (extension.length() >= 3 && extension.length() <= 5) {
                         pContact = RESTFulHelper.getInstance().getCompanyContactByID("x" + extension);
                     }
@@ -308,7 +308,7 @@ public class ChatDialogActivity extends AChatGroupDialogActivity implements ICha
                                 } else if (installuid.contains(",")) {
                                     String centrexCompanyNumber = installuid.split(",")[0];
                                     if (centrexCompanyNumber.equals(RESTFulHelper.getInstance().getCentrexCompanyNumber())) {
-                                        extension = installuid.split(",")[1];
+                                        extension = installuid.split(",", -1)[1];
                                     }
                                 }
                                 // call to a local company contact with short number

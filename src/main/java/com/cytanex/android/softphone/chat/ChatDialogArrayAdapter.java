@@ -1126,7 +1126,7 @@ public class ChatDialogArrayAdapter extends ArrayAdapter<ChatMessage> {
                 String cpnyID = RESTFulHelper.getInstance().getCentrexCompanyNumber();
                 boolean isBosPeer = bosCpny.equals(cpnyID);
                 if (isBosPeer) {
-                    reducedNbr = item.fromNumber.split(",")[1];
+                    reducedNbr = item.fromNumber.split(",", -1)[1];
                 }
             }
         }

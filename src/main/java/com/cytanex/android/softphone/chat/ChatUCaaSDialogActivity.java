@@ -153,7 +153,7 @@ public class ChatUCaaSDialogActivity extends AChatGroupDialogActivity implements
                                         // strip the company if it is the centrex user's own company
                                         String company = contactNumber.split(",")[0];
                                         if (company.equals(RESTFulHelper.getInstance().getCentrexCompanyNumber())) {
-                                            extension = contactNumber.split(",")[1];
+                                            extension = contactNumber.split(",", -1)[1];
                                         }
                                     }
                                 }

@@ -621,7 +621,7 @@ public class StartNewChatActivity extends AppCompatActivity implements CommandsC
                 // looked up in the company directory under "x" plus the extension, so ",204" gives
                 // "x204".
                 if ((RESTFulHelper.getInstance().isCentrexLogin()) && (phoneNumber.startsWith(RESTFulHelper.getInstance().getCentrexCompanyNumber())) && (phoneNumber.contains(","))) {
-                    String extension = phoneNumber.split(",")[1];
+                    String extension = phoneNumber.split(",", -1)[1];
                     ContactEntry centrexContact = RESTFulHelper.getInstance().getCompanyContactByID("x" + extension);
                     if (centrexContact != null) {
                         tmpContactSet.add(centrexContact);
@@ -647,7 +647,7 @@ public class StartNewChatActivity extends AppCompatActivity implements CommandsC
                         // tried as a directory extension if it has 3 to 5 characters, then through
                         // the same phone lookups as a full number.
                         if ((tmpEntry == null) && (phoneNumber != null) && (phoneNumber.contains(","))) {
-                            String extension = phoneNumber.split(",")[1];
+                            String extension = phoneNumber.split(",", -1)[1];
                             if((extension.length() >= 3) && (extension.length() <= 5)) {
                                 tmpEntry = RESTFulHelper.getInstance().getCompanyContactByID("x" + extension);
                             }
@@ -685,7 +685,7 @@ public class StartNewChatActivity extends AppCompatActivity implements CommandsC
 
                 if (!listContainsPhoneNumber(favNumber, tmpContactSet)) {
                     if ((RESTFulHelper.getInstance().isCentrexLogin()) && (favNumber.startsWith(RESTFulHelper.getInstance().getCentrexCompanyNumber())) && (favNumber.contains(","))) {
-                        String extension = favNumber.split(",")[1];
+                        String extension = favNumber.split(",", -1)[1];
                         ContactEntry centrexContact = RESTFulHelper.getInstance().getCompanyContactByID("x" + extension);
                         if (centrexContact != null) {
                             tmpContactSet.add(centrexContact);
@@ -709,7 +709,7 @@ public class StartNewChatActivity extends AppCompatActivity implements CommandsC
                         if(id != null)
                             tmpEntry = PhoneHelper.getInstance().getContactEntryFromId(id);
                         if ((tmpEntry == null) && (favNumber != null) && (favNumber.contains(","))) {
-                            String extension = favNumber.split(",")[1];
+                            String extension = favNumber.split(",", -1)[1];
                             if((extension.length() >= 3) && (extension.length() <= 5)) {
                                 tmpEntry = RESTFulHelper.getInstance().getCompanyContactByID("x" + extension);
                             }
