@@ -42,9 +42,10 @@ public class LoginSplashTask extends AsyncTask<String, Integer, LoginSplashTask.
             try {
                 return new LoginSplashTask.Result( LoginHelper.getInstance().loginSplash() );
             } catch (Exception e) {
-                // Any exception leads to a null result. onPostExecute then calls neither
-                // updateFromLogin nor finishLogin.
+                // Any exception is wrapped in the result. onPostExecute then calls
+                // updateFromLogin with NOT_LOGGED_IN and finishLogin.
                 e.printStackTrace();
+                return new LoginSplashTask.Result(e);
             }
         }
         return null;
@@ -72,7 +73,7 @@ public class LoginSplashTask extends AsyncTask<String, Integer, LoginSplashTask.
         // still gets finishLogin.
         if (result != null && mCallback != null) {
             if (result.mException != null) {
-              mCallback.updateFromLogin(null);
+              mCallback.updateFromLogin(LoginHelper.ELoginState.NOT_LOGGED_IN);
             } else if (result.mResult != null) {
               mCallback.updateFromLogin(result.mResult);
             }
