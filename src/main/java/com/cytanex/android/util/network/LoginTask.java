@@ -79,8 +79,8 @@ public class LoginTask extends AsyncTask<String, Integer, LoginTask.Result > {
                     l_bLoginSuccess = LoginHelper.getInstance().sendLoginUCaaS();
                     if (l_bLoginSuccess) {
                         // The state is set to LOGGED_IN before the REST and SIP steps. If one of
-                        // those throws, the state stays LOGGED_IN and the generic catch only
-                        // prints the trace.
+                        // those throws, the generic catch logs the user out again and reports
+                        // the exception.
                         LoginHelper.getInstance().setResultLoginLOGGED_IN();
                         RESTFulHelper.getInstance().loadCompanyDirectory();
                         //Serializes the AS+ data
@@ -104,19 +104,26 @@ public class LoginTask extends AsyncTask<String, Integer, LoginTask.Result > {
                 }
                 catch ( BadLoginException e){
                     // Rejected credentials log the user out and reopen LoginActivity. The task
-                    // still returns TRUE.
+                    // returns FALSE.
                     LoginHelper.getInstance().logoutUser();
                     Intent intent = new Intent( LifeCycleHelper.getInstance().getAppContext(), LoginActivity.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     LifeCycleHelper.getInstance().getAppContext().startActivity(intent);
+                    return new Result(Boolean.FALSE);
                 }
                 catch (Exception e) {
                     e.printStackTrace();
+                    if (l_bLoginSuccess) {
+                        LoginHelper.getInstance().logoutUser();
+                    }
+                    return new Result(e);
+                }
+                if (!l_bLoginSuccess) {
+                    return new Result(Boolean.FALSE);
                 }
             }
         }
-        // This is TRUE whether login succeeded, failed, threw or was skipped, so the callback
-        // cannot tell these outcomes apart from the value.
+        // This is TRUE when login succeeded or the user was already logged in.
         return new Result(Boolean.TRUE);
     }
 
@@ -139,7 +146,7 @@ public class LoginTask extends AsyncTask<String, Integer, LoginTask.Result > {
         // follows.
         if (result != null && mCallback != null) {
             if (result.mException != null) {
-              mCallback.updateFromLogin(null);
+              mCallback.updateFromLogin(Boolean.FALSE);
             } else if (result.mResult != null) {
               mCallback.updateFromLogin(result.mResult);
             }
