@@ -615,11 +615,12 @@ public class SipMessage {
         // TO
         String toField = sipRespRecv.findLine("To");
         // The To tag of this message is reused only when sipRespRecv's To has no tag and this one
-        // does. Otherwise a fresh 8-letter tag is appended to sipRespRecv's To value as it stands.
+        // does. Otherwise sipRespRecv's To value is used, with a fresh 8-letter tag appended only
+        // when it has none.
         if (!(toField.contains("tag=")) && findLine("To").contains("tag=")) {
             sipMessagTmp += "To: " + findLine("To") + "\r\n";
         } else {
-            sipMessagTmp += "To: " + toField + ";tag=" + generateRandomCharString(8) + "\r\n";
+            sipMessagTmp += "To: " + toField + (toField.contains("tag=") ? "" : ";tag=" + generateRandomCharString(8)) + "\r\n";
         }
         // FROM
         sipMessagTmp += "From: " + findLine("From") + "\r\n";
