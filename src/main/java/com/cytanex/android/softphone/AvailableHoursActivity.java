@@ -545,8 +545,8 @@ public class AvailableHoursActivity extends AppCompatActivity implements RangeTi
 	 * Resolves a resource ID by type and name. Android's getIdentifier returns 0 when no such
 	 * resource exists.
 	 */
-	public int getID(String targetName, String id) {
-		return	this.getResources().getIdentifier(id,targetName, this.getPackageName());
+	public int getID(String type, String name) {
+		return	this.getResources().getIdentifier(name,type, this.getPackageName());
 	}
 
 	/**

@@ -134,8 +134,8 @@ public class LoginEnvDialog extends Dialog {
     	 return getContext().getResources().getString(id); 
 	} 
 	
-	public int getID(String options,String resName) { 
-		 int id = getContext().getResources().getIdentifier(resName, options, getContext().getPackageName());
+	public int getID(String type,String resName) { 
+		 int id = getContext().getResources().getIdentifier(resName, type, getContext().getPackageName());
 	     return id; 
 	} 
 	

@@ -837,8 +837,8 @@ public class NGMainTabActivity extends AppCompatActivity implements
      * Returns 0 when no resource of that type has the name; callers pass the result straight to
      * the framework.
      */
-    public int getID (String type, String nands) {
-        return getResources().getIdentifier(nands, type, getPackageName());
+    public int getID (String type, String name) {
+        return getResources().getIdentifier(name, type, getPackageName());
     }
 
     public ViewPager getViewPager () {

@@ -230,8 +230,8 @@ public class OPNOnboardingActivity extends AppCompatActivity{
     	 return getResources().getString(id); 
 	} 
 	
-	public int getID(String options,String resName) { 
-		int id = getResources().getIdentifier(resName, options, getPackageName());
+	public int getID(String type,String resName) { 
+		int id = getResources().getIdentifier(resName, type, getPackageName());
     	return id; 
 	} 
 

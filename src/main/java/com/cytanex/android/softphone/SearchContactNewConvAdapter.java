@@ -650,11 +650,10 @@ public class SearchContactNewConvAdapter
     }
 
     // Helper Function to get ID of the specified resource in its resource path
-    public int getID(String name, String resource) {
-        // The parameter names are swapped relative to getIdentifier: name is passed as the
-        // resource type and resource as the entry name. So getID("drawable", "icon") looks up the
-        // drawable named "icon". The result is 0 when no such resource exists.
-        return mParentActivity.getResources().getIdentifier(resource, name, mParentActivity.getPackageName());
+    public int getID(String type, String name) {
+        // getID("drawable", "icon") looks up the drawable named "icon". The result is 0 when no
+        // such resource exists.
+        return mParentActivity.getResources().getIdentifier(name, type, mParentActivity.getPackageName());
     }
 
     @Override

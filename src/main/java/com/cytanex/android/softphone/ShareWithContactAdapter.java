@@ -611,9 +611,9 @@ public class ShareWithContactAdapter extends RecyclerView.Adapter<ShareWithConta
     /**
      * Returns 0 when no resource of that type and name exists in the app package.
      */
-    public int getID(String scope, String name)
+    public int getID(String type, String name)
     {
-        int resId = mParentActivity.getResources().getIdentifier(name, scope, mParentActivity.getPackageName());
+        int resId = mParentActivity.getResources().getIdentifier(name, type, mParentActivity.getPackageName());
         return resId;
     }
 

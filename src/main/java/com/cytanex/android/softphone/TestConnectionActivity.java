@@ -244,16 +244,16 @@ public class TestConnectionActivity extends Activity {
     /**
      * Find a resource given its name
      * @see #getResources()
-     * @param namespace. Such as button
-     * @param resourceName. Such as save
+     * @param type. Such as string
+     * @param name. Such as save
      * @return the ID of the resource
      */
-    public int  getID(String namespace, String resourceName)
+    public int  getID(String type, String name)
     {
         // getIdentifier returns 0 for an unknown name, and that 0 is passed on unchanged to
         // setContentView, findViewById and setText.
         final Resources res = getResources();
-        final int resourceId = res.getIdentifier (resourceName,namespace, getPackageName());
+        final int resourceId = res.getIdentifier (name,type, getPackageName());
         return resourceId;
     }
 }

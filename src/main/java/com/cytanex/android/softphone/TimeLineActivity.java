@@ -462,15 +462,15 @@ public class TimeLineActivity extends ListFragment implements Observer {
     /**
      * Find a resource given its name
      * @see #getResources()
-     * @param namespace. Such as button
-     * @param resourceName. Such as save
+     * @param type. Such as string
+     * @param name. Such as save
      * @return the ID of the resource
      */
-    public int  getID(String namespace, String resourceName)
+    public int  getID(String type, String name)
     {
         final Resources res = getResources();
         // getIdentifier returns 0 when no resource has this name and type.
-        final int resourceId = res.getIdentifier (resourceName,namespace, getActivity().getPackageName());
+        final int resourceId = res.getIdentifier (name,type, getActivity().getPackageName());
         return resourceId;
     }
 }

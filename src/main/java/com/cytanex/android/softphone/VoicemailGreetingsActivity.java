@@ -333,11 +333,11 @@ public class VoicemailGreetingsActivity extends AppCompatActivity {
     }
 
     /**
-     * Looks up a resource id by type (name) and entry (item), e.g. getID("layout",
+     * Looks up a resource id by type and name, e.g. getID("layout",
      * "voicemail_greetings_dl"). Returns 0 when no such resource exists.
      */
-    public int getID(String name, String item) {
-        return getResources().getIdentifier(item, name, getPackageName());
+    public int getID(String type, String name) {
+        return getResources().getIdentifier(name, type, getPackageName());
     }
 
     /***

@@ -374,8 +374,8 @@ public class VoicemailRecordActivity extends AppCompatActivity {
     /**
      * getIdentifier returns 0 when no resource matches the name.
      */
-    public int getID(String group, String key) {
-        return getResources().getIdentifier(key, group, getPackageName());
+    public int getID(String type, String name) {
+        return getResources().getIdentifier(name, type, getPackageName());
     }
 
 

@@ -3782,10 +3782,10 @@ public class ChatDialogArrayAdapter extends ArrayAdapter<ChatMessage> {
     }
 
     // to get id for a given resource type and name
-    public static int getID(String key, String name) {
+    public static int getID(String type, String name) {
         // getIdentifier returns 0 when no resource of that type and name exists.
         String packageName = LifeCycleHelper.getInstance().getAppContext().getPackageName();
-        int resId = LifeCycleHelper.getInstance().getAppContext().getResources().getIdentifier(name, key, packageName);
+        int resId = LifeCycleHelper.getInstance().getAppContext().getResources().getIdentifier(name, type, packageName);
         return resId;
     }
 

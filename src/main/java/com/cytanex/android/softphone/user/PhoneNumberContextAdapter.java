@@ -120,9 +120,9 @@ public class PhoneNumberContextAdapter extends RecyclerView.Adapter<PhoneNumberC
         return LifeCycleHelper.getInstance().getAppContext().getResources().getString(id);
     }
 
-    public static int getID(String resourceName,String c)
+    public static int getID(String type,String name)
     {
-        return LifeCycleHelper.getInstance().getAppContext().getResources().getIdentifier(c,resourceName,LifeCycleHelper.getInstance().getAppContext().getPackageName());
+        return LifeCycleHelper.getInstance().getAppContext().getResources().getIdentifier(name,type,LifeCycleHelper.getInstance().getAppContext().getPackageName());
     }
 
     @Override
