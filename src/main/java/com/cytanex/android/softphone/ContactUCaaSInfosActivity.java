@@ -580,7 +580,7 @@ public class ContactUCaaSInfosActivity extends AppCompatActivity implements Comm
 
 
     @Override
-    public void onProgressUpdate(int total, int progressBytes) {
+    public void onProgressUpdate(int progressCode, int percentComplete) {
     }
 
     @Override

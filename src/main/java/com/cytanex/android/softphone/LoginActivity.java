@@ -624,7 +624,7 @@ public class LoginActivity extends AppCompatActivity implements LoginCallback<Bo
     }
 
     @Override
-    public void onProgressUpdate(int i, int i1) {
+    public void onProgressUpdate(int progressCode, int percentComplete) {
 
     }
 

@@ -882,9 +882,9 @@ public class LoginEmailActivity extends AppCompatActivity implements LoginCallba
 	}
 
 	@Override
-	public void updateFromLogin(Boolean aBoolean)
+	public void updateFromLogin(Boolean loggedIn)
 	{
-		if(aBoolean)
+		if(loggedIn)
 		{
 			LoginDatas loginDatas = LoginHelper.getInstance().getLoginDatas();
 			LoginInput loginInput = LoginHelper.getInstance().getLoginInput();
@@ -1047,7 +1047,7 @@ public class LoginEmailActivity extends AppCompatActivity implements LoginCallba
 	}
 
 	@Override
-	public void onProgressUpdate(int number, int max) {
+	public void onProgressUpdate(int progressCode, int percentComplete) {
 
 	}
 }

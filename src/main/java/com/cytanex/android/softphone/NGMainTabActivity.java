@@ -1364,7 +1364,7 @@ public class NGMainTabActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onProgressUpdate(int i , int i1) {
+    public void onProgressUpdate(int progressCode, int percentComplete) {
 
     }
 
@@ -1776,10 +1776,10 @@ public class NGMainTabActivity extends AppCompatActivity implements
      * it can run twice.
      */
     @Override
-    public void updateFromUserProperties(Boolean fwdToFraudDept, String myNumber) {
+    public void updateFromUserProperties(Boolean success, String myNumber) {
 
         String sipNumber = PreferenceHelper.getInstance().getStringPreference("mynumber", null);
-        if ((fwdToFraudDept != null && fwdToFraudDept)) {
+        if ((success != null && success)) {
             if (sipNumber != null && sipNumber.equals(myNumber)) {
                 refreshContactPicture();
             }
@@ -1796,7 +1796,7 @@ public class NGMainTabActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void updateFromConvProperties(Boolean fwdToFraudDept, String myNumber) {
+    public void updateFromConvProperties(Boolean success, String convId) {
         synchronizeTimeLines();
     }
 

@@ -125,7 +125,7 @@ public class PhoneActivity extends AppCompatActivity implements CommandsCallback
 	}
 	
 	@Override
-	public void onProgressUpdate(int progress, int max) {
+	public void onProgressUpdate(int progressCode, int percentComplete) {
 	
 	}
 	

@@ -704,7 +704,7 @@ public class SplashActivity extends AppCompatActivity implements LoginSplashCall
         return connectivityManager.getActiveNetworkInfo();
     }
 
-    public void onProgressUpdate(int progressId, int percent) {
+    public void onProgressUpdate(int progressCode, int commandId) {
     }
 
     public String getFileName(Uri uri) {

@@ -10,16 +10,16 @@ public class UCaaSContactEntry extends ContactEntry {
     private String mCompanyName;
     private String mUCaaSID;
 
-    public UCaaSContactEntry(String contactName, String contactId, PhoneEntry phoneEntry) {
-        super(contactName, contactId, phoneEntry);
+    public UCaaSContactEntry(String id, String displayName, PhoneEntry phoneEntry) {
+        super(id, displayName, phoneEntry);
     }
 
-    public UCaaSContactEntry(String contactName, String contactId) {
-        super(contactName, contactId);
+    public UCaaSContactEntry(String id, String displayName) {
+        super(id, displayName);
     }
 
-    public UCaaSContactEntry(String contactName) {
-        super(contactName);
+    public UCaaSContactEntry(String id) {
+        super(id);
     }
 
     public String getRole() {

@@ -54,8 +54,8 @@ public class OnBoardingTLActivity extends ListFragment {
     public OnBoardingTLActivity() {
     }
 
-    public OnBoardingTLActivity(AppCompatActivity mainLiActivity) {
-        mParentActivity = mainLiActivity;
+    public OnBoardingTLActivity(AppCompatActivity parentActivity) {
+        mParentActivity = parentActivity;
     }
 
 

@@ -35,14 +35,14 @@ public class PhoneNumberContextAdapter extends RecyclerView.Adapter<PhoneNumberC
         return vh;
     }
 
-    public PhoneNumberContextAdapter(Context context , ArrayList<PhoneNumberContext> FileListContainer) {
+    public PhoneNumberContextAdapter(Context context , ArrayList<PhoneNumberContext> phoneNumberContexts) {
         this.context = context;
-        values = FileListContainer;
+        values = phoneNumberContexts;
     }
 
-    public void updateValues(ArrayList<PhoneNumberContext> FileListContainer)
+    public void updateValues(ArrayList<PhoneNumberContext> phoneNumberContexts)
     {
-        values = FileListContainer;
+        values = phoneNumberContexts;
     }
 
     @Override
