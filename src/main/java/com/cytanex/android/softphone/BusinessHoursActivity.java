@@ -122,14 +122,14 @@ public class BusinessHoursActivity extends AppCompatActivity implements RangeTim
 		setContentView(getID("layout", "business_hours"));
 		// Without the context id there is nothing to edit, so the screen closes before any view is
 		// bound.
-		String dataIntent = this.getIntent().getStringExtra("PHONECONTEXTID_INTENT");
-		if (dataIntent == null) {
+		String phoneContextId = this.getIntent().getStringExtra("PHONECONTEXTID_INTENT");
+		if (phoneContextId == null) {
 			this.finish();
 			return;
 		}
 		// An id that resolves to no context also closes the screen. The rest of the class assumes
 		// mPhoneNumberContext is non-null.
-		mPhoneNumberContext = UCaaSHelper.getInstance().getPhoneNumberContext(dataIntent);
+		mPhoneNumberContext = UCaaSHelper.getInstance().getPhoneNumberContext(phoneContextId);
 		if (mPhoneNumberContext == null) {
 			this.finish();
 			return;
@@ -435,20 +435,20 @@ public class BusinessHoursActivity extends AppCompatActivity implements RangeTim
 		// Schedule format: entries "day=start-end" joined by ";". Each time is "H", "HH", "H:M" or
 		// "HH:MM", and "-1" or "-" marks a closed day. Entries are matched by three-letter prefix
 		// with startsWith. The stored string must be non-null here, since only refreshValues
-		// substitutes a default for null. A matching entry with no "=" puts dummy2[1] out of
+		// substitutes a default for null. A matching entry with no "=" puts dayFields[1] out of
 		// range.
-		String[] dummy1 = mPhoneNumberContext.getPhoneNumberContextDetails().getAvailableHoursSchedule().split(";");
-		for (String entry : dummy1) {
+		String[] daysList = mPhoneNumberContext.getPhoneNumberContextDetails().getAvailableHoursSchedule().split(";");
+		for (String entry : daysList) {
 			if (entry.startsWith(dayPrefix)) {
-				String[] dummy2 = entry.split("=");
+				String[] dayFields = entry.split("=");
 				// The closed markers are tested first because both contain the dash used as the
 				// range separator. Splitting "-1" on "-" would leave an empty start field that
 				// Integer.parseInt rejects. A closed day reports the 8 o'clock default.
-				if (dummy2[1].equals("-1") || dummy2[1].equals("-")) {
+				if (dayFields[1].equals("-1") || dayFields[1].equals("-")) {
 					return 8;
 				} else {
-					if (dummy2[1].contains("-")) {
-						String dayIn = dummy2[1].split("-")[0];
+					if (dayFields[1].contains("-")) {
+						String dayIn = dayFields[1].split("-")[0];
 						if (dayIn.contains(":")) {
 							return Integer.parseInt(dayIn.split(":")[0]);
 						} else {
@@ -466,15 +466,15 @@ public class BusinessHoursActivity extends AppCompatActivity implements RangeTim
 	 * has no entry.
 	 */
 	private int getEndHours(String dayPrefix) {
-		String[] dummy1 = mPhoneNumberContext.getPhoneNumberContextDetails().getAvailableHoursSchedule().split(";");
-		for (String entry : dummy1) {
+		String[] daysList = mPhoneNumberContext.getPhoneNumberContextDetails().getAvailableHoursSchedule().split(";");
+		for (String entry : daysList) {
 			if (entry.startsWith(dayPrefix)) {
-				String[] dummy2 = entry.split("=");
-				if (dummy2[1].equals("-1") || dummy2[1].equals("-")) {
+				String[] dayFields = entry.split("=");
+				if (dayFields[1].equals("-1") || dayFields[1].equals("-")) {
 					return 17;
 				} else {
-					if (dummy2[1].contains("-")) {
-						String dayIn = dummy2[1].split("-")[1];
+					if (dayFields[1].contains("-")) {
+						String dayIn = dayFields[1].split("-")[1];
 						if (dayIn.contains(":")) {
 							return Integer.parseInt(dayIn.split(":")[0]);
 						} else {
@@ -492,15 +492,15 @@ public class BusinessHoursActivity extends AppCompatActivity implements RangeTim
 	 * absent, or when the start has no colon, as in "9-17".
 	 */
 	private int getStartMinutes(String dayPrefix) {
-		String[] dummy1 = mPhoneNumberContext.getPhoneNumberContextDetails().getAvailableHoursSchedule().split(";");
-		for (String entry : dummy1) {
+		String[] daysList = mPhoneNumberContext.getPhoneNumberContextDetails().getAvailableHoursSchedule().split(";");
+		for (String entry : daysList) {
 			if (entry.startsWith(dayPrefix)) {
-				String[] dummy2 = entry.split("=");
-				if (dummy2[1].equals("-1") || dummy2[1].equals("-")) {
+				String[] dayFields = entry.split("=");
+				if (dayFields[1].equals("-1") || dayFields[1].equals("-")) {
 					return 0;
 				} else {
-					if (dummy2[1].contains("-")) {
-						String dayIn = dummy2[1].split("-")[0];
+					if (dayFields[1].contains("-")) {
+						String dayIn = dayFields[1].split("-")[0];
 						if (dayIn.contains(":")) {
 							return Integer.parseInt(dayIn.split(":")[1]);
 						} else {
@@ -522,15 +522,15 @@ public class BusinessHoursActivity extends AppCompatActivity implements RangeTim
 	 * It is 0 when the day is closed or absent, or when the end has no colon.
 	 */
 	private int getEndMinutes(String dayPrefix) {
-		String[] dummy1 = mPhoneNumberContext.getPhoneNumberContextDetails().getAvailableHoursSchedule().split(";");
-		for (String entry : dummy1) {
+		String[] daysList = mPhoneNumberContext.getPhoneNumberContextDetails().getAvailableHoursSchedule().split(";");
+		for (String entry : daysList) {
 			if (entry.startsWith(dayPrefix)) {
-				String[] dummy2 = entry.split("=");
-				if (dummy2[1].equals("-1") || dummy2[1].equals("-")) {
+				String[] dayFields = entry.split("=");
+				if (dayFields[1].equals("-1") || dayFields[1].equals("-")) {
 					return 0;
 				} else {
-					if (dummy2[1].contains("-")) {
-						String dayIn = dummy2[1].split("-")[1];
+					if (dayFields[1].contains("-")) {
+						String dayIn = dayFields[1].split("-")[1];
 						if (dayIn.contains(":")) {
 							return Integer.parseInt(dayIn.split(":")[1]);
 						} else {
@@ -604,12 +604,12 @@ public class BusinessHoursActivity extends AppCompatActivity implements RangeTim
 		if (mRefreshingDays) {
 			return;
 		}
-		String source = day +"=-1";
-		String[] dummy = mPhoneNumberContext.getPhoneNumberContextDetails().getAvailableHoursSchedule().split(";");
+		String newEntry = day +"=-1";
+		String[] daysList = mPhoneNumberContext.getPhoneNumberContextDetails().getAvailableHoursSchedule().split(";");
 		String availableHoursSy = "";
-		for (String entry : dummy) {
+		for (String entry : daysList) {
 			if (entry.startsWith(day)) {
-				availableHoursSy = availableHoursSy + source + ";" ;
+				availableHoursSy = availableHoursSy + newEntry + ";" ;
 			} else {
 				availableHoursSy = availableHoursSy + entry + ";" ;
 			}
@@ -628,12 +628,12 @@ public class BusinessHoursActivity extends AppCompatActivity implements RangeTim
 		}
 		// Turning a day on always resets it to 08:00-17:00, replacing any hours stored earlier for
 		// that day.
-		String source = day +"=08:00-17:00";
-		String[] dummy = mPhoneNumberContext.getPhoneNumberContextDetails().getAvailableHoursSchedule().split(";");
+		String newEntry = day +"=08:00-17:00";
+		String[] daysList = mPhoneNumberContext.getPhoneNumberContextDetails().getAvailableHoursSchedule().split(";");
 		String availableHoursSy = "";
-		for (String entry : dummy) {
+		for (String entry : daysList) {
 			if (entry.startsWith(day)) {
-				availableHoursSy = availableHoursSy + source + ";" ;
+				availableHoursSy = availableHoursSy + newEntry + ";" ;
 			} else {
 				availableHoursSy = availableHoursSy + entry + ";" ;
 			}
@@ -664,19 +664,19 @@ public class BusinessHoursActivity extends AppCompatActivity implements RangeTim
 		if (ahs == null) ahs = "mon=08:00-17:30;tue=08:00-17:30;wed=08:00-17:30;thu=08:00-17:30;fri=-1;sat=08:00-17:30;sun=08:00-17:30";
 		if (ahs != null) {
 			mRefreshingDays = true;
-			String[] dummy1 = ahs.split(";");
-			for (String entry : dummy1) {
+			String[] daysList = ahs.split(";");
+			for (String entry : daysList) {
 				if (entry.startsWith("mon")) {
-					String[] dummy2 = entry.split("=");
+					String[] dayFields = entry.split("=");
 					// As in the getters, the closed markers must be caught before the value is
 					// split on "-".
-					if (dummy2[1].equals("-1") || dummy2[1].equals("-")) {
+					if (dayFields[1].equals("-1") || dayFields[1].equals("-")) {
 						mMondayValue.setText("Closed all day");
 						mSwitchMonday.setChecked(false);
 					} else {
 						// A value without a dash leaves this day's text and switch as they were.
-						if (dummy2[1].contains("-")) {
-							String dayIn = dummy2[1].split("-")[0];
+						if (dayFields[1].contains("-")) {
+							String dayIn = dayFields[1].split("-")[0];
 							String dayInHours = "00";
 							String dayInMinutes = "00";
 							if (dayIn.contains(":")) {
@@ -685,7 +685,7 @@ public class BusinessHoursActivity extends AppCompatActivity implements RangeTim
 							} else {
 								dayInHours = dayIn;
 							}
-							String dayOut = dummy2[1].split("-")[1];
+							String dayOut = dayFields[1].split("-")[1];
 							String dayOutHours = "00";
 							String dayOutMinutes = "00";
 							if (dayOut.contains(":")) {
@@ -712,13 +712,13 @@ public class BusinessHoursActivity extends AppCompatActivity implements RangeTim
 						}
 					}
 				} else if (entry.startsWith("tue")) {
-					String[] dummy2 = entry.split("=");
-					if (dummy2[1].equals("-1") || dummy2[1].equals("-")) {
+					String[] dayFields = entry.split("=");
+					if (dayFields[1].equals("-1") || dayFields[1].equals("-")) {
 						mTuesdayValue.setText("Closed all day");
 						mSwitchTuesday.setChecked(false);
 					} else {
-						if (dummy2[1].contains("-")) {
-							String dayIn = dummy2[1].split("-")[0];
+						if (dayFields[1].contains("-")) {
+							String dayIn = dayFields[1].split("-")[0];
 							String dayInHours = "00";
 							String dayInMinutes = "00";
 							if (dayIn.contains(":")) {
@@ -727,7 +727,7 @@ public class BusinessHoursActivity extends AppCompatActivity implements RangeTim
 							} else {
 								dayInHours = dayIn;
 							}
-							String dayOut = dummy2[1].split("-")[1];
+							String dayOut = dayFields[1].split("-")[1];
 							String dayOutHours = "00";
 							String dayOutMinutes = "00";
 							if (dayOut.contains(":")) {
@@ -748,13 +748,13 @@ public class BusinessHoursActivity extends AppCompatActivity implements RangeTim
 						}
 					}
 				} else if (entry.startsWith("wed")) {
-					String[] dummy2 = entry.split("=");
-					if (dummy2[1].equals("-1") || dummy2[1].equals("-")) {
+					String[] dayFields = entry.split("=");
+					if (dayFields[1].equals("-1") || dayFields[1].equals("-")) {
 						mWednesdayValue.setText("Closed all day");
 						mSwitchWednesday.setChecked(false);
 					} else {
-						if (dummy2[1].contains("-")) {
-							String dayIn = dummy2[1].split("-")[0];
+						if (dayFields[1].contains("-")) {
+							String dayIn = dayFields[1].split("-")[0];
 							String dayInHours = "00";
 							String dayInMinutes = "00";
 							if (dayIn.contains(":")) {
@@ -763,7 +763,7 @@ public class BusinessHoursActivity extends AppCompatActivity implements RangeTim
 							} else {
 								dayInHours = dayIn;
 							}
-							String dayOut = dummy2[1].split("-")[1];
+							String dayOut = dayFields[1].split("-")[1];
 							String dayOutHours = "00";
 							String dayOutMinutes = "00";
 							if (dayOut.contains(":")) {
@@ -784,13 +784,13 @@ public class BusinessHoursActivity extends AppCompatActivity implements RangeTim
 						}
 					}
 				}  else if (entry.startsWith("thu")) {
-					String[] dummy2 = entry.split("=");
-					if (dummy2[1].equals("-1") || dummy2[1].equals("-")) {
+					String[] dayFields = entry.split("=");
+					if (dayFields[1].equals("-1") || dayFields[1].equals("-")) {
 						mThursdayValue.setText("Closed all day");
 						mSwitchThursday.setChecked(false);
 					} else {
-						if (dummy2[1].contains("-")) {
-							String dayIn = dummy2[1].split("-")[0];
+						if (dayFields[1].contains("-")) {
+							String dayIn = dayFields[1].split("-")[0];
 							String dayInHours = "00";
 							String dayInMinutes = "00";
 							if (dayIn.contains(":")) {
@@ -799,7 +799,7 @@ public class BusinessHoursActivity extends AppCompatActivity implements RangeTim
 							} else {
 								dayInHours = dayIn;
 							}
-							String dayOut = dummy2[1].split("-")[1];
+							String dayOut = dayFields[1].split("-")[1];
 							String dayOutHours = "00";
 							String dayOutMinutes = "00";
 							if (dayOut.contains(":")) {
@@ -820,13 +820,13 @@ public class BusinessHoursActivity extends AppCompatActivity implements RangeTim
 						}
 					}
 				}  else if (entry.startsWith("fri")) {
-					String[] dummy2 = entry.split("=");
-					if (dummy2[1].equals("-1") || dummy2[1].equals("-")) {
+					String[] dayFields = entry.split("=");
+					if (dayFields[1].equals("-1") || dayFields[1].equals("-")) {
 						mFridayValue.setText("Closed all day");
 						mSwitchFriday.setChecked(false);
 					} else {
-						if (dummy2[1].contains("-")) {
-							String dayIn = dummy2[1].split("-")[0];
+						if (dayFields[1].contains("-")) {
+							String dayIn = dayFields[1].split("-")[0];
 							String dayInHours = "00";
 							String dayInMinutes = "00";
 							if (dayIn.contains(":")) {
@@ -835,7 +835,7 @@ public class BusinessHoursActivity extends AppCompatActivity implements RangeTim
 							} else {
 								dayInHours = dayIn;
 							}
-							String dayOut = dummy2[1].split("-")[1];
+							String dayOut = dayFields[1].split("-")[1];
 							String dayOutHours = "00";
 							String dayOutMinutes = "00";
 							if (dayOut.contains(":")) {
@@ -856,13 +856,13 @@ public class BusinessHoursActivity extends AppCompatActivity implements RangeTim
 						}
 					}
 				}  else if (entry.startsWith("sat")) {
-					String[] dummy2 = entry.split("=");
-					if (dummy2[1].equals("-1") || dummy2[1].equals("-")) {
+					String[] dayFields = entry.split("=");
+					if (dayFields[1].equals("-1") || dayFields[1].equals("-")) {
 						mSaturdayValue.setText("Closed all day");
 						mSwitchSaturday.setChecked(false);
 					} else {
-						if (dummy2[1].contains("-")) {
-							String dayIn = dummy2[1].split("-")[0];
+						if (dayFields[1].contains("-")) {
+							String dayIn = dayFields[1].split("-")[0];
 							String dayInHours = "00";
 							String dayInMinutes = "00";
 							if (dayIn.contains(":")) {
@@ -871,7 +871,7 @@ public class BusinessHoursActivity extends AppCompatActivity implements RangeTim
 							} else {
 								dayInHours = dayIn;
 							}
-							String dayOut = dummy2[1].split("-")[1];
+							String dayOut = dayFields[1].split("-")[1];
 							String dayOutHours = "00";
 							String dayOutMinutes = "00";
 							if (dayOut.contains(":")) {
@@ -892,13 +892,13 @@ public class BusinessHoursActivity extends AppCompatActivity implements RangeTim
 						}
 					}
 				}  else if (entry.startsWith("sun")) {
-					String[] dummy2 = entry.split("=");
-					if (dummy2[1].equals("-1") || dummy2[1].equals("-")) {
+					String[] dayFields = entry.split("=");
+					if (dayFields[1].equals("-1") || dayFields[1].equals("-")) {
 						mSundayValue.setText("Closed all day");
 						mSwitchSunday.setChecked(false);
 					} else {
-						if (dummy2[1].contains("-")) {
-							String dayIn = dummy2[1].split("-")[0];
+						if (dayFields[1].contains("-")) {
+							String dayIn = dayFields[1].split("-")[0];
 							String dayInHours = "00";
 							String dayInMinutes = "00";
 							if (dayIn.contains(":")) {
@@ -907,7 +907,7 @@ public class BusinessHoursActivity extends AppCompatActivity implements RangeTim
 							} else {
 								dayInHours = dayIn;
 							}
-							String dayOut = dummy2[1].split("-")[1];
+							String dayOut = dayFields[1].split("-")[1];
 							String dayOutHours = "00";
 							String dayOutMinutes = "00";
 							if (dayOut.contains(":")) {
@@ -938,14 +938,14 @@ public class BusinessHoursActivity extends AppCompatActivity implements RangeTim
 		// Hours and minutes are written without zero padding, so 9, 5, 17, 0 become
 		// "mon=9:5-17:0". The getters and refreshValues read them back with Integer.parseInt, so
 		// padded and unpadded forms parse alike.
-		String source = mCurrDayTimePicking +"="+hourStart+":"+minuteStart+"-"+hourEnd+":"+minuteEnd;
-		String[] dummy = mPhoneNumberContext.getPhoneNumberContextDetails().getAvailableHoursSchedule().split(";");
+		String newEntry = mCurrDayTimePicking +"="+hourStart+":"+minuteStart+"-"+hourEnd+":"+minuteEnd;
+		String[] daysList = mPhoneNumberContext.getPhoneNumberContextDetails().getAvailableHoursSchedule().split(";");
 		String availableHoursSy = "";
-		for (String entry : dummy) {
+		for (String entry : daysList) {
 			// Only entries already in the string are replaced, and their order is kept. A day with
 			// no entry gets none.
 			if (entry.startsWith(mCurrDayTimePicking)) {
-				availableHoursSy = availableHoursSy + source + ";" ;
+				availableHoursSy = availableHoursSy + newEntry + ";" ;
 			} else {
 				availableHoursSy = availableHoursSy + entry + ";" ;
 			}
@@ -989,8 +989,8 @@ public class BusinessHoursActivity extends AppCompatActivity implements RangeTim
                 refreshValues();
             }
 		});
-		Button mAdminCancelCredentials = (Button) popupView.findViewById(R.id.cancel_timezone);
-		mAdminCancelCredentials.setOnClickListener(new View.OnClickListener() {
+		Button cancelButton = (Button) popupView.findViewById(R.id.cancel_timezone);
+		cancelButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// Cancel only removes the popup and leaves the stored time zone unchanged.
