@@ -360,9 +360,9 @@ public class SplashActivity extends AppCompatActivity implements LoginSplashCall
             } else {
                 Intent intent;
                 String shortcutCallNumber;
-                File newFile2;
-                FileOutputStream outw;
-                InputStream inw;
+                File copiedFile;
+                FileOutputStream copyOut;
+                InputStream sourceIn;
                 if (this.mLaunchedForShare) {
                     shortcutCallNumber = this.getIntent().getStringExtra("android.intent.extra.shortcut.ID");
                     if (shortcutCallNumber != null) {
@@ -375,22 +375,22 @@ public class SplashActivity extends AppCompatActivity implements LoginSplashCall
                         } else if (this.mIntentType != null && this.mIntentType.startsWith("image/")) {
                             try {
                                 Uri imageUri = (Uri)this.getIntent().getParcelableExtra("android.intent.extra.STREAM");
-                                newFile2 = new File(LifeCycleHelper.getInstance().getAppContext().getFilesDir() + File.separator + this.getFileName(imageUri));
+                                copiedFile = new File(LifeCycleHelper.getInstance().getAppContext().getFilesDir() + File.separator + this.getFileName(imageUri));
                                 Long size = this.getSourceSize(imageUri) / 1024L;
                                 int fileSize = Integer.parseInt(String.valueOf(size));
                                 if (fileSize < 15000) {
-                                    outw = new FileOutputStream(newFile2);
+                                    copyOut = new FileOutputStream(copiedFile);
                                     try {
-                                        inw = this.getContentResolver().openInputStream(imageUri);
+                                        sourceIn = this.getContentResolver().openInputStream(imageUri);
                                         try {
-                                            IOUtils.copy(inw, outw);
+                                            IOUtils.copy(sourceIn, copyOut);
                                         } finally {
-                                            inw.close();
+                                            sourceIn.close();
                                         }
                                     } finally {
-                                        outw.close();
+                                        copyOut.close();
                                     }
-                                    intent.putExtra("android.intent.extra.STREAM", Uri.fromFile(newFile2));
+                                    intent.putExtra("android.intent.extra.STREAM", Uri.fromFile(copiedFile));
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -398,22 +398,22 @@ public class SplashActivity extends AppCompatActivity implements LoginSplashCall
                         } else if (this.mIntentType != null) {
                             try {
                                 Uri fileUri = (Uri)this.getIntent().getParcelableExtra("android.intent.extra.STREAM");
-                                newFile2 = new File(LifeCycleHelper.getInstance().getAppContext().getFilesDir() + File.separator + this.getFileName(fileUri));
+                                copiedFile = new File(LifeCycleHelper.getInstance().getAppContext().getFilesDir() + File.separator + this.getFileName(fileUri));
                                 Long size = this.getSourceSize(fileUri) / 1024L;
                                 int fileSize = Integer.parseInt(String.valueOf(size));
                                 if (fileSize < 15000) {
-                                    outw = new FileOutputStream(newFile2);
+                                    copyOut = new FileOutputStream(copiedFile);
                                     try {
-                                        inw = this.getContentResolver().openInputStream(fileUri);
+                                        sourceIn = this.getContentResolver().openInputStream(fileUri);
                                         try {
-                                            IOUtils.copy(inw, outw);
+                                            IOUtils.copy(sourceIn, copyOut);
                                         } finally {
-                                            inw.close();
+                                            sourceIn.close();
                                         }
                                     } finally {
-                                        outw.close();
+                                        copyOut.close();
                                     }
-                                    intent.putExtra("android.intent.extra.STREAM", Uri.fromFile(newFile2));
+                                    intent.putExtra("android.intent.extra.STREAM", Uri.fromFile(copiedFile));
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -431,22 +431,22 @@ public class SplashActivity extends AppCompatActivity implements LoginSplashCall
                         } else if (this.mIntentType != null && this.mIntentType.startsWith("image/")) {
                             try {
                                 Uri imageUri = (Uri)this.getIntent().getParcelableExtra("android.intent.extra.STREAM");
-                                newFile2 = new File(LifeCycleHelper.getInstance().getAppContext().getFilesDir() + File.separator + this.getFileName(imageUri));
+                                copiedFile = new File(LifeCycleHelper.getInstance().getAppContext().getFilesDir() + File.separator + this.getFileName(imageUri));
                                 Long size = this.getSourceSize(imageUri) / 1024L;
                                 int fileSize = Integer.parseInt(String.valueOf(size));
                                 if (fileSize < 15000) {
-                                    outw = new FileOutputStream(newFile2);
+                                    copyOut = new FileOutputStream(copiedFile);
                                     try {
-                                        inw = this.getContentResolver().openInputStream(imageUri);
+                                        sourceIn = this.getContentResolver().openInputStream(imageUri);
                                         try {
-                                            IOUtils.copy(inw, outw);
+                                            IOUtils.copy(sourceIn, copyOut);
                                         } finally {
-                                            inw.close();
+                                            sourceIn.close();
                                         }
                                     } finally {
-                                        outw.close();
+                                        copyOut.close();
                                     }
-                                    intent.putExtra("android.intent.extra.STREAM", Uri.fromFile(newFile2));
+                                    intent.putExtra("android.intent.extra.STREAM", Uri.fromFile(copiedFile));
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -454,22 +454,22 @@ public class SplashActivity extends AppCompatActivity implements LoginSplashCall
                         } else if (this.mIntentType != null) {
                             try {
                                 Uri fileUri = (Uri)this.getIntent().getParcelableExtra("android.intent.extra.STREAM");
-                                newFile2 = new File(LifeCycleHelper.getInstance().getAppContext().getFilesDir() + File.separator + this.getFileName(fileUri));
+                                copiedFile = new File(LifeCycleHelper.getInstance().getAppContext().getFilesDir() + File.separator + this.getFileName(fileUri));
                                 Long size = this.getSourceSize(fileUri) / 1024L;
                                 int fileSize = Integer.parseInt(String.valueOf(size));
                                 if (fileSize < 15000) {
-                                    outw = new FileOutputStream(newFile2);
+                                    copyOut = new FileOutputStream(copiedFile);
                                     try {
-                                        inw = this.getContentResolver().openInputStream(fileUri);
+                                        sourceIn = this.getContentResolver().openInputStream(fileUri);
                                         try {
-                                            IOUtils.copy(inw, outw);
+                                            IOUtils.copy(sourceIn, copyOut);
                                         } finally {
-                                            inw.close();
+                                            sourceIn.close();
                                         }
                                     } finally {
-                                        outw.close();
+                                        copyOut.close();
                                     }
-                                    intent.putExtra("android.intent.extra.STREAM", Uri.fromFile(newFile2));
+                                    intent.putExtra("android.intent.extra.STREAM", Uri.fromFile(copiedFile));
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -509,10 +509,10 @@ public class SplashActivity extends AppCompatActivity implements LoginSplashCall
                 this.finish();
             } else {
                 Intent intent;
-                File newFile3;
+                File copiedFile;
                 String shortcutCallNumber;
-                InputStream inw;
-                FileOutputStream outw;
+                InputStream sourceIn;
+                FileOutputStream copyOut;
                 if (this.mLaunchedForShare) {
                     System.out.println("Splash " + this.getIntent().getType());
                     shortcutCallNumber = this.getIntent().getStringExtra("android.intent.extra.shortcut.ID");
@@ -529,16 +529,16 @@ public class SplashActivity extends AppCompatActivity implements LoginSplashCall
                                     Long size = this.getSourceSize(imageUri) / 1024L;
                                     int fileSize = Integer.parseInt(String.valueOf(size));
                                     if (fileSize < 15000) {
-                                        FileOutputStream outw1 = new FileOutputStream(newFile);
+                                        FileOutputStream textCopyOut = new FileOutputStream(newFile);
                                         try {
-                                            InputStream inw1 = this.getContentResolver().openInputStream(imageUri);
+                                            InputStream textSourceIn = this.getContentResolver().openInputStream(imageUri);
                                             try {
-                                                IOUtils.copy(inw1, outw1);
+                                                IOUtils.copy(textSourceIn, textCopyOut);
                                             } finally {
-                                                inw1.close();
+                                                textSourceIn.close();
                                             }
                                         } finally {
-                                            outw1.close();
+                                            textCopyOut.close();
                                         }
                                         intent.putExtra("android.intent.extra.STREAM", Uri.fromFile(newFile));
                                     }
@@ -551,22 +551,22 @@ public class SplashActivity extends AppCompatActivity implements LoginSplashCall
                         } else if (this.mIntentType != null && this.mIntentType.startsWith("image/")) {
                             try {
                                 Uri imageUri = (Uri)this.getIntent().getParcelableExtra("android.intent.extra.STREAM");
-                                newFile3 = new File(LifeCycleHelper.getInstance().getAppContext().getFilesDir() + File.separator + this.getFileName(imageUri));
+                                copiedFile = new File(LifeCycleHelper.getInstance().getAppContext().getFilesDir() + File.separator + this.getFileName(imageUri));
                                 Long size = this.getSourceSize(imageUri) / 1024L;
                                 int fileSize = Integer.parseInt(String.valueOf(size));
                                 if (fileSize < 15000) {
-                                    outw = new FileOutputStream(newFile3);
+                                    copyOut = new FileOutputStream(copiedFile);
                                     try {
-                                        inw = this.getContentResolver().openInputStream(imageUri);
+                                        sourceIn = this.getContentResolver().openInputStream(imageUri);
                                         try {
-                                            IOUtils.copy(inw, outw);
+                                            IOUtils.copy(sourceIn, copyOut);
                                         } finally {
-                                            inw.close();
+                                            sourceIn.close();
                                         }
                                     } finally {
-                                        outw.close();
+                                        copyOut.close();
                                     }
-                                    intent.putExtra("android.intent.extra.STREAM", Uri.fromFile(newFile3));
+                                    intent.putExtra("android.intent.extra.STREAM", Uri.fromFile(copiedFile));
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -574,22 +574,22 @@ public class SplashActivity extends AppCompatActivity implements LoginSplashCall
                         } else if (this.mIntentType != null) {
                             try {
                                 Uri fileUri = (Uri)this.getIntent().getParcelableExtra("android.intent.extra.STREAM");
-                                newFile3 = new File(LifeCycleHelper.getInstance().getAppContext().getFilesDir() + File.separator + this.getFileName(fileUri));
+                                copiedFile = new File(LifeCycleHelper.getInstance().getAppContext().getFilesDir() + File.separator + this.getFileName(fileUri));
                                 Long size = this.getSourceSize(fileUri) / 1024L;
                                 int fileSize = Integer.parseInt(String.valueOf(size));
                                 if (fileSize < 15000) {
-                                    outw = new FileOutputStream(newFile3);
+                                    copyOut = new FileOutputStream(copiedFile);
                                     try {
-                                        inw = this.getContentResolver().openInputStream(fileUri);
+                                        sourceIn = this.getContentResolver().openInputStream(fileUri);
                                         try {
-                                            IOUtils.copy(inw, outw);
+                                            IOUtils.copy(sourceIn, copyOut);
                                         } finally {
-                                            inw.close();
+                                            sourceIn.close();
                                         }
                                     } finally {
-                                        outw.close();
+                                        copyOut.close();
                                     }
-                                    intent.putExtra("android.intent.extra.STREAM", Uri.fromFile(newFile3));
+                                    intent.putExtra("android.intent.extra.STREAM", Uri.fromFile(copiedFile));
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -611,16 +611,16 @@ public class SplashActivity extends AppCompatActivity implements LoginSplashCall
                                     Long size = this.getSourceSize(imageUri) / 1024L;
                                     int fileSize = Integer.parseInt(String.valueOf(size));
                                     if (fileSize < 15000) {
-                                        FileOutputStream outw1 = new FileOutputStream(newFile);
+                                        FileOutputStream textCopyOut = new FileOutputStream(newFile);
                                         try {
-                                            InputStream inw1 = this.getContentResolver().openInputStream(imageUri);
+                                            InputStream textSourceIn = this.getContentResolver().openInputStream(imageUri);
                                             try {
-                                                IOUtils.copy(inw1, outw1);
+                                                IOUtils.copy(textSourceIn, textCopyOut);
                                             } finally {
-                                                inw1.close();
+                                                textSourceIn.close();
                                             }
                                         } finally {
-                                            outw1.close();
+                                            textCopyOut.close();
                                         }
                                         intent.putExtra("android.intent.extra.STREAM", Uri.fromFile(newFile));
                                     }
@@ -633,19 +633,19 @@ public class SplashActivity extends AppCompatActivity implements LoginSplashCall
                         } else if (this.mIntentType != null && this.mIntentType.startsWith("image/")) {
                             try {
                                 Uri imageUri = (Uri)this.getIntent().getParcelableExtra("android.intent.extra.STREAM");
-                                newFile3 = new File(LifeCycleHelper.getInstance().getAppContext().getFilesDir() + File.separator + this.getFileName(imageUri));
-                                outw = new FileOutputStream(newFile3);
+                                copiedFile = new File(LifeCycleHelper.getInstance().getAppContext().getFilesDir() + File.separator + this.getFileName(imageUri));
+                                copyOut = new FileOutputStream(copiedFile);
                                 try {
-                                    inw = this.getContentResolver().openInputStream(imageUri);
+                                    sourceIn = this.getContentResolver().openInputStream(imageUri);
                                     try {
-                                        IOUtils.copy(inw, outw);
+                                        IOUtils.copy(sourceIn, copyOut);
                                     } finally {
-                                        inw.close();
+                                        sourceIn.close();
                                     }
                                 } finally {
-                                    outw.close();
+                                    copyOut.close();
                                 }
-                                intent.putExtra("android.intent.extra.STREAM", Uri.fromFile(newFile3));
+                                intent.putExtra("android.intent.extra.STREAM", Uri.fromFile(copiedFile));
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -653,19 +653,19 @@ public class SplashActivity extends AppCompatActivity implements LoginSplashCall
                             try {
                                 Uri imageUri = (Uri)this.getIntent().getParcelableExtra("android.intent.extra.STREAM");
                                 if (imageUri != null) {
-                                    newFile3 = new File(LifeCycleHelper.getInstance().getAppContext().getFilesDir() + File.separator + this.getFileName(imageUri));
-                                    outw = new FileOutputStream(newFile3);
+                                    copiedFile = new File(LifeCycleHelper.getInstance().getAppContext().getFilesDir() + File.separator + this.getFileName(imageUri));
+                                    copyOut = new FileOutputStream(copiedFile);
                                     try {
-                                        inw = this.getContentResolver().openInputStream(imageUri);
+                                        sourceIn = this.getContentResolver().openInputStream(imageUri);
                                         try {
-                                            IOUtils.copy(inw, outw);
+                                            IOUtils.copy(sourceIn, copyOut);
                                         } finally {
-                                            inw.close();
+                                            sourceIn.close();
                                         }
                                     } finally {
-                                        outw.close();
+                                        copyOut.close();
                                     }
-                                    intent.putExtra("android.intent.extra.STREAM", Uri.fromFile(newFile3));
+                                    intent.putExtra("android.intent.extra.STREAM", Uri.fromFile(copiedFile));
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
