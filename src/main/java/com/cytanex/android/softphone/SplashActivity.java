@@ -1,14 +1,18 @@
 package com.cytanex.android.softphone;
 
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.provider.OpenableColumns;
 import android.telephony.PhoneNumberUtils;
 import android.util.Log;
+import android.view.WindowManager;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -74,8 +78,8 @@ public class SplashActivity extends AppCompatActivity implements LoginSplashCall
             LifeCycleHelper.getInstance().setLaunchedForCall(false);
         }
 
-        this.getWindow().addFlags(524288);
-        this.setRequestedOrientation(1);
+        this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
+        this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         this.setContentView(this.getID("layout", "splash"));
         PushAppHelper.getInstance().startTimerSyncEpochTimeUTCGap();
         PushAppHelper.getInstance().sendDeviceStatsToProd(PhoneHelper.getInstance().getDeviceId(), "launched Android " + LifeCycleHelper.getInstance().getAppVersionName());
@@ -91,7 +95,7 @@ public class SplashActivity extends AppCompatActivity implements LoginSplashCall
         Intent intent = this.getIntent();
         String action = intent.getAction();
         this.mIntentType = intent.getType();
-        if ("android.intent.action.SEND".equals(action) && this.mIntentType != null) {
+        if (Intent.ACTION_SEND.equals(action) && this.mIntentType != null) {
             if ("text/plain".equals(this.mIntentType)) {
                 this.mLaunchedForShare = true;
             } else if (this.mIntentType.startsWith("image/")) {
@@ -105,7 +109,7 @@ public class SplashActivity extends AppCompatActivity implements LoginSplashCall
     private void setUpPhoneNumberFlag() {
         Intent intent = this.getIntent();
         Uri uri = intent.getData();
-        if (uri != null && (this.getIntent().getFlags() & 1048576) != 1048576) {
+        if (uri != null && (this.getIntent().getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) != Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) {
             String detectedNumber = uri.getSchemeSpecificPart();
             Log.v(TAG, "flag: " + detectedNumber);
             if (detectedNumber != null && !detectedNumber.equals("nil")) {
@@ -155,13 +159,13 @@ public class SplashActivity extends AppCompatActivity implements LoginSplashCall
                 public void run() {
                     PreferenceHelper.getInstance().setPref("ONBOARDING_SHOWN", false);
                     Intent onboarding = new Intent(SplashActivity.this.getApplicationContext(), OnboardingActivity.class);
-                    onboarding.addFlags(268435456);
+                    onboarding.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     SplashActivity.this.startActivity(onboarding);
                     SplashActivity.this.finish();
                 }
             };
             int SPLASH_TIME_OUT = 1500;
-            timer.schedule(task, (long)SPLASH_TIME_OUT);
+            timer.schedule(task, SPLASH_TIME_OUT);
         } else if (!PreferenceHelper.getInstance().getBooleanPreference("isTermsAccepted", false)) {
             this.startActivity(new Intent(this.getApplicationContext(), WelcomeActivity.class));
             this.finish();
@@ -187,7 +191,7 @@ public class SplashActivity extends AppCompatActivity implements LoginSplashCall
                                     System.out.println("googleSignInAccountTask isn't null");
                                     if (googleSignInAccountTask.isSuccessful()) {
                                         try {
-                                            GoogleSignInAccount acct = (GoogleSignInAccount)googleSignInAccountTask.getResult(ApiException.class);
+                                            GoogleSignInAccount acct = googleSignInAccountTask.getResult(ApiException.class);
                                             System.out.println("Token is still valid");
                                             LoginHelper.getInstance().getLoginInput().setSignin2_id_token(acct.getIdToken());
                                             System.out.println("silentSignin Sucessfull");
@@ -200,7 +204,7 @@ public class SplashActivity extends AppCompatActivity implements LoginSplashCall
                                             RESTFulHelper.getInstance().setIsForceLoggedOut(true);
                                             LoginHelper.getInstance().logoutUser();
                                             Intent intent = new Intent(LifeCycleHelper.getInstance().getAppContext(), LoginActivity.class);
-                                            intent.addFlags(268435456);
+                                            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                             LifeCycleHelper.getInstance().getAppContext().startActivity(intent);
                                             SplashActivity.this.finish();
                                         }
@@ -208,7 +212,7 @@ public class SplashActivity extends AppCompatActivity implements LoginSplashCall
                                         googleSignInAccountTask.addOnCompleteListener(new OnCompleteListener<GoogleSignInAccount>() {
                                             public void onComplete(Task<GoogleSignInAccount> task) {
                                                 try {
-                                                    GoogleSignInAccount acct = (GoogleSignInAccount)googleSignInAccountTask.getResult(ApiException.class);
+                                                    GoogleSignInAccount acct = googleSignInAccountTask.getResult(ApiException.class);
                                                     LoginHelper.getInstance().getLoginInput().setSignin2_id_token(acct.getIdToken());
                                                     System.out.println("silentSignin Sucessfull delayed");
                                                     LoginHelper.getInstance().serializeLoginInput();
@@ -220,7 +224,7 @@ public class SplashActivity extends AppCompatActivity implements LoginSplashCall
                                                     LoginHelper.getInstance().logoutUser();
                                                     RESTFulHelper.getInstance().setIsForceLoggedOut(true);
                                                     Intent intent = new Intent(LifeCycleHelper.getInstance().getAppContext(), LoginActivity.class);
-                                                    intent.addFlags(268435456);
+                                                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                                     LifeCycleHelper.getInstance().getAppContext().startActivity(intent);
                                                     SplashActivity.this.finish();
                                                 } catch (Exception e) {
@@ -228,7 +232,7 @@ public class SplashActivity extends AppCompatActivity implements LoginSplashCall
                                                     NotificationHelper.getInstance().toastNotify("Error while Google signin");
                                                     RESTFulHelper.getInstance().setIsForceLoggedOut(true);
                                                     Intent intent = new Intent(LifeCycleHelper.getInstance().getAppContext(), LoginActivity.class);
-                                                    intent.addFlags(268435456);
+                                                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                                     LifeCycleHelper.getInstance().getAppContext().startActivity(intent);
                                                     SplashActivity.this.finish();
                                                 }
@@ -241,7 +245,7 @@ public class SplashActivity extends AppCompatActivity implements LoginSplashCall
                                     NotificationHelper.getInstance().toastNotify("Error while Google signin");
                                     RESTFulHelper.getInstance().setIsForceLoggedOut(true);
                                     Intent intent = new Intent(LifeCycleHelper.getInstance().getAppContext(), LoginActivity.class);
-                                    intent.addFlags(268435456);
+                                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                     LifeCycleHelper.getInstance().getAppContext().startActivity(intent);
                                     SplashActivity.this.finish();
                                 }
@@ -250,7 +254,7 @@ public class SplashActivity extends AppCompatActivity implements LoginSplashCall
                                 NotificationHelper.getInstance().toastNotify("Error while Google signin");
                                 RESTFulHelper.getInstance().setIsForceLoggedOut(true);
                                 Intent intent = new Intent(LifeCycleHelper.getInstance().getAppContext(), LoginActivity.class);
-                                intent.addFlags(268435456);
+                                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 LifeCycleHelper.getInstance().getAppContext().startActivity(intent);
                                 SplashActivity.this.finish();
                             }
@@ -259,7 +263,7 @@ public class SplashActivity extends AppCompatActivity implements LoginSplashCall
                             NotificationHelper.getInstance().toastNotify("Error while Google signin");
                             RESTFulHelper.getInstance().setIsForceLoggedOut(true);
                             Intent intent = new Intent(LifeCycleHelper.getInstance().getAppContext(), LoginActivity.class);
-                            intent.addFlags(268435456);
+                            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             LifeCycleHelper.getInstance().getAppContext().startActivity(intent);
                             SplashActivity.this.finish();
                         }
@@ -276,14 +280,14 @@ public class SplashActivity extends AppCompatActivity implements LoginSplashCall
                         RESTFulHelper.getInstance().setIsForceLoggedOut(true);
                         LoginHelper.getInstance().logoutUser();
                         Intent intent = new Intent(LifeCycleHelper.getInstance().getAppContext(), LoginActivity.class);
-                        intent.addFlags(268435456);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         LifeCycleHelper.getInstance().getAppContext().startActivity(intent);
                         SplashActivity.this.finish();
                         return;
                     } catch (BadLoginException e) {
                         LoginHelper.getInstance().logoutUser();
                         Intent intent = new Intent(LifeCycleHelper.getInstance().getAppContext(), LoginActivity.class);
-                        intent.addFlags(268435456);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         LifeCycleHelper.getInstance().getAppContext().startActivity(intent);
                         SplashActivity.this.finish();
                         return;
@@ -293,7 +297,7 @@ public class SplashActivity extends AppCompatActivity implements LoginSplashCall
                         Logger.getLogger(LoginActivity.class.getName()).log(Level.SEVERE, null, e);
                         RESTFulHelper.getInstance().setIsForceLoggedOut(true);
                         Intent intent = new Intent(LifeCycleHelper.getInstance().getAppContext(), LoginActivity.class);
-                        intent.addFlags(268435456);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         LifeCycleHelper.getInstance().getAppContext().startActivity(intent);
                         SplashActivity.this.finish();
                         return;
@@ -343,7 +347,7 @@ public class SplashActivity extends AppCompatActivity implements LoginSplashCall
                 PreferenceHelper.getInstance().setPref("isForceLoggedOut", false);
                 PushAppHelper.getInstance().sendDeviceStats(PhoneHelper.getInstance().getDeviceId(), "loggedin");
                 Intent intent = new Intent(this.getApplicationContext(), OnboardingMain.class);
-                intent.setFlags(268435456);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 this.startActivity(intent);
                 this.finish();
             } else if (SIPHelper.getInstance().isStateInCall() && !PhoneHelper.getInstance().isAddPhoneCall()) {
@@ -354,7 +358,7 @@ public class SplashActivity extends AppCompatActivity implements LoginSplashCall
                 }
 
                 Intent intent = new Intent(this, IncallActivity.class);
-                intent.setFlags(268435456);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 LifeCycleHelper.getInstance().getAppContext().startActivity(intent);
                 this.finish();
             } else {
@@ -364,17 +368,17 @@ public class SplashActivity extends AppCompatActivity implements LoginSplashCall
                 FileOutputStream copyOut;
                 InputStream sourceIn;
                 if (this.mLaunchedForShare) {
-                    shortcutCallNumber = this.getIntent().getStringExtra("android.intent.extra.shortcut.ID");
+                    shortcutCallNumber = this.getIntent().getStringExtra(Intent.EXTRA_SHORTCUT_ID);
                     if (shortcutCallNumber != null) {
                         intent = new Intent(LifeCycleHelper.getInstance().getAppContext(), ShareWithContactsActivity.class);
-                        intent.addFlags(268435456);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         intent.setType(this.mIntentType);
                         intent.putExtra("CONTACT_PHONE_NUMBER", shortcutCallNumber);
                         if (this.mIntentType != null && this.mIntentType.startsWith("text/")) {
-                            intent.putExtra("android.intent.extra.TEXT", this.getIntent().getStringExtra("android.intent.extra.TEXT"));
+                            intent.putExtra(Intent.EXTRA_TEXT, this.getIntent().getStringExtra(Intent.EXTRA_TEXT));
                         } else if (this.mIntentType != null && this.mIntentType.startsWith("image/")) {
                             try {
-                                Uri imageUri = (Uri)this.getIntent().getParcelableExtra("android.intent.extra.STREAM");
+                                Uri imageUri = this.getIntent().getParcelableExtra(Intent.EXTRA_STREAM);
                                 copiedFile = new File(LifeCycleHelper.getInstance().getAppContext().getFilesDir() + File.separator + this.getFileName(imageUri));
                                 Long size = this.getSourceSize(imageUri) / 1024L;
                                 int fileSize = Integer.parseInt(String.valueOf(size));
@@ -390,14 +394,14 @@ public class SplashActivity extends AppCompatActivity implements LoginSplashCall
                                     } finally {
                                         copyOut.close();
                                     }
-                                    intent.putExtra("android.intent.extra.STREAM", Uri.fromFile(copiedFile));
+                                    intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(copiedFile));
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
                         } else if (this.mIntentType != null) {
                             try {
-                                Uri fileUri = (Uri)this.getIntent().getParcelableExtra("android.intent.extra.STREAM");
+                                Uri fileUri = this.getIntent().getParcelableExtra(Intent.EXTRA_STREAM);
                                 copiedFile = new File(LifeCycleHelper.getInstance().getAppContext().getFilesDir() + File.separator + this.getFileName(fileUri));
                                 Long size = this.getSourceSize(fileUri) / 1024L;
                                 int fileSize = Integer.parseInt(String.valueOf(size));
@@ -413,7 +417,7 @@ public class SplashActivity extends AppCompatActivity implements LoginSplashCall
                                     } finally {
                                         copyOut.close();
                                     }
-                                    intent.putExtra("android.intent.extra.STREAM", Uri.fromFile(copiedFile));
+                                    intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(copiedFile));
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -424,13 +428,13 @@ public class SplashActivity extends AppCompatActivity implements LoginSplashCall
                         this.finish();
                     } else {
                         intent = new Intent(LifeCycleHelper.getInstance().getAppContext(), ShareWithConvActivity.class);
-                        intent.addFlags(268435456);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         intent.setType(this.mIntentType);
                         if (this.mIntentType != null && this.mIntentType.startsWith("text/")) {
-                            intent.putExtra("android.intent.extra.TEXT", this.getIntent().getStringExtra("android.intent.extra.TEXT"));
+                            intent.putExtra(Intent.EXTRA_TEXT, this.getIntent().getStringExtra(Intent.EXTRA_TEXT));
                         } else if (this.mIntentType != null && this.mIntentType.startsWith("image/")) {
                             try {
-                                Uri imageUri = (Uri)this.getIntent().getParcelableExtra("android.intent.extra.STREAM");
+                                Uri imageUri = this.getIntent().getParcelableExtra(Intent.EXTRA_STREAM);
                                 copiedFile = new File(LifeCycleHelper.getInstance().getAppContext().getFilesDir() + File.separator + this.getFileName(imageUri));
                                 Long size = this.getSourceSize(imageUri) / 1024L;
                                 int fileSize = Integer.parseInt(String.valueOf(size));
@@ -446,14 +450,14 @@ public class SplashActivity extends AppCompatActivity implements LoginSplashCall
                                     } finally {
                                         copyOut.close();
                                     }
-                                    intent.putExtra("android.intent.extra.STREAM", Uri.fromFile(copiedFile));
+                                    intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(copiedFile));
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
                         } else if (this.mIntentType != null) {
                             try {
-                                Uri fileUri = (Uri)this.getIntent().getParcelableExtra("android.intent.extra.STREAM");
+                                Uri fileUri = this.getIntent().getParcelableExtra(Intent.EXTRA_STREAM);
                                 copiedFile = new File(LifeCycleHelper.getInstance().getAppContext().getFilesDir() + File.separator + this.getFileName(fileUri));
                                 Long size = this.getSourceSize(fileUri) / 1024L;
                                 int fileSize = Integer.parseInt(String.valueOf(size));
@@ -469,7 +473,7 @@ public class SplashActivity extends AppCompatActivity implements LoginSplashCall
                                     } finally {
                                         copyOut.close();
                                     }
-                                    intent.putExtra("android.intent.extra.STREAM", Uri.fromFile(copiedFile));
+                                    intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(copiedFile));
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -483,7 +487,7 @@ public class SplashActivity extends AppCompatActivity implements LoginSplashCall
                     this.finish();
                 } else {
                     intent = new Intent(LifeCycleHelper.getInstance().getAppContext(), NGMainTabActivity.class);
-                    intent.addFlags(268435456);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     LifeCycleHelper.getInstance().getAppContext().startActivity(intent);
                     this.finish();
                 }
@@ -493,7 +497,7 @@ public class SplashActivity extends AppCompatActivity implements LoginSplashCall
                 PreferenceHelper.getInstance().setPref("isForceLoggedOut", false);
                 PushAppHelper.getInstance().sendDeviceStats(PhoneHelper.getInstance().getDeviceId(), "loggedin");
                 Intent intent = new Intent(this.getApplicationContext(), OnboardingMain.class);
-                intent.setFlags(268435456);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 this.startActivity(intent);
                 this.finish();
             } else if (SIPHelper.getInstance().isStateInCall() && !PhoneHelper.getInstance().isAddPhoneCall()) {
@@ -504,7 +508,7 @@ public class SplashActivity extends AppCompatActivity implements LoginSplashCall
                 }
 
                 Intent intent = new Intent(this, IncallActivity.class);
-                intent.setFlags(268435456);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 LifeCycleHelper.getInstance().getAppContext().startActivity(intent);
                 this.finish();
             } else {
@@ -515,14 +519,14 @@ public class SplashActivity extends AppCompatActivity implements LoginSplashCall
                 FileOutputStream copyOut;
                 if (this.mLaunchedForShare) {
                     System.out.println("Splash " + this.getIntent().getType());
-                    shortcutCallNumber = this.getIntent().getStringExtra("android.intent.extra.shortcut.ID");
+                    shortcutCallNumber = this.getIntent().getStringExtra(Intent.EXTRA_SHORTCUT_ID);
                     if (shortcutCallNumber != null) {
                         intent = new Intent(LifeCycleHelper.getInstance().getAppContext(), ShareWithContactsActivity.class);
-                        intent.addFlags(268435456);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         intent.setType(this.mIntentType);
                         intent.putExtra("CONTACT_PHONE_NUMBER", shortcutCallNumber);
                         if (this.mIntentType != null && this.mIntentType.startsWith("text/")) {
-                            Uri imageUri = (Uri)this.getIntent().getParcelableExtra("android.intent.extra.STREAM");
+                            Uri imageUri = this.getIntent().getParcelableExtra(Intent.EXTRA_STREAM);
                             if (imageUri != null) {
                                 try {
                                     File newFile = new File(LifeCycleHelper.getInstance().getAppContext().getFilesDir() + File.separator + this.getFileName(imageUri));
@@ -540,17 +544,17 @@ public class SplashActivity extends AppCompatActivity implements LoginSplashCall
                                         } finally {
                                             textCopyOut.close();
                                         }
-                                        intent.putExtra("android.intent.extra.STREAM", Uri.fromFile(newFile));
+                                        intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(newFile));
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
                             } else {
-                                intent.putExtra("android.intent.extra.TEXT", this.getIntent().getStringExtra("android.intent.extra.TEXT"));
+                                intent.putExtra(Intent.EXTRA_TEXT, this.getIntent().getStringExtra(Intent.EXTRA_TEXT));
                             }
                         } else if (this.mIntentType != null && this.mIntentType.startsWith("image/")) {
                             try {
-                                Uri imageUri = (Uri)this.getIntent().getParcelableExtra("android.intent.extra.STREAM");
+                                Uri imageUri = this.getIntent().getParcelableExtra(Intent.EXTRA_STREAM);
                                 copiedFile = new File(LifeCycleHelper.getInstance().getAppContext().getFilesDir() + File.separator + this.getFileName(imageUri));
                                 Long size = this.getSourceSize(imageUri) / 1024L;
                                 int fileSize = Integer.parseInt(String.valueOf(size));
@@ -566,14 +570,14 @@ public class SplashActivity extends AppCompatActivity implements LoginSplashCall
                                     } finally {
                                         copyOut.close();
                                     }
-                                    intent.putExtra("android.intent.extra.STREAM", Uri.fromFile(copiedFile));
+                                    intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(copiedFile));
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
                         } else if (this.mIntentType != null) {
                             try {
-                                Uri fileUri = (Uri)this.getIntent().getParcelableExtra("android.intent.extra.STREAM");
+                                Uri fileUri = this.getIntent().getParcelableExtra(Intent.EXTRA_STREAM);
                                 copiedFile = new File(LifeCycleHelper.getInstance().getAppContext().getFilesDir() + File.separator + this.getFileName(fileUri));
                                 Long size = this.getSourceSize(fileUri) / 1024L;
                                 int fileSize = Integer.parseInt(String.valueOf(size));
@@ -589,7 +593,7 @@ public class SplashActivity extends AppCompatActivity implements LoginSplashCall
                                     } finally {
                                         copyOut.close();
                                     }
-                                    intent.putExtra("android.intent.extra.STREAM", Uri.fromFile(copiedFile));
+                                    intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(copiedFile));
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -600,10 +604,10 @@ public class SplashActivity extends AppCompatActivity implements LoginSplashCall
                         this.finish();
                     } else {
                         intent = new Intent(LifeCycleHelper.getInstance().getAppContext(), ShareWithConvActivity.class);
-                        intent.addFlags(268435456);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         intent.setType(this.mIntentType);
                         if (this.mIntentType != null && this.mIntentType.startsWith("text/")) {
-                            Uri imageUri = (Uri)this.getIntent().getParcelableExtra("android.intent.extra.STREAM");
+                            Uri imageUri = this.getIntent().getParcelableExtra(Intent.EXTRA_STREAM);
                             System.err.println("mLaunchedForShare fileURI " + imageUri);
                             if (imageUri != null) {
                                 try {
@@ -622,17 +626,17 @@ public class SplashActivity extends AppCompatActivity implements LoginSplashCall
                                         } finally {
                                             textCopyOut.close();
                                         }
-                                        intent.putExtra("android.intent.extra.STREAM", Uri.fromFile(newFile));
+                                        intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(newFile));
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
                             } else {
-                                intent.putExtra("android.intent.extra.TEXT", this.getIntent().getStringExtra("android.intent.extra.TEXT"));
+                                intent.putExtra(Intent.EXTRA_TEXT, this.getIntent().getStringExtra(Intent.EXTRA_TEXT));
                             }
                         } else if (this.mIntentType != null && this.mIntentType.startsWith("image/")) {
                             try {
-                                Uri imageUri = (Uri)this.getIntent().getParcelableExtra("android.intent.extra.STREAM");
+                                Uri imageUri = this.getIntent().getParcelableExtra(Intent.EXTRA_STREAM);
                                 copiedFile = new File(LifeCycleHelper.getInstance().getAppContext().getFilesDir() + File.separator + this.getFileName(imageUri));
                                 copyOut = new FileOutputStream(copiedFile);
                                 try {
@@ -645,13 +649,13 @@ public class SplashActivity extends AppCompatActivity implements LoginSplashCall
                                 } finally {
                                     copyOut.close();
                                 }
-                                intent.putExtra("android.intent.extra.STREAM", Uri.fromFile(copiedFile));
+                                intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(copiedFile));
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
                         } else if (this.mIntentType != null) {
                             try {
-                                Uri imageUri = (Uri)this.getIntent().getParcelableExtra("android.intent.extra.STREAM");
+                                Uri imageUri = this.getIntent().getParcelableExtra(Intent.EXTRA_STREAM);
                                 if (imageUri != null) {
                                     copiedFile = new File(LifeCycleHelper.getInstance().getAppContext().getFilesDir() + File.separator + this.getFileName(imageUri));
                                     copyOut = new FileOutputStream(copiedFile);
@@ -665,7 +669,7 @@ public class SplashActivity extends AppCompatActivity implements LoginSplashCall
                                     } finally {
                                         copyOut.close();
                                     }
-                                    intent.putExtra("android.intent.extra.STREAM", Uri.fromFile(copiedFile));
+                                    intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(copiedFile));
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -680,7 +684,7 @@ public class SplashActivity extends AppCompatActivity implements LoginSplashCall
                 } else {
                     System.out.println("updateFromLogin NGMainTabActivity launch");
                     intent = new Intent(LifeCycleHelper.getInstance().getAppContext(), NGMainTabActivity.class);
-                    intent.addFlags(268435456);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     LifeCycleHelper.getInstance().getAppContext().startActivity(intent);
                     this.finish();
                 }
@@ -688,7 +692,7 @@ public class SplashActivity extends AppCompatActivity implements LoginSplashCall
         } else {
             LoginHelper.getInstance().logoutUser();
             Intent intent = new Intent(LifeCycleHelper.getInstance().getAppContext(), LoginActivity.class);
-            intent.addFlags(268435456);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             LifeCycleHelper.getInstance().getAppContext().startActivity(intent);
             this.finish();
         }
@@ -700,7 +704,7 @@ public class SplashActivity extends AppCompatActivity implements LoginSplashCall
     }
 
     public NetworkInfo getActiveNetworkInfo() {
-        ConnectivityManager connectivityManager = (ConnectivityManager)this.getSystemService("connectivity");
+        ConnectivityManager connectivityManager = (ConnectivityManager)this.getSystemService(Context.CONNECTIVITY_SERVICE);
         return connectivityManager.getActiveNetworkInfo();
     }
 
@@ -714,7 +718,7 @@ public class SplashActivity extends AppCompatActivity implements LoginSplashCall
 
             try {
                 if (cursor != null && cursor.moveToFirst()) {
-                    result = cursor.getString(cursor.getColumnIndex("_display_name"));
+                    result = cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME));
                 }
             } finally {
                 if (cursor != null) {
@@ -743,7 +747,7 @@ public class SplashActivity extends AppCompatActivity implements LoginSplashCall
 
         try {
             if (cursor != null && cursor.moveToFirst()) {
-                int index = cursor.getColumnIndex("_size");
+                int index = cursor.getColumnIndex(OpenableColumns.SIZE);
                 if (index != -1 && !cursor.isNull(index)) {
                     result = cursor.getLong(index);
                 }
