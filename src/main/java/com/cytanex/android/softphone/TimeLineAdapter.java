@@ -418,9 +418,9 @@ public class TimeLineAdapter extends ArrayAdapter<TimeLineEntity>
                     // Sets the same preference flag as the later button before opening the profile
                     // screen.
                     PreferenceHelper.getInstance().setPref("CLICK_ON_LATER_OPN", true);
-                    Intent intentSp = new Intent(TimeLineAdapter.this.getContext(), ProfileActivity.class);
-                    intentSp.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    TimeLineAdapter.this.getContext().startActivity(intentSp);
+                    Intent profileIntent = new Intent(TimeLineAdapter.this.getContext(), ProfileActivity.class);
+                    profileIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    TimeLineAdapter.this.getContext().startActivity(profileIntent);
 
                 }
             });
@@ -924,8 +924,8 @@ public class TimeLineAdapter extends ArrayAdapter<TimeLineEntity>
                         {
                             LifeCycleHelper.getInstance().getMainActivity().finishOnBoarding(true, false);
 
-                            boolean isDedicate = PushAppHelper.getInstance().isCompanyID(viewHolderTL.timeLineEntity.getConversationNumber());
-                            PushAppHelper.getInstance().sendDeviceStats(PhoneHelper.getInstance().getDeviceId(), "contactpicpressed " + PreferenceHelper.getInstance().getStringPreference("vmid", "") + " Long Timeline " + (isDedicate ? "Centrex" : "Personnal"));
+                            boolean isCompanyNumber = PushAppHelper.getInstance().isCompanyID(viewHolderTL.timeLineEntity.getConversationNumber());
+                            PushAppHelper.getInstance().sendDeviceStats(PhoneHelper.getInstance().getDeviceId(), "contactpicpressed " + PreferenceHelper.getInstance().getStringPreference("vmid", "") + " Long Timeline " + (isCompanyNumber ? "Centrex" : "Personnal"));
                             SIPHelper.getInstance().setLastCallInitFrom("timeline");
                             PhoneHelper.getInstance().preCallIntent(viewHolderTL.timeLineEntity.getConversationNumber(), getContext());
                             return true;
@@ -935,8 +935,8 @@ public class TimeLineAdapter extends ArrayAdapter<TimeLineEntity>
                     {
                         public void onClick(View v)
                         {
-                            boolean isDedicate = PushAppHelper.getInstance().isCompanyID(viewHolderTL.timeLineEntity.getConversationNumber());
-                            PushAppHelper.getInstance().sendDeviceStats(PhoneHelper.getInstance().getDeviceId(), "contacpicpressed " + PreferenceHelper.getInstance().getStringPreference("vmid", "") + " Simple Timeline " + (isDedicate ? "Centrex" : "Personnal"));
+                            boolean isCompanyNumber = PushAppHelper.getInstance().isCompanyID(viewHolderTL.timeLineEntity.getConversationNumber());
+                            PushAppHelper.getInstance().sendDeviceStats(PhoneHelper.getInstance().getDeviceId(), "contacpicpressed " + PreferenceHelper.getInstance().getStringPreference("vmid", "") + " Simple Timeline " + (isCompanyNumber ? "Centrex" : "Personnal"));
                         }
                     });
                     viewHolderTL.contact_cardView.setOnTouchListener(new View.OnTouchListener()
@@ -974,29 +974,29 @@ public class TimeLineAdapter extends ArrayAdapter<TimeLineEntity>
 
                     if (mSelectionMode == ESelectionMode.NONE)
                     {
-                        Intent intentCha;
+                        Intent chatIntent;
                         // DIRECT opens the one-to-one chat and the three UCaaS types share the
                         // UCaaS chat. Every other classic type, such as PRIVATE or PUBLIC, opens
                         // the group chat.
                         if (viewHolderTL.timeLineEntity.getEEntityType().equals(TimeLineEntity.EEntityType.DIRECT))
-                            intentCha = new Intent(getContext(), ChatDialogActivity.class);
+                            chatIntent = new Intent(getContext(), ChatDialogActivity.class);
                         else if (viewHolderTL.timeLineEntity.getEEntityType().equals(TimeLineEntity.EEntityType.UCaaS_ExternalTextEnabled)) {
-                            intentCha = new Intent(getContext(), ChatUCaaSDialogActivity.class);
+                            chatIntent = new Intent(getContext(), ChatUCaaSDialogActivity.class);
                         }
                         else if (viewHolderTL.timeLineEntity.getEEntityType().equals(TimeLineEntity.EEntityType.UCaaS_Personal)) {
-                            intentCha = new Intent(getContext(), ChatUCaaSDialogActivity.class);
+                            chatIntent = new Intent(getContext(), ChatUCaaSDialogActivity.class);
                         }
                         else if (viewHolderTL.timeLineEntity.getEEntityType().equals(TimeLineEntity.EEntityType.UCaaS_Shared)) {
-                            intentCha = new Intent(getContext(), ChatUCaaSDialogActivity.class);
+                            chatIntent = new Intent(getContext(), ChatUCaaSDialogActivity.class);
                         }
                         else
-                            intentCha = new Intent(getContext(), ChatGroupDialogActivity.class);
+                            chatIntent = new Intent(getContext(), ChatGroupDialogActivity.class);
 
                         // NEW_TASK is added because the activity is started from the adapter's
                         // context.
-                        intentCha.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        chatIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         final String convID = viewHolderTL.timeLineEntity.getConversationID();
-                        intentCha.putExtra("ConversationID", convID);
+                        chatIntent.putExtra("ConversationID", convID);
 
                         // The conversation is opened on a background thread while the chat
                         // activity starts. The two run concurrently, and a failure there is only
@@ -1016,7 +1016,7 @@ public class TimeLineAdapter extends ArrayAdapter<TimeLineEntity>
                             }
                         });
                         t.start();
-                        getContext().startActivity(intentCha);
+                        getContext().startActivity(chatIntent);
                     }
 
                     // Manage receiving click when in multiple-selection mode
@@ -1378,8 +1378,8 @@ public class TimeLineAdapter extends ArrayAdapter<TimeLineEntity>
                     }
                     break;
                 case TEXT:
-                    String[] mapTargetValues = hiddenLineEntry.getDataDesc().split("~");
-                    for (String val : mapTargetValues)
+                    String[] textDescriptorValues = hiddenLineEntry.getDataDesc().split("~");
+                    for (String val : textDescriptorValues)
                     {
                         if (val.startsWith("text="))
                         {
@@ -1388,8 +1388,8 @@ public class TimeLineAdapter extends ArrayAdapter<TimeLineEntity>
                     }
                     break;
                 case VOICEMAIL_TEXT:
-                    String[] mapTargetValues2 = hiddenLineEntry.getDataDesc().split("~");
-                    for (String val : mapTargetValues2)
+                    String[] voicemailTextDescriptorValues = hiddenLineEntry.getDataDesc().split("~");
+                    for (String val : voicemailTextDescriptorValues)
                     {
                         if (val.startsWith("text="))
                         {
@@ -1401,9 +1401,9 @@ public class TimeLineAdapter extends ArrayAdapter<TimeLineEntity>
                     break;
                 case UNKNOWN:
                 case VOICEMAIL:
-                    String[] mapTargetValuesVM = hiddenLineEntry.getDataDesc().split("~");
+                    String[] voicemailDescriptorValues = hiddenLineEntry.getDataDesc().split("~");
                     strToDisplay = "";
-                    for (String val : mapTargetValuesVM)
+                    for (String val : voicemailDescriptorValues)
                     {
                         if (val.startsWith("text="))
                         {
@@ -1419,8 +1419,8 @@ public class TimeLineAdapter extends ArrayAdapter<TimeLineEntity>
 
                     break;
                 case AUDIO:
-                    String[] mapTargetValuesV = hiddenLineEntry.getDataDesc().split("~");
-                    for (String val : mapTargetValuesV)
+                    String[] audioDescriptorValues = hiddenLineEntry.getDataDesc().split("~");
+                    for (String val : audioDescriptorValues)
                     {
                         if (val.startsWith("text="))
                         {
@@ -1432,8 +1432,8 @@ public class TimeLineAdapter extends ArrayAdapter<TimeLineEntity>
 
                     break;
                 case AUDIO_TEXT:
-                    String[] mapTargetValues3 = hiddenLineEntry.getDataDesc().split("~");
-                    for (String val : mapTargetValues3)
+                    String[] audioTextDescriptorValues = hiddenLineEntry.getDataDesc().split("~");
+                    for (String val : audioTextDescriptorValues)
                     {
                         if (val.startsWith("text="))
                         {
@@ -1666,8 +1666,8 @@ public class TimeLineAdapter extends ArrayAdapter<TimeLineEntity>
                 }
                 break;
             case IMAGE:
-                String[] fileDescriptorValuesI = hiddenLineEntry.getDataDesc().split("~");
-                for (String val : fileDescriptorValuesI)
+                String[] imageDescriptorValues = hiddenLineEntry.getDataDesc().split("~");
+                for (String val : imageDescriptorValues)
                 {
                     if (val.startsWith("file0="))
                     {
@@ -1879,8 +1879,8 @@ public class TimeLineAdapter extends ArrayAdapter<TimeLineEntity>
                                     dialog.dismiss();
                                 }
                             });
-                    AlertDialog dialogPostalCode = builderLeave.create();
-                    dialogPostalCode.show();
+                    AlertDialog leaveDialog = builderLeave.create();
+                    leaveDialog.show();
                     break;
 
 

@@ -3491,13 +3491,13 @@ public class ChatDialogArrayAdapter extends ArrayAdapter<ChatMessage> {
                      break;
                  case "outgoing_connected":
                      if (chatMessage.durationSec > 0) {
-                         Integer totalSeconds2 = chatMessage.durationSec;
-                         Integer minutes2 = totalSeconds2 / 60;
-                         Integer seconds2 = totalSeconds2 % 60;
-                         if (minutes2 > 0)
-                             callMeViewHolder.lengthText.setText(minutes2 + "m" + seconds2 + "s");
+                         Integer totalSeconds = chatMessage.durationSec;
+                         Integer minutes = totalSeconds / 60;
+                         Integer seconds = totalSeconds % 60;
+                         if (minutes > 0)
+                             callMeViewHolder.lengthText.setText(minutes + "m" + seconds + "s");
                          else
-                             callMeViewHolder.lengthText.setText(seconds2 + "s");
+                             callMeViewHolder.lengthText.setText(seconds + "s");
                      }
                      break;
                  case "outgoing_notconnected":
@@ -3579,13 +3579,13 @@ public class ChatDialogArrayAdapter extends ArrayAdapter<ChatMessage> {
                         break;
                     case "outgoing_connected":
                         if (chatMessage.durationSec > 0) {
-                            Integer totalSeconds2 = chatMessage.durationSec;
-                            Integer minutes2 = totalSeconds2 / 60;
-                            Integer seconds2 = totalSeconds2 % 60;
-                            if (minutes2 > 0)
-                                callPeerViewHolder.lengthText.setText(minutes2 + "m" + seconds2 + "s");
+                            Integer totalSeconds = chatMessage.durationSec;
+                            Integer minutes = totalSeconds / 60;
+                            Integer seconds = totalSeconds % 60;
+                            if (minutes > 0)
+                                callPeerViewHolder.lengthText.setText(minutes + "m" + seconds + "s");
                             else
-                                callPeerViewHolder.lengthText.setText(seconds2 + "s");
+                                callPeerViewHolder.lengthText.setText(seconds + "s");
                         }
                         break;
                     case "outgoing_notconnected":
@@ -3666,13 +3666,13 @@ public class ChatDialogArrayAdapter extends ArrayAdapter<ChatMessage> {
                         break;
                     case "outgoing_connected":
                         if (chatMessage.durationSec > 0) {
-                            Integer totalSeconds2 = chatMessage.durationSec;
-                            Integer minutes2 = totalSeconds2 / 60;
-                            Integer seconds2 = totalSeconds2 % 60;
-                            if (minutes2 > 0)
-                                callPeerViewHolder.lengthText.setText(minutes2 + "m" + seconds2 + "s");
+                            Integer totalSeconds = chatMessage.durationSec;
+                            Integer minutes = totalSeconds / 60;
+                            Integer seconds = totalSeconds % 60;
+                            if (minutes > 0)
+                                callPeerViewHolder.lengthText.setText(minutes + "m" + seconds + "s");
                             else
-                                callPeerViewHolder.lengthText.setText(seconds2 + "s");
+                                callPeerViewHolder.lengthText.setText(seconds + "s");
                         }
                         break;
                     case "outgoing_notconnected":

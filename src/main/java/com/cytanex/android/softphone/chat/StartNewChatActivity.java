@@ -217,14 +217,14 @@ public class StartNewChatActivity extends AppCompatActivity implements CommandsC
                     return 1;
                 }
 
-                boolean membershipFrag1 = o1.hasPhoneNumber();
-                boolean membershipFrag2 = o2.hasPhoneNumber();
+                boolean o1HasNumber = o1.hasPhoneNumber();
+                boolean o2HasNumber = o2.hasPhoneNumber();
 
 
-                if (membershipFrag1 && !membershipFrag2) {
+                if (o1HasNumber && !o2HasNumber) {
                     return -1;
                 }
-                if (!membershipFrag1 && membershipFrag2) {
+                if (!o1HasNumber && o2HasNumber) {
                     return 1;
 
                 }
@@ -428,7 +428,7 @@ public class StartNewChatActivity extends AppCompatActivity implements CommandsC
                 mAutoCompleteSearch.removeTextChangedListener(mTextWatcher);
                 // setInputType can move the cursor, so its position is saved here and put back
                 // after the switch.
-                int appendChar = mAutoCompleteSearch.getSelectionStart();
+                int cursorPosition = mAutoCompleteSearch.getSelectionStart();
                 if (mAutoCompleteSearch.getInputType() == InputType.TYPE_CLASS_PHONE) {
                     mAutoCompleteSearch.setInputType(InputType.TYPE_CLASS_TEXT);
                     mImageViewKeyboad.setImageDrawable(getDrawable(R.drawable.dialpad_mini));
@@ -438,7 +438,7 @@ public class StartNewChatActivity extends AppCompatActivity implements CommandsC
                     mImageViewKeyboad.setImageDrawable(getDrawable(R.drawable.keyboard_mini));
                 }
 
-                mAutoCompleteSearch.setSelection(appendChar);
+                mAutoCompleteSearch.setSelection(cursorPosition);
                 mAutoCompleteSearch.addTextChangedListener(mTextWatcher);
 
             }
@@ -785,14 +785,14 @@ public class StartNewChatActivity extends AppCompatActivity implements CommandsC
                     return 1;
                 }
 
-                boolean membershipFrag1 = o1.hasPhoneNumber();
-                boolean membershipFrag2 = o2.hasPhoneNumber();
+                boolean o1HasNumber = o1.hasPhoneNumber();
+                boolean o2HasNumber = o2.hasPhoneNumber();
 
 
-                if (membershipFrag1 && !membershipFrag2) {
+                if (o1HasNumber && !o2HasNumber) {
                     return -1;
                 }
-                if (!membershipFrag1 && membershipFrag2) {
+                if (!o1HasNumber && o2HasNumber) {
                     return 1;
 
                 }
