@@ -61,9 +61,9 @@ public class AboutActivity extends Activity {
         Calendar calendar = Calendar.getInstance();
         int year = calendar.get(Calendar.YEAR);
 
-        String version1 = getResources().getString(getID("string", "copyrightbabytel")) + year + " " + getResources().getString(getID("string", "copyrightbabytel2"));
+        String copyrightText = getResources().getString(getID("string", "copyrightbabytel")) + year + " " + getResources().getString(getID("string", "copyrightbabytel2"));
 
-        view.setText(version1);
+        view.setText(copyrightText);
 
     }
 
@@ -155,8 +155,8 @@ public class AboutActivity extends Activity {
     // Opens a web page whose address comes from the string resources
     public void openWWW() {
         String urlStr = getString("http_www_babytel_net");
-        Intent webooIntent = new Intent(Intent.ACTION_VIEW);
-        webooIntent.setData(Uri.parse(urlStr));
-        startActivity(webooIntent);
+        Intent browserIntent = new Intent(Intent.ACTION_VIEW);
+        browserIntent.setData(Uri.parse(urlStr));
+        startActivity(browserIntent);
     }
 }

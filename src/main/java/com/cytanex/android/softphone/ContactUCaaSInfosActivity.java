@@ -154,21 +154,21 @@ public class ContactUCaaSInfosActivity extends AppCompatActivity implements Comm
         try {
             // Stays empty when the contact has no phone numbers, and that empty value is what
             // applyUserPicture receives.
-            String firstCall="";
+            String firstNumber="";
             if(contact.getPhoneNumbers().size()>0){
-                firstCall = contact.getPhoneNumbers().get(0).getPhoneNumber();
+                firstNumber = contact.getPhoneNumbers().get(0).getPhoneNumber();
                 // Short extension numbers are prefixed with the company number
-                if(firstCall.length()<6){
+                if(firstNumber.length()<6){
                     // Numbers of 5 characters or fewer get the company number and a comma in
                     // front; for example "1234" becomes "<company>,1234".
-                    firstCall=RESTFulHelper.getInstance().getCentrexCompanyNumber()+ ","+firstCall;
+                    firstNumber=RESTFulHelper.getInstance().getCentrexCompanyNumber()+ ","+firstNumber;
                 }
             }
             RBBUtils.applyUserPicture(this.context,
                     contactImage,
                     contact_cardView,
                     contactExt,
-                    firstCall);
+                    firstNumber);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -426,9 +426,9 @@ public class ContactUCaaSInfosActivity extends AppCompatActivity implements Comm
                         }
 
                         //Send device stats after Unfavorite...
-                        String userId = PhoneHelper.getInstance().getDeviceId();
+                        String deviceId = PhoneHelper.getInstance().getDeviceId();
                         String vmId = PreferenceHelper.getInstance().getStringPreference("vmid", null);
-                        PushAppHelper.getInstance().sendDeviceStats(userId ,"favoritedconv " + vmId + " conversation " + "false" + "  " +  favoriteNumber);
+                        PushAppHelper.getInstance().sendDeviceStats(deviceId ,"favoritedconv " + vmId + " conversation " + "false" + "  " +  favoriteNumber);
 
                     } else {
                         try {
@@ -530,11 +530,11 @@ public class ContactUCaaSInfosActivity extends AppCompatActivity implements Comm
                         e.printStackTrace();
                     }
                     //send device stats...
-                    String userId = PhoneHelper.getInstance().getDeviceId();
+                    String deviceId = PhoneHelper.getInstance().getDeviceId();
                     String vmId = PreferenceHelper.getInstance().getStringPreference("vmid", null);
                     String isGroup = String.valueOf(false);
                     String conversationId = commandResult;
-                    PushAppHelper.getInstance().sendDeviceStats(userId,"favoritedconv " + vmId + " conversation " + isGroup + " " + " " + conversationId);
+                    PushAppHelper.getInstance().sendDeviceStats(deviceId,"favoritedconv " + vmId + " conversation " + isGroup + " " + " " + conversationId);
                 } else {
                     RBBUtils.manageServerError(commandResult);
                 }

@@ -643,9 +643,9 @@ public class NGMainTabActivity extends AppCompatActivity implements
             }
         }
 
-        long timeOnCreateMilli = System.currentTimeMillis();
+        long timeOnResumeMilli = System.currentTimeMillis();
 
-        System.out.println("Perfs onResumeMain end " + (timeOnCreateMilli - timeStartMilli) + "ms");
+        System.out.println("Perfs onResumeMain end " + (timeOnResumeMilli - timeStartMilli) + "ms");
 
         // A drawer request made through setShouldDisplayDrawer is honoured at the end of resume,
         // once the views are in place.

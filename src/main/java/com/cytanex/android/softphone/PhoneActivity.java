@@ -95,7 +95,7 @@ public class PhoneActivity extends AppCompatActivity implements CommandsCallback
 	private ToneGenerator tonePlayer;
 	
 	// Vibration length for each keypress
-	private int DIALER_HAPTIC_FEED_BACK_SECONDS = 10;
+	private int DIALER_HAPTIC_FEEDBACK_MS = 10;
 	
 	// Fonts
 	private Typeface typeFaceRobotoMedium = Typeface.createFromAsset(LifeCycleHelper.getInstance().getAppContext().getAssets(), "Roboto-Medium.ttf");
@@ -329,15 +329,15 @@ public class PhoneActivity extends AppCompatActivity implements CommandsCallback
 					public boolean onMenuItemClick(MenuItem item) {
 
 						// Appends the pause character at the end of the text whatever the cursor
-						// position. The variable named cursorPos holds the text, not a position.
+						// position.
 						if (item.getItemId() == R.id.menu_insert_pause) {
-							String cursorPos = dialInfo.getText().toString();
+							String dialText = dialInfo.getText().toString();
 							char nextDigit = ',';
-							String newString = cursorPos + nextDigit;
+							String newString = dialText + nextDigit;
 							dialInfo.setText(newString);
 							// Places the cursor after the appended character, which is the end of
 							// the text.
-							dialInfo.setSelection(cursorPos.length() + 1);
+							dialInfo.setSelection(dialText.length() + 1);
 
 							mContactEntryAdapter.getFilter().filter(PhoneHelper.getInstance().getCleanNumber(newString), new Filter.FilterListener() {
 								@Override
@@ -372,7 +372,7 @@ public class PhoneActivity extends AppCompatActivity implements CommandsCallback
 				Log.v(TAG, "* Dial Button clicked");
 				addTextInfo("*");
 				// The constant is passed as milliseconds, so each press vibrates for 10 ms.
-				vibratePhone(DIALER_HAPTIC_FEED_BACK_SECONDS);
+				vibratePhone(DIALER_HAPTIC_FEEDBACK_MS);
 				playPhoneSound(10);
 			}
 		});
@@ -383,7 +383,7 @@ public class PhoneActivity extends AppCompatActivity implements CommandsCallback
 			public void onClick(View v) {
 				Log.v(TAG, "# Dial Button clicked");
 				addTextInfo("#");
-				vibratePhone(DIALER_HAPTIC_FEED_BACK_SECONDS);
+				vibratePhone(DIALER_HAPTIC_FEEDBACK_MS);
 				playPhoneSound(11);
 			}
 		});
@@ -395,7 +395,7 @@ public class PhoneActivity extends AppCompatActivity implements CommandsCallback
 				Log.v(TAG, "0 Dial Button clicked");
 				
 				addTextInfo("0");
-				vibratePhone(DIALER_HAPTIC_FEED_BACK_SECONDS);
+				vibratePhone(DIALER_HAPTIC_FEEDBACK_MS);
 				playPhoneSound(0);
 			}
 		});
@@ -406,7 +406,7 @@ public class PhoneActivity extends AppCompatActivity implements CommandsCallback
 			public void onClick(View v) {
 				Log.v(TAG, "1 Dial Button clicked");
 				addTextInfo("1");
-				vibratePhone(DIALER_HAPTIC_FEED_BACK_SECONDS);
+				vibratePhone(DIALER_HAPTIC_FEEDBACK_MS);
 				playPhoneSound(1);				
 			}
 		});
@@ -417,7 +417,7 @@ public class PhoneActivity extends AppCompatActivity implements CommandsCallback
 			public void onClick(View v) {
 				Log.v(TAG, "2 Dial Button clicked");
 				addTextInfo("2");
-				vibratePhone(DIALER_HAPTIC_FEED_BACK_SECONDS);
+				vibratePhone(DIALER_HAPTIC_FEEDBACK_MS);
 				playPhoneSound(2);
 			}
 		});
@@ -428,7 +428,7 @@ public class PhoneActivity extends AppCompatActivity implements CommandsCallback
 			public void onClick(View v) {
 				Log.v(TAG, "3 Dial Button clicked");
 				addTextInfo("3");
-				vibratePhone(DIALER_HAPTIC_FEED_BACK_SECONDS);
+				vibratePhone(DIALER_HAPTIC_FEEDBACK_MS);
 				playPhoneSound(3);
 			}
 		});
@@ -439,7 +439,7 @@ public class PhoneActivity extends AppCompatActivity implements CommandsCallback
 			public void onClick(View v) {
 				Log.v(TAG, "4 Dial Button clicked");
 				addTextInfo("4");
-				vibratePhone(DIALER_HAPTIC_FEED_BACK_SECONDS);
+				vibratePhone(DIALER_HAPTIC_FEEDBACK_MS);
 				playPhoneSound(4);
 			}
 		});
@@ -450,7 +450,7 @@ public class PhoneActivity extends AppCompatActivity implements CommandsCallback
 			public void onClick(View v) {
 				Log.v(TAG, "5 Dial Button clicked");
 				addTextInfo("5");
-				vibratePhone(DIALER_HAPTIC_FEED_BACK_SECONDS);
+				vibratePhone(DIALER_HAPTIC_FEEDBACK_MS);
 				playPhoneSound(5);
 			}
 		});
@@ -461,7 +461,7 @@ public class PhoneActivity extends AppCompatActivity implements CommandsCallback
 			public void onClick(View v) {
 				Log.v(TAG, "6 Dial Button clicked");
 				addTextInfo("6");
-				vibratePhone(DIALER_HAPTIC_FEED_BACK_SECONDS);
+				vibratePhone(DIALER_HAPTIC_FEEDBACK_MS);
 				playPhoneSound(6);
 			}
 		});
@@ -472,7 +472,7 @@ public class PhoneActivity extends AppCompatActivity implements CommandsCallback
 			public void onClick(View v) {
 				Log.v(TAG, "7 Dial Button clicked");
 				addTextInfo("7");
-				vibratePhone(DIALER_HAPTIC_FEED_BACK_SECONDS);
+				vibratePhone(DIALER_HAPTIC_FEEDBACK_MS);
 				playPhoneSound(7);
 			}
 		});
@@ -483,7 +483,7 @@ public class PhoneActivity extends AppCompatActivity implements CommandsCallback
 			public void onClick(View v) {
 				Log.v(TAG, "8 Dial Button clicked");
 				addTextInfo("8");
-				vibratePhone(DIALER_HAPTIC_FEED_BACK_SECONDS);
+				vibratePhone(DIALER_HAPTIC_FEEDBACK_MS);
 				playPhoneSound(8);
 			}
 		});
@@ -494,7 +494,7 @@ public class PhoneActivity extends AppCompatActivity implements CommandsCallback
 			public void onClick(View v) {
 				Log.v(TAG, "9 Dial Button clicked");
 				addTextInfo("9");
-				vibratePhone(DIALER_HAPTIC_FEED_BACK_SECONDS);
+				vibratePhone(DIALER_HAPTIC_FEEDBACK_MS);
 				playPhoneSound(9);
 			}
 		});
@@ -514,7 +514,7 @@ public class PhoneActivity extends AppCompatActivity implements CommandsCallback
 			public boolean onLongClick(View v) {
 				Log.v(TAG, "0 Dial Button Long Press");
 				addTextInfo("+");
-				vibratePhone(DIALER_HAPTIC_FEED_BACK_SECONDS);
+				vibratePhone(DIALER_HAPTIC_FEEDBACK_MS);
 				playPhoneSound(0);
 				return true;
 			}
@@ -611,14 +611,14 @@ public class PhoneActivity extends AppCompatActivity implements CommandsCallback
 	 * Each press starts a new thread to play the key click sound effect.
 	 */
 	public void playPhoneSound(final int tone) {
-		Thread l = new Thread(new Runnable() {
+		Thread soundThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				AudioManager audio = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 				audio.playSoundEffect(AudioManager.FX_KEY_CLICK);
 			}
 		});
-		l.start();
+		soundThread.start();
 	}
 	
 	public void addTextInfo(String digit) {
@@ -628,8 +628,8 @@ public class PhoneActivity extends AppCompatActivity implements CommandsCallback
 		boolean atEnd = (dialInfo.getSelectionStart() == dialInfo.getText().toString().length());
 		int  cursorPos = dialInfo.getSelectionStart();
 		dialInfo.getText().insert(dialInfo.getSelectionStart(), digit);
-		String newDigit = dialInfo.getText().toString();
-		String formattedNumber = PhoneNumberUtils.formatNumber(newDigit);
+		String dialText = dialInfo.getText().toString();
+		String formattedNumber = PhoneNumberUtils.formatNumber(dialText);
 		dialInfo.setText(formattedNumber);
 		if (atEnd) {
 			dialInfo.setSelection(dialInfo.getText().length());
@@ -641,7 +641,7 @@ public class PhoneActivity extends AppCompatActivity implements CommandsCallback
 
 		// The filter gets the cleaned, unformatted text, so separators added by formatNumber don't
 		// affect matching.
-		mContactEntryAdapter.getFilter().filter(PhoneHelper.getInstance().getCleanNumber(newDigit), new Filter.FilterListener() {
+		mContactEntryAdapter.getFilter().filter(PhoneHelper.getInstance().getCleanNumber(dialText), new Filter.FilterListener() {
 			@Override
 			public void onFilterComplete(int i) {
 				mContactEntryAdapter.notifyDataSetChanged();

@@ -516,8 +516,8 @@ public class PhoneNumberSettingsActivity extends AppCompatActivity {
             Long dnd = Long.parseLong(dndMilis);
             Date d = new Date(dnd);
             SimpleDateFormat sdf = new SimpleDateFormat("HH:mm", Locale.US);
-            String currentDateTime = sdf.format(d);
-            return "Muted until "+currentDateTime;
+            String endTime = sdf.format(d);
+            return "Muted until "+endTime;
         }
     }
 

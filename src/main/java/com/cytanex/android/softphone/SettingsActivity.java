@@ -125,8 +125,8 @@ public class SettingsActivity extends AppCompatActivity {
         layoutAbout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent help = new Intent(getBaseContext(), AboutActivity.class);
-                startActivity(help);
+                Intent about = new Intent(getBaseContext(), AboutActivity.class);
+                startActivity(about);
             }
         });
 
@@ -134,12 +134,12 @@ public class SettingsActivity extends AppCompatActivity {
         layoutLogOut.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AlertDialog.Builder builder1 = new AlertDialog.Builder(SettingsActivity.this);
-                builder1.setMessage(getID("string","are_you_sure_you_want_to_logout_"));
+                AlertDialog.Builder builder = new AlertDialog.Builder(SettingsActivity.this);
+                builder.setMessage(getID("string","are_you_sure_you_want_to_logout_"));
                 // The dialog cannot be cancelled with back or an outside tap, so the user must
                 // choose yes or no.
-                builder1.setCancelable(false);
-                builder1.setPositiveButton(getID("string","yes"), new DialogInterface.OnClickListener() { public void onClick(DialogInterface dialog, int id) {
+                builder.setCancelable(false);
+                builder.setPositiveButton(getID("string","yes"), new DialogInterface.OnClickListener() { public void onClick(DialogInterface dialog, int id) {
                     try
                     {
                         // The user is logged out before LoginActivity opens. finish() then removes
@@ -160,12 +160,12 @@ public class SettingsActivity extends AppCompatActivity {
                     }
                 }});
 
-                    builder1.setNegativeButton(getID("string","no"), new DialogInterface.OnClickListener() { public void onClick(DialogInterface dialog, int id) {
+                    builder.setNegativeButton(getID("string","no"), new DialogInterface.OnClickListener() { public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
                     }});
 
-                    AlertDialog alert11 = builder1.create();
-                    alert11.show();
+                    AlertDialog alert = builder.create();
+                    alert.show();
 
 
             }

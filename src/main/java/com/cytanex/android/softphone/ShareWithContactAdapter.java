@@ -180,20 +180,19 @@ public class ShareWithContactAdapter extends RecyclerView.Adapter<ShareWithConta
                     if (LifeCycleHelper.getInstance().getAppContext().checkCallingOrSelfPermission(Manifest.permission.READ_CONTACTS)
                             == PackageManager.PERMISSION_GRANTED) {
                         // And now we look for matching extended numbers from original phone contacts
-                        Cursor ec = getListOfContactNames(filterResult);
+                        Cursor phoneCursor = getListOfContactNames(filterResult);
                         // Column indexes follow the projection order: 0 is CONTACT_ID, 1 is LABEL
-                        // and 2 is NUMBER. So `extension` holds the phone number and `ph` holds
-                        // the label, and they reach PhoneEntry in that order.
-                        while (ec.moveToNext()) {
-                            String id = ec.getString(0);
-                            String extension = ec.getString(2);
-                            String ph = ec.getString(1);
+                        // and 2 is NUMBER.
+                        while (phoneCursor.moveToNext()) {
+                            String id = phoneCursor.getString(0);
+                            String number = phoneCursor.getString(2);
+                            String numberLabel = phoneCursor.getString(1);
                             // Phone-book rows whose contact id is not a key in the map are
                             // skipped. Only contacts already in mDataset can be added here.
                             synchronized (mLock) {
                             if (mMapContactByEntry.containsKey(id)) {
                                 ContactEntry cont = mMapContactByEntry.get(id);
-                                PhoneEntry phoneEntry = new PhoneEntry(extension, ph);
+                                PhoneEntry phoneEntry = new PhoneEntry(number, numberLabel);
 
                                 if (cont.getPhoneNumbers() == null) {
                                     cont.setPhoneNumbers(new ArrayList<PhoneEntry>());
@@ -214,7 +213,7 @@ public class ShareWithContactAdapter extends RecyclerView.Adapter<ShareWithConta
                             }
                             }
                         }
-                        ec.close();
+                        phoneCursor.close();
                     }
 
                 }

@@ -366,12 +366,12 @@ public class VoicemailGreetingsActivity extends AppCompatActivity {
         // duration (parseInt throws on null) leaves only its own duration with its previous text.
         File mNAGreetingsChangeFile = new File(mPhoneNumberContext.getPhoneNumberContextFolder() + File.separator + "AvailableHours_voicemail.wav");
         File mAHGreetingsChangeFile = new File(mPhoneNumberContext.getPhoneNumberContextFolder() + File.separator + "OutOfAvailableHours_voicemail.wav");
-        Uri phoneUri = Uri.parse(mAHGreetingsChangeFile.getPath());
+        Uri audioUri = Uri.parse(mAHGreetingsChangeFile.getPath());
         MediaMetadataRetriever mmr = new MediaMetadataRetriever();
         String durationStr;
         int millSecond;
         try {
-            mmr.setDataSource(LifeCycleHelper.getInstance().getAppContext(), phoneUri);
+            mmr.setDataSource(LifeCycleHelper.getInstance().getAppContext(), audioUri);
             durationStr = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
             millSecond = Integer.parseInt(durationStr);
 
@@ -388,18 +388,18 @@ public class VoicemailGreetingsActivity extends AppCompatActivity {
             // NA view.
             if (UCaaSHelper.getInstance().getLineType(mPhoneNumberContext) == ELineType.DIRECT_LINE)
             {
-                phoneUri = Uri.parse(mNAGreetingsChangeFile.getPath());
+                audioUri = Uri.parse(mNAGreetingsChangeFile.getPath());
                 mmr = new MediaMetadataRetriever();
-                mmr.setDataSource(LifeCycleHelper.getInstance().getAppContext(), phoneUri);
+                mmr.setDataSource(LifeCycleHelper.getInstance().getAppContext(), audioUri);
                 durationStr = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                 millSecond = Integer.parseInt(durationStr);
                 mCAGreetingsDurationTextView.setText(computePosition(millSecond / 1000));
             }
             else
             {
-                phoneUri = Uri.parse(mNAGreetingsChangeFile.getPath());
+                audioUri = Uri.parse(mNAGreetingsChangeFile.getPath());
                 mmr = new MediaMetadataRetriever();
-                mmr.setDataSource(LifeCycleHelper.getInstance().getAppContext(), phoneUri);
+                mmr.setDataSource(LifeCycleHelper.getInstance().getAppContext(), audioUri);
                 durationStr = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                 millSecond = Integer.parseInt(durationStr);
                 mNAGreetingsDurationTextView.setText(computePosition(millSecond / 1000));

@@ -594,8 +594,8 @@ public class VoicemailRecordActivity extends AppCompatActivity {
         // The source is the capture file in the phone context folder, built from
         // mVoicemailFileName and _recordExt exactly as startRecording built it. A missing file
         // throws before any WAV is created.
-        File toFile = new File(mPhoneNumberContext.getPhoneNumberContextFolder() + File.separator + mVoicemailFileName + "." + _recordExt);
-        if (!toFile.exists()) {
+        File captureFile = new File(mPhoneNumberContext.getPhoneNumberContextFolder() + File.separator + mVoicemailFileName + "." + _recordExt);
+        if (!captureFile.exists()) {
             throw new Exception("From file does not exist: " + recorderBaseFile + "." + _recordExt);
         }
         // The WAV goes to a fixed "_temp.wav" name beside the capture file, replacing any earlier
@@ -604,7 +604,7 @@ public class VoicemailRecordActivity extends AppCompatActivity {
         if (mTempWavFile.exists()) {
             mTempWavFile.delete();
         }
-        FileInputStream is = new FileInputStream(toFile);
+        FileInputStream is = new FileInputStream(captureFile);
         FileOutputStream os = new FileOutputStream(mTempWavFile);
         //PCM:RECORDER_SAMPLERATE=16000Hz/16bit/Mono
         long fromSize = is.getChannel().size();

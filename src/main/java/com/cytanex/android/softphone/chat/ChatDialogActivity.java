@@ -291,9 +291,9 @@ public class ChatDialogActivity extends AChatGroupDialogActivity implements ICha
                         if (mConversationID != null && ChatModelHelper.getInstance().getAUIConversation(mConversationID) != null) {
 
                             String chatNumber = ChatModelHelper.getInstance().getAUIConversation(mConversationID).getChatNumber();
-                            String installuid = ChatHelper.getInstance().getCleanNumber(chatNumber);
+                            String cleanChatNumber = ChatHelper.getInstance().getCleanNumber(chatNumber);
 
-                            boolean isCompanyID = PushAppHelper.getInstance().isCompanyID(installuid);
+                            boolean isCompanyID = PushAppHelper.getInstance().isCompanyID(cleanChatNumber);
                             // The call is tagged as started from a conversation before any of the
                             // preCallIntent branches runs.
                             SIPHelper.getInstance().setLastCallInitFrom("conversation");
@@ -303,12 +303,12 @@ public class ChatDialogActivity extends AChatGroupDialogActivity implements ICha
                                 // as the extension itself. For "<company>,<ext>", the part after
                                 // the comma is used, but only when the company matches the
                                 // logged-in Centrex company.
-                                if (installuid.length() < 6) {
+                                if (cleanChatNumber.length() < 6) {
                                     extension = chatNumber;
-                                } else if (installuid.contains(",")) {
-                                    String centrexCompanyNumber = installuid.split(",")[0];
+                                } else if (cleanChatNumber.contains(",")) {
+                                    String centrexCompanyNumber = cleanChatNumber.split(",")[0];
                                     if (centrexCompanyNumber.equals(RESTFulHelper.getInstance().getCentrexCompanyNumber())) {
-                                        extension = installuid.split(",", -1)[1];
+                                        extension = cleanChatNumber.split(",", -1)[1];
                                     }
                                 }
                                 // call to a local company contact with short number
@@ -422,7 +422,7 @@ public class ChatDialogActivity extends AChatGroupDialogActivity implements ICha
                 if (mConversationID != null && ChatModelHelper.getInstance().getAUIConversation(mConversationID) != null) {
 
                     // The conversation model is checked for null, as in the menu path.
-                    String phoneInstallationUID = ChatModelHelper.getInstance().getAUIConversation(mConversationID).getChatNumber();
+                    String chatNumber = ChatModelHelper.getInstance().getAUIConversation(mConversationID).getChatNumber();
                     SIPHelper.getInstance().setLastCallInitFrom("conversation");
 
                     // check if company contact
@@ -431,8 +431,8 @@ public class ChatDialogActivity extends AChatGroupDialogActivity implements ICha
                         // after the comma when one is present, or by the whole number otherwise.
                         // Non-company numbers are dialled unchanged. The OPN choice used by the
                         // menu path is not applied here.
-                        if (phoneInstallationUID.startsWith(RESTFulHelper.getInstance().getCentrexCompanyNumber()) && phoneInstallationUID.contains(",")) {
-                            String[] subNumbers = phoneInstallationUID.split(",");
+                        if (chatNumber.startsWith(RESTFulHelper.getInstance().getCentrexCompanyNumber()) && chatNumber.contains(",")) {
+                            String[] subNumbers = chatNumber.split(",");
                             if (subNumbers.length > 1) {
                                 // call ext
                                 PhoneHelper.getInstance().preCallIntent(subNumbers[1], this);
@@ -442,10 +442,10 @@ public class ChatDialogActivity extends AChatGroupDialogActivity implements ICha
                             }
                         } else {
 
-                            PhoneHelper.getInstance().preCallIntent(phoneInstallationUID, this);
+                            PhoneHelper.getInstance().preCallIntent(chatNumber, this);
                         }
                     } else {
-                        PhoneHelper.getInstance().preCallIntent(phoneInstallationUID, this);
+                        PhoneHelper.getInstance().preCallIntent(chatNumber, this);
                     }
                     ChatModelHelper.getInstance().getAUIConversation(mConversationID).setNewMessagesCount(1);
                 }

@@ -213,11 +213,11 @@ public class ChatGroupContactAdapter extends FilteredArrayAdapter<ContactEntry>
 		// single-word name leaves the last name empty.
 		viewHolder.contact_name.setText(item.getDisplayName().split(" ")[0]);
 
-		Typeface customFontCondensedThin = Typeface.createFromAsset(getContext().getAssets(), "Roboto-Medium.ttf");
-		viewHolder.contact_name.setTypeface(customFontCondensedThin);
+		Typeface robotoMedium = Typeface.createFromAsset(getContext().getAssets(), "Roboto-Medium.ttf");
+		viewHolder.contact_name.setTypeface(robotoMedium);
 
-		Typeface customFontThin = Typeface.createFromAsset(getContext().getAssets(), "Roboto-Regular.ttf");
-		viewHolder.contact_lastname.setTypeface(customFontThin);
+		Typeface robotoRegular = Typeface.createFromAsset(getContext().getAssets(), "Roboto-Regular.ttf");
+		viewHolder.contact_lastname.setTypeface(robotoRegular);
 
 		viewHolder.contact_lastname.setText((item.getDisplayName().split(" ").length > 1 ? item.getDisplayName().substring(item.getDisplayName().indexOf(" ")) : ""));
 

@@ -302,40 +302,40 @@ public class ChatUCaaSDialogActivity extends AChatGroupDialogActivity implements
             case R.id.action_chat_star: {
                 AUIConversation theConv = null;
                 String contactName;
-                String openParty;
+                String favoriteNumber;
 
                 if (!ConnectionHelper.getInstance().isConnected()) {
                     NotificationHelper.getInstance().toastNotify(getID("string", "no_internet_connection"));
                 } else {
                     theConv = ChatModelHelper.getInstance().getAUIConversation(mConversationID);
                     if (theConv != null) {
-                        openParty = theConv.getChatNumber();
+                        favoriteNumber = theConv.getChatNumber();
                         // convert open party (chat number) to clean number
-                        openParty = PhoneHelper.getInstance().getCleanNumber(openParty);
+                        favoriteNumber = PhoneHelper.getInstance().getCleanNumber(favoriteNumber);
 
                         // This repeats the onPrepareOptionsMenu normalization, so the number
                         // checked and sent here matches the one that set the icon.
-                        if (!openParty.equals("*99") && !openParty.equals("*98") && RESTFulHelper.getInstance().isCentrexLogin()){
+                        if (!favoriteNumber.equals("*99") && !favoriteNumber.equals("*98") && RESTFulHelper.getInstance().isCentrexLogin()){
                             //add the local company number for centrex
-                            if (openParty.length() <= 5){
-                                openParty = RESTFulHelper.getInstance().getCentrexCompanyNumber() + "," + openParty;
+                            if (favoriteNumber.length() <= 5){
+                                favoriteNumber = RESTFulHelper.getInstance().getCentrexCompanyNumber() + "," + favoriteNumber;
                             }
                         }
 
                         // convert clean phone number to request format
-                        if (openParty.startsWith("+")) {
-                            openParty = openParty.substring(1);
+                        if (favoriteNumber.startsWith("+")) {
+                            favoriteNumber = favoriteNumber.substring(1);
                         }
-                        if (openParty.length() == 10 && openParty.startsWith("1") == false) {
-                            openParty = "1" + openParty;
+                        if (favoriteNumber.length() == 10 && favoriteNumber.startsWith("1") == false) {
+                            favoriteNumber = "1" + favoriteNumber;
                         }
                         // check if conversation's openparty is a contact
-                        contactName = PhoneHelper.lookUpDisplayNameByNumber(openParty);
+                        contactName = PhoneHelper.lookUpDisplayNameByNumber(favoriteNumber);
                         // check if favorite, take action accordingly
-                        if (openParty != null && ConversationHelper.getInstance().getFavoriteEntryByNumber(openParty) != null) {
+                        if (favoriteNumber != null && ConversationHelper.getInstance().getFavoriteEntryByNumber(favoriteNumber) != null) {
                             try {
                                 List<String> removeFavoriteList = new ArrayList<>();
-                                removeFavoriteList.add("contacts removefavorite " + PhoneHelper.getInstance().getDeviceId() + " " + PreferenceHelper.getInstance().getStringPreference("vmid", null) + " " + openParty);
+                                removeFavoriteList.add("contacts removefavorite " + PhoneHelper.getInstance().getDeviceId() + " " + PreferenceHelper.getInstance().getStringPreference("vmid", null) + " " + favoriteNumber);
                                 commands = new String[removeFavoriteList.size()];
                                 commands = removeFavoriteList.toArray(commands);
                                 ExecuteCommandsFragment.getInstance(getSupportFragmentManager(), "COMMAND_KEY_REMOVE_FAVORITES", commands);
@@ -345,14 +345,14 @@ public class ChatUCaaSDialogActivity extends AChatGroupDialogActivity implements
                             }
 
                             // log action to db (remove favorite)
-                            PushAppHelper.getInstance().sendDeviceStats(PhoneHelper.getInstance().getDeviceId(), "favoritedconv " + PreferenceHelper.getInstance().getStringPreference("vmid", null) + " conversation false " + " " + openParty);
+                            PushAppHelper.getInstance().sendDeviceStats(PhoneHelper.getInstance().getDeviceId(), "favoritedconv " + PreferenceHelper.getInstance().getStringPreference("vmid", null) + " conversation false " + " " + favoriteNumber);
                         } else {
                             // try to save new favorite
                             try {
                                 List<String> addFavoriteList = new ArrayList<>();
                                 // The payload is "number|name|0". The number stands in as the name
                                 // when no contact name is found.
-                                addFavoriteList.add("contacts setfavorite " + PhoneHelper.getInstance().getDeviceId() + " " + PreferenceHelper.getInstance().getStringPreference("vmid", null) + " " + openParty + "|" + (contactName != null ? contactName : openParty) + "|0");
+                                addFavoriteList.add("contacts setfavorite " + PhoneHelper.getInstance().getDeviceId() + " " + PreferenceHelper.getInstance().getStringPreference("vmid", null) + " " + favoriteNumber + "|" + (contactName != null ? contactName : favoriteNumber) + "|0");
                                 commands = new String[addFavoriteList.size()];
                                 commands = addFavoriteList.toArray(commands);
                                 ExecuteCommandsFragment.getInstance(getSupportFragmentManager(), "COMMAND_KEY_ADD_FAVORITES", commands);

@@ -99,8 +99,8 @@ public class OptimizedCursorContactAdapter extends SimpleCursorAdapter {
             }
         });
 
-        Typeface titilliumFont = Typeface.createFromAsset(mContext.getAssets(), "Roboto-Medium.ttf");
-        holder.contact_name.setTypeface(titilliumFont);
+        Typeface robotoMediumFont = Typeface.createFromAsset(mContext.getAssets(), "Roboto-Medium.ttf");
+        holder.contact_name.setTypeface(robotoMediumFont);
 
         // Everything before the first space is the first name. For "Jean Paul Sartre" this shows
         // "Jean".
@@ -131,8 +131,8 @@ public class OptimizedCursorContactAdapter extends SimpleCursorAdapter {
         // The letter is compared with the row above. The separator hides whenever that row starts
         // with the same letter.
         if (cursor.moveToPrevious()) {
-            String nameT = cursor.getString(2);
-            String letter = String.valueOf(nameT.charAt(0)).toUpperCase();
+            String previousName = cursor.getString(2);
+            String letter = String.valueOf(previousName.charAt(0)).toUpperCase();
 
             if (!letter.equals(sectionLetter)) {
                 holder.separatorLetter.setVisibility(View.VISIBLE);
@@ -145,7 +145,7 @@ public class OptimizedCursorContactAdapter extends SimpleCursorAdapter {
             holder.separatorLetter.setText(sectionLetter);
         }
 
-        holder.separatorLetter.setTypeface(titilliumFont);
+        holder.separatorLetter.setTypeface(robotoMediumFont);
 
         // Both branches leave the cursor one row back. On the first row it sits before the start.
         // This step returns it to the row being bound.

@@ -70,11 +70,11 @@ public class OnboardingActivity extends FragmentActivity {
                         // finishing and skipping leave the same state.
                         PreferenceHelper.getInstance().setPref("isFirstTimeAppLaunch", false);
                         PreferenceHelper.getInstance().setPref("isTermsAccepted", true);
-                        Intent mMainLiActivityIntent = new Intent(getApplicationContext(), LoginActivity.class);
+                        Intent loginIntent = new Intent(getApplicationContext(), LoginActivity.class);
                         // The intent is started with the application context, so a new-task flag
                         // is added.
-                        mMainLiActivityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        startActivity(mMainLiActivityIntent);
+                        loginIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        startActivity(loginIntent);
                         finish();
                     }
                     counterPageScroll++;

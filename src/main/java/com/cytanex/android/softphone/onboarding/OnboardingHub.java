@@ -60,9 +60,9 @@ public class OnboardingHub extends Fragment {
                 PreferenceHelper.getInstance().setPref("isFirstTimeAppLaunch", false);
                 PreferenceHelper.getInstance().setPref("isTermsAccepted", true);
                 // Launching from the application context requires the new-task flag.
-                Intent mMainLiActivityIntent = new Intent(LifeCycleHelper.getInstance().getAppContext(), LoginActivity.class);
-                mMainLiActivityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                startActivity(mMainLiActivityIntent);
+                Intent loginIntent = new Intent(LifeCycleHelper.getInstance().getAppContext(), LoginActivity.class);
+                loginIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                startActivity(loginIntent);
                 if (mParentActivity == null) {
                     mParentActivity = getActivity();
                 }

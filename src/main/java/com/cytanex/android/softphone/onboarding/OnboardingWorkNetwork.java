@@ -42,9 +42,9 @@ public class OnboardingWorkNetwork extends Fragment {
             public void onClick(View v) {
                 PreferenceHelper.getInstance().setPref("isFirstTimeAppLaunch", false);
                 PreferenceHelper.getInstance().setPref("isTermsAccepted", true);
-                Intent mMainLiActivityIntent = new Intent(LifeCycleHelper.getInstance().getAppContext(), LoginActivity.class);
-                mMainLiActivityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                startActivity(mMainLiActivityIntent);
+                Intent loginIntent = new Intent(LifeCycleHelper.getInstance().getAppContext(), LoginActivity.class);
+                loginIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                startActivity(loginIntent);
                 if (mParentActivity == null) {
                     mParentActivity = getActivity();
                 }

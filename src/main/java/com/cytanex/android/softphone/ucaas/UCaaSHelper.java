@@ -215,8 +215,8 @@ public class UCaaSHelper {
 	}
 
 //GETTER AND SETTER
-	public void setUcaaSContext(UcaaSContext OpnContext) {
-		this.mUcaaSContext = OpnContext;
+	public void setUcaaSContext(UcaaSContext ucaasContext) {
+		this.mUcaaSContext = ucaasContext;
 	}
 
 	/**
@@ -744,9 +744,9 @@ public class UCaaSHelper {
 
 				// This contact exists only to carry the user's ID into getUserPicture. Its other
 				// fields are unused there.
-				UCaaSContactEntry tmp = new UCaaSContactEntry(null,null,null);
-				tmp.setUCaaSID(getUcaaSContext().getDrawerContext().getUserID());
-				getUserPicture(tmp, new File(LifeCycleHelper.getInstance().getAppContext().getFilesDir().getPath() + File.separator + "users"));
+				UCaaSContactEntry me = new UCaaSContactEntry(null,null,null);
+				me.setUCaaSID(getUcaaSContext().getDrawerContext().getUserID());
+				getUserPicture(me, new File(LifeCycleHelper.getInstance().getAppContext().getFilesDir().getPath() + File.separator + "users"));
 			}else{
 				if(connection.getResponseCode() == 400) {
 					NotificationHelper.getInstance().toastNotify("Error while communicating with the server, please logout and login - 400");
@@ -927,13 +927,13 @@ public class UCaaSHelper {
 				Log.i("JSON CONTENT", myContent);
 
 				Gson gson = new Gson();
-				Type ucaasDirectory = new TypeToken<ArrayList<UCaaSContact>>(){}.getType();
+				Type contactListType = new TypeToken<ArrayList<UCaaSContact>>(){}.getType();
 				// A TypeToken is needed because generic type arguments are erased at runtime, and
 				// a plain class literal would not say that the list holds UCaaSContact.
-				ArrayList<UCaaSContact> tmp = (ArrayList<UCaaSContact>) gson.fromJson(myContent, ucaasDirectory);
+				ArrayList<UCaaSContact> contacts = (ArrayList<UCaaSContact>) gson.fromJson(myContent, contactListType);
 
 				UCaaSDirectory uCaaSDirectory = new UCaaSDirectory();
-				uCaaSDirectory.setUsers(tmp);
+				uCaaSDirectory.setUsers(contacts);
 
 				// The directory is stored in the shared context but not written to disk here. It
 				// only persists through a later serializeUcaasContext call.
@@ -1012,9 +1012,9 @@ public class UCaaSHelper {
 
 				Gson gson = new Gson();
 
-				PhoneNumberContextDetails tmp = gson.fromJson(myContent, PhoneNumberContextDetails.class);
+				PhoneNumberContextDetails details = gson.fromJson(myContent, PhoneNumberContextDetails.class);
 
-				phoneNumberContext.setPhoneNumberContextDetails(tmp);
+				phoneNumberContext.setPhoneNumberContextDetails(details);
 			}else{
 				if(connection.getResponseCode() == 400) {
 					NotificationHelper.getInstance().toastNotify("Error while communicating with the server, please logout and login - 400");
@@ -1089,9 +1089,9 @@ public class UCaaSHelper {
 
 				Gson gson = new Gson();
 
-				PhoneNumberContextDetails tmp = gson.fromJson(myContent, PhoneNumberContextDetails.class);
+				PhoneNumberContextDetails details = gson.fromJson(myContent, PhoneNumberContextDetails.class);
 
-				phoneNumberContext.setPhoneNumberContextDetails(tmp);
+				phoneNumberContext.setPhoneNumberContextDetails(details);
 			}else{
 				if(connection.getResponseCode() == 400) {
 					NotificationHelper.getInstance().toastNotify("Error while communicating with the server, please logout and login - 400");
