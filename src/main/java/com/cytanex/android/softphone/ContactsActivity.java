@@ -12,7 +12,6 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -66,7 +65,7 @@ public class ContactsActivity extends Fragment {
         if (container == null) {
             return null;
         }
-        View view = (RelativeLayout) inflater.inflate(getID("layout", "contacts"), container, false);
+        View view = inflater.inflate(getID("layout", "contacts"), container, false);
         mContactsListView = (ListView) view.findViewById(getID("id", "contactsList"));
         mEmptyText = (TextView) view.findViewById(getID("id", "textView_nocontacts"));
         mEmptyText.setTypeface(RBBConstants.TYPEFACE_ROBOTO_MEDIUM);

@@ -10,7 +10,6 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.cardview.widget.CardView;
@@ -72,7 +71,7 @@ public class FavoriteContactsActivity extends Fragment implements Observer {
         if (container == null) {
             return null;
         }
-        View view = (RelativeLayout) inflater.inflate(getID("layout", "favorites"), container, false);
+        View view = inflater.inflate(getID("layout", "favorites"), container, false);
         mFavoritesListView = (ListView) view.findViewById(getID("id", "favoritesList"));
         mEmptyText = (TextView) view.findViewById(getID("id", "textView_nofavorites"));
         mEmptyText.setTypeface(RBBConstants.TYPEFACE_ROBOTO_MEDIUM);

@@ -554,9 +554,8 @@ public class ProfileUCaaSActivity extends AppCompatActivity {
 			           	fos.flush();
 			           	fos.close();		           		
 		            }
-		           	Uri uri = newUri;
-		           	try (InputStream previewStream = getContentResolver().openInputStream(uri)) {
-		           		mContactPhoto.setImageDrawable(Drawable.createFromStream(previewStream, uri.toString()));
+		           	try (InputStream previewStream = getContentResolver().openInputStream(newUri)) {
+		           		mContactPhoto.setImageDrawable(Drawable.createFromStream(previewStream, newUri.toString()));
 		           	}
 		           	mContactExtension.setText("");
 	           	}

@@ -438,12 +438,11 @@ public class SearchContactNewConvAdapter
                             callerId = phone.getPhoneNumber();
                         }
                     }
-                    String extension = callerId;
                     // The bold range is found in the raw stored number, but the match above used
                     // the cleaned number. For example, with the filter "5551" and the stored
                     // number "555-1234", the cleaned "5551234" matches, indexOf returns -1 and the
                     // number is shown without bold.
-                    int extIndex = StringUtils.stripAccents(extension.toUpperCase()).indexOf(StringUtils.stripAccents(mCurrentFilter).toUpperCase());
+                    int extIndex = StringUtils.stripAccents(callerId.toUpperCase()).indexOf(StringUtils.stripAccents(mCurrentFilter).toUpperCase());
                     if (extIndex >= 0) {
                         phoneNumberSpan = new SpannableStringBuilder(callerId);
                         phoneNumberSpan.setSpan(new StyleSpan(Typeface.BOLD), extIndex, extIndex + mCurrentFilter.length(), 0);

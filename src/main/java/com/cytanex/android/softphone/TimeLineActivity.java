@@ -80,7 +80,7 @@ public class TimeLineActivity extends ListFragment implements Observer {
                 mTimeLinesEntities.clear();
 
                 // Rating card, once there are at least four timeline entries and rating was not clicked
-                if (ConversationHelper.getInstance().getTimeLineEntities().size() >= 4 && !(Boolean) PreferenceHelper.getInstance().getBooleanPreference("CLICK_ON_RATE", false)) {
+                if (ConversationHelper.getInstance().getTimeLineEntities().size() >= 4 && !PreferenceHelper.getInstance().getBooleanPreference("CLICK_ON_RATE", false)) {
                     // The time is stored as a string, and "0" means the rating card was never
                     // shown. A value that is not a number makes parseLong throw, and the outer
                     // catch then abandons the whole refresh.
@@ -116,7 +116,7 @@ public class TimeLineActivity extends ListFragment implements Observer {
                             mTimeLinesEntities.add(empty);
                         } else
                         // Need to remove rating card if the user clic on REMIND ME LATER
-                        if (!(Boolean) PreferenceHelper.getInstance().getBooleanPreference("CLICK_ON_LATER", false)) {
+                        if (!PreferenceHelper.getInstance().getBooleanPreference("CLICK_ON_LATER", false)) {
                             // Otherwise the card keeps its earlier timestamp, so it stays in the
                             // same place in the sorted list.
                             TimeLineEntity empty = new TimeLineEntity();
@@ -128,7 +128,7 @@ public class TimeLineActivity extends ListFragment implements Observer {
                 }
 
                 // If onboarding is clicked, then compute first card insertion
-                if ((Boolean) PreferenceHelper.getInstance().getBooleanPreference("ADD_ONBOARDING_CARD", false)) {
+                if (PreferenceHelper.getInstance().getBooleanPreference("ADD_ONBOARDING_CARD", false)) {
 
                     // Same convention as the rating card: "0" means the onboarding card has not
                     // been shown yet.
@@ -154,7 +154,7 @@ public class TimeLineActivity extends ListFragment implements Observer {
 
                 // Add-your-cell-number card, for whom the onboarding asks for one (no UCaaS login, no
                 // own number), until one of its buttons or the OPN onboarding screen sets CLICK_ON_LATER_OPN
-                if (!(Boolean) PreferenceHelper.getInstance().getBooleanPreference("CLICK_ON_LATER_OPN", false)
+                if (!PreferenceHelper.getInstance().getBooleanPreference("CLICK_ON_LATER_OPN", false)
                         && OPNUtils.isCellNumberAsked()) {
                     TimeLineEntity empty = new TimeLineEntity();
                     empty.setLastEventTimeStamp(System.currentTimeMillis());
@@ -221,7 +221,7 @@ public class TimeLineActivity extends ListFragment implements Observer {
             return null;
         }
 
-        thisView = (RelativeLayout)inflater.inflate(getID("layout", "timeline"), container, false);
+        thisView = inflater.inflate(getID("layout", "timeline"), container, false);
         mTimeLineLinearLayout = (RelativeLayout)thisView.findViewById(R.id.timeLineLayout);
         mLayoutEvent = (RelativeLayout)thisView.findViewById(R.id.layoutEvent);
         mListLayout = (LinearLayout)thisView.findViewById(R.id.listLayout);

@@ -483,7 +483,7 @@ public class TimeLineAdapter extends ArrayAdapter<TimeLineEntity>
                 convertView = mInflater.inflate(getID("layout", "timeline_entry"), parent, false);
 
                 viewHolderTL = new ViewHolderTL();
-                viewHolderTL.timeLineEntity = (TimeLineEntity) getItem(position);
+                viewHolderTL.timeLineEntity = getItem(position);
 
                 viewHolderTL.separatorDate = convertView.findViewById(getID("id", "separatorDate"));
                 viewHolderTL.contactPhoto = convertView.findViewById(getID("id", "contactPhoto"));
@@ -665,7 +665,7 @@ public class TimeLineAdapter extends ArrayAdapter<TimeLineEntity>
 
             // Rebinds the holder to the entity now at this position. Listeners created below read
             // this field when clicked, not a captured copy.
-            viewHolderTL.timeLineEntity = (TimeLineEntity) getItem(position);
+            viewHolderTL.timeLineEntity = getItem(position);
             viewHolderTL.messageText.setVisibility(View.VISIBLE);
             viewHolderTL.callTypeIcon.setVisibility(View.GONE);
             viewHolderTL.callText.setVisibility(View.GONE);
@@ -1372,7 +1372,7 @@ public class TimeLineAdapter extends ArrayAdapter<TimeLineEntity>
                             // FILE and TEXT return the first matching field at once.
                             // VOICEMAIL_TEXT, AUDIO and AUDIO_TEXT keep scanning, so for those the
                             // last text= field wins.
-                            return val.substring(new String("file0=").length());
+                            return val.substring("file0=".length());
                         }
 
                     }
@@ -1383,7 +1383,7 @@ public class TimeLineAdapter extends ArrayAdapter<TimeLineEntity>
                     {
                         if (val.startsWith("text="))
                         {
-                            return val.substring(new String("text=").length());
+                            return val.substring("text=".length());
                         }
                     }
                     break;
@@ -1393,7 +1393,7 @@ public class TimeLineAdapter extends ArrayAdapter<TimeLineEntity>
                     {
                         if (val.startsWith("text="))
                         {
-                            strToDisplay = val.substring(new String("text=").length());
+                            strToDisplay = val.substring("text=".length());
                         }
                     }
                     if (strToDisplay.isEmpty())
@@ -1408,8 +1408,8 @@ public class TimeLineAdapter extends ArrayAdapter<TimeLineEntity>
                         if (val.startsWith("text="))
                         {
                             // avoids an out-of-bounds access when the text is empty
-                            if (val.length() > new String("text=").length())
-                                strToDisplay = val.substring(new String("text=").length());
+                            if (val.length() > "text=".length())
+                                strToDisplay = val.substring("text=".length());
                             else
                                 strToDisplay = "";
                         }
@@ -1424,7 +1424,7 @@ public class TimeLineAdapter extends ArrayAdapter<TimeLineEntity>
                     {
                         if (val.startsWith("text="))
                         {
-                            strToDisplay = val.substring(new String("text=").length());
+                            strToDisplay = val.substring("text=".length());
                         }
                     }
                     if (strToDisplay.isEmpty())
@@ -1437,7 +1437,7 @@ public class TimeLineAdapter extends ArrayAdapter<TimeLineEntity>
                     {
                         if (val.startsWith("text="))
                         {
-                            strToDisplay = val.substring(new String("text=").length());
+                            strToDisplay = val.substring("text=".length());
                         }
                     }
                     if (strToDisplay.isEmpty())
@@ -1671,7 +1671,7 @@ public class TimeLineAdapter extends ArrayAdapter<TimeLineEntity>
                 {
                     if (val.startsWith("file0="))
                     {
-                        String fileName = val.substring(new String("file0=").length());
+                        String fileName = val.substring("file0=".length());
                         // The extension is whatever follows the last '.', upper-cased, so
                         // "photo.jpg" gives "Image, JPG". A name with no dot has lastIndexOf of
                         // -1, and the whole name is used.
@@ -1690,7 +1690,7 @@ public class TimeLineAdapter extends ArrayAdapter<TimeLineEntity>
                 {
                     if (val.startsWith("file0="))
                     {
-                        String fileName = val.substring(new String("file0=").length());
+                        String fileName = val.substring("file0=".length());
                         strToDisplay = "File, " + fileName.substring(fileName.lastIndexOf(".") + 1).toUpperCase();
                         return strToDisplay;
                     }

@@ -374,9 +374,8 @@ public class StartNewChatActivity extends AppCompatActivity implements CommandsC
                             }
                         });
 
-                        final String searchString = typedText;
-                        if (searchString.isEmpty() == false) {
-                            mSearchContactNewConvAdapter.getFilter().filter(searchString, new Filter.FilterListener() {
+                        if (typedText.isEmpty() == false) {
+                            mSearchContactNewConvAdapter.getFilter().filter(typedText, new Filter.FilterListener() {
                                 @Override
                                 public void onFilterComplete(int count) {
                                     //nothing
@@ -598,7 +597,7 @@ public class StartNewChatActivity extends AppCompatActivity implements CommandsC
             public int compare(ContactEntry o1, ContactEntry o2) {
                 // compare by name
 
-                return (int) (o1.getDisplayName().compareTo(o2.getDisplayName()));
+                return o1.getDisplayName().compareTo(o2.getDisplayName());
             }
         });
     }

@@ -6,7 +6,6 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -49,8 +48,7 @@ public class OnboardingHub extends Fragment {
             return null;
         }
 
-        // The layout is found by name at runtime. Its root must be a RelativeLayout for the cast.
-        thisView = (RelativeLayout) inflater.inflate(getID("layout", "onboarding_second"), container, false);
+        thisView = inflater.inflate(getID("layout", "onboarding_second"), container, false);
         mSkipTextView = (TextView) thisView.findViewById(R.id.skip_intro);
         mSkipTextView.setOnClickListener(new View.OnClickListener() {
             @Override

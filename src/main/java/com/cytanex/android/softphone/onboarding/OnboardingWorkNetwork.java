@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -35,7 +34,7 @@ public class OnboardingWorkNetwork extends Fragment {
             return null;
         }
 
-        View thisView = (RelativeLayout) inflater.inflate(getID("layout", "onboarding_third"), container, false);
+        View thisView = inflater.inflate(getID("layout", "onboarding_third"), container, false);
         TextView skipTextView = (TextView) thisView.findViewById(R.id.skip_intro);
         skipTextView.setOnClickListener(new View.OnClickListener() {
             @Override

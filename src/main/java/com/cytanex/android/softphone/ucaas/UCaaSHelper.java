@@ -930,7 +930,7 @@ public class UCaaSHelper {
 				Type contactListType = new TypeToken<ArrayList<UCaaSContact>>(){}.getType();
 				// A TypeToken is needed because generic type arguments are erased at runtime, and
 				// a plain class literal would not say that the list holds UCaaSContact.
-				ArrayList<UCaaSContact> contacts = (ArrayList<UCaaSContact>) gson.fromJson(myContent, contactListType);
+				ArrayList<UCaaSContact> contacts = gson.fromJson(myContent, contactListType);
 
 				UCaaSDirectory uCaaSDirectory = new UCaaSDirectory();
 				uCaaSDirectory.setUsers(contacts);

@@ -150,7 +150,7 @@ public class PhoneNumberContextAdapter extends RecyclerView.Adapter<PhoneNumberC
         {
             super(v);
             mView = v;
-            mBadgeNewEvents = (View) v.findViewById(R.id.badgeNewEvents);
+            mBadgeNewEvents = v.findViewById(R.id.badgeNewEvents);
             mIconContext = (ImageView) v.findViewById(R.id.iconContext);
             mContextLabel = (TextView) v.findViewById(R.id.contextLabel);
             mDNDIcon = (ImageView) v.findViewById(R.id.DND_icon);
