@@ -457,7 +457,7 @@ public class VoicemailGreetingsActivity extends AppCompatActivity {
         {
 
             // State 0 shows the stop icon, every other state the play icon
-            if (state == 0)
+            if (state == State.PLAYING)
             {
                 mNAGreetingsPlayImageView.setImageDrawable(getDrawable(R.drawable.ic_voicemail_greetings_stop));
             }
@@ -502,7 +502,7 @@ public class VoicemailGreetingsActivity extends AppCompatActivity {
         {
 
             // State 0 shows the stop icon, every other state the play icon
-            if (state == 0)
+            if (state == State.PLAYING)
             {
                 mCAGreetingsPlayImageView.setImageDrawable(getDrawable(R.drawable.ic_voicemail_greetings_stop));
             }
@@ -545,7 +545,7 @@ public class VoicemailGreetingsActivity extends AppCompatActivity {
         public void onStateChanged(@State int state)
         {
             // State 0 shows the stop icon, every other state the play icon
-            if (state == 0)
+            if (state == State.PLAYING)
             {
                 mAHGreetingsPlayImageView.setImageDrawable(getDrawable(R.drawable.ic_voicemail_greetings_stop));
             }

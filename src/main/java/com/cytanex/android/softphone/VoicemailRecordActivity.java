@@ -800,7 +800,7 @@ public class VoicemailRecordActivity extends AppCompatActivity {
 
         @Override
         public void onStateChanged(int state) {
-            if (state == 0) {
+            if (state == State.PLAYING) {
                 mIsPlaying = true;
                 mSeekbarUpdateHandler.removeCallbacks(mUpdateSeekbar);
                 mSeekbarUpdateHandler.postDelayed(mUpdateSeekbar, 0);

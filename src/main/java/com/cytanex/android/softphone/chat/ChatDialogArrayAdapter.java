@@ -3881,10 +3881,10 @@ public class ChatDialogArrayAdapter extends ArrayAdapter<ChatMessage> {
             // position and later binds of that position reuse it without looking at neighbours
             // again. The array must have at least as many entries as the adapter has items.
             switch (mRowStates[position]) {
-                case 1: // separator shown
+                case SECTIONED_STATE: // separator shown
                     showDateSeparator = true;
                     break;
-                case 2: // separator hidden
+                case REGULAR_STATE: // separator hidden
                     showDateSeparator = false;
                     break;
                 default: // not yet checked
@@ -3920,7 +3920,7 @@ public class ChatDialogArrayAdapter extends ArrayAdapter<ChatMessage> {
                         }
                     }
                     // Stores 1 for shown and 2 for hidden, matching the cases above.
-                    mRowStates[position] = showDateSeparator ? 1 : 2;
+                    mRowStates[position] = showDateSeparator ? SECTIONED_STATE : REGULAR_STATE;
                     break;
             }
 
@@ -4240,7 +4240,7 @@ public class ChatDialogArrayAdapter extends ArrayAdapter<ChatMessage> {
         @Override
         public void onStateChanged(int state) {
             // State 0 starts the periodic seekbar refresh.
-            if (state == 0) {
+            if (state == State.PLAYING) {
                 mIsPlaying = true;
                 // A pending refresh is dropped first so that only one loop runs.
                 mSeekbarUpdateHandler.removeCallbacks(mUpdateSeekbar);

@@ -41,7 +41,7 @@ public class UCaaSMediaPlayerHolder implements UCaaSPlayerAdapter {
                     logToUI("MediaPlayer playback completed");
                     if (mPlaybackInfoListener != null) {
                         // 3 = completed
-                        mPlaybackInfoListener.onStateChanged(3);
+                        mPlaybackInfoListener.onStateChanged(PlaybackInfoListener.State.COMPLETED);
                         mPlaybackInfoListener.onPlaybackCompleted();
                     }
                     // The end of playback clears keep-screen-on, which play() had set.
@@ -132,7 +132,7 @@ public class UCaaSMediaPlayerHolder implements UCaaSPlayerAdapter {
             mMediaPlayer.start();
             if (mPlaybackInfoListener != null) {
                 // 0 = playing
-                mPlaybackInfoListener.onStateChanged(0);
+                mPlaybackInfoListener.onStateChanged(PlaybackInfoListener.State.PLAYING);
             }
         }
         if (LifeCycleHelper.getInstance().getLastChatDialogActivity() != null) {
@@ -150,7 +150,7 @@ public class UCaaSMediaPlayerHolder implements UCaaSPlayerAdapter {
             loadMedia(mFile);
             if (mPlaybackInfoListener != null) {
                 // 2 = reset
-                mPlaybackInfoListener.onStateChanged(2);
+                mPlaybackInfoListener.onStateChanged(PlaybackInfoListener.State.RESET);
             }
         }
         if (LifeCycleHelper.getInstance().getLastChatDialogActivity() != null) {
@@ -164,7 +164,7 @@ public class UCaaSMediaPlayerHolder implements UCaaSPlayerAdapter {
             mMediaPlayer.pause();
             if (mPlaybackInfoListener != null) {
                 // 1 = paused
-                mPlaybackInfoListener.onStateChanged(1);
+                mPlaybackInfoListener.onStateChanged(PlaybackInfoListener.State.PAUSED);
             }
             logToUI("playbackPause()");
         }
