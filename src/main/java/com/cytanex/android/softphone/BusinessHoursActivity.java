@@ -1003,7 +1003,7 @@ public class BusinessHoursActivity extends AppCompatActivity implements RangeTim
 		WindowManager.LayoutParams params = new WindowManager.LayoutParams(
 				WindowManager.LayoutParams.WRAP_CONTENT,
 				WindowManager.LayoutParams.WRAP_CONTENT,
-				1000,
+				WindowManager.LayoutParams.TYPE_APPLICATION_PANEL,
 				0,PixelFormat.TRANSLUCENT);
 		params.gravity = Gravity.CENTER;
 		params.setTitle("Load Average");

@@ -29,6 +29,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
@@ -1021,7 +1022,7 @@ public class LoginEmailActivity extends AppCompatActivity implements LoginCallba
 					@Override
 					public void run()
 					{
-						NotificationHelper.getInstance().toastNotify(getResources().getIdentifier("error_badlogin", "string", getPackageName()), 1);
+						NotificationHelper.getInstance().toastNotify(getResources().getIdentifier("error_badlogin", "string", getPackageName()), Toast.LENGTH_LONG);
 					}
 		
 				});
@@ -1033,7 +1034,7 @@ public class LoginEmailActivity extends AppCompatActivity implements LoginCallba
 					@Override
 					public void run()
 					{
-						NotificationHelper.getInstance().toastNotify(getResources().getIdentifier("error_login_noconnection", "string", getPackageName()), 1);
+						NotificationHelper.getInstance().toastNotify(getResources().getIdentifier("error_login_noconnection", "string", getPackageName()), Toast.LENGTH_LONG);
 					}
 				});
 			}

@@ -265,8 +265,8 @@ public class MediaButtonService extends MediaBrowserServiceCompat {
 	       final IntentFilter theFilter = new IntentFilter();
 	       // Listens for adapter connection and power state changes, SCO audio state updates and
 	       // headset audio state changes.
-	       theFilter.addAction("android.bluetooth.adapter.action.CONNECTION_STATE_CHANGED");
-	        theFilter.addAction("android.bluetooth.adapter.action.STATE_CHANGED");
+	       theFilter.addAction(BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED);
+	        theFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
 	        theFilter.addAction(android.media.AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED);
 	        theFilter.addAction(android.bluetooth.BluetoothHeadset.ACTION_AUDIO_STATE_CHANGED);
 	

@@ -28,7 +28,7 @@ public class PreferencesApplication extends PreferenceActivityBabytel {
         super.onCreate(savedInstanceState);
 
         // notification channel settings only exist from API 26 on
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             addPreferencesFromResource(getID("xml", "app_settings"));
         } else {
             addPreferencesFromResource(getID("xml", "app_settings_old_phones"));
@@ -65,7 +65,7 @@ public class PreferencesApplication extends PreferenceActivityBabytel {
                     public boolean onPreferenceClick(Preference preference) {
                         // Below API 26 there are no channels, so the click is still consumed and
                         // nothing opens.
-                        if (Build.VERSION.SDK_INT >= 26) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             Intent settingIntent = new Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS);
                             // The system page opens the channel whose id matches this string
                             // exactly, mixed-case suffix included.
@@ -81,7 +81,7 @@ public class PreferencesApplication extends PreferenceActivityBabytel {
         findPreference("NOTIFS_CALLS").setOnPreferenceClickListener(
                 new Preference.OnPreferenceClickListener() {
                     public boolean onPreferenceClick(Preference preference) {
-                        if (Build.VERSION.SDK_INT >= 26) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             // The stored index is parsed as an integer, so a stored "2" gives
                             // "ID_CHANNEL_INCOMING_CALLS_NEW_U_2". A non-numeric value throws
                             // NumberFormatException on click.
@@ -102,7 +102,7 @@ public class PreferencesApplication extends PreferenceActivityBabytel {
         findPreference("NOTIFS_MISSED_CALLS").setOnPreferenceClickListener(
                 new Preference.OnPreferenceClickListener() {
                     public boolean onPreferenceClick(Preference preference) {
-                        if (Build.VERSION.SDK_INT >= 26) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             Intent settingIntent = new Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS);
                             settingIntent.putExtra(Settings.EXTRA_CHANNEL_ID, "ID_CHANNEL_MISSED_CALLS");
                             settingIntent.putExtra(Settings.EXTRA_APP_PACKAGE, getPackageName());
@@ -115,7 +115,7 @@ public class PreferencesApplication extends PreferenceActivityBabytel {
         findPreference("NOTIFS_VOICEMAILS").setOnPreferenceClickListener(
                 new Preference.OnPreferenceClickListener() {
                     public boolean onPreferenceClick(Preference preference) {
-                        if (Build.VERSION.SDK_INT >= 26) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             Intent settingIntent = new Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS);
                             settingIntent.putExtra(Settings.EXTRA_CHANNEL_ID, "ID_CHANNEL_VOICEMAIL");
                             settingIntent.putExtra(Settings.EXTRA_APP_PACKAGE, getPackageName());

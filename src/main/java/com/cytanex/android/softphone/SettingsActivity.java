@@ -92,7 +92,7 @@ public class SettingsActivity extends AppCompatActivity {
             public void onClick(View v) {
                 // API 26 is Android 8.0. Older devices get the separate old-Android preferences
                 // screen.
-                if(Build.VERSION.SDK_INT < 26) {
+                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                     Intent prefApp = new Intent(getBaseContext(), PreferencesApplicationOldAndroid.class);
                     startActivity(prefApp);
                 }
