@@ -78,7 +78,7 @@ public class RESTFulHelper {
 	private final String DEVPROV_SETTINGS_SER = "devProvSettings.ser";
 	private final String LOCS911_SER = "911Locations.ser";
 
-	private String mCurrentJobNumber = null;
+	private String mCurrentJobUrl = null;
 	
 	public ArrayList<OPNUser> mOPNList = new ArrayList<OPNUser>();
 	public ArrayList<OPNUser> mUnvalidatedOPNList = new ArrayList<OPNUser>();
@@ -252,7 +252,7 @@ public class RESTFulHelper {
 				"LASTSYNCCONTACTS", "");
 
 		try {
-			Cursor mContactCursor = null;
+			Cursor contactCursor = null;
 			if (LifeCycleHelper	.getInstance()
 					.getAppContext()
 					.checkCallingOrSelfPermission(Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
@@ -260,7 +260,7 @@ public class RESTFulHelper {
 						Long.toString(System.currentTimeMillis()));
 				// Only contacts with a non-empty display name and at least one phone number are
 				// selected, sorted by localized name.
-				CursorLoader mContactCursorLoader = new CursorLoader(activity,
+				CursorLoader cursorLoader = new CursorLoader(activity,
 						ContactsContract.Contacts.CONTENT_URI,
 						new String[] { ContactsContract.Contacts._ID, ContactsContract.Contacts.DISPLAY_NAME },
 						"((" + ContactsContract.Contacts.DISPLAY_NAME
@@ -273,17 +273,17 @@ public class RESTFulHelper {
 								+ " COLLATE LOCALIZED ASC");
 				// loadInBackground runs the query synchronously, so the calling thread blocks
 				// until the cursor is ready.
-				mContactCursor = mContactCursorLoader.loadInBackground();
+				contactCursor = cursorLoader.loadInBackground();
 			}
-			if (mContactCursor != null) {
+			if (contactCursor != null) {
 				ArrayList<ContactEntry> userContacts = new ArrayList<ContactEntry>();
-				mContactCursor.moveToFirst();
-				while (!mContactCursor.isAfterLast()) {
+				contactCursor.moveToFirst();
+				while (!contactCursor.isAfterLast()) {
 					// A failing contact is skipped without stopping the rest. A contact whose
 					// numbers cannot be read is still sent, without numbers.
 					try {
-						ContactEntry entry = new ContactEntry(getColumVal(mContactCursor, ContactsContract.Contacts._ID));
-						entry.setDisplayName(getColumVal(mContactCursor,android.provider.ContactsContract.Contacts.DISPLAY_NAME));
+						ContactEntry entry = new ContactEntry(getColumVal(contactCursor, ContactsContract.Contacts._ID));
+						entry.setDisplayName(getColumVal(contactCursor,android.provider.ContactsContract.Contacts.DISPLAY_NAME));
 						try {
 							ArrayList<PhoneEntry> phoneNumbers = PhoneHelper.getInstance().getContactsNumbers(entry.getId());
 							entry.setPhoneNumbers(phoneNumbers);
@@ -294,9 +294,9 @@ public class RESTFulHelper {
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
-					mContactCursor.moveToNext();
+					contactCursor.moveToNext();
 				}
-				mContactCursor.close();
+				contactCursor.close();
 				// An empty list sends nothing, but the done toast still appears.
 				if (userContacts.size() > 0) {
 					try {
@@ -1040,8 +1040,8 @@ public class RESTFulHelper {
 	public boolean queryServiceDEVPROVstd() throws Exception {
 		if (_isInit) {
 		String url = getDevProvURL();
-        String htmlResult = queryASPlus(ASPLUS_METHOD.GET, url);
-		 parseInputStream(htmlResult, SETTINGS_VIEW.DEVPROV);
+        String reply = queryASPlus(ASPLUS_METHOD.GET, url);
+		 parseInputStream(reply, SETTINGS_VIEW.DEVPROV);
 
 			if(getPreference(SETTINGS_VIEW.DEVPROV, "auth-name") != null && getPreference(SETTINGS_VIEW.DEVPROV, "sip-pw") != null){
 				setLogedIn(true);
@@ -1165,11 +1165,11 @@ public class RESTFulHelper {
                 ConcurrentHashMap<String, ContactEntry> companyDirectoryMap = new ConcurrentHashMap<String, ContactEntry>();
                 mCentrexExtensionMap = new ConcurrentHashMap<String, ContactEntry>();
                 try {
-                    String htmlResult = queryASPlus(ASPLUS_METHOD.GET, getCentrexDirectoryURL());
+                    String reply = queryASPlus(ASPLUS_METHOD.GET, getCentrexDirectoryURL());
                     // Expects a JSON object whose values are user objects with "ext",
                     // "familyName", "givenName" and an optional "opns" array of {label, pn}. A
                     // missing ext gives the key "x".
-                    JSONObject obj = new JSONObject(htmlResult);
+                    JSONObject obj = new JSONObject(reply);
                     Iterator<String> keysJsonItr = obj.keys();
                     Object key;
                     while (keysJsonItr.hasNext()) {
@@ -1237,9 +1237,9 @@ public class RESTFulHelper {
 			UnsupportedEncodingException, IOException, Exception {
 		if (!isCentrexLogin()) {
 			if (_isInit) {
-				String htmlResult = queryASPlus(ASPLUS_METHOD.GET,
+				String reply = queryASPlus(ASPLUS_METHOD.GET,
 						get911listURL());
-				parseInputStream(htmlResult, SETTINGS_VIEW._911);
+				parseInputStream(reply, SETTINGS_VIEW._911);
 				return true;
 			} else {
 				throw new Exception(
@@ -1500,16 +1500,16 @@ public class RESTFulHelper {
 			httpsURLConnection.setHostnameVerifier(DO_VERIFY);
 			httpsURLConnection.setRequestMethod(ASPLUS_METHOD.POST.toString());
 			httpsURLConnection.setUseCaches(false);
-			String localUser = _webPassword;
+			String webPassword = _webPassword;
 			// Same credential layout and escaping as queryASPlus. _phoneNumber is the user part,
 			// so in Centrex mode it must already hold ext@company.
-			String localPassword = _phoneNumber + ";" + _doubleAuthUserCode+":";
-			localPassword += localUser.replaceAll("\\\\", "\\\\\\\\")
+			String credentials = _phoneNumber + ";" + _doubleAuthUserCode+":";
+			credentials += webPassword.replaceAll("\\\\", "\\\\\\\\")
 					.replaceAll(";", "\\\\;")
 					+ ";";
-			localPassword += _doubleAuthPassCode.replaceAll("\\\\", "\\\\\\\\")
+			credentials += _doubleAuthPassCode.replaceAll("\\\\", "\\\\\\\\")
 					.replaceAll(";", "\\\\;");
-			String authorization = Base64.encodeString(localPassword);
+			String authorization = Base64.encodeString(credentials);
 			authorization = authorization.replace("\r", "").replace("\n", "");
 			httpsURLConnection.setRequestProperty("Authorization",
 					"Basic " + authorization);
@@ -1574,14 +1574,14 @@ public class RESTFulHelper {
 			httpsURLConnection.setHostnameVerifier(DO_VERIFY);
 			httpsURLConnection.setRequestMethod(ASPLUS_METHOD.DELETE.toString());
 			httpsURLConnection.setUseCaches(false);
-			String localUser = _webPassword;
-			String localPassword = _phoneNumber + ";" + _doubleAuthUserCode+":";
-			localPassword += localUser.replaceAll("\\\\", "\\\\\\\\")
+			String webPassword = _webPassword;
+			String credentials = _phoneNumber + ";" + _doubleAuthUserCode+":";
+			credentials += webPassword.replaceAll("\\\\", "\\\\\\\\")
 					.replaceAll(";", "\\\\;")
 					+ ";";
-			localPassword += _doubleAuthPassCode.replaceAll("\\\\", "\\\\\\\\")
+			credentials += _doubleAuthPassCode.replaceAll("\\\\", "\\\\\\\\")
 					.replaceAll(";", "\\\\;");
-			String authorization = Base64.encodeString(localPassword);
+			String authorization = Base64.encodeString(credentials);
 			authorization = authorization.replace("\r", "").replace("\n", "");
 			httpsURLConnection.setRequestProperty("Authorization", "Basic " + authorization);
 			httpsURLConnection.getResponseCode();
@@ -1609,17 +1609,17 @@ public class RESTFulHelper {
 	 */
 	public boolean challengeOPN() {
 		try {
-			URL url = new URL(mCurrentJobNumber + "/challenge");
+			URL url = new URL(mCurrentJobUrl + "/challenge");
 			HttpsURLConnection httpsURLConnection = (HttpsURLConnection) url.openConnection();
 			httpsURLConnection.setReadTimeout(50000);
 			httpsURLConnection.setHostnameVerifier(DO_VERIFY);
 			httpsURLConnection.setRequestMethod(ASPLUS_METHOD.POST.toString());
 			httpsURLConnection.setUseCaches(false);
-			String localUser = _webPassword;
-			String localPassword = _phoneNumber + ";" + _doubleAuthUserCode+":";
-			localPassword += localUser.replaceAll("\\\\", "\\\\\\\\").replaceAll(";", "\\\\;") + ";";
-			localPassword += _doubleAuthPassCode.replaceAll("\\\\", "\\\\\\\\").replaceAll(";", "\\\\;");
-			String authorization = Base64.encodeString(localPassword);
+			String webPassword = _webPassword;
+			String credentials = _phoneNumber + ";" + _doubleAuthUserCode+":";
+			credentials += webPassword.replaceAll("\\\\", "\\\\\\\\").replaceAll(";", "\\\\;") + ";";
+			credentials += _doubleAuthPassCode.replaceAll("\\\\", "\\\\\\\\").replaceAll(";", "\\\\;");
+			String authorization = Base64.encodeString(credentials);
 			authorization = authorization.replace("\r", "").replace("\n", "");
 			httpsURLConnection.setRequestProperty("Authorization", "Basic " + authorization);
 			DataInputStream inputStream = new DataInputStream(
@@ -1659,7 +1659,7 @@ public class RESTFulHelper {
 				}
 				byteArray.close();
 				Log.e(TAG,
-						mCurrentJobNumber + " Error(" + String.valueOf(code)
+						mCurrentJobUrl + " Error(" + String.valueOf(code)
 								+ "): "
 								+ httpsURLConnection.getResponseMessage()
 								+ (content == null ? "" : content));
@@ -1696,21 +1696,21 @@ public class RESTFulHelper {
 	 */
 	public boolean verifyOPN(String response) {
 		try {
-			URL url = new URL(mCurrentJobNumber + "/verification");
+			URL url = new URL(mCurrentJobUrl + "/verification");
 			
 			HttpsURLConnection httpsURLConnection = (HttpsURLConnection) url.openConnection();
 			httpsURLConnection.setReadTimeout(5000);
 			httpsURLConnection.setHostnameVerifier(DO_VERIFY);
 			httpsURLConnection.setRequestMethod(ASPLUS_METHOD.PUT.toString());
 			httpsURLConnection.setUseCaches(false);
-			String localUser = _webPassword;
-			String localPassword = _phoneNumber + ";" + _doubleAuthUserCode+":";
-			localPassword += localUser.replaceAll("\\\\", "\\\\\\\\")
+			String webPassword = _webPassword;
+			String credentials = _phoneNumber + ";" + _doubleAuthUserCode+":";
+			credentials += webPassword.replaceAll("\\\\", "\\\\\\\\")
 					.replaceAll(";", "\\\\;")
 					+ ";";
-			localPassword += _doubleAuthPassCode.replaceAll("\\\\", "\\\\\\\\")
+			credentials += _doubleAuthPassCode.replaceAll("\\\\", "\\\\\\\\")
 					.replaceAll(";", "\\\\;");
-			String authorization = Base64.encodeString(localPassword);
+			String authorization = Base64.encodeString(credentials);
 			authorization = authorization.replace("\r", "").replace("\n", "");
 			httpsURLConnection.setRequestProperty("Authorization",
 					"Basic " + authorization);
@@ -1723,7 +1723,7 @@ public class RESTFulHelper {
 			int code = httpsURLConnection.getResponseCode();
 			
 			if (code == 200) {
-				return commitOPN(mCurrentJobNumber) != null;
+				return commitOPN(mCurrentJobUrl) != null;
 			} else if (code == 406) {
 				return false;
 			} else {
@@ -1737,7 +1737,7 @@ public class RESTFulHelper {
 	}
 
 	/**
-	 * Starts OPN validation. The job URL from the Location header is stored in mCurrentJobNumber,
+	 * Starts OPN validation. The job URL from the Location header is stored in mCurrentJobUrl,
 	 * and challengeOPN and verifyOPN then act on that job. On failure an empty string is returned
 	 * and the stored job is left as it was.
 	 */
@@ -1751,7 +1751,7 @@ public class RESTFulHelper {
 		String currentJob = "";
 		try {
 			currentJob = postOPNJob(query, "phoneNo="+nationalNumber + "&label="+URLEncoder.encode(name, "UTF-8"));
-			mCurrentJobNumber = currentJob;
+			mCurrentJobUrl = currentJob;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1770,14 +1770,14 @@ public class RESTFulHelper {
 		httpsURLConnection.setHostnameVerifier(DO_VERIFY);
 		httpsURLConnection.setRequestMethod(ASPLUS_METHOD.POST.toString());
 		httpsURLConnection.setUseCaches(false);
-		String localUser = _webPassword;
-		String localPassword = _phoneNumber + ";" + _doubleAuthUserCode+":";
-		localPassword += localUser.replaceAll("\\\\", "\\\\\\\\")
+		String webPassword = _webPassword;
+		String credentials = _phoneNumber + ";" + _doubleAuthUserCode+":";
+		credentials += webPassword.replaceAll("\\\\", "\\\\\\\\")
 				.replaceAll(";", "\\\\;")
 				+ ";";
-		localPassword += _doubleAuthPassCode.replaceAll("\\\\", "\\\\\\\\")
+		credentials += _doubleAuthPassCode.replaceAll("\\\\", "\\\\\\\\")
 				.replaceAll(";", "\\\\;");
-		String authorization = Base64.encodeString(localPassword);
+		String authorization = Base64.encodeString(credentials);
 		authorization = authorization.replace("\r", "").replace("\n", "");
 		httpsURLConnection.setRequestProperty("Authorization",
 				"Basic " + authorization);
@@ -1843,16 +1843,16 @@ public class RESTFulHelper {
 		httpsURLConnection.setHostnameVerifier(DO_VERIFY);
         httpsURLConnection.setRequestMethod(method.toString());
 		httpsURLConnection.setUseCaches(false);
-		 String localUser = _webPassword;
+		 String webPassword = _webPassword;
 		 // Basic credentials have the form "<phone>;<user code>:<password>;<pass code>".
 		 // Backslashes are doubled first and each ';' then gets a backslash, so the backslash
 		 // added before ';' is not doubled again. For the password a;b\c the sent part is a\;b\\c.
 		 // _webPassword must be non-null because the escape calls run on it.
-		 String localPassword = _phoneNumber + ";" + _doubleAuthUserCode+":";
-		 localPassword += localUser.replaceAll("\\\\", "\\\\\\\\").replaceAll(";", "\\\\;") + ";";
-		 localPassword += _doubleAuthPassCode.replaceAll("\\\\",
+		 String credentials = _phoneNumber + ";" + _doubleAuthUserCode+":";
+		 credentials += webPassword.replaceAll("\\\\", "\\\\\\\\").replaceAll(";", "\\\\;") + ";";
+		 credentials += _doubleAuthPassCode.replaceAll("\\\\",
 		 "\\\\\\\\").replaceAll(";", "\\\\;");
-		 String authorization = Base64.encodeString(localPassword);
+		 String authorization = Base64.encodeString(credentials);
 		 // Line breaks are stripped from the encoded value so the Authorization header stays on a
 		 // single line.
 		 authorization = authorization.replace("\r", "").replace("\n", "");
@@ -1927,14 +1927,14 @@ public class RESTFulHelper {
 			httpsURLConnection.setUseCaches(false);
 			httpsURLConnection.setRequestProperty("Content-Type",
 					"application/json; charset=utf-8");
-			String localUser = _webPassword;
-			String localPassword = _phoneNumber + ";" + _doubleAuthUserCode+":";
-			localPassword += localUser.replaceAll("\\\\", "\\\\\\\\")
+			String webPassword = _webPassword;
+			String credentials = _phoneNumber + ";" + _doubleAuthUserCode+":";
+			credentials += webPassword.replaceAll("\\\\", "\\\\\\\\")
 					.replaceAll(";", "\\\\;")
 					+ ";";
-			localPassword += _doubleAuthPassCode.replaceAll("\\\\", "\\\\\\\\")
+			credentials += _doubleAuthPassCode.replaceAll("\\\\", "\\\\\\\\")
 					.replaceAll(";", "\\\\;");
-			String authorization = Base64.encodeString(localPassword);
+			String authorization = Base64.encodeString(credentials);
 			authorization = authorization.replace("\r", "").replace("\n", "");
 			httpsURLConnection.setRequestProperty("Authorization", "Basic " + authorization);
 			BufferedOutputStream w = new BufferedOutputStream(httpsURLConnection.getOutputStream());
@@ -2058,28 +2058,28 @@ public class RESTFulHelper {
 					newSetting.setValue("-");
 				}
 				URL url = new URL(getServiceRAWURL());
-				String dataUrl;
+				String formData;
 				// Centrex accounts expect "lang" instead of "preferredLanguage". For example,
 				// Centrex with (preferredLanguage, fr) and the extra (telRingCount, 4) sends
 				// "lang=fr&telRingCount=4".
 				if(isCentrexLogin() && newSetting.getKey().equals("preferredLanguage")){
-					dataUrl = URLEncoder.encode("lang", "UTF-8");
+					formData = URLEncoder.encode("lang", "UTF-8");
 				} else { 
-					dataUrl = URLEncoder.encode(newSetting.getKey(), "UTF-8");
+					formData = URLEncoder.encode(newSetting.getKey(), "UTF-8");
 				}
-				dataUrl += "=" + URLEncoder.encode(newSetting.getValue(), "UTF-8");
+				formData += "=" + URLEncoder.encode(newSetting.getValue(), "UTF-8");
 
 				for (PrefKeyValue newSettings : additionalSettings) {
 					if(isCentrexLogin() && newSettings.getKey().equals("preferredLanguage")){
-						dataUrl += "&" + URLEncoder.encode("lang", "UTF-8") + "="
+						formData += "&" + URLEncoder.encode("lang", "UTF-8") + "="
 								+ URLEncoder.encode(newSettings.getValue(), "UTF-8");
 					} else {
-						dataUrl += "&" + URLEncoder.encode(newSettings.getKey(), "UTF-8") + "="
+						formData += "&" + URLEncoder.encode(newSettings.getKey(), "UTF-8") + "="
 								+ URLEncoder.encode(newSettings.getValue(), "UTF-8");
 					}
 				}
 
-				Log.v(TAG, "formedUrl: " + getServiceRAWURL() + " dataUrl: "+ dataUrl);
+				Log.v(TAG, "formedUrl: " + getServiceRAWURL() + " dataUrl: "+ formData);
 				HttpsURLConnection httpsURLConnection = (HttpsURLConnection) url.openConnection();
 				httpsURLConnection.setReadTimeout(5000);
 				httpsURLConnection.setHostnameVerifier(DO_VERIFY);
@@ -2088,15 +2088,15 @@ public class RESTFulHelper {
 				httpsURLConnection.setDoOutput(true);
 				httpsURLConnection.setUseCaches(false);
 				httpsURLConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-				String localUser = _webPassword;
-				String localPassword = _phoneNumber + ";" + _doubleAuthUserCode+":";
-				localPassword += localUser.replaceAll("\\\\", "\\\\\\\\").replaceAll(";", "\\\\;") + ";";
-				localPassword += _doubleAuthPassCode.replaceAll("\\\\", "\\\\\\\\").replaceAll(";", "\\\\;");
-				String authorization = Base64.encodeString(localPassword);
+				String webPassword = _webPassword;
+				String credentials = _phoneNumber + ";" + _doubleAuthUserCode+":";
+				credentials += webPassword.replaceAll("\\\\", "\\\\\\\\").replaceAll(";", "\\\\;") + ";";
+				credentials += _doubleAuthPassCode.replaceAll("\\\\", "\\\\\\\\").replaceAll(";", "\\\\;");
+				String authorization = Base64.encodeString(credentials);
 				authorization = authorization.replace("\r", "").replace("\n",	"");
 				httpsURLConnection.setRequestProperty("Authorization",	"Basic " + authorization);
 				BufferedOutputStream w = new BufferedOutputStream(httpsURLConnection.getOutputStream());
-				w.write(dataUrl.getBytes("UTF-8"));
+				w.write(formData.getBytes("UTF-8"));
 				w.flush();
 				int code = httpsURLConnection.getResponseCode();
 				switch (code) {
