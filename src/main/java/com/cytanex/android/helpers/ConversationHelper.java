@@ -2324,24 +2324,24 @@ public class ConversationHelper extends Observable {
 				System.out.println("getServerChatMessages fodlerFileMKDIR");
 			}
 
-			String timestampStored = null;
-			String timestampAlreadySend = null;
+			String lastDownloaded = null;
+			String lastUploaded = null;
 
 			AUIConversation auiConversation = ChatModelHelper.getInstance().getAUIConversation(boxNumber);
 
 			// The base names of the last downloaded and last uploaded messages are sent as
 			// markers; either is null when not yet known.
 			if (auiConversation != null && ChatModelHelper.getInstance().getAUIConversation(boxNumber).getLastDownloadedMessage() != null) {
-				timestampStored = ChatModelHelper.getInstance().getAUIConversation(boxNumber).getLastDownloadedMessage().getChatMessage().baseFilesname;
+				lastDownloaded = ChatModelHelper.getInstance().getAUIConversation(boxNumber).getLastDownloadedMessage().getChatMessage().baseFilesname;
 			}
 
 			if (ChatModelHelper.getInstance().getAUIConversation(boxNumber) != null && ChatModelHelper.getInstance().getAUIConversation(boxNumber).getLastUploadedMessage() != null) {
-				timestampAlreadySend = ChatModelHelper.getInstance().getAUIConversation(boxNumber).getLastUploadedMessage().getChatMessage().baseFilesname;
+				lastUploaded = ChatModelHelper.getInstance().getAUIConversation(boxNumber).getLastUploadedMessage().getChatMessage().baseFilesname;
 			}
 
-			System.out.println("getServerChatMessages " + boxNumber + " " + timestampStored + " " + timestampAlreadySend);
+			System.out.println("getServerChatMessages " + boxNumber + " " + lastDownloaded + " " + lastUploaded);
 
-			PushAppHelper.getInstance().getMessages(boxNumber, timestampStored, timestampAlreadySend);
+			PushAppHelper.getInstance().getMessages(boxNumber, lastDownloaded, lastUploaded);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -541,7 +541,7 @@ private String sendToServer(String pushAppServer, int pushAppServerPort, String 
 		}
 	}
 
-	public void registerPushApp(String did, String server, String instanceID, String devID, String lang, String timeZone)
+	public void registerPushApp(String sipUser, String sipDomain, String authUser, String sipPassword, String deviceId, String cloudToken)
 	{
 		String osVersion = "";
 		try
@@ -565,10 +565,10 @@ private String sendToServer(String pushAppServer, int pushAppServerPort, String 
 			if ( RESTFulHelper.getInstance().isCentrexLogin() ){
 				// The Centrex form inserts extension@companyNumber before the OS field. The vmid
 				// is appended only when one is stored.
-				ret = PushAppHelper.getInstance().sendToServer("firstLoginNotification" + " ac" + LifeCycleHelper.getInstance().getAppVersionName() + " " +did + "@" + server + " " + instanceID + " " + devID + " " + lang + " " + timeZone + " " + RESTFulHelper.getInstance().getCentrexExtension() + "@" + RESTFulHelper.getInstance().getCentrexCompanyNumber() + " " + osVersion + ( vmid != null ? " " + vmid : "" ));
+				ret = PushAppHelper.getInstance().sendToServer("firstLoginNotification" + " ac" + LifeCycleHelper.getInstance().getAppVersionName() + " " +sipUser + "@" + sipDomain + " " + authUser + " " + sipPassword + " " + deviceId + " " + cloudToken + " " + RESTFulHelper.getInstance().getCentrexExtension() + "@" + RESTFulHelper.getInstance().getCentrexCompanyNumber() + " " + osVersion + ( vmid != null ? " " + vmid : "" ));
 			}
 			else{
-				ret = PushAppHelper.getInstance().sendToServer("firstLoginNotification" + " ac" + LifeCycleHelper.getInstance().getAppVersionName() + " " +did + "@" + server + " " + instanceID + " " + devID + " " + lang + " " + timeZone + " " + osVersion + ( vmid != null ? " " + vmid : ""));
+				ret = PushAppHelper.getInstance().sendToServer("firstLoginNotification" + " ac" + LifeCycleHelper.getInstance().getAppVersionName() + " " +sipUser + "@" + sipDomain + " " + authUser + " " + sipPassword + " " + deviceId + " " + cloudToken + " " + osVersion + ( vmid != null ? " " + vmid : ""));
 		    }
 			if(ret != null)
 			{
@@ -724,14 +724,14 @@ private String sendToServer(String pushAppServer, int pushAppServerPort, String 
 		}
 	}
 
-	public void unregisterPushApp(String callId) throws Exception
+	public void unregisterPushApp(String deviceId) throws Exception
 	{
 		try
 		{
-			// A null call ID sends nothing. Server errors are logged and rethrown.
-			if(callId != null)
+			// A null device ID sends nothing. Server errors are logged and rethrown.
+			if(deviceId != null)
 			{
-			    PushAppHelper.getInstance().sendToServer("removeCallNotification" + " " + callId);
+			    PushAppHelper.getInstance().sendToServer("removeCallNotification" + " " + deviceId);
 			}
 		}
 		catch(Exception ex)
@@ -2056,7 +2056,7 @@ private String sendToServer(String pushAppServer, int pushAppServerPort, String 
 	 * Requests the messages of conversation {@code id} from the push server over TLS
 	 * and stores the received files in the conversation directory.
 	 */
-	public void getMessages(String id, String metadata, String encCode) throws Exception {
+	public void getMessages(String id, String lastDownloaded, String lastUploaded) throws Exception {
 		SSLSocket client = null;
 		DataInputStream is = null;
 		Socket clientSocket = null;
@@ -2088,11 +2088,11 @@ private String sendToServer(String pushAppServer, int pushAppServerPort, String 
 			EncryptorTripleDes encryptorTripleDes = new EncryptorTripleDes();
 			String vmid = PreferenceHelper.getInstance().getStringPreference("vmid", null);
 			String cmd;
-			System.out.println("getmessages " + PhoneHelper.getInstance().getDeviceId() + " " + vmid + " " + id + " " + metadata);
+			System.out.println("getmessages " + PhoneHelper.getInstance().getDeviceId() + " " + vmid + " " + id + " " + lastDownloaded);
 			if (UCaaSHelper.getInstance().isLoggedInUCaaS())
-				cmd = "ucaascontext getmessages " + PhoneHelper.getInstance().getDeviceId() + " " + vmid + " " + UCaaSHelper.getInstance().getLocalPhoneNumberContext().getNumber() + " " + id + " " + metadata + " " + encCode;
+				cmd = "ucaascontext getmessages " + PhoneHelper.getInstance().getDeviceId() + " " + vmid + " " + UCaaSHelper.getInstance().getLocalPhoneNumberContext().getNumber() + " " + id + " " + lastDownloaded + " " + lastUploaded;
 			else
-				cmd = "getmessages " + PhoneHelper.getInstance().getDeviceId() + " " + vmid + " " + id + " " + metadata + " " + encCode;
+				cmd = "getmessages " + PhoneHelper.getInstance().getDeviceId() + " " + vmid + " " + id + " " + lastDownloaded + " " + lastUploaded;
 			String cmdEnc = Base64.encodeBytes(encryptorTripleDes.encrypt(cmd), false) + "\r\n";
 			client.getOutputStream().write(cmdEnc.getBytes());
 			client.getOutputStream().flush();
@@ -2253,7 +2253,7 @@ private String sendToServer(String pushAppServer, int pushAppServerPort, String 
 		return file.getCanonicalPath().startsWith(dirPath);
 	}
 
-	public  int getPrevMessages(String conversationID, String userID, String nbMessages) throws Exception {
+	public  int getPrevMessages(String conversationID, String beforeSec, String nbMessages) throws Exception {
 		KeyStore keyStore;
 		SSLSocketFactory sf;	
 		SSLSocket sslSocket;
@@ -2308,7 +2308,7 @@ private String sendToServer(String pushAppServer, int pushAppServerPort, String 
 						com.cytanex.android.helpers.PhoneHelper.getInstance().getDeviceId()+
 						" "+vmid+
 						" "+conversationID+
-						" "+userID+
+						" "+beforeSec+
 						" "+nbMessages;
 				System.out.println(message);
 				String jsonmsg = Base64.encodeBytes(encryptor.encrypt(message), false) + "\r\n";
