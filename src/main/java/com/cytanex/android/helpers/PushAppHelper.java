@@ -135,10 +135,10 @@ public class PushAppHelper
 		try {
 			// The entry is removed before sending, so a failed send drops it. Exceptions are
 			// swallowed.
-			StatsToSend remove = mStatsToSendList.remove(key);
-			if (remove != null)
+			StatsToSend stats = mStatsToSendList.remove(key);
+			if (stats != null)
 			{
-				PushAppHelper.getInstance().sendDeviceStats(remove.getDeviceID(), remove.getStringToSend());
+				PushAppHelper.getInstance().sendDeviceStats(stats.getDeviceID(), stats.getStringToSend());
 				serializeStatsToSend();
 			}
 		} catch (Exception ex) {
@@ -226,7 +226,7 @@ public class PushAppHelper
 	public static final int pushAppServerPortSSL = 5569;
 	SSLSocket clientSocketSSL = null;
 
-	public String sendToServerSSL(String pushAppServer, int pushAppServerPortSSL2, String command) throws Exception
+	public String sendToServerSSL(String pushAppServer, int port, String command) throws Exception
 	{
 	    OutputStream  out;
 	    BufferedReader reader = null;
@@ -273,10 +273,10 @@ public class PushAppHelper
 			encCommand = Base64.encodeBytes(encryptor.encrypt(command), false) + "\r\n";
 			st = new Socket();
 			st.setSoTimeout(3000); // read timeout of 3 sec so this thread is not blocked forever
-			st.connect(new InetSocketAddress(pushAppServer, pushAppServerPortSSL2), 10*1000);
+			st.connect(new InetSocketAddress(pushAppServer, port), 10*1000);
 			// The plain socket is connected first so the 10 s connect timeout and the 3 s read
 			// timeout apply. Wrapping with autoClose true makes closing sslSocket also close st.
-			sslSocket = (SSLSocket) s.createSocket(st, pushAppServer, pushAppServerPortSSL2, true);
+			sslSocket = (SSLSocket) s.createSocket(st, pushAppServer, port, true);
 		    sslSocket.setTcpNoDelay(true);
 		    sslSocket.startHandshake();
 		    out = sslSocket.getOutputStream();
@@ -398,11 +398,11 @@ private String sendToServer(String pushAppServer, int pushAppServerPort, String 
     
     return (result);
 }
-	public static int getID(final String whichClass, final String key) {
+	public static int getID(final String type, final String name) {
 		  final Resources res = LifeCycleHelper.getInstance().getAppContext().getResources();
 		  final String packageName = LifeCycleHelper.getInstance().getAppContext().getPackageName();
 		  // Resources.getIdentifier returns 0 when no resource of that type and name exists.
-		  final int returnValue = res.getIdentifier(key, whichClass, packageName);
+		  final int returnValue = res.getIdentifier(name, type, packageName);
 		  return returnValue;
 	}
 
@@ -1082,7 +1082,7 @@ private String sendToServer(String pushAppServer, int pushAppServerPort, String 
     SSLSocket socket = null;     // Create a socket to connect to the server
     Socket serverSocket = null;
     DataInputStream dis = null;
-    BufferedReader server = null;
+    BufferedReader reader = null;
     OutputStream outs = null;
 
     boolean ok = false;
@@ -1132,11 +1132,11 @@ private String sendToServer(String pushAppServer, int pushAppServerPort, String 
       socket.getOutputStream().flush();
 
       dis = new DataInputStream(socket.getInputStream());
-      server = new BufferedReader(new InputStreamReader(dis));
+      reader = new BufferedReader(new InputStreamReader(dis));
 
       // Collect the server's reply lines until one starts with "OK"
       String result = "";
-      String line = server.readLine();
+      String line = reader.readLine();
       boolean isOK = false;
       while (line != null) {
         if (line.startsWith("OK")) {
@@ -1144,11 +1144,11 @@ private String sendToServer(String pushAppServer, int pushAppServerPort, String 
           break;
         }
         result += (line + "\n");
-        line = server.readLine();
+        line = reader.readLine();
       }
       if (!isOK) {
         setChatMessageVMerror(chatMsgID, result, folderName);
-        server.close();
+        reader.close();
         throw new Exception(result);
       } else {
         if (result.isEmpty()) {
@@ -1249,8 +1249,8 @@ private String sendToServer(String pushAppServer, int pushAppServerPort, String 
       } catch (Exception e) {
       }
       try {
-        if (server != null) {
-          server.close();
+        if (reader != null) {
+          reader.close();
         }
       } catch (Exception e) {
       }
@@ -1283,7 +1283,7 @@ private String sendToServer(String pushAppServer, int pushAppServerPort, String 
             clientSocketSSL_Send.setTcpNoDelay(true);
             clientSocketSSL_Send.startHandshake();
 
-            EncryptorTripleDes aesc = new EncryptorTripleDes();
+            EncryptorTripleDes encryptor = new EncryptorTripleDes();
             
             String clientString = null;
             if (UCaaSHelper.getInstance().isLoggedInUCaaS()) {
@@ -1291,7 +1291,7 @@ private String sendToServer(String pushAppServer, int pushAppServerPort, String 
             } else {
                 clientString = "leavemessagePhoneNumber "+PhoneHelper.getInstance().getDeviceId()+" "+vmid+" "+ boxNr;
             }
-			String clientStringEnc = Base64.encodeBytes( aesc.encrypt(clientString), false);
+			String clientStringEnc = Base64.encodeBytes( encryptor.encrypt(clientString), false);
 			clientStringEnc += "\r\n";
 			byte[] cbuf = (clientStringEnc).getBytes();
 			String dua = new String(cbuf, "UTF-8");
@@ -1314,7 +1314,7 @@ private String sendToServer(String pushAppServer, int pushAppServerPort, String 
 			if (okReceived) {
 				System.out.println("sendVoicemail toBox:" + boxNr);
 				try {
-					ArrayList<String> AllowedExtsList = new ArrayList<String>();
+					ArrayList<String> sentExts = new ArrayList<String>();
 					
 					 File destinationFolder = new File(LifeCycleHelper.getInstance().getAppContext().getFilesDir(), path);	
 					 File[] fileList = destinationFolder.listFiles();
@@ -1330,11 +1330,11 @@ private String sendToServer(String pushAppServer, int pushAppServerPort, String 
 						    		if (fileList[i].getName().contains(".")) {
 						    			ext = fileList[i].getName().substring(fileList[i].getName().lastIndexOf(".")).toLowerCase();
 						    		}
-						    		if ((ext != null) && (!AllowedExtsList.contains(ext)) &&
+						    		if ((ext != null) && (!sentExts.contains(ext)) &&
 						    				(!"|.log|.email|.ulaw|".contains(ext))) {
-						    			AllowedExtsList.add(ext);
-						    			String fileLength = fileList[i].getName() +"|"+ fileList[i].length();
-						    			out.write((fileLength + "\n").getBytes("UTF-8"));
+						    			sentExts.add(ext);
+						    			String fileHeader = fileList[i].getName() +"|"+ fileList[i].length();
+						    			out.write((fileHeader + "\n").getBytes("UTF-8"));
 						    			filesToBeDeleted.add(fileList[i]);
 						    			hasFiles = true;
 						    		}				    		
@@ -1342,9 +1342,9 @@ private String sendToServer(String pushAppServer, int pushAppServerPort, String 
 						    }
 						 if (hasFiles) {
 							 out.write(("\n").getBytes("UTF-8"));
-							 for(File f1 : filesToBeDeleted) {
+							 for(File file : filesToBeDeleted) {
 								 int numread;
-								 RandomAccessFile aFile = new RandomAccessFile(f1, "r");
+								 RandomAccessFile aFile = new RandomAccessFile(file, "r");
 								 FileChannel inChannel = aFile.getChannel();
 								    
 							 try {
@@ -1358,7 +1358,7 @@ private String sendToServer(String pushAppServer, int pushAppServerPort, String 
 							    inChannel.close();
 							    aFile.close();
 							 }
-						        f1.deleteOnExit();
+						        file.deleteOnExit();
 							 }
 							 out.flush();
 							 out.close();
@@ -1449,9 +1449,9 @@ private String sendToServer(String pushAppServer, int pushAppServerPort, String 
             clientSocketSSL_Send.setTcpNoDelay(true);
             clientSocketSSL_Send.startHandshake();
 
-            EncryptorTripleDes aesc = new EncryptorTripleDes();
+            EncryptorTripleDes encryptor = new EncryptorTripleDes();
             String clientString = "v2tStreaming "+PhoneHelper.getInstance().getDeviceId()+" "+vmid+" "+ lang._langValue;
-            String clientStringEnc = Base64.encodeBytes( aesc.encrypt(clientString), false);
+            String clientStringEnc = Base64.encodeBytes( encryptor.encrypt(clientString), false);
     		clientStringEnc += "\r\n";
     		byte[] cbuf = (clientStringEnc).getBytes();
     		clientSocketSSL_Send.getOutputStream().write(cbuf);			
@@ -1594,9 +1594,9 @@ private String sendToServer(String pushAppServer, int pushAppServerPort, String 
 			InputStream is = res.openRawResource(getID("raw", "bbtelsbc_client"));
 			try {
 				tks.load(is, "KEYSTORE_PASSWORD_PLACEHOLDER".toCharArray());
-			} catch (Throwable localThrowable3) {
+			} catch (Throwable t) {
 				is.close();
-				throw localThrowable3;
+				throw t;
 			}
 			is.close();
 			
@@ -1646,7 +1646,7 @@ private String sendToServer(String pushAppServer, int pushAppServerPort, String 
 			sslSocket.setSoTimeout(10000);
 
 			DataInputStream dataInputStream = new DataInputStream(sslSocket.getInputStream());
-			ByteBuffer oneMegaByte = ByteBuffer.allocate(10485760);
+			ByteBuffer headerBuffer = ByteBuffer.allocate(10485760);
 			boolean readFileNow = false;
 			byte[] buffer = new byte[1048576];
 			byte[] newLineBytes = "\n".getBytes();
@@ -1664,7 +1664,7 @@ private String sendToServer(String pushAppServer, int pushAppServerPort, String 
 					} else if (!newLineFound) {
 						newLineFound = true;
 					} else {
-						oneMegaByte.put(buffer, 0, j);
+						headerBuffer.put(buffer, 0, j);
 						if (bytesRead > j + 1) {
 							remainingBuff = new byte[bytesRead - j - 1];
 							System.arraycopy(buffer, j + 1, remainingBuff, 0,
@@ -1675,13 +1675,13 @@ private String sendToServer(String pushAppServer, int pushAppServerPort, String 
 						break headerLoop;
 					}
 				}
-				oneMegaByte.put(buffer, 0, bytesRead);
+				headerBuffer.put(buffer, 0, bytesRead);
 				atLeastOneReadReceived = true;
 			}
 
 			String json;
 			if (atLeastOneReadReceived) {
-				json = new String(oneMegaByte.array(), "UTF-8").trim();
+				json = new String(headerBuffer.array(), "UTF-8").trim();
 			} else {
 				json = "";
 			}
@@ -1792,31 +1792,31 @@ private String sendToServer(String pushAppServer, int pushAppServerPort, String 
 
 			// One message per file name without extension.
 			ArrayList<String> fileNamesToShow = new ArrayList();
-			Iterator<String> localIterator2 = fileNames.iterator();
-			while (localIterator2.hasNext()) {
-				final String nfo = localIterator2.next();
-				final int i = nfo.lastIndexOf('.');
-				String nfo2 = nfo;
+			Iterator<String> nameIterator = fileNames.iterator();
+			while (nameIterator.hasNext()) {
+				final String name = nameIterator.next();
+				final int i = name.lastIndexOf('.');
+				String baseName = name;
 				if (i > 0) {
-					nfo2 = nfo.substring(0, i);
+					baseName = name.substring(0, i);
 				}
-				if (fileNamesToShow.contains(nfo2)) {
+				if (fileNamesToShow.contains(baseName)) {
 					continue;
 				}
-				fileNamesToShow.add(nfo2);
+				fileNamesToShow.add(baseName);
 				try {
 					ConversationHelper.getInstance().newMessage(
-							folder, nfo2, true, false);
+							folder, baseName, true, false);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 			}
-		} catch (Throwable localThrowable11) {
-			throw localThrowable11;
+		} catch (Throwable t) {
+			throw t;
 		} finally {
 			try {
 				socket.close();
-			} catch (Exception localException) {
+			} catch (Exception ignored) {
 			}
 		}
 	}
@@ -1940,7 +1940,7 @@ private String sendToServer(String pushAppServer, int pushAppServerPort, String 
 		                File tmp = new File(f + File.separator + (validName ? filen : "") + ".tmp" + generateRandomId());
 	                FileOutputStream fos = new FileOutputStream(tmp);
 	                int written=0;
-	                boolean getshare=true;
+	                boolean readMore=true;
 	                try {
 	    			if(remainByte!=null){
 	                    	int rlen = remainByte.length;
@@ -1949,7 +1949,7 @@ private String sendToServer(String pushAppServer, int pushAppServerPort, String 
 	    	        				written+=slen;
 	    	        				byte[] newb = new byte[rlen-slen];
 	    	        				System.arraycopy(remainByte, slen, newb, 0, rlen-slen);
-	    	        				getshare=false; //Don't need to read anything
+	    	        				readMore=false; //Don't need to read anything
 	    	        				remainByte=newb; //the rest belongs to the next file
 	    	        			}
 	    	        			else{ //we have to write first part of what we read
@@ -1958,7 +1958,7 @@ private String sendToServer(String pushAppServer, int pushAppServerPort, String 
 	    	        				remainByte=null;
 	    	        			}
 	                }
-	                while(getshare &&  ((thisRead = dis.read(buffer)) != -1)){
+	                while(readMore &&  ((thisRead = dis.read(buffer)) != -1)){
 	                		if((written+thisRead)>slen){
 	                			/*
 	                			 * Trim it properly otherwise we continue streaming until exceeded tx size
@@ -1988,10 +1988,10 @@ private String sendToServer(String pushAppServer, int pushAppServerPort, String 
 	                		if(permf.exists())
 	                		{
 	                			try{
-	                				File tmp2 = new File(f + File.separator + filen + ".rename" + generateRandomId());
+	                				File fileOld = new File(f + File.separator + filen + ".rename" + generateRandomId());
 		                				// move the current file aside before replacing it
-		                				permf.renameTo(tmp2);
-		                				tmp2.delete();
+		                				permf.renameTo(fileOld);
+		                				fileOld.delete();
 	                			}
 	                			catch(Exception e){
 	                				e.printStackTrace();
@@ -2014,9 +2014,9 @@ private String sendToServer(String pushAppServer, int pushAppServerPort, String 
              */
             ArrayList<String> found = new ArrayList<String>();
             for( String message: files){
-            		int ext=message.lastIndexOf('.');
-            		if(ext>0)
-            			message=message.substring(0,ext);            		
+            		int dot=message.lastIndexOf('.');
+            		if(dot>0)
+            			message=message.substring(0,dot);            		
             		if(found.contains(message)==false){
 	            		found.add(message);	            		
 	            		try{
@@ -2148,8 +2148,8 @@ private String sendToServer(String pushAppServer, int pushAppServerPort, String 
 					fileInfo = fileInfo.trim();
 					if (!fileInfo.equals("")) {
 						File crPath = new File(LifeCycleHelper.getInstance().getAppContext().getFilesDir() + File.separator + "conversation" + File.separator + id);
-						boolean newDir = crPath.exists();
-						if (!newDir)
+						boolean dirExists = crPath.exists();
+						if (!dirExists)
 							crPath.mkdirs();
 						// each header line is "name|size"
 						String[] fileAttr = fileInfo.split("\\|");
@@ -2311,9 +2311,9 @@ private String sendToServer(String pushAppServer, int pushAppServerPort, String 
 						" "+beforeSec+
 						" "+nbMessages;
 				System.out.println(message);
-				String jsonmsg = Base64.encodeBytes(encryptor.encrypt(message), false) + "\r\n";
+				String encodedCommand = Base64.encodeBytes(encryptor.encrypt(message), false) + "\r\n";
 
-				byte[] out = jsonmsg.getBytes();
+				byte[] out = encodedCommand.getBytes();
 
 				sslSocket.getOutputStream().write(out);		
 				sslSocket.getOutputStream().flush();
@@ -2557,9 +2557,9 @@ private String sendToServer(String pushAppServer, int pushAppServerPort, String 
 
 			EncryptorTripleDes encryptor = new EncryptorTripleDes();
 			
-			String jsonmsg = Base64.encodeBytes(encryptor.encrypt(msg), false) + "\r\n";
+			String encodedCommand = Base64.encodeBytes(encryptor.encrypt(msg), false) + "\r\n";
 
-			byte[] mByteArray = jsonmsg.getBytes();
+			byte[] mByteArray = encodedCommand.getBytes();
 			String mString = new String(mByteArray, "UTF-8");
 
 			sslSocket.getOutputStream().write(mByteArray);		
@@ -2796,14 +2796,14 @@ private String sendToServer(String pushAppServer, int pushAppServerPort, String 
 
             String resP = null;
 
-            EncryptorTripleDes e = new EncryptorTripleDes();
+            EncryptorTripleDes encryptor = new EncryptorTripleDes();
             PreferenceHelper ph = PreferenceHelper.getInstance();
             ph.getStringPreference("vmid", null);
 
             Log.d("PushAppHelper", "downloadFile command:" + command);
 
             // The command is encrypted, Base64-encoded and sent as one CRLF-terminated line.
-            String line = Base64.encodeBytes(e.encrypt(command), false) + "\r\n";
+            String line = Base64.encodeBytes(encryptor.encrypt(command), false) + "\r\n";
 
             clientSocket.getOutputStream().write(line.getBytes());
             clientSocket.getOutputStream().flush();
@@ -2900,9 +2900,9 @@ private String sendToServer(String pushAppServer, int pushAppServerPort, String 
 
                         // Data goes to a randomly suffixed temp name, so the existing file is only
                         // replaced after the full size has arrived.
-                        File out= new File(dirDst+File.separator+name+".tmp"+generateRandomId());
+                        File tmpFile= new File(dirDst+File.separator+name+".tmp"+generateRandomId());
 
-                        fos = new FileOutputStream(out);
+                        fos = new FileOutputStream(tmpFile);
                         int done = 0;
                         try {
                             // From here on, eof means "this file is complete", not the end of the
@@ -2974,26 +2974,26 @@ private String sendToServer(String pushAppServer, int pushAppServerPort, String 
                         else
                         {
                             fileNamesss.add(name);
-                            File outo= new File(dirDst+File.separator+name);
+                            File targetFile= new File(dirDst+File.separator+name);
                             // Any existing file is moved aside and deleted, so the target name is
                             // free before the temp file is renamed onto it.
-                            if (outo.exists()) {
+                            if (targetFile.exists()) {
                                 try {
-                                    File outd = new File(dirDst + File.separator + name+".rename"+generateRandomId());
-                                    outo.renameTo(outd);
-                                    outd.delete();
+                                    File oldFile = new File(dirDst + File.separator + name+".rename"+generateRandomId());
+                                    targetFile.renameTo(oldFile);
+                                    oldFile.delete();
                                 } catch (Exception ex) {
                                     ex.printStackTrace();
                                 }
                             }
-                            out.renameTo(outo);
+                            tmpFile.renameTo(targetFile);
                             // The final name becomes the prefix plus the extension after the last
                             // '.', so "photo.jpg" with prefix "img" becomes "img.jpg". A name
                             // without '.' makes substring(-1) throw, which ends the loop.
                             if (filePrefix != null)
                             {
-                                File imgH = new File(dirDst + File.separator + filePrefix+outo.getName().substring(outo.getName().lastIndexOf(".")));
-                                outo.renameTo(imgH);
+                                File prefixedFile = new File(dirDst + File.separator + filePrefix+targetFile.getName().substring(targetFile.getName().lastIndexOf(".")));
+                                targetFile.renameTo(prefixedFile);
                             }
 
                         }
