@@ -1212,11 +1212,10 @@ public class ConversationHelper extends Observable {
 				baseFileName + ".vm",
 				("type=file\n" + "VM_CIDNUMDEST=" + boxNumber + "\n" + "VM_CIDNUM=" + number + "\n" + ((myName != null) ? ("VM_CIDNAME=" + myName) : "") + "\n" + filesText).getBytes("UTF-8"));
 
-		// Despite its name, this value is the send time in seconds taken from the base name.
-		long conversationId = Long.valueOf(baseFileName.split("_", 2)[0]);
+		long timestampSec = Long.valueOf(baseFileName.split("_", 2)[0]);
 
 		int id = generateRandomNumberId();
-		ChatMessage message = this.getChatMessage(id, dialNumber, Long.valueOf(conversationId), baseFileName);
+		ChatMessage message = this.getChatMessage(id, dialNumber, Long.valueOf(timestampSec), baseFileName);
 
 		if (!mMapChatMsgsByConversationID.containsKey(dialNumber)) {
 			mMapChatMsgsByConversationID.put(dialNumber, new CopyOnWriteArrayList<ChatMessage>());
@@ -1354,10 +1353,10 @@ public class ConversationHelper extends Observable {
 		}
 
 		// Generate return timestamp in seconds
-		long conversationId = Long.valueOf(baseFileName.split("_", 2)[0]);
+		long timestampSec = Long.valueOf(baseFileName.split("_", 2)[0]);
 
 		int id = generateRandomNumberId();
-		ChatMessage message = this.getChatMessage(id, dialNumber, Long.valueOf(conversationId), baseFileName);
+		ChatMessage message = this.getChatMessage(id, dialNumber, Long.valueOf(timestampSec), baseFileName);
 
 		if (!mMapChatMsgsByConversationID.containsKey(dialNumber)) {
 			mMapChatMsgsByConversationID.put(dialNumber, new CopyOnWriteArrayList<ChatMessage>());
@@ -1440,10 +1439,10 @@ public class ConversationHelper extends Observable {
 				baseFileName + ".vm",
 				("type=file\n" + "VM_CIDNUMDEST=" + boxNumber + "\n" + "VM_CIDNUM=" + number + "\n" + ((myName != null) ? ("VM_CIDNAME=" + myName) : "") + "\n" + filesText).getBytes("UTF-8"));
 
-		long conversationId = Long.valueOf(baseFileName.split("_", 2)[0]);
+		long timestampSec = Long.valueOf(baseFileName.split("_", 2)[0]);
 
 		int id = generateRandomNumberId();
-		ChatMessage message = this.getChatMessage(id, dialNumber, Long.valueOf(conversationId), baseFileName);
+		ChatMessage message = this.getChatMessage(id, dialNumber, Long.valueOf(timestampSec), baseFileName);
 
 		if (!mMapChatMsgsByConversationID.containsKey(dialNumber)) {
 			mMapChatMsgsByConversationID.put(dialNumber, new CopyOnWriteArrayList<ChatMessage>());
@@ -1548,10 +1547,10 @@ public class ConversationHelper extends Observable {
 							+ ((myName != null) ? ("VM_CIDNAME=" + myName) : "") + "\n").getBytes("UTF-8"));
 
 		}
-		long conversationId = Long.valueOf(baseFileName.split("_", 2)[0]);
+		long timestampSec = Long.valueOf(baseFileName.split("_", 2)[0]);
 
 		int id = generateRandomNumberId();
-		ChatMessage message = this.getChatMessage(id, dialNumber, Long.valueOf(conversationId), baseFileName);
+		ChatMessage message = this.getChatMessage(id, dialNumber, Long.valueOf(timestampSec), baseFileName);
 
 		if (!mMapChatMsgsByConversationID.containsKey(dialNumber)) {
 			mMapChatMsgsByConversationID.put(dialNumber, new CopyOnWriteArrayList<ChatMessage>());
@@ -1807,10 +1806,10 @@ public class ConversationHelper extends Observable {
 
 				if (prop.getProperty("deletedTime") != null) {
 					// Read file content
-					String isDeleteStr = prop.getProperty("deletedTime");
+					String deletedTimeStr = prop.getProperty("deletedTime");
 					Long deleteTime = 0l;
 					try {
-						deleteTime = Long.parseLong(isDeleteStr);
+						deleteTime = Long.parseLong(deletedTimeStr);
 					} catch (Exception e) {
 						// Keep the default value
 					}
@@ -1850,10 +1849,10 @@ public class ConversationHelper extends Observable {
 						if (!(chatMessage.fromName != null)) {
 
 							fromNumber = prop.getProperty("VM_CIDNUM");
-							String localContact = PhoneHelper.getInstance().lookUpDisplayNameByNumber(fromNumber);
+							String contactName = PhoneHelper.getInstance().lookUpDisplayNameByNumber(fromNumber);
 
-							if (localContact != null) {
-								chatMessage.fromName = localContact;
+							if (contactName != null) {
+								chatMessage.fromName = contactName;
 							} else {
 								chatMessage.fromName = fromNumber;
 							}
@@ -2105,7 +2104,7 @@ public class ConversationHelper extends Observable {
 
 					for (final File f : listFiles) {
 						// Get the name of Ref
-						String packet = f.getName().substring(0, f.getName().length() - 3);
+						String baseName = f.getName().substring(0, f.getName().length() - 3);
 						// The base name is the file name minus ".vm". The timestamp is the part
 						// before the first '_'; a name with no '_' makes substring throw and ends
 						// the restore for this box.
@@ -2118,12 +2117,12 @@ public class ConversationHelper extends Observable {
 
 						fis.close();
 						// add new message
-						ChatMessage chatMessage = this.getChatMessage(generateRandomNumberId(), boxNumber, Long.valueOf(Long.parseLong(packet.substring(0, packet.indexOf("_")))), packet);
+						ChatMessage chatMessage = this.getChatMessage(generateRandomNumberId(), boxNumber, Long.valueOf(Long.parseLong(baseName.substring(0, baseName.indexOf("_")))), baseName);
 
 						// A message already cached under the same base name keeps its id, so
 						// references held by id stay valid.
-						if (mMapChatMsgByBasefileName.containsKey(packet)) {
-							ChatMessage oldMessage = mMapChatMsgByBasefileName.get(packet);
+						if (mMapChatMsgByBasefileName.containsKey(baseName)) {
+							ChatMessage oldMessage = mMapChatMsgByBasefileName.get(baseName);
 							chatMessage.id = oldMessage.id;
 
 							try {
