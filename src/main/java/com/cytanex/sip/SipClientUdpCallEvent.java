@@ -56,11 +56,11 @@ public class SipClientUdpCallEvent {
         return _incomingName;
     }
 
-    public String get_incomingContextName() {
+    public String getIncomingContextName() {
         return _incomingContextName;
     }
 
-    public String get_incomingContextNumber() {
+    public String getIncomingContextNumber() {
         return _incomingContextNumber;
     }
 }

@@ -46,9 +46,9 @@ public class SipMessage {
         BuildFirstSipRegister(sipAccount);
     }
 
-    public SipMessage (int sdpMode, SipAccount sipAccount, String sipTo, boolean isAnonymous, String webrtcID) {
+    public SipMessage (int rtpPort, SipAccount sipAccount, String sipTo, boolean isAnonymous, String webrtcID) {
         //Send INVITE
-        BuildFirstSipInvite(sdpMode, sipAccount, sipTo, isAnonymous, webrtcID);
+        BuildFirstSipInvite(rtpPort, sipAccount, sipTo, isAnonymous, webrtcID);
     }
 
     public SipMessage (String sipMessgae) {
@@ -101,13 +101,13 @@ public class SipMessage {
      * when no status line is found.
      */
     public static String findStatusStr(String message) {
-        Matcher matarrr = Pattern.compile("SIP/2.0\\s\\d\\d\\d\\s(.*)").matcher(message);
-        if (matarrr.find()) {
-            return matarrr.group().substring(12);
+        Matcher matcher = Pattern.compile("SIP/2.0\\s\\d\\d\\d\\s(.*)").matcher(message);
+        if (matcher.find()) {
+            return matcher.group().substring(12);
         } else {
-            matarrr = Pattern.compile("SIP/2.0\\s\\d\\d\\d\\s(.*)$").matcher(message);
-            if (matarrr.find()) {
-                return matarrr.group().substring(12);
+            matcher = Pattern.compile("SIP/2.0\\s\\d\\d\\d\\s(.*)$").matcher(message);
+            if (matcher.find()) {
+                return matcher.group().substring(12);
             } else {
                 return "";
             }
@@ -412,7 +412,7 @@ public class SipMessage {
         _sipMessage += "Content-Length: 0\r\n\r\n";
     }
 
-    private void BuildFirstSipInvite (int sdpMode, SipAccount sipAccount, String sipTo, boolean bAnonymous, String webrtcID) {
+    private void BuildFirstSipInvite (int rtpPort, SipAccount sipAccount, String sipTo, boolean bAnonymous, String webrtcID) {
         _anonymous = bAnonymous;
         _sipAccount = sipAccount;
         _SipToUriUsername = sipTo;
@@ -422,7 +422,7 @@ public class SipMessage {
         _CSeqNumber = 1; //Initial CSeq
         // The first INVITE is built with no SDP body and no authorization. The SDP body is added
         // only when the request is rebuilt after a challenge or for a re-INVITE.
-        buildRequest(sdpMode, "INVITE", sipAccount, _anonymous, false, false, webrtcID);
+        buildRequest(rtpPort, "INVITE", sipAccount, _anonymous, false, false, webrtcID);
     }
 
     /**
@@ -565,7 +565,7 @@ public class SipMessage {
      * Headers are copied from this request. The CSeq method is always INVITE, and User-Agent
      * appears only when an account is given.
      */
-    public String buildReplyMessageTerminated (String errorStatus, SipAccount sipAccount) throws Exception {
+    public String buildReplyMessageTerminated (String status, SipAccount sipAccount) throws Exception {
 		/*\
 		 * TO
 		 * FROM
@@ -575,7 +575,7 @@ public class SipMessage {
 		 * User-Agent
 		 * CONTENT-LENGTH
 		\*/
-        String sipMessagTmp = "SIP/2.0 " + errorStatus + "\r\n";
+        String sipMessagTmp = "SIP/2.0 " + status + "\r\n";
         // TO
         sipMessagTmp += "To: " + findLine("To") + "\r\n";
         // FROM
@@ -595,11 +595,11 @@ public class SipMessage {
         return sipMessagTmp;
     }
 
-    public String buildReplyMessage (int rtpPort, String errorStatus, SipMessage sipRespRecv, String webrtcID) throws Exception {
-        return buildReplyMessage(rtpPort, errorStatus, null, false, sipRespRecv, webrtcID);
+    public String buildReplyMessage (int rtpPort, String status, SipMessage sipRespRecv, String webrtcID) throws Exception {
+        return buildReplyMessage(rtpPort, status, null, false, sipRespRecv, webrtcID);
     }
 
-    public String buildReplyMessage (int rtpPort, String errorStatus, SipAccount sipAccount, boolean isMakeSDP,
+    public String buildReplyMessage (int rtpPort, String status, SipAccount sipAccount, boolean isMakeSDP,
                                      SipMessage sipRespRecv, String WebRTC) throws Exception {
 		/*\
 		 * TO
@@ -611,7 +611,7 @@ public class SipMessage {
 		 * User-Agent
 		 * CONTENT-LENGTH
 		\*/
-        String sipMessagTmp = "SIP/2.0 " + errorStatus + "\r\n";
+        String sipMessagTmp = "SIP/2.0 " + status + "\r\n";
         // TO
         String toField = sipRespRecv.findLine("To");
         // The To tag of this message is reused only when sipRespRecv's To has no tag and this one
@@ -904,7 +904,7 @@ public class SipMessage {
         return sipMessagTmp;
     }
 
-    public String buildReplyReferOutOut (SipMessage sipReferAuth, SipMessage sipAdhoc180ringing,
+    public String buildReplyReferOutOut (SipMessage sipReferAuth, SipMessage targetOk200,
                                          SipAccount sipAccount) throws Exception {
         //Contact
         String uri = findLine("Contact").split("<", 2)[1].split(">", 2)[0];
@@ -929,19 +929,19 @@ public class SipMessage {
             sipMessagTmp += sipReferAuth._callAuthorization;
         }
         //Refer-To
-        String toField180Ringing = sipAdhoc180ringing.findLine("To");
-        String fromField180Ringing = sipAdhoc180ringing.findLine("From");
+        String targetTo = targetOk200.findLine("To");
+        String targetFrom = targetOk200.findLine("From");
 
-        int tempPos = toField180Ringing.indexOf(">");
+        int tempPos = targetTo.indexOf(">");
         // The To value is kept up to its '>', including any display name and '<', so the closing
         // '>' can follow the Replaces part. A To without '>' makes substring throw.
-        String forReferTo = toField180Ringing.substring(0, tempPos);
+        String forReferTo = targetTo.substring(0, tempPos);
 
         // The Replaces value is URL-encoded so its ';' and '=' stay inside the Refer-To header and
         // are not read as URI parameters. For example, "c@h;to-tag=t;from-tag=f" becomes
         // "c%40h%3Bto-tag%3Dt%3Bfrom-tag%3Df".
-        forReferTo += "?Replaces=" + URLEncoder.encode(sipAdhoc180ringing.getCallID() + ";to-tag=" +
-                findTag(toField180Ringing) + ";from-tag=" + findTag(fromField180Ringing), "UTF-8");
+        forReferTo += "?Replaces=" + URLEncoder.encode(targetOk200.getCallID() + ";to-tag=" +
+                findTag(targetTo) + ";from-tag=" + findTag(targetFrom), "UTF-8");
         forReferTo += ">\r\n";
 
         sipMessagTmp += "Refer-To: " + forReferTo;
@@ -957,7 +957,7 @@ public class SipMessage {
         return sipMessagTmp;
     }
 
-    public String buildReplyReferOutIn (SipMessage sipReferAuth, SipMessage sipRTHreferOut, SipAccount sipAccount) throws
+    public String buildReplyReferOutIn (SipMessage sipReferAuth, SipMessage targetOk200, SipAccount sipAccount) throws
             Exception {
         //Contact
         String uri = findLine("Contact").split("<", 2)[1].split(">", 2)[0];
@@ -970,7 +970,7 @@ public class SipMessage {
         // VIA
         sipMessagTmp += "Via: " + getVia().replace(getBranch(), getUniqBranch(sipAccount)) + "\r\n";
         //Contact
-        sipMessagTmp += "Contact: " + sipRTHreferOut.findLine("Contact") + "\r\n";
+        sipMessagTmp += "Contact: " + targetOk200.findLine("Contact") + "\r\n";
         //Call-ID
         sipMessagTmp += "Call-ID: " + findLine("Call-ID") + "\r\n";
         //CSeq
@@ -982,16 +982,16 @@ public class SipMessage {
             sipMessagTmp += sipReferAuth._callAuthorization;
         }
         //Refer-To
-        String toFieldRTHReferOut = sipRTHreferOut.findLine("To");
-        String fromFieldRTHReferOut = sipRTHreferOut.findLine("From");
+        String targetTo = targetOk200.findLine("To");
+        String targetFrom = targetOk200.findLine("From");
 
-        int tempPos = toFieldRTHReferOut.indexOf(">");
-        String forReferTo = toFieldRTHReferOut.substring(0, tempPos);
+        int tempPos = targetTo.indexOf(">");
+        String forReferTo = targetTo.substring(0, tempPos);
 
         // Tags are read from the opposite headers compared with buildReplyReferOutOut: to-tag from
         // the From line and from-tag from the To line.
-        forReferTo += "?Replaces=" + URLEncoder.encode(sipRTHreferOut.getCallID() + ";to-tag=" +
-                findTag(fromFieldRTHReferOut) + ";from-tag=" + findTag(toFieldRTHReferOut), "UTF-8");
+        forReferTo += "?Replaces=" + URLEncoder.encode(targetOk200.getCallID() + ";to-tag=" +
+                findTag(targetFrom) + ";from-tag=" + findTag(targetTo), "UTF-8");
         forReferTo += ">\r\n";
 
         sipMessagTmp += "Refer-To: " + forReferTo;
@@ -1007,7 +1007,7 @@ public class SipMessage {
     }
 
     public String buildReplyReferInOut (SipMessage sipReferAuth, SipMessage sipIHreferIn200Ok, SipMessage
-            sipIH200okReferIn, SipMessage sipRTIHreferIn200Ok, SipMessage sipAdhoc180ringing, SipAccount sipAccount) throws
+            sipIH200okReferIn, SipMessage sipRTIHreferIn200Ok, SipMessage targetOk200, SipAccount sipAccount) throws
             Exception {
         String uri = sipIHreferIn200Ok.findLine("Contact").split("<", 2)[1].split(">", 2)[0];
         // REQUEST LINE
@@ -1033,14 +1033,14 @@ public class SipMessage {
         //User-Agent
         sipMessagTmp += "User-Agent: " + sipAccount.getSipUserAgent() + "\r\n";
         //Refer-To
-        String toField180Ringing = sipAdhoc180ringing.findLine("To");
-        String fromField180Ringing = sipAdhoc180ringing.findLine("From");
+        String targetTo = targetOk200.findLine("To");
+        String targetFrom = targetOk200.findLine("From");
 
-        int tempPos = toField180Ringing.indexOf(">");
-        String forReferTo = toField180Ringing.substring(0, tempPos);
+        int tempPos = targetTo.indexOf(">");
+        String forReferTo = targetTo.substring(0, tempPos);
 
         forReferTo += "?Replaces=" + URLEncoder.encode(sipRTIHreferIn200Ok.getCallID() + ";to-tag=" +
-                findTag(toField180Ringing) + ";from-tag=" + findTag(fromField180Ringing), "UTF-8");
+                findTag(targetTo) + ";from-tag=" + findTag(targetFrom), "UTF-8");
         forReferTo += ">\r\n";
 
         sipMessagTmp += "Refer-To: " + forReferTo;
@@ -1056,7 +1056,7 @@ public class SipMessage {
         return sipMessagTmp;
     }
 
-    public String buildReplyReferInIn (SipMessage sipReferAuth, SipMessage sipIHreferIn200Ok, SipMessage sipIH200okReferIn, SipMessage sipRTIHreferIn200Ok, SipMessage sipAdhoc180ringing, SipAccount sipAccount) throws Exception {
+    public String buildReplyReferInIn (SipMessage sipReferAuth, SipMessage sipIHreferIn200Ok, SipMessage sipIH200okReferIn, SipMessage sipRTIHreferIn200Ok, SipMessage targetOk200, SipAccount sipAccount) throws Exception {
         String uri = sipIHreferIn200Ok.findLine("Contact").split("<", 2)[1].split(">", 2)[0];
         // REQUEST LINE
         String sipMessagTmp = "REFER " + uri + " SIP/2.0\r\n";
@@ -1080,16 +1080,16 @@ public class SipMessage {
         //User-Agent
         sipMessagTmp += "User-Agent: " + sipAccount.getSipUserAgent() + "\r\n";
         //Refer-To
-        String toField180Ringing = sipAdhoc180ringing.findLine("To");
-        String fromField180Ringing = sipAdhoc180ringing.findLine("From");
+        String targetTo = targetOk200.findLine("To");
+        String targetFrom = targetOk200.findLine("From");
 
-        int tempPos = toField180Ringing.indexOf(">");
-        String forReferTo = toField180Ringing.substring(0, tempPos);
+        int tempPos = targetTo.indexOf(">");
+        String forReferTo = targetTo.substring(0, tempPos);
 
-        // to-tag comes from the 180's From and from-tag from its To, the reverse of
+        // to-tag comes from the target 200 OK's From and from-tag from its To, the reverse of
         // buildReplyReferInOut.
         forReferTo += "?Replaces=" + URLEncoder.encode(sipRTIHreferIn200Ok.getCallID() + ";to-tag=" +
-                findTag(fromField180Ringing) + ";from-tag=" + findTag(toField180Ringing), "UTF-8");
+                findTag(targetFrom) + ";from-tag=" + findTag(targetTo), "UTF-8");
         forReferTo += ">\r\n";
 
         sipMessagTmp += "Refer-To: " + forReferTo;
@@ -1216,9 +1216,9 @@ public class SipMessage {
 		 * CONTENT-LENGTH
 		\*/
         byte[] cipherText = new EncryptorTripleDes().encrypt(getCallID());
-        String tmpSend = Base64.encodeBytes(cipherText, false);
+        String encryptedCallId = Base64.encodeBytes(cipherText, false);
         // REQUEST LINE
-        String sipMessagTmp = "MOVEIP " + tmpSend + " SIP/2.0\r\n";
+        String sipMessagTmp = "MOVEIP " + encryptedCallId + " SIP/2.0\r\n";
         // TO
         sipMessagTmp += "To: " + findLine("To") + "\r\n";
         // FROM

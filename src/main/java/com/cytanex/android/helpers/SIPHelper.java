@@ -1098,11 +1098,11 @@ public class SIPHelper implements SipClientUdpListener {
 				if (block) {
 					break;
 				}
-				if (event.get_incomingContextName() != null) {
-					contextNamesLines[event.getLineNo()] = event.get_incomingContextName();
+				if (event.getIncomingContextName() != null) {
+					contextNamesLines[event.getLineNo()] = event.getIncomingContextName();
 				}
-				if (event.get_incomingContextNumber() != null) {
-					contextNumbersLines[event.getLineNo()] = event.get_incomingContextNumber();
+				if (event.getIncomingContextNumber() != null) {
+					contextNumbersLines[event.getLineNo()] = event.getIncomingContextNumber();
 				} else {
 					contextNumbersLines[event.getLineNo()] = null;
 				}
