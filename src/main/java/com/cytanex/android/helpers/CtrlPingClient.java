@@ -120,11 +120,11 @@ public class CtrlPingClient {
 		return _instance;
 	}
 	
-	synchronized public void addListContactsListener( CtrlPingClientListener p_listener ) {
+	synchronized public void addPingListener( CtrlPingClientListener p_listener ) {
 		_listeners.add( p_listener );
 	}
 	
-	synchronized public void removeListContactsListener( CtrlPingClientListener p_listener ) {
+	synchronized public void removePingListener( CtrlPingClientListener p_listener ) {
 		_listeners.remove( p_listener );
 	}
 
@@ -189,7 +189,7 @@ public class CtrlPingClient {
 		}
 	}
 	
-	private CtrlPingClientResult startPingClient( InetAddress pushAppIPServer, int min_port, int p_nbrPacket ) throws Exception {
+	private CtrlPingClientResult startPingClient( InetAddress pushAppIPServer, int port, int p_nbrPacket ) throws Exception {
 		// A non-null socket means another run is using it.
 		if ( _socket != null ) {
 			throw new Exception( "Not ready!" );
@@ -217,18 +217,18 @@ public class CtrlPingClient {
 				//do nothing
 			}
 			
-			final int dummySendLag = 1000;
+			final int firstSequence = 1000;
 			
 			try {
 				// Sequence numbers run from 1000 to 1000+p_nbrData-1, for example 1000..1049 for
 				// 50 packets.
-				for (int i=dummySendLag;i<p_nbrPacket+dummySendLag && _testStarted;i++){
+				for (int i=firstSequence;i<p_nbrPacket+firstSequence && _testStarted;i++){
 					String dataString = Integer.toString(i)+dummyData;
 					
 					byte [] arrBytestosend = dataString.getBytes("UTF-8");
 					
 					PingDataPacket item = new PingDataPacket(arrBytestosend);
-					DatagramPacket packet2send = new DatagramPacket( item._data, item._data.length, pushAppIPServer, min_port );
+					DatagramPacket packet2send = new DatagramPacket( item._data, item._data.length, pushAppIPServer, port );
 					_socket.send(  packet2send );
 					sentMap.put(dataString, item);
 					sentOrder.add(item);
@@ -265,19 +265,19 @@ public class CtrlPingClient {
 				
 			ArrayList<Long> respTime = new ArrayList<Long>();
 			
-			for (PingDataNetPacket jitem : _receivedOrder){
+			for (PingDataNetPacket received : _receivedOrder){
 				
-				byte[] realData = new byte[jitem._data.getLength()];
-				System.arraycopy(jitem._data.getData(), 0, realData, 0, jitem._data.getLength());
+				byte[] realData = new byte[received._data.getLength()];
+				System.arraycopy(received._data.getData(), 0, realData, 0, received._data.getLength());
 				String recData = new String(realData, "UTF-8");
 				
-				PingDataPacket outkey = sentMap.get(recData);
-				if (outkey == null){
+				PingDataPacket sentPacket = sentMap.get(recData);
+				if (sentPacket == null){
 					Log.i(THIS_FILE, "missing data: "+recData );
 					lostPacket++;
 					continue;
 				}
-				respTime.add( jitem._timeStamp - outkey._timeStamp);
+				respTime.add( received._timeStamp - sentPacket._timeStamp);
 			}
 			
 			Collections.sort(respTime);

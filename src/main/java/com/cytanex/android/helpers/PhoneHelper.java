@@ -398,12 +398,12 @@ public class PhoneHelper {
 		mNumberAfterPingResult = numberToCall;
 		SIPHelper.getInstance().updateNotificationStatusMessage();
 		showInCallScreen(ctx);
-		CtrlPingClient.getInstance().addListContactsListener(mPingBeforeCallListener);
+		CtrlPingClient.getInstance().addPingListener(mPingBeforeCallListener);
 		CtrlPingClient.getInstance().startQualityTest(NBR_PACKETS_TEST_BEFORE_CALL);
 	}
 
 	private void onPingBeforeCallResult(CtrlPingClientResult result) {
-		CtrlPingClient.getInstance().removeListContactsListener(mPingBeforeCallListener);
+		CtrlPingClient.getInstance().removePingListener(mPingBeforeCallListener);
 		if (!mTestingBeforeOutboundCall)
 			return;
 		CtrlPingClientResult.QUALITYRESULT quality = result.getQuality();
@@ -460,7 +460,7 @@ public class PhoneHelper {
 	 * Drops a call waiting for its connection test (the call failed or was hung up).
 	 */
 	public void resetCallAfterPingResult() {
-		CtrlPingClient.getInstance().removeListContactsListener(mPingBeforeCallListener);
+		CtrlPingClient.getInstance().removePingListener(mPingBeforeCallListener);
 		mTestingBeforeOutboundCall = false;
 		mOutgoingCallActivityForPingResult = null;
 		mNumberAfterPingResult = null;

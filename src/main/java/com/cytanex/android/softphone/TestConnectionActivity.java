@@ -60,7 +60,7 @@ public class TestConnectionActivity extends Activity {
     	LifeCycleHelper.getInstance().stopTimerTestConnection();
     	// onStop removes the listener, so it has to be added again each time the screen comes
     	// back.
-    	CtrlPingClient.getInstance().addListContactsListener(resultListener);
+    	CtrlPingClient.getInstance().addPingListener(resultListener);
     }
 
     
@@ -69,7 +69,7 @@ public class TestConnectionActivity extends Activity {
 	public void onBackPressed() {
     	// The listener is dropped before the test is stopped, so this screen stops updating while
     	// the test shuts down.
-    	CtrlPingClient.getInstance().removeListContactsListener(resultListener);
+    	CtrlPingClient.getInstance().removePingListener(resultListener);
 		CtrlPingClient.getInstance().forceStopQualityTest();
 		
 		// start a new timer for testing connection
@@ -81,7 +81,7 @@ public class TestConnectionActivity extends Activity {
     
 	@Override
 	public void onStop(){
-        CtrlPingClient.getInstance().removeListContactsListener(this.resultListener);
+        CtrlPingClient.getInstance().removePingListener(this.resultListener);
 		LifeCycleHelper.getInstance().startTimerTestConnection();
 		Log.v(TAG, "onStop");
 		super.onStop();	
@@ -90,7 +90,7 @@ public class TestConnectionActivity extends Activity {
 	
 	@Override
 	public void onDestroy(){
-        CtrlPingClient.getInstance().removeListContactsListener(this.resultListener);
+        CtrlPingClient.getInstance().removePingListener(this.resultListener);
 		super.onDestroy();	
 	}
 	
@@ -193,7 +193,7 @@ public class TestConnectionActivity extends Activity {
 				
 			}
 		};
-		CtrlPingClient.getInstance().addListContactsListener(resultListener);
+		CtrlPingClient.getInstance().addPingListener(resultListener);
 		
 		// a new test each time !
 		startNewTest();
