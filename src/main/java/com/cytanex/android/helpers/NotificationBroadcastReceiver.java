@@ -78,15 +78,15 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
                                 // The local phone number context must be set before this save, and
                                 // it is reset to null afterwards so later work uses the default
                                 // context.
-                                ChatMessage message2 = ConversationHelper.getInstance().saveUploadNewMessage(channelID, message.toString(), false);
+                                ChatMessage sentMessage = ConversationHelper.getInstance().saveUploadNewMessage(channelID, message.toString(), false);
 
 
                                 // Channel messages and direct chats are marked as replied through
                                 // different calls.
-                                if(message2.isChannel) {
-                                    NotificationHelper.getInstance().statusRepliedToChannelMessage(message2, context);
+                                if(sentMessage.isChannel) {
+                                    NotificationHelper.getInstance().statusRepliedToChannelMessage(sentMessage, context);
                                 }else{
-                                    NotificationHelper.getInstance().statusRepliedToChatMessage(message2, context);
+                                    NotificationHelper.getInstance().statusRepliedToChatMessage(sentMessage, context);
                                 }
 
                                 if (UCaaSHelper.getInstance().isLoggedInUCaaS()) {

@@ -204,8 +204,8 @@ public class NotificationHelper {
     /**
      * Returns 0 when no resource of that type has that name.
      */
-    public int getID(String str, String name) {
-        return LifeCycleHelper.getInstance().getAppContext().getResources().getIdentifier(name, str,
+    public int getID(String type, String name) {
+        return LifeCycleHelper.getInstance().getAppContext().getResources().getIdentifier(name, type,
                 LifeCycleHelper.getInstance().getAppContext().getPackageName());
 
     }
@@ -479,11 +479,11 @@ public class NotificationHelper {
             // conversation posts again.
             PendingIntent pendingCallIntent = PendingIntent.getBroadcast(LifeCycleHelper.getInstance().getAppContext(),
                     chatMessage.conversationID.hashCode(), callIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-            NotificationCompat.Action action =
+            NotificationCompat.Action callButton =
                     new NotificationCompat.Action.Builder(
                             R.drawable.ic_call_log_header_incoming_call, actionCall,
                                     pendingCallIntent).build();
-            builder.addAction(action);
+            builder.addAction(callButton);
 
             /** Create reply intent */
             String actionReply = LifeCycleHelper.getInstance().getAppContext().getResources().getString(R.string.notif_action_reply);
@@ -504,7 +504,7 @@ public class NotificationHelper {
 
             PendingIntent pendingReppyIntent = PendingIntent.getBroadcast(LifeCycleHelper.getInstance().getAppContext(), chatMessage.conversationID.hashCode(), replyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-            NotificationCompat.Action action2 =
+            NotificationCompat.Action replyButton =
                     new NotificationCompat.Action.Builder(
                             R.drawable.ic_call_log_header_incoming_call, actionReply,
                                    pendingReppyIntent
@@ -512,7 +512,7 @@ public class NotificationHelper {
                             .addRemoteInput(remoteInput)
                             .setAllowGeneratedReplies(true).build();
 
-            builder.addAction(action2);
+            builder.addAction(replyButton);
         }
         builder.setContentIntent(pendingIntent);
 
@@ -737,7 +737,7 @@ public class NotificationHelper {
 
             PendingIntent pendingReppyIntent = PendingIntent.getBroadcast(LifeCycleHelper.getInstance().getAppContext(), chatMessage.conversationID.hashCode(), replyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-            NotificationCompat.Action action2 =
+            NotificationCompat.Action replyButton =
                     new NotificationCompat.Action.Builder(
                             R.drawable.ic_call_log_header_incoming_call, actionReply,
                             pendingReppyIntent
@@ -745,7 +745,7 @@ public class NotificationHelper {
                             .addRemoteInput(remoteInput)
                             .setAllowGeneratedReplies(true).build();
 
-            builder.addAction(action2);
+            builder.addAction(replyButton);
 
         }
         else {
@@ -827,7 +827,7 @@ public class NotificationHelper {
 
                 PendingIntent pendingReppyIntent = PendingIntent.getBroadcast(LifeCycleHelper.getInstance().getAppContext(), channelID.hashCode(), replyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-                NotificationCompat.Action action2 =
+                NotificationCompat.Action replyButton =
                         new NotificationCompat.Action.Builder(
                                 R.drawable.ic_call_log_header_incoming_call, actionReply,
                                 pendingReppyIntent
@@ -835,7 +835,7 @@ public class NotificationHelper {
                                 .addRemoteInput(remoteInput)
                                 .setAllowGeneratedReplies(true).build();
 
-                builder.addAction(action2);
+                builder.addAction(replyButton);
             }
         }
         builder.setContentIntent(pendingIntent);
@@ -925,7 +925,7 @@ public class NotificationHelper {
 
             PendingIntent pendingReppyIntent = PendingIntent.getBroadcast(LifeCycleHelper.getInstance().getAppContext(), channelID.hashCode(), replyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-            NotificationCompat.Action action2 =
+            NotificationCompat.Action replyButton =
                     new NotificationCompat.Action.Builder(
                             R.drawable.ic_call_log_header_incoming_call, actionReply,
                             pendingReppyIntent
@@ -933,7 +933,7 @@ public class NotificationHelper {
                             .addRemoteInput(remoteInput)
                             .setAllowGeneratedReplies(true).build();
 
-            builder.addAction(action2);
+            builder.addAction(replyButton);
         }
         else {
             NotificationCompat.InboxStyle inboxStyle =
@@ -1252,13 +1252,13 @@ public class NotificationHelper {
                 ex.printStackTrace();
             }
 
-            IconCompat icon2 = null;
+            IconCompat peerIcon = null;
             try {
 
                 Uri uri = UserHelper.getInstance().getPictureUri(lastMessage.fromNumber, LifeCycleHelper.getInstance().getAppContext());
                 if(uri  != null) {
                     Bitmap idBitmap = MediaStore.Images.Media.getBitmap(LifeCycleHelper.getInstance().getAppContext().getContentResolver(), uri);
-                    icon2 = IconCompat.createWithBitmap(getCircleBitmap(idBitmap));
+                    peerIcon = IconCompat.createWithBitmap(getCircleBitmap(idBitmap));
                 }
 
             } catch (Exception ex) {
@@ -1271,7 +1271,7 @@ public class NotificationHelper {
             String numberName = computeMsgName(lastMessage);
             // Every peer line in the style below is attributed to this single Person, named after
             // the sender of the last cached message.
-            Person person = new Person.Builder().setName(numberName).setIcon(icon2).build();
+            Person person = new Person.Builder().setName(numberName).setIcon(peerIcon).build();
 
             int nb = mMapListChatMsgByID.get(chatMessage.conversationID).size();
             if (nb > 6) {
@@ -1362,11 +1362,11 @@ public class NotificationHelper {
 
             PendingIntent pendingCallIntent = PendingIntent.getBroadcast(LifeCycleHelper.getInstance().getAppContext(),
                     chatMessage.conversationID.hashCode(), callIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-            NotificationCompat.Action action =
+            NotificationCompat.Action callButton =
                     new NotificationCompat.Action.Builder(
                             R.drawable.ic_call_log_header_incoming_call, actionCall,
                             pendingCallIntent).build();
-            builder.addAction(action);
+            builder.addAction(callButton);
 
             /** Create reply intent */
             String actionReply = LifeCycleHelper.getInstance().getAppContext().getResources().getString(R.string.notif_action_reply);
@@ -1385,7 +1385,7 @@ public class NotificationHelper {
 
             PendingIntent pendingReppyIntent = PendingIntent.getBroadcast(LifeCycleHelper.getInstance().getAppContext(), chatMessage.conversationID.hashCode(), replyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-            NotificationCompat.Action action2 =
+            NotificationCompat.Action replyButton =
                     new NotificationCompat.Action.Builder(
                             R.drawable.ic_call_log_header_incoming_call, actionReply,
                             pendingReppyIntent
@@ -1393,7 +1393,7 @@ public class NotificationHelper {
                             .addRemoteInput(remoteInput)
                             .setAllowGeneratedReplies(true).build();
 
-            builder.addAction(action2);
+            builder.addAction(replyButton);
 
         }
         else {
@@ -1618,25 +1618,25 @@ public class NotificationHelper {
 
         // name and number of the last peer that sent a text
         String numberName = "";
-        String strNumber = null;
+        String peerNumber = null;
         // Scans only the first six cached messages, and the last peer text among them names the
-        // person. With no peer text, numberName stays "" and strNumber stays null, so the picture
+        // person. With no peer text, numberName stays "" and peerNumber stays null, so the picture
         // lookup runs with null inside the try.
         for (int i = 0; i < mMapListChatMsgByID.get(chatMessage.conversationID).size() && i < 6; i++) {
             ChatMessage chatMsg = mMapListChatMsgByID.get(chatMessage.conversationID).get(i);
             if (chatMsg.message != null && chatMsg.isFromPeer) {
-                strNumber = chatMsg.fromNumber;
+                peerNumber = chatMsg.fromNumber;
                 numberName = computeMsgName(chatMsg);
             }
         }
 
-        IconCompat icon2 = null;
+        IconCompat peerIcon = null;
         try {
 
-            Uri uri = UserHelper.getInstance().getPictureUri(strNumber, LifeCycleHelper.getInstance().getAppContext());
+            Uri uri = UserHelper.getInstance().getPictureUri(peerNumber, LifeCycleHelper.getInstance().getAppContext());
             if(uri  != null) {
                 Bitmap idBitmap = MediaStore.Images.Media.getBitmap(LifeCycleHelper.getInstance().getAppContext().getContentResolver(), uri);
-                icon2 = IconCompat.createWithBitmap(getCircleBitmap(idBitmap));
+                peerIcon = IconCompat.createWithBitmap(getCircleBitmap(idBitmap));
             }
 
         } catch (Exception ex) {
@@ -1646,7 +1646,7 @@ public class NotificationHelper {
         NotificationCompat.MessagingStyle style = new NotificationCompat.MessagingStyle(
                 new Person.Builder().setName("Me").setIcon(icon).build());
 
-        Person person = new Person.Builder().setName(numberName).setIcon(icon2).build();
+        Person person = new Person.Builder().setName(numberName).setIcon(peerIcon).build();
 
         int nb = mMapListChatMsgByID.get(chatMessage.conversationID).size();
         if (nb > 6) {
@@ -1691,15 +1691,15 @@ public class NotificationHelper {
         callIntent.setAction(CALL_ACTION);
         callIntent.putExtra(KEY_NOTIFICATION_ID, NOTIFICATION_ID_INCALL);
         callIntent.putExtra(KEY_CHAT_ID, chatMessage.conversationID);
-        callIntent.putExtra(KEY_CALL, strNumber);
+        callIntent.putExtra(KEY_CALL, peerNumber);
 
         PendingIntent pendingCallIntent = PendingIntent.getBroadcast(LifeCycleHelper.getInstance().getAppContext(),
                 chatMessage.conversationID.hashCode(), callIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        NotificationCompat.Action action =
+        NotificationCompat.Action callButton =
                 new NotificationCompat.Action.Builder(
                         R.drawable.ic_call_log_header_incoming_call, actionCall,
                         pendingCallIntent).build();
-        builder.addAction(action);
+        builder.addAction(callButton);
 
         /** Create reply intent */
         String actionReply = LifeCycleHelper.getInstance().getAppContext().getResources().getString(R.string.notif_action_reply);
@@ -1718,7 +1718,7 @@ public class NotificationHelper {
 
         PendingIntent pendingReppyIntent = PendingIntent.getBroadcast(LifeCycleHelper.getInstance().getAppContext(), chatMessage.conversationID.hashCode(), replyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        NotificationCompat.Action action2 =
+        NotificationCompat.Action replyButton =
                 new NotificationCompat.Action.Builder(
                         R.drawable.ic_call_log_header_incoming_call, actionReply,
                         pendingReppyIntent
@@ -1726,7 +1726,7 @@ public class NotificationHelper {
                         .addRemoteInput(remoteInput)
                         .setAllowGeneratedReplies(true).build();
 
-        builder.addAction(action2);
+        builder.addAction(replyButton);
         builder.setContentIntent(pendingIntent);
 
         NotificationManager notificationManager =
@@ -1936,15 +1936,15 @@ public class NotificationHelper {
         Integer id = (chatMessage.conversationID + "MC").hashCode();
         String name = computeMsgName(chatMessage);
         getString("missed_call_alert");
-        String strSMS = getString("missed_call_alert");
+        String title = getString("missed_call_alert");
 
 
         NotificationCompat.InboxStyle inboxStyle =
                 new NotificationCompat.InboxStyle();
-        inboxStyle.setBigContentTitle(strSMS);
+        inboxStyle.setBigContentTitle(title);
         inboxStyle.addLine(name);
         builder.setStyle(inboxStyle);
-        builder.setContentTitle(strSMS);
+        builder.setContentTitle(title);
         builder.setContentText(name);
         // clearMissedCall finds missed-call notices by this group string, so both places must use
         // the same value.
@@ -1969,11 +1969,11 @@ public class NotificationHelper {
             // PendingIntent's extras.
             PendingIntent pendingCallIntent = PendingIntent.getBroadcast(LifeCycleHelper.getInstance().getAppContext(),
                     chatMessage.fromNumber.hashCode(), callIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-            NotificationCompat.Action action =
+            NotificationCompat.Action callButton =
                     new NotificationCompat.Action.Builder(
                             R.drawable.ic_call_log_header_incoming_call, actionCall,
                             pendingCallIntent).build();
-            builder.addAction(action);
+            builder.addAction(callButton);
 
             String actionMessage = LifeCycleHelper.getInstance().getAppContext().getResources().getString(R.string.notif_action_MESSAGE);
 
@@ -1997,14 +1997,14 @@ public class NotificationHelper {
             PendingIntent pendingMessageIntent = PendingIntent.getBroadcast(LifeCycleHelper.getInstance().getAppContext(),
                     chatMessage.fromNumber.hashCode(), messageIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-            NotificationCompat.Action action2 =
+            NotificationCompat.Action messageButton =
                     new NotificationCompat.Action.Builder(
                             R.drawable.ic_call_log_header_incoming_call, actionMessage,
                             pendingMessageIntent
                     )
                             .addRemoteInput(remoteInput)
                             .setAllowGeneratedReplies(true).build();
-            builder.addAction(action2);
+            builder.addAction(messageButton);
         }
         builder.setContentIntent(pendingIntent);
         NotificationManager notificationManager =
@@ -2308,9 +2308,9 @@ public class NotificationHelper {
         return true;
     }
 
-    public void toastNotify(int resSouce, int duration) {
-        if (postedToMainThread(() -> toastNotify(resSouce, duration))) return;
-        Toast toast = Toast.makeText(LifeCycleHelper.getInstance().getAppContext(), resSouce, duration);
+    public void toastNotify(int resId, int duration) {
+        if (postedToMainThread(() -> toastNotify(resId, duration))) return;
+        Toast toast = Toast.makeText(LifeCycleHelper.getInstance().getAppContext(), resId, duration);
         toast.setGravity(Gravity.CENTER, 0, 0);
         toast.show();
     }
@@ -2390,9 +2390,9 @@ public class NotificationHelper {
                     // second line containing '=', or this throws ArrayIndexOutOfBoundsException.
                     String[] list = chatMessage.channelInfo.trim().split("\n");
                     name = list[1].split("=")[1];
-                    String name2 = PhoneHelper.lookUpDisplayNameByNumber(name);
-                    if (name2 != null)
-                        name = name2;
+                    String contactName = PhoneHelper.lookUpDisplayNameByNumber(name);
+                    if (contactName != null)
+                        name = contactName;
 
                 }
             }
@@ -2400,13 +2400,13 @@ public class NotificationHelper {
         }
     }
 
-    public void toastNotify(String resSouce) {
-        toastNotify(resSouce, Toast.LENGTH_SHORT);
+    public void toastNotify(String text) {
+        toastNotify(text, Toast.LENGTH_SHORT);
     }
 
-    public void toastNotify(String resSouce, int duration) {
-        if (postedToMainThread(() -> toastNotify(resSouce, duration))) return;
-        Toast toast = Toast.makeText(LifeCycleHelper.getInstance().getAppContext(), resSouce, duration);
+    public void toastNotify(String text, int duration) {
+        if (postedToMainThread(() -> toastNotify(text, duration))) return;
+        Toast toast = Toast.makeText(LifeCycleHelper.getInstance().getAppContext(), text, duration);
         toast.setGravity(Gravity.CENTER, 0, 0);
         toast.show();
     }
