@@ -155,7 +155,7 @@ public class ContactsHelper {
 
 		// Favorites and timeline can supply more than 3 matches, so the count is capped here.
 		for (int i = 0; (i < finalTargetedContacts.size()) && (i < 3); i++) {
-			shortcuts.add(publishShortcut(finalTargetedContacts.get(i)));
+			shortcuts.add(buildShortcut(finalTargetedContacts.get(i)));
 		}
 		ShortcutManagerCompat.addDynamicShortcuts(LifeCycleHelper.getInstance().getAppContext(), shortcuts);
 	}
@@ -163,7 +163,7 @@ public class ContactsHelper {
 	/**
 	 * Builds the shortcut only. The caller publishes it.
 	 */
-	public ShortcutInfoCompat publishShortcut(ContactEntry p_contactEntry) {
+	public ShortcutInfoCompat buildShortcut(ContactEntry p_contactEntry) {
 		String number = p_contactEntry.getITTPhoneNumber().getPhoneNumber();
 		// Falls back to the contact's first phone number when there is no ITT number.
 		if (number == null) {
@@ -248,11 +248,11 @@ public class ContactsHelper {
 			if ( cur != null && cur.moveToFirst () ) {
 				do {
 					String id = cur.getString ( 0 );
-					String posted_picture_uri = cur.getString ( 1 );
+					String photoUri = cur.getString ( 1 );
 					String name = cur.getString ( 2 );
 					
 					ContactEntry newEntry = new ContactEntry ( id, name );
-					newEntry.setPhotoURI( posted_picture_uri );
+					newEntry.setPhotoURI( photoUri );
 					mCachedContacts.add( newEntry );
 					mMapContactsEntry.put( id, newEntry );
 				} while ( cur.moveToNext () );
@@ -360,11 +360,11 @@ public class ContactsHelper {
 				if ( cur != null && cur.moveToFirst () ) {
 					do {
 						String id = cur.getString ( 0 );
-						String posted_picture_uri = cur.getString ( 1 );
+						String photoUri = cur.getString ( 1 );
 						String name = cur.getString ( 2 );
 						boolean hasPhoneNumber = ( cur.getInt(3) == 1 ?  true : false );
 						ContactEntry newEntry = new ContactEntry ( id, name );
-						newEntry.setPhotoURI( posted_picture_uri );
+						newEntry.setPhotoURI( photoUri );
 						newEntry.setHasPhoneNumber(hasPhoneNumber);
 						mCachedContacts.add( newEntry );
 						mMapContactsEntry.put( id, newEntry );

@@ -539,7 +539,7 @@ public class LoginHelper {
 			
 			// The username is read before the prefs are cleared and written back afterwards, so
 			// the login screen can offer it again.
-			String loginState = PreferenceHelper.getInstance().getStringPreference("username", null);
+			String savedUsername = PreferenceHelper.getInstance().getStringPreference("username", null);
 			
 			// Pushapp disconnected	
 			PreferenceHelper.getInstance().setPref("isForceLoggedOut", true);
@@ -549,8 +549,8 @@ public class LoginHelper {
 			PreferenceHelper.getInstance().clearPref("mynumber");
 			
 			// We've to leave username to reuse it for pottential future login
-			if (loginState != null) {
-				PreferenceHelper.getInstance().setPref("username", loginState);
+			if (savedUsername != null) {
+				PreferenceHelper.getInstance().setPref("username", savedUsername);
 			}
 			
 			// Password always erased
@@ -783,11 +783,11 @@ public class LoginHelper {
 					vUrlConnection.setDoInput(true);
 		
 					Gson pGsonParser = new Gson();
-					String urlParameters = pGsonParser.toJson(mLoginInput);
+					String requestBody = pGsonParser.toJson(mLoginInput);
 		
 					// Send post request
 					DataOutputStream wr = new DataOutputStream(vUrlConnection.getOutputStream());
-					wr.writeBytes(urlParameters);
+					wr.writeBytes(requestBody);
 					wr.flush();
 					wr.close();
 		
@@ -800,13 +800,13 @@ public class LoginHelper {
 						String vServerPostResponse = "";
 						String vServerPostResponseLine;
 						
-						DataInputStream _DataInpuStreamAnswerMail = new DataInputStream(vUrlConnection.getInputStream());
-						vServerPostResponseBuffer = new BufferedReader(new InputStreamReader(_DataInpuStreamAnswerMail,Charset.forName("utf-8")),8);
+						DataInputStream responseStream = new DataInputStream(vUrlConnection.getInputStream());
+						vServerPostResponseBuffer = new BufferedReader(new InputStreamReader(responseStream,Charset.forName("utf-8")),8);
 		
 						while ((vServerPostResponseLine = vServerPostResponseBuffer.readLine()) != null) {
 							vServerPostResponse += vServerPostResponseLine;
 						}
-						_DataInpuStreamAnswerMail.close();
+						responseStream.close();
 		
 						Log.i("JSON CONTENT", "length " + vServerPostResponse.length());
 		
@@ -856,11 +856,11 @@ public class LoginHelper {
 		Log.i("LOGIN INPUT URL", String.valueOf(mLoginInput.getUserID()));
 		
 		Gson pGsonParser = new Gson();
-		String urlParameters = pGsonParser.toJson(mLoginInput);
+		String requestBody = pGsonParser.toJson(mLoginInput);
 
 		// Send post request
 		DataOutputStream wr = new DataOutputStream(vUrlConnection.getOutputStream());
-		wr.writeBytes(urlParameters);
+		wr.writeBytes(requestBody);
 		wr.flush();
 		wr.close();
 
@@ -876,14 +876,14 @@ public class LoginHelper {
 			String vServerPostResponse = "";
 			String vServerPostResponseLine;
 			
-			DataInputStream _DataInpuStreamAnswerMail = new DataInputStream(vUrlConnection.getInputStream());
-			vServerPostResponseBuffer = new BufferedReader(new InputStreamReader(_DataInpuStreamAnswerMail,Charset.forName("utf-8")),8);
+			DataInputStream responseStream = new DataInputStream(vUrlConnection.getInputStream());
+			vServerPostResponseBuffer = new BufferedReader(new InputStreamReader(responseStream,Charset.forName("utf-8")),8);
 
 			// readLine() drops line breaks, which does not affect JSON parsing of the joined body.
 			while ((vServerPostResponseLine = vServerPostResponseBuffer.readLine()) != null) {
 				vServerPostResponse += vServerPostResponseLine;
 			}
-			_DataInpuStreamAnswerMail.close();
+			responseStream.close();
 
 			Log.i("JSON CONTENT", "length " + vServerPostResponse.length());
 

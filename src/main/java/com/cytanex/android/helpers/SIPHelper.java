@@ -204,7 +204,7 @@ public class SIPHelper implements SipClientUdpListener {
 	/**
 	 * Only returns activeNotifType. The mode is changed through changeTo.
 	 */
-	public NOTIFICATION_TYPE setActiveNotifType() {
+	public NOTIFICATION_TYPE getActiveNotifType() {
 		return activeNotifType;
 	}
 
@@ -1064,11 +1064,11 @@ public class SIPHelper implements SipClientUdpListener {
 					_lineWhoGetTransfer = to;
 					if (getInstance().getTransferCallEvent() != null) {
 						TransferCallEvent event = getInstance().getTransferCallEvent();
-						String id = PhoneHelper.lookUpIDByNumber(getInstance().getPeerNumber(from));
-						boolean fromCentrex = RESTFulHelper.getInstance().getCompanyContactByID(id) != null;
+						String fromId = PhoneHelper.lookUpIDByNumber(getInstance().getPeerNumber(from));
+						boolean fromCentrex = RESTFulHelper.getInstance().getCompanyContactByID(fromId) != null;
 
-						String id2 = PhoneHelper.lookUpIDByNumber(getInstance().getPeerNumber(to));
-						boolean toCentrex = RESTFulHelper.getInstance().getCompanyContactByID(id2) != null;
+						String toId = PhoneHelper.lookUpIDByNumber(getInstance().getPeerNumber(to));
+						boolean toCentrex = RESTFulHelper.getInstance().getCompanyContactByID(toId) != null;
 
 						event.setFromCentrex(fromCentrex);
 						event.setToCentrex(toCentrex);
@@ -1514,24 +1514,24 @@ public class SIPHelper implements SipClientUdpListener {
 			if (timeCallStartedLines[peerIndex] != -1 && timeCallConnectedLines[peerIndex] == -1) {
 				if (receivingCall[peerIndex] && _receivedAnsweringDevice == null) {
 					// These are copied because the arrays are cleared before the timer runs.
-					final String thpeerNumberLine = peerNumberLines[peerIndex];
+					final String peerNumber = peerNumberLines[peerIndex];
 					getPeerName(peerIndex);
 					getPeerNumber(peerIndex);
 					final long time = timeCallStartedLines[peerIndex];
 
 					System.out.println("insertCallLog: start timer");
-					final Timer buttonTimer = new Timer();
+					final Timer clearTimer = new Timer();
 					// After 1 s, a stored answering-device reason is cleared.
-					buttonTimer.schedule(new TimerTask() {
+					clearTimer.schedule(new TimerTask() {
 						@Override
 						public void run() {
 							if (_receivedAnsweringDevice == null) {
-								if (thpeerNumberLine.equalsIgnoreCase("anonymous") == false) {
+								if (peerNumber.equalsIgnoreCase("anonymous") == false) {
 								}
 							} else {
 								_receivedAnsweringDevice = null;
 							}
-							buttonTimer.cancel();
+							clearTimer.cancel();
 						}
 					}, 1000);
 				}
