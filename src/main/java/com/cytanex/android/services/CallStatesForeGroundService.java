@@ -63,8 +63,8 @@ public class CallStatesForeGroundService extends Service {
             // Decline: when no line is ringing (-1), the active call is hung up instead. The
             // foreground notification is removed in both cases.
             if (action.equals(getPackageName() + ".DECLINE_CALL")) {
-                final int iLineNoInComingToAnswer = SIPHelper.getInstance().getIncomingLineNo();
-                if (iLineNoInComingToAnswer == -1) {//in call (a conference too: its line is 99)
+                final int incomingLine = SIPHelper.getInstance().getIncomingLineNo();
+                if (incomingLine == -1) {//in call (a conference too: its line is 99)
                     SIPHelper.getInstance().hangupActivePhoneCall();
                 } else {
                     // record that the call was declined from the notification
@@ -74,7 +74,7 @@ public class CallStatesForeGroundService extends Service {
                     if(event != null) {
                         event.setActionFrom(IncallStatsEvent.EActionFrom.NOTIF);
                     }
-                    SIPHelper.getInstance().hangupCall(iLineNoInComingToAnswer);
+                    SIPHelper.getInstance().hangupCall(incomingLine);
                 }
                 stopForegroundService();
             } else if (action.equals(getPackageName() + ".ANSWER_CALL")) {
@@ -106,42 +106,42 @@ public class CallStatesForeGroundService extends Service {
     private void startForegroundService() {
         Log.d(TAG_FOREGROUND_SERVICE, "Start foreground service.");
         RESTFulHelper.getInstance().deserializeTripletContacts();
-        String incomingCallerName = "";
+        String peerName = "";
         String textUsedforTitle = "";
         NotificationCompat.Builder builder;
         String channelId;
         int notificationId;
 
         if (SIPHelper.getInstance().isStateIncoming()) {
-            incomingCallerName = SIPHelper.getInstance().getPeerName(SIPHelper.getInstance().getIncomingLineNo());
+            peerName = SIPHelper.getInstance().getPeerName(SIPHelper.getInstance().getIncomingLineNo());
             // A peer name of "anonymous" is replaced by the localized anonymous_chat text; each
             // state branch applies the same rule.
-            if (incomingCallerName != null && incomingCallerName.equals("anonymous")) {
-                incomingCallerName = getString("anonymous_chat");
+            if (peerName != null && peerName.equals("anonymous")) {
+                peerName = getString("anonymous_chat");
             }
-            if (incomingCallerName != null && !incomingCallerName.isEmpty()) {
+            if (peerName != null && !peerName.isEmpty()) {
                 textUsedforTitle = getString("incoming_call_alert");
             } else {
                 String translatedText = getString("incoming_call_alert");
                 textUsedforTitle = translatedText;
             }
         } else if (SIPHelper.getInstance().isStateOutboundInProgress()) {
-            incomingCallerName = SIPHelper.getInstance().getPeerName(SIPHelper.getInstance().getInProgressLineNo());
-            if (incomingCallerName != null && incomingCallerName.equals("anonymous")) {
-                incomingCallerName = getString("anonymous_chat");
+            peerName = SIPHelper.getInstance().getPeerName(SIPHelper.getInstance().getInProgressLineNo());
+            if (peerName != null && peerName.equals("anonymous")) {
+                peerName = getString("anonymous_chat");
             }
             textUsedforTitle = getString("outgoing_call_alert");
         } else if (SIPHelper.getInstance().isStateInCall()) {
-            incomingCallerName = SIPHelper.getInstance().getPeerName(SIPHelper.getInstance().getLineActivated());
-            if (incomingCallerName != null && incomingCallerName.equals("anonymous")) {
-                incomingCallerName = getString("anonymous_chat");
+            peerName = SIPHelper.getInstance().getPeerName(SIPHelper.getInstance().getLineActivated());
+            if (peerName != null && peerName.equals("anonymous")) {
+                peerName = getString("anonymous_chat");
             }
             textUsedforTitle = getString("in_call_alert");
         } else {
             // With no call state, the name is left empty, so the content text below falls back to
             // the peer number.
             textUsedforTitle = getString("in_call_alert");
-            incomingCallerName = "";
+            peerName = "";
         }
         if (SIPHelper.getInstance().isStateIncoming()) {
             String hexChannelID = "ID_CHANNEL_ONGOING_CALLS";
@@ -160,13 +160,13 @@ public class CallStatesForeGroundService extends Service {
             // The content text is "name on context" when both are present, for example "Front desk
             // on Support", and the name alone when there is no context. With no name, the peer
             // number is shown instead.
-            if (incomingCallerName != null && !incomingCallerName.isEmpty()) {
+            if (peerName != null && !peerName.isEmpty()) {
                 if (context != null && !context.isEmpty()) {
-                    inboxStyle.addLine(incomingCallerName + " on " + context);
-                    builder.setContentText(incomingCallerName + " on " + context);
+                    inboxStyle.addLine(peerName + " on " + context);
+                    builder.setContentText(peerName + " on " + context);
                 } else {
-                    builder.setContentText(incomingCallerName);
-                    inboxStyle.addLine(incomingCallerName);
+                    builder.setContentText(peerName);
+                    inboxStyle.addLine(peerName);
                 }
             } else {
                 if (context != null) {
@@ -200,18 +200,18 @@ public class CallStatesForeGroundService extends Service {
             notificationId = NOTIFICATION_ID_CALL_ONGOING;
             NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
             inboxStyle.setBigContentTitle(textUsedforTitle);
-            inboxStyle.addLine(incomingCallerName);
+            inboxStyle.addLine(peerName);
             builder.setStyle(inboxStyle);
 
             builder.setContentTitle(textUsedforTitle);
 
             int peerLine = SIPHelper.getInstance().isStateOutboundInProgress() ? SIPHelper.getInstance().getInProgressLineNo() : SIPHelper.getInstance().getLineActivated();
             String context = SIPHelper.getInstance().getCallContextName(peerLine);
-            if (incomingCallerName != null && !incomingCallerName.isEmpty()) {
+            if (peerName != null && !peerName.isEmpty()) {
                 if (context != null && !context.isEmpty()) {
-                    builder.setContentText(incomingCallerName + " on " + context);
+                    builder.setContentText(peerName + " on " + context);
                 } else {
-                    builder.setContentText(incomingCallerName);
+                    builder.setContentText(peerName);
                 }
             } else {
                 if (context != null && !context.isEmpty()) {

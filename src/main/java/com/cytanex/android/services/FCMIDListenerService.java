@@ -70,11 +70,11 @@ public class FCMIDListenerService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onNewToken(String s) {
-        super.onNewToken(s);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
         // The token, the time in epoch milliseconds as a decimal string, and the app version code
         // are stored together.
-        PreferenceHelper.getInstance().setPref("registration_id", s);
+        PreferenceHelper.getInstance().setPref("registration_id", token);
         PreferenceHelper.getInstance().setPref("registration_date", Long.valueOf(System.currentTimeMillis()).toString());
         PreferenceHelper.getInstance().setPref("registration_app_version", LifeCycleHelper.getInstance().getAppVersionCode());
         // Any pending register timer is cancelled before the new token is sent with setCloudId.
@@ -82,7 +82,7 @@ public class FCMIDListenerService extends FirebaseMessagingService {
             ConnectionHelper.getInstance().getRegisterTimer().cancel();
         }
 
-        PushAppHelper.getInstance().setCloudId(PhoneHelper.getInstance().getDeviceId(), s);
+        PushAppHelper.getInstance().setCloudId(PhoneHelper.getInstance().getDeviceId(), token);
     }
 
     @Override
@@ -573,8 +573,8 @@ public class FCMIDListenerService extends FirebaseMessagingService {
                         // attachedFilename must be present and contain a dot. The part before the
                         // first dot names the message: "m42.mp3" gives "m42". Without a dot,
                         // substring(0, -1) throws.
-                        String toto = attachedFilename.substring(0, attachedFilename.indexOf("."));
-                        ChatMessage part = ConversationHelper.getInstance().extactMessageFromConversation(elements[1].split("\n")[0], toto);
+                        String baseName = attachedFilename.substring(0, attachedFilename.indexOf("."));
+                        ChatMessage part = ConversationHelper.getInstance().extactMessageFromConversation(elements[1].split("\n")[0], baseName);
                         if (part != null) {
                             ConversationHelper.getInstance().getMessageFile(elements[1], attachedFilename);
                             part.attachedFilename = attachedFilename;

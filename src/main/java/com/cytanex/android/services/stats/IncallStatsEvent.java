@@ -66,14 +66,14 @@ public class IncallStatsEvent extends ACallEvent {
         // Tokens are "<verb> <vmid> <result> <type> <duration> <source> [<declined text>]", e.g.
         // "receivedcall <vmid> Completed Centrex 42 Notification CantTalk". A missing "vmid"
         // preference yields an empty token, so two spaces follow the verb.
-        String action = mCentrex ? "Centrex" : "Personal";
+        String type = mCentrex ? "Centrex" : "Personal";
         String result = mConnected ? "Completed" : "Failed";
         String command = "receivedcall " +
                 PreferenceHelper.getInstance().getStringPreference("vmid", "") +
                 " " +
                 result +
                 " " +
-                action +
+                type +
                 " " +
                 (mConnected ? mCallDuration : 0) +
                 " " +

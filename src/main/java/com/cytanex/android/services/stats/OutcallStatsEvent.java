@@ -14,14 +14,14 @@ public class OutcallStatsEvent extends ACallEvent {
     public String getStatsCommand() {
         // Same layout as incoming calls, but the duration is reported even for failed calls, and
         // this constructor always stores 0.
-        String action = mCentrex ? "Centrex" : "Personal";
+        String type = mCentrex ? "Centrex" : "Personal";
         String result = mConnected ? "Completed" : "Failed";
         String command = "initiatedcall " +
                 PreferenceHelper.getInstance().getStringPreference("vmid", "") +
                 " " +
                 result +
                 " " +
-                action +
+                type +
                 " " +
                 (mCallDuration) +
                 " " +

@@ -45,7 +45,7 @@ public class LoadUserPropertiesTask extends AsyncTask<String, Integer, LoadUserP
     @Override
     protected Result doInBackground(String... strings) {
         if (Debug.isDebuggerConnected()) Debug.waitForDebugger();
-        Boolean chatTaskResult = false;
+        Boolean success = false;
         String phoneNumberRegistration = null;
         // The phone number is the first argument and may be null. With no arguments the result is
         // (false, null).
@@ -54,16 +54,16 @@ public class LoadUserPropertiesTask extends AsyncTask<String, Integer, LoadUserP
             phoneNumberRegistration = urlString;
             // A UCaaS login takes precedence over the phone number, which is still reported back.
             if (UCaaSHelper.getInstance().isLoggedInUCaaS()) {
-                chatTaskResult=UserHelper.getInstance().manageUCaaSUserProperties();
+                success=UserHelper.getInstance().manageUCaaSUserProperties();
             } else if (urlString != null) {
                     UserHelper.getInstance().manageUsersProperties(urlString);
                     // Success is reported whatever that call did.
-                    chatTaskResult = true;
+                    success = true;
             } else {
-                chatTaskResult = UserHelper.getInstance().manageUsersProperties();
+                success = UserHelper.getInstance().manageUsersProperties();
             }
         }
-        return new Result(chatTaskResult, phoneNumberRegistration);
+        return new Result(success, phoneNumberRegistration);
     }
 
     /* Reports the result to the callback.

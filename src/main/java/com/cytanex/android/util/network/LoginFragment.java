@@ -20,16 +20,16 @@ public class LoginFragment extends Fragment {
 
 
     public static LoginFragment getInstance(FragmentManager fragmentManager, String commandKey, String[] commandsToExecuteArray) {
-        LoginFragment localFragment = new LoginFragment();
+        LoginFragment fragment = new LoginFragment();
 
-        Bundle localBundle = new Bundle();
-        localFragment.setArguments(localBundle);
+        Bundle args = new Bundle();
+        fragment.setArguments(args);
 
         // commitAllowingStateLoss lets the add go through even after the host has saved its state.
         // In that case the fragment may not come back when the state is restored.
-        fragmentManager.beginTransaction().add(localFragment, TAG).commitAllowingStateLoss();
+        fragmentManager.beginTransaction().add(fragment, TAG).commitAllowingStateLoss();
         
-        return localFragment;
+        return fragment;
     }
     
     @Override

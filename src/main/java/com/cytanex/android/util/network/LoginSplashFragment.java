@@ -26,14 +26,14 @@ public class LoginSplashFragment extends Fragment {
     private static final String USER_PASSWORD = "USER_PASSWORD";
 
     public static LoginSplashFragment getInstance(FragmentManager fragmentManager) {
-        LoginSplashFragment localFragment = new LoginSplashFragment();
+        LoginSplashFragment fragment = new LoginSplashFragment();
 
-        Bundle localBundle = new Bundle();
-        localFragment.setArguments(localBundle);
+        Bundle args = new Bundle();
+        fragment.setArguments(args);
 
-        fragmentManager.beginTransaction().add(localFragment, TAG).commitAllowingStateLoss();
+        fragmentManager.beginTransaction().add(fragment, TAG).commitAllowingStateLoss();
         
-        return localFragment;
+        return fragment;
     }
     
     @Override

@@ -48,11 +48,11 @@ public class LoginTask extends AsyncTask<String, Integer, LoginTask.Result > {
     @Override
     protected void onPreExecute() {
         if (mCallback != null) {
-            NetworkInfo localNI = mCallback.getActiveNetworkInfo();
+            NetworkInfo networkInfo = mCallback.getActiveNetworkInfo();
 
-            if (localNI == null || !localNI.isConnected()
-                || (localNI.getType() != ConnectivityManager.TYPE_WIFI && 
-                    localNI.getType() != ConnectivityManager.TYPE_MOBILE)) {
+            if (networkInfo == null || !networkInfo.isConnected()
+                || (networkInfo.getType() != ConnectivityManager.TYPE_WIFI && 
+                    networkInfo.getType() != ConnectivityManager.TYPE_MOBILE)) {
 
                 // Cancel the current command, because the connectivity is not ready
                 mCallback.updateFromLogin(null);
