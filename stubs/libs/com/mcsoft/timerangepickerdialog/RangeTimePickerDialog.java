@@ -130,7 +130,7 @@ public class RangeTimePickerDialog extends DialogFragment
 		root.setClipToOutline(true);
 
 		root.findViewById(R.id.rangepicker_header).setBackgroundColor(color(mColorHeader));
-		mClockHeader = (TextView) root.findViewById(R.id.rangepicker_clock_header);
+		mClockHeader = root.findViewById(R.id.rangepicker_clock_header);
 		mClockHeader.setBackgroundColor(color(mColorTimePickerHeader));
 
 		TimePicker.OnTimeChangedListener onChange = new TimePicker.OnTimeChangedListener()
@@ -145,8 +145,8 @@ public class RangeTimePickerDialog extends DialogFragment
 				showRange();
 			}
 		};
-		mStartPicker = (TimePicker) root.findViewById(R.id.rangepicker_start);
-		mEndPicker = (TimePicker) root.findViewById(R.id.rangepicker_end);
+		mStartPicker = root.findViewById(R.id.rangepicker_start);
+		mEndPicker = root.findViewById(R.id.rangepicker_end);
 		mStartPicker.setIs24HourView(mIs24HourView);
 		mEndPicker.setIs24HourView(mIs24HourView);
 		mStartPicker.setCurrentHour(mStartHour);
@@ -157,8 +157,8 @@ public class RangeTimePickerDialog extends DialogFragment
 		mEndPicker.setOnTimeChangedListener(onChange);
 		showRange();
 
-		final TextView tabStart = (TextView) root.findViewById(R.id.rangepicker_tab_start);
-		final TextView tabEnd = (TextView) root.findViewById(R.id.rangepicker_tab_end);
+		final TextView tabStart = root.findViewById(R.id.rangepicker_tab_start);
+		final TextView tabEnd = root.findViewById(R.id.rangepicker_tab_end);
 		View.OnClickListener onTab = new View.OnClickListener()
 		{
 			@Override
@@ -171,8 +171,8 @@ public class RangeTimePickerDialog extends DialogFragment
 		tabEnd.setOnClickListener(onTab);
 		selectTab(tabStart, tabEnd, true);
 
-		Button ok = (Button) root.findViewById(R.id.rangepicker_ok);
-		Button cancel = (Button) root.findViewById(R.id.rangepicker_cancel);
+		Button ok = root.findViewById(R.id.rangepicker_ok);
+		Button cancel = root.findViewById(R.id.rangepicker_cancel);
 		ok.setTextColor(color(mColorTextButton));
 		cancel.setTextColor(color(mColorTextButton));
 		ok.setOnClickListener(new View.OnClickListener()

@@ -139,7 +139,7 @@ public class SipMessage {
         String strVia = findLine("Via");
         int indexBranchEnd = strVia.indexOf(";", strVia.indexOf("branch="));
         if (indexBranchEnd == -1) {
-            _Via = strVia.toString();
+            _Via = strVia;
         } else {
             _Via = strVia.substring(0, indexBranchEnd);
         }

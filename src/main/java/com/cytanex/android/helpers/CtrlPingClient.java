@@ -301,7 +301,7 @@ public class CtrlPingClient {
 				sentOrder.clear(); // for safety
 				
 				// For example, 9 times gives index 4, the median. 10 times gives index 5.
-				int keyIndex = (int)(Long.valueOf(respTime.size()).longValue()*_percentileMeansValue);
+				int keyIndex = (int)(respTime.size() * _percentileMeansValue);
 				return new CtrlPingClientResult( p_nbrPacket, lostPacket, respTime.get(0), respTime.get(respTime.size()-1), respTime.get(keyIndex), connectionType  );
 			}
 		} finally {

@@ -1934,7 +1934,7 @@ private String sendToServer(String pushAppServer, int pushAppServerPort, String 
 	            				f.mkdirs();
 	            			String[] params = line.split("\\|");
 		                String filen = params[0];
-		                int slen= Integer.valueOf(params[1]).intValue();
+		                int slen= Integer.parseInt(params[1]);
 		                boolean validName = isInsideFolder(f, filen);
 		                
 		                File tmp = new File(f + File.separator + (validName ? filen : "") + ".tmp" + generateRandomId());
@@ -2888,7 +2888,7 @@ private String sendToServer(String pushAppServer, int pushAppServerPort, String 
                         // each entry is name|size
                         String[] splitNLength = name.split("\\|");
                         name = splitNLength[0];
-                        int size = Integer.valueOf(splitNLength[1]).intValue();
+                        int size = Integer.parseInt(splitNLength[1]);
 
                         // The bytes of a rejected entry are never consumed, so the offsets of
                         // later files are unknown. This stops processing all remaining entries.

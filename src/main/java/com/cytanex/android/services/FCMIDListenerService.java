@@ -75,7 +75,7 @@ public class FCMIDListenerService extends FirebaseMessagingService {
         // The token, the time in epoch milliseconds as a decimal string, and the app version code
         // are stored together.
         PreferenceHelper.getInstance().setPref("registration_id", token);
-        PreferenceHelper.getInstance().setPref("registration_date", Long.valueOf(System.currentTimeMillis()).toString());
+        PreferenceHelper.getInstance().setPref("registration_date", Long.toString(System.currentTimeMillis()));
         PreferenceHelper.getInstance().setPref("registration_app_version", LifeCycleHelper.getInstance().getAppVersionCode());
         // Any pending register timer is cancelled before the new token is sent with setCloudId.
         if (ConnectionHelper.getInstance().getRegisterTimer() != null) {
@@ -804,10 +804,10 @@ public class FCMIDListenerService extends FirebaseMessagingService {
                             thread.start();
                         }
                     } else {
-                        Log.v(TAG, "textMessage not handled: " + msg.toString());
+                        Log.v(TAG, "textMessage not handled: " + msg);
                     }
                 } else {
-                    Log.v(TAG, "textMessage not handled: " + msg.toString());
+                    Log.v(TAG, "textMessage not handled: " + msg);
                 }
             }
         } catch (Exception ex) {

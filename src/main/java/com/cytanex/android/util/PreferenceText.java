@@ -33,7 +33,7 @@ public class PreferenceText extends Preference {
         super.onBindView(view);
         this.view = view;
 
-        TextView summaryView = (TextView) view.findViewById(android.R.id.summary);
+        TextView summaryView = view.findViewById(android.R.id.summary);
 
         if (this.resId != -1)
             summaryView.setText(Html.fromHtml(context.getString(resId)));
