@@ -180,8 +180,7 @@ public class SipMessage {
     public String getFromName () throws Exception {
         try {
             String fromField = findLine("From");
-            String fromName = fromField.split("\"", 3)[1];
-            return fromName;
+            return fromField.split("\"", 3)[1];
         } catch (Exception e) {
             e.printStackTrace();
             return "";
@@ -190,8 +189,7 @@ public class SipMessage {
 
     public String getFromContextName () throws Exception {
         try {
-            String strContext = findLine("UCaaS-Context-Name");
-            return strContext;
+            return findLine("UCaaS-Context-Name");
         } catch (Exception e) {
             e.printStackTrace();
             return "";
@@ -200,8 +198,7 @@ public class SipMessage {
 
     public String getFromContextNumber () throws Exception {
         try {
-            String strContext = findLine("UCaaS-Context-Number");
-            return strContext;
+            return findLine("UCaaS-Context-Number");
         } catch (Exception e) {
             e.printStackTrace();
             return "";
@@ -215,8 +212,7 @@ public class SipMessage {
         try {
             String fromField = findLine("From");
 
-            String fromUsername = fromField.split("sip:", 2)[1].split("@", 2)[0];
-            return fromUsername;
+            return fromField.split("sip:", 2)[1].split("@", 2)[0];
         } catch (Exception e) {
             e.printStackTrace();
             return "";

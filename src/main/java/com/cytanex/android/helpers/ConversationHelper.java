@@ -661,7 +661,6 @@ public class ConversationHelper extends Observable {
 	 * touched, and the result is true on every path.
 	 */
 	public boolean deleteCachedMessage(String box, String baseFilename, int idToRemove) {
-		boolean isDeleteSuccess = true;
 		int id = idToRemove;
 
 		if (id == 0 && mMapChatMsgByBasefileName.containsKey(baseFilename)) {
@@ -683,7 +682,7 @@ public class ConversationHelper extends Observable {
 			mMapChatMsgsByConversationID.get(box).remove(toDeleteChatMsg);
 		}
 
-		return isDeleteSuccess;
+		return true;
 	}
 
 	public void resendFailedMessages(ChatMessage chatMsg) {

@@ -228,8 +228,7 @@ public class CtrlPingClient {
 					byte [] arrBytestosend = dataString.getBytes("UTF-8");
 					
 					PingDataPacket item = new PingDataPacket(arrBytestosend);
-					DatagramPacket packet2send = new DatagramPacket( item._data, item._data.length, pushAppIPServer, port );
-					_socket.send(  packet2send );
+					_socket.send(new DatagramPacket(item._data, item._data.length, pushAppIPServer, port));
 					sentMap.put(dataString, item);
 					sentOrder.add(item);
 					// Waits about 19 ms between sends.

@@ -46,8 +46,7 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
                     }
                 }
 
-                int lineNo=SIPHelper.getInstance().getIncomingLineNo();
-                SIPHelper.getInstance().hangupCall(lineNo);
+                SIPHelper.getInstance().hangupCall(SIPHelper.getInstance().getIncomingLineNo());
             } else if("REPLY_ACTION".equals(intent.getAction()))
             {
                 CharSequence message = getReplyMessage(intent);
@@ -220,8 +219,7 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
     private CharSequence getMessage(Intent intent){
         Bundle remoteInput = RemoteInput.getResultsFromIntent(intent);
         if (remoteInput != null) {
-            CharSequence message = remoteInput.getCharSequence("KEY_MESSAGE");
-            return message;
+            return remoteInput.getCharSequence("KEY_MESSAGE");
         }
         return null;
     }
@@ -232,8 +230,7 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
     private CharSequence getReplyMessage(Intent intent){
         Bundle remoteInput = RemoteInput.getResultsFromIntent(intent);
         if (remoteInput != null) {
-            CharSequence message = remoteInput.getCharSequence("KEY_REPLY");
-            return message;
+            return remoteInput.getCharSequence("KEY_REPLY");
         }
         return null;
     }

@@ -756,9 +756,7 @@ public class NotificationHelper {
                 inboxStyle.addLine(computeMsgName(chatMsg) + " : " + chatMsg.message);
             }
 
-            String displayName = channelNameDisplayed;
-
-            String title =  "(" + mMapListChatMsgByID.get(channelID).size() + ") " +  displayName;
+            String title =  "(" + mMapListChatMsgByID.get(channelID).size() + ") " +  channelNameDisplayed;
             inboxStyle.setBigContentTitle(title);
 
             ChatMessage lastMessage = mMapListChatMsgByID.get(channelID).get(mMapListChatMsgByID.get(channelID).size() - 1);

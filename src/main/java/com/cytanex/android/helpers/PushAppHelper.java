@@ -196,8 +196,7 @@ public class PushAppHelper
 	public String sendToServer(String command) throws Exception
 	{
 		// Every public command goes over TLS to the configured host on port 5569.
-		String result = sendToServerSSL(pushAppServerHostname, pushAppServerPortSSL, command);
-		return(result);
+		return sendToServerSSL(pushAppServerHostname, pushAppServerPortSSL, command);
 	}
 	
 	Thread thReceiveWords = null;
@@ -402,8 +401,7 @@ private String sendToServer(String pushAppServer, int pushAppServerPort, String 
 		  final Resources res = LifeCycleHelper.getInstance().getAppContext().getResources();
 		  final String packageName = LifeCycleHelper.getInstance().getAppContext().getPackageName();
 		  // Resources.getIdentifier returns 0 when no resource of that type and name exists.
-		  final int returnValue = res.getIdentifier(name, type, packageName);
-		  return returnValue;
+		  return res.getIdentifier(name, type, packageName);
 	}
 
 
@@ -469,8 +467,7 @@ private String sendToServer(String pushAppServer, int pushAppServerPort, String 
 		String cleanNumber = ChatHelper.getInstance().getCleanNumber(pn);
 		// A match needs a Centrex login and a clean number that starts with the company number
 		// plus a comma. For company number 123, "123,45" matches.
-		boolean isCompID = RESTFulHelper.getInstance().isCentrexLogin() && cleanNumber.startsWith(RESTFulHelper.getInstance().getCentrexCompanyNumber() + ",");
-		return (isCompID);
+		return RESTFulHelper.getInstance().isCentrexLogin() && cleanNumber.startsWith(RESTFulHelper.getInstance().getCentrexCompanyNumber() + ",");
 	}
 	
 	// Chat - IChatDialogActivity
@@ -495,8 +492,7 @@ private String sendToServer(String pushAppServer, int pushAppServerPort, String 
 
 	public long currentTimeMillisServerEpochTimeUTC()
 	{
-		long serverTime = System.currentTimeMillis() - _PushAppEpochTimeUTCGapMsec;
-		return(serverTime);
+		return System.currentTimeMillis() - _PushAppEpochTimeUTCGapMsec;
 	}
 
 	long _lastTimeSyncEpochTimeUTCGap = -1;
@@ -2875,9 +2871,7 @@ private String sendToServer(String pushAppServer, int pushAppServerPort, String 
 
                 FileOutputStream fos = null;
                 try {
-                    String fileNamesSt = resP;
-
-                    ArrayList<String> fileNames = new ArrayList<>  (Arrays.asList(fileNamesSt.split("\n")));
+                    ArrayList<String> fileNames = new ArrayList<>  (Arrays.asList(resP.split("\n")));
                     ArrayList<String> fileNamesss = new ArrayList<String>();
                     Iterator<String> iterator = fileNames.iterator(); // fileNames is an arrayList
                     while (iterator.hasNext())

@@ -205,7 +205,6 @@ public class RESTFulHelper {
 	 * preference takes priority over the session values.
 	 */
 	public boolean isOneOfMyNumber(String numberToCheck) {
-		boolean res = false;
 		String myNumber = PreferenceHelper.getInstance().getStringPreference("mynumber", null);
 		if (myNumber == null) {
 			myNumber = getMyPhoneNumber();
@@ -237,7 +236,7 @@ public class RESTFulHelper {
 			}
 		}
 
-		return res;
+		return false;
 	}
 	
 	/**
@@ -894,8 +893,7 @@ public class RESTFulHelper {
 				d = System.currentTimeMillis();
 				// DEVPROV succeeds only when it returns both auth-name and sip-pw; a missing pair
 				// is treated like an error and leads to the device-creation path.
-				boolean dev = queryServiceDEVPROVstd();
-				if(!dev){
+				if(!queryServiceDEVPROVstd()){
 					throw new Exception("Error DevProv");
 				}
 				System.out.println("Perfs queryServiceDEVPROVstd " + (System.currentTimeMillis()-d));
@@ -928,10 +926,9 @@ public class RESTFulHelper {
 					// wait 2 sec
 					Thread.sleep(2000);
 					// -> login
-					boolean queryServiceDEVPROVstd = queryServiceDEVPROVstd();
 					// The retry runs after a fixed 2 s pause whether or not the PUT has finished.
 					// The PUT result is never checked.
-					if(queryServiceDEVPROVstd){
+					if(queryServiceDEVPROVstd()){
 						_accountPK = (String)getPreference(SETTINGS_VIEW.DEVPROV, "account-no");
 						getCompanyDirectory();
 						return true;
@@ -947,15 +944,13 @@ public class RESTFulHelper {
 				 
 				// Residential order: DEVPROV, then RAW, then account-no, then the 911 list. All
 				// four must succeed for a true result.
-				boolean queryServiceDEVPROVstd = queryServiceDEVPROVstd();
-				if(queryServiceDEVPROVstd) {
+				if(queryServiceDEVPROVstd()) {
 					queryServiceRAW();
 					_accountPK = (String)getPreference(SETTINGS_VIEW.DEVPROV, "account-no");
 					// The 911 list URL is built from _accountPK, so it must be non-empty before
 					// get911Locations runs.
 					if(_accountPK!=null && !_accountPK.equalsIgnoreCase("")){
-						boolean d911 = get911Locations();
-						if(d911){
+						if(get911Locations()){
 							return true;
 						}
 					}

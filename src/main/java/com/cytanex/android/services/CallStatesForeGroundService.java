@@ -122,8 +122,7 @@ public class CallStatesForeGroundService extends Service {
             if (peerName != null && !peerName.isEmpty()) {
                 textUsedforTitle = getString("incoming_call_alert");
             } else {
-                String translatedText = getString("incoming_call_alert");
-                textUsedforTitle = translatedText;
+                textUsedforTitle = getString("incoming_call_alert");
             }
         } else if (SIPHelper.getInstance().isStateOutboundInProgress()) {
             peerName = SIPHelper.getInstance().getPeerName(SIPHelper.getInstance().getInProgressLineNo());
@@ -144,15 +143,13 @@ public class CallStatesForeGroundService extends Service {
             peerName = "";
         }
         if (SIPHelper.getInstance().isStateIncoming()) {
-            String hexChannelID = "ID_CHANNEL_ONGOING_CALLS";
             notificationId = NOTIFICATION_ID_CALL_INCOMING;
             // The incoming channel id carries a stored index. For example, INCOMINGCALL_INDEX "3"
             // gives "ID_CHANNEL_INCOMING_CALLS_NEW_U_3", and an unset preference gives index 0. A
             // stored value that is not an integer makes parseInt throw NumberFormatException.
             int iIndex = Integer.parseInt(PreferenceHelper.getInstance().getStringPreference("INCOMINGCALL_INDEX", "0"));
-            hexChannelID = "ID_CHANNEL_INCOMING_CALLS_NEW_U_" + iIndex;
-            builder = new NotificationCompat.Builder(LifeCycleHelper.getInstance().getAppContext(), hexChannelID);
-            channelId = hexChannelID;
+            channelId = "ID_CHANNEL_INCOMING_CALLS_NEW_U_" + iIndex;
+            builder = new NotificationCompat.Builder(LifeCycleHelper.getInstance().getAppContext(), channelId);
 
             NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
             inboxStyle.setBigContentTitle(textUsedforTitle);
@@ -194,9 +191,8 @@ public class CallStatesForeGroundService extends Service {
             }
             builder.setChannelId(channelId);
         } else {
-            String hexChannelID = "ID_CHANNEL_ONGOING_CALLS";
-            builder = new NotificationCompat.Builder(LifeCycleHelper.getInstance().getAppContext(), hexChannelID);
-            channelId = hexChannelID;
+            channelId = "ID_CHANNEL_ONGOING_CALLS";
+            builder = new NotificationCompat.Builder(LifeCycleHelper.getInstance().getAppContext(), channelId);
             notificationId = NOTIFICATION_ID_CALL_ONGOING;
             NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
             inboxStyle.setBigContentTitle(textUsedforTitle);
@@ -277,11 +273,10 @@ public class CallStatesForeGroundService extends Service {
         System.out.println("CHANNEL ID IS " + channelId);
 
         //Notify the notification manager
-        int notifyID = notificationId;
         NotificationManager notificationManager = (NotificationManager) LifeCycleHelper.getInstance().getAppSystemService(Context.NOTIFICATION_SERVICE);
         // The same id is reused on each call, so a later state replaces the shown notification
         // instead of adding one. Incoming uses 7 and the other states use 8.
-        notificationManager.notify(notifyID, notification);
+        notificationManager.notify(notificationId, notification);
 
         // The id passed to startForeground must not be 0.
         startForeground(notificationId, notification);
@@ -293,9 +288,8 @@ public class CallStatesForeGroundService extends Service {
      */
     public String getString(String property) {
         String myString = "Not found";
-        String resourceName = property;
         int resId = LifeCycleHelper.getInstance().getAppContext().getResources().getIdentifier(
-                resourceName, "string", LifeCycleHelper.getInstance().getAppContext().getPackageName());
+                property, "string", LifeCycleHelper.getInstance().getAppContext().getPackageName());
 
         if (resId == 0) {
             //invalid resource name

@@ -316,8 +316,7 @@ public class FCMIDListenerService extends FirebaseMessagingService {
                 } else if (elements[0].equals("MessageDeleted")) {
                     // MessageDeleted needs two more tokens: the conversation id, then the message
                     // id.
-                    String conv_id_message = elements[1];
-                    String conv_id = conv_id_message;
+                    String conv_id = elements[1];
                     String message_id = elements[2];
                     // Local files are deleted only when they exist. The cached message is dropped
                     // in both cases.
@@ -398,11 +397,10 @@ public class FCMIDListenerService extends FirebaseMessagingService {
                             channelMembers.add(member);
                         }
 
-                        String messageOrig = msg;
                         // With a limit of 6, the sixth element keeps the rest of the message
                         // untouched. "channel C1 addParticipant 100 100&200 Alice joined" gives
                         // "Alice joined". Fewer than six tokens make newElements[5] throw.
-                        String[] newElements = messageOrig.split("\\s+", 6);
+                        String[] newElements = msg.split("\\s+", 6);
                         String newInfos = newElements[5];
 
                         // A null myNumber never matches a split result, so the user is then
@@ -431,8 +429,7 @@ public class FCMIDListenerService extends FirebaseMessagingService {
                         String removedBy = elements[3];
                         String membersList = elements[4];
 
-                        String messageOrig = msg;
-                        String[] newElements = messageOrig.split("\\s+", 6);
+                        String[] newElements = msg.split("\\s+", 6);
                         String newInfos = newElements[5];
 
                         // The user among the removed members, as addParticipant tells of an add.

@@ -68,7 +68,7 @@ public class IncallStatsEvent extends ACallEvent {
         // preference yields an empty token, so two spaces follow the verb.
         String type = mCentrex ? "Centrex" : "Personal";
         String result = mConnected ? "Completed" : "Failed";
-        String command = "receivedcall " +
+        return "receivedcall " +
                 PreferenceHelper.getInstance().getStringPreference("vmid", "") +
                 " " +
                 result +
@@ -79,7 +79,6 @@ public class IncallStatsEvent extends ACallEvent {
                 " " +
                 mActionFrom.toString() +
                 (mTextDeclined != null ? (" " + mTextDeclined.toString()) : "");
-        return command;
     }
 
     /**

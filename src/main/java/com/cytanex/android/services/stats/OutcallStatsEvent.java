@@ -16,7 +16,7 @@ public class OutcallStatsEvent extends ACallEvent {
         // this constructor always stores 0.
         String type = mCentrex ? "Centrex" : "Personal";
         String result = mConnected ? "Completed" : "Failed";
-        String command = "initiatedcall " +
+        return "initiatedcall " +
                 PreferenceHelper.getInstance().getStringPreference("vmid", "") +
                 " " +
                 result +
@@ -26,6 +26,5 @@ public class OutcallStatsEvent extends ACallEvent {
                 (mCallDuration) +
                 " " +
                 mInitializedFrom;
-        return command;
     }
 }

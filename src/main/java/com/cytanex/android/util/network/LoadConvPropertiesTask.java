@@ -49,9 +49,8 @@ public class LoadConvPropertiesTask extends AsyncTask<String, Integer, LoadConvP
         // The conversation id must be the first argument. With no arguments the result is (false,
         // null).
         if (!isCancelled() && strings != null && strings.length > 0) {
-            String urlString = strings[0];
-            convID = urlString;
-            if (urlString != null) {
+            convID = strings[0];
+            if (convID != null) {
                 // Only a UIChannel has properties to load. Other or unknown conversations are
                 // skipped.
                 if (ChatModelHelper.getInstance().getAUIConversation(convID) != null && ChatModelHelper.getInstance().getAUIConversation(convID) instanceof UIChannel)

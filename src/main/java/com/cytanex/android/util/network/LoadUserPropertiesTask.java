@@ -50,13 +50,12 @@ public class LoadUserPropertiesTask extends AsyncTask<String, Integer, LoadUserP
         // The phone number is the first argument and may be null. With no arguments the result is
         // (false, null).
         if (!isCancelled() && strings != null && strings.length > 0) {
-            String urlString = strings[0];
-            phoneNumberRegistration = urlString;
+            phoneNumberRegistration = strings[0];
             // A UCaaS login takes precedence over the phone number, which is still reported back.
             if (UCaaSHelper.getInstance().isLoggedInUCaaS()) {
                 success=UserHelper.getInstance().manageUCaaSUserProperties();
-            } else if (urlString != null) {
-                    UserHelper.getInstance().manageUsersProperties(urlString);
+            } else if (phoneNumberRegistration != null) {
+                    UserHelper.getInstance().manageUsersProperties(phoneNumberRegistration);
                     // Success is reported whatever that call did.
                     success = true;
             } else {
