@@ -1,7 +1,9 @@
 package com.cytanex.android.helpers;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.content.CursorLoader;
 import android.content.Intent;
 import android.database.Cursor;
@@ -233,8 +235,7 @@ public class ContactsHelper {
 	public void resetCache ( Activity p_activity ) {
 		mCachedContacts = new ArrayList<ContactEntry>();
 		mMapContactsEntry = new HashMap<String, ContactEntry> ();
-		// 0 is PackageManager.PERMISSION_GRANTED.
-		if  (LifeCycleHelper.getInstance().getAppContext ().checkCallingOrSelfPermission ( "android.permission.READ_CONTACTS" ) == 0 ) {
+		if  (LifeCycleHelper.getInstance().getAppContext ().checkCallingOrSelfPermission ( Manifest.permission.READ_CONTACTS ) == PackageManager.PERMISSION_GRANTED ) {
 			Uri contactsLookupUri = ContactsContract.Contacts.CONTENT_URI;
 			String PROJECTION[] = { ContactsContract.Contacts._ID, ContactsContract.Contacts.PHOTO_URI, ContactsContract.Contacts.DISPLAY_NAME };
 			// Only contacts with a non-empty name and at least one phone number are kept.
@@ -345,7 +346,7 @@ public class ContactsHelper {
 		if ( mCachedContacts == null ) { 
 			mCachedContacts = new ArrayList<ContactEntry>();
 			mMapContactsEntry = new HashMap<String, ContactEntry> ();
-			if  (LifeCycleHelper.getInstance().getAppContext ().checkCallingOrSelfPermission ( "android.permission.READ_CONTACTS" ) == 0 ) {
+			if  (LifeCycleHelper.getInstance().getAppContext ().checkCallingOrSelfPermission ( Manifest.permission.READ_CONTACTS ) == PackageManager.PERMISSION_GRANTED ) {
 				Uri contactsLookupUri = ContactsContract.Contacts.CONTENT_URI;
 				String PROJECTION[] = { ContactsContract.Contacts._ID, ContactsContract.Contacts.PHOTO_URI,
 										ContactsContract.Contacts.DISPLAY_NAME,

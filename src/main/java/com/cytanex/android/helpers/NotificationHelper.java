@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
@@ -21,6 +22,7 @@ import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
+import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.service.notification.StatusBarNotification;
 import android.util.Log;
@@ -316,13 +318,13 @@ public class NotificationHelper {
 
         int labelId = -1;
         switch (PhoneHelper.getInstance().lookUpNumberTypeByNumber(number)) {
-            case 1:
+            case ContactsContract.CommonDataKinds.Phone.TYPE_HOME:
                 labelId = getID("string", "home");
                 break;
-            case 2:
+            case ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE:
                 labelId = getID("string", "mobile");
                 break;
-            case 3:
+            case ContactsContract.CommonDataKinds.Phone.TYPE_WORK:
                 labelId = getID("string", "work");
                 break;
         }
@@ -379,7 +381,7 @@ public class NotificationHelper {
             }
             // Peer chat messages light in red and channel notices in cyan, 3,000 ms on and 3,000
             // ms off.
-            builder.setLights(0xffff0000, 3000, 3000);
+            builder.setLights(Color.RED, 3000, 3000);
         }
         NotificationCompat.InboxStyle inboxStyle =
                 new NotificationCompat.InboxStyle();
@@ -588,7 +590,7 @@ public class NotificationHelper {
                 builder.setVibrate(_vibratePatthern);
             }
         }
-        builder.setLights(0xff00ffff, 3000, 3000);
+        builder.setLights(Color.CYAN, 3000, 3000);
         Integer idNotif = channelID.hashCode();
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
             ChatMessage lastMessage = mMapListChatMsgByID.get(chatMessage.conversationID).get(mMapListChatMsgByID.get(chatMessage.conversationID).size() - 1);
@@ -882,7 +884,7 @@ public class NotificationHelper {
                 builder.setVibrate(_vibratePatthern);
             }
         }
-        builder.setLights(0xff00ffff, 3000, 3000);
+        builder.setLights(Color.CYAN, 3000, 3000);
         Integer idNotif = channelID.hashCode();
 
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
@@ -986,7 +988,7 @@ public class NotificationHelper {
                 builder.setVibrate(_vibratePatthern);
             }
         }
-        builder.setLights(0xff00ffff, 3000, 3000);
+        builder.setLights(Color.CYAN, 3000, 3000);
         Integer idNotif = channelID.hashCode();
 
 
@@ -1038,7 +1040,7 @@ public class NotificationHelper {
 
         notificationChannel.setLockscreenVisibility(
                 Notification.VISIBILITY_PUBLIC);
-        notificationChannel.setLightColor(0xff00ffff);
+        notificationChannel.setLightColor(Color.CYAN);
 
         // Any id with the incoming-call prefix, whatever its index, gets the ringing sound and the
         // long pattern. All other channels get the default notification sound and a single 200 ms
@@ -1168,7 +1170,7 @@ public class NotificationHelper {
                             importance);
 
             notificationChannel.enableLights(true);
-            notificationChannel.setLightColor(0xff00ffff);
+            notificationChannel.setLightColor(Color.CYAN);
             notificationChannel.setImportance(importance);
 
             NotificationManager notificationManager =
@@ -1228,7 +1230,7 @@ public class NotificationHelper {
                     builder.setVibrate(_vibratePatthern);
                 }
             }
-            builder.setLights(0xffff0000, 3000, 3000);
+            builder.setLights(Color.RED, 3000, 3000);
         }
 
         // From API 24 a MessagingStyle with call and inline-reply actions is used. Older versions
@@ -1818,7 +1820,7 @@ public class NotificationHelper {
 
         NotificationManager notificationManager = (NotificationManager) LifeCycleHelper.getInstance().getAppSystemService(Context.NOTIFICATION_SERVICE);
 
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             StatusBarNotification[] notifs = notificationManager.getActiveNotifications();
 
             for (StatusBarNotification notif : notifs) {
@@ -1858,7 +1860,7 @@ public class NotificationHelper {
      * returns at once and keeps the lists.
      */
     synchronized public void clearAllNotifs() {
-        if (android.os.Build.VERSION.SDK_INT < 23)
+        if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
             return;
         NotificationManager notificationManager = (NotificationManager) LifeCycleHelper.getInstance().getAppSystemService(Context.NOTIFICATION_SERVICE);
         StatusBarNotification[] notifs = notificationManager.getActiveNotifications();
@@ -1921,7 +1923,7 @@ public class NotificationHelper {
                 builder.setVibrate(_vibratePatthern);
             }
         }
-        builder.setLights(0xff00ffff, 3000, 3000);
+        builder.setLights(Color.CYAN, 3000, 3000);
         try {
             UserHelper.getInstance().getPictureUri(chatMessage.fromNumber, LifeCycleHelper.getInstance().getAppContext());
         } catch (Exception ex) {
@@ -2043,7 +2045,7 @@ public class NotificationHelper {
                 name = getString("anonymous_chat");
             }
             text = getString("outgoing_call_alert") + name;
-            notificationManager.cancel(1);
+            notificationManager.cancel(NOTIFICATION_ID_INCALL);
 
             int icon = getID("drawable", "new_app_logo_notif");
             CharSequence tickerText = "" + text;

@@ -1,10 +1,12 @@
 package com.cytanex.android.helpers;
 
+import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothProfile;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.media.AudioManager;
 import android.media.Ringtone;
@@ -89,8 +91,7 @@ public class PhoneHelper {
 	}
 
 	private static boolean canReadContacts() {
-		// 0 is PackageManager.PERMISSION_GRANTED.
-		return getContext().checkCallingOrSelfPermission("android.permission.READ_CONTACTS") == 0;
+		return getContext().checkCallingOrSelfPermission(Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED;
 	}
 
 	// *****************************************************************************************

@@ -1514,7 +1514,7 @@ public class RESTFulHelper {
 			int code = httpsURLConnection.getResponseCode();
 			httpsURLConnection.getHeaderField("Location");
 
-			if (code == 200 || code == 201) {
+			if (code == HttpsURLConnection.HTTP_OK || code == HttpsURLConnection.HTTP_CREATED) {
 				byte[] buffer = new byte[4096];
 				try {
 					int length = 0;
@@ -1622,7 +1622,7 @@ public class RESTFulHelper {
 			ByteArrayOutputStream byteArray = new ByteArrayOutputStream();
 			int code = httpsURLConnection.getResponseCode();
 			httpsURLConnection.getHeaderField("Location");
-			if (code == 200 || code == 201) {
+			if (code == HttpsURLConnection.HTTP_OK || code == HttpsURLConnection.HTTP_CREATED) {
 				byte[] buffer = new byte[4096];
 				try {
 					int length = 0;
@@ -1717,9 +1717,9 @@ public class RESTFulHelper {
 			outputStream.close();
 			int code = httpsURLConnection.getResponseCode();
 			
-			if (code == 200) {
+			if (code == HttpsURLConnection.HTTP_OK) {
 				return commitOPN(mCurrentJobUrl) != null;
-			} else if (code == 406) {
+			} else if (code == HttpsURLConnection.HTTP_NOT_ACCEPTABLE) {
 				return false;
 			} else {
 				Log.d(TAG, "Encoding: "+httpsURLConnection.getHeaderFields().toString());
@@ -1790,7 +1790,7 @@ public class RESTFulHelper {
 		byte[] buffer = new byte[4096];
 
 		String rawLocation = httpsURLConnection.getHeaderField("Location");
-		if (code == 200 || code == 201) {
+		if (code == HttpsURLConnection.HTTP_OK || code == HttpsURLConnection.HTTP_CREATED) {
 			try {
 				int length = 0;
 				while ((length = inputStream.read(buffer)) != -1) {
@@ -1861,11 +1861,11 @@ public class RESTFulHelper {
 		// unchanged. Every other non-200 code becomes a plain Exception whose message starts with
 		// "Error(<code>)"; the login code searches that message for name="unauthorized".
 		switch (code) {
-			case 200:
+			case HttpsURLConnection.HTTP_OK:
 			    break;
-			case 401:
+			case HttpsURLConnection.HTTP_UNAUTHORIZED:
 				throw new BadLoginException();
-			case 404:
+			case HttpsURLConnection.HTTP_NOT_FOUND:
 				throw new BadLoginException();
 			default:
                 String content = null;
@@ -1967,10 +1967,10 @@ public class RESTFulHelper {
 			
 			int code = httpsURLConnection.getResponseCode();
 			switch (code) {
-			case 200:
+			case HttpsURLConnection.HTTP_OK:
 				Log.v(TAG, "Sync...Done 200 OK");
 				break;
-			case 400:
+			case HttpsURLConnection.HTTP_BAD_REQUEST:
 				Log.e(TAG, "Error: " + httpsURLConnection.getResponseMessage());
 				return false;
 			default:
@@ -2095,9 +2095,9 @@ public class RESTFulHelper {
 				w.flush();
 				int code = httpsURLConnection.getResponseCode();
 				switch (code) {
-				case 200:
+				case HttpsURLConnection.HTTP_OK:
 					break;
-				case 400:
+				case HttpsURLConnection.HTTP_BAD_REQUEST:
 					Log.e(TAG, "Error: " + httpsURLConnection.getResponseMessage());
 					//Access content
 					String errorContent = convertStreamToString(httpsURLConnection.getErrorStream());

@@ -206,7 +206,7 @@ public class FCMIDListenerService extends FirebaseMessagingService {
                             // loginSplash reports a logged-in state. Below 26, SplashActivity is
                             // started with the NOTIF extra instead. Only the pre-26 branch
                             // releases the wake lock within this method.
-                            if (Build.VERSION.SDK_INT >= 26) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                 try {
                                     // Set before loginSplash, so later Incoming pushes hit the
                                     // ignore branch above.
