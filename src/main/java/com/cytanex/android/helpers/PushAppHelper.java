@@ -1104,12 +1104,10 @@ private String sendToServer(String pushAppServer, int pushAppServerPort, String 
 
       sslsocketfactory = sslcontext.getSocketFactory();
 
-      int sslport = 5569;
-
       serverSocket = new Socket();
       serverSocket.setSoTimeout(10000);
-      serverSocket.connect(new InetSocketAddress(pushAppServerHostname, 5569), 10000);
-      socket = (SSLSocket) sslsocketfactory.createSocket(serverSocket, pushAppServerHostname, sslport, true);
+      serverSocket.connect(new InetSocketAddress(pushAppServerHostname, pushAppServerPortSSL), 10000);
+      socket = (SSLSocket) sslsocketfactory.createSocket(serverSocket, pushAppServerHostname, pushAppServerPortSSL, true);
 
       socket.setTcpNoDelay(true);
       socket.startHandshake();
@@ -1274,8 +1272,8 @@ private String sendToServer(String pushAppServer, int pushAppServerPort, String 
         	SSLSocketFactory sf = (SSLSocketFactory) SSLSocketFactory.getDefault();
             socketNative =  new Socket();
             socketNative.setSoTimeout(10000);
-            socketNative.connect(new InetSocketAddress(pushAppServerHostname, 5569), 10000);
-            clientSocketSSL_Send = (SSLSocket) sf.createSocket(socketNative, pushAppServerHostname, 5569, true);        
+            socketNative.connect(new InetSocketAddress(pushAppServerHostname, pushAppServerPortSSL), 10000);
+            clientSocketSSL_Send = (SSLSocket) sf.createSocket(socketNative, pushAppServerHostname, pushAppServerPortSSL, true);        
             clientSocketSSL_Send.setTcpNoDelay(true);
             clientSocketSSL_Send.startHandshake();
 
@@ -1439,8 +1437,8 @@ private String sendToServer(String pushAppServer, int pushAppServerPort, String 
             SSLSocketFactory factory = ctx.getSocketFactory();
             Socket socketNative = new Socket();
             socketNative.setSoTimeout(3000);
-            socketNative.connect(new InetSocketAddress(pushAppServerHostname, 5569), 10000);
-            clientSocketSSL_Send = (SSLSocket) factory.createSocket(socketNative, pushAppServerHostname, 5569, true);
+            socketNative.connect(new InetSocketAddress(pushAppServerHostname, pushAppServerPortSSL), 10000);
+            clientSocketSSL_Send = (SSLSocket) factory.createSocket(socketNative, pushAppServerHostname, pushAppServerPortSSL, true);
             clientSocketSSL = clientSocketSSL_Send;
             clientSocketSSL_Send.setTcpNoDelay(true);
             clientSocketSSL_Send.startHandshake();
@@ -1612,9 +1610,9 @@ private String sendToServer(String pushAppServer, int pushAppServerPort, String 
 			SSLSocketFactory factory = ctx.getSocketFactory();
 			socket = new Socket();
 			socket.setSoTimeout(10000);
-			socket.connect(new InetSocketAddress(this.pushAppServerHostname, 5569), 10000);
+			socket.connect(new InetSocketAddress(this.pushAppServerHostname, pushAppServerPortSSL), 10000);
 			SSLSocket sslSocket = (SSLSocket) factory.createSocket(socket,
-					this.pushAppServerHostname, 5569, true);
+					this.pushAppServerHostname, pushAppServerPortSSL, true);
 			sslSocket.setTcpNoDelay(true);
 
 			sslSocket.startHandshake();
@@ -1850,9 +1848,9 @@ private String sendToServer(String pushAppServer, int pushAppServerPort, String 
             
             socket = new Socket();
             socket.setSoTimeout(10 * 1000);
-            socket.connect(new InetSocketAddress(pushAppServerHostname, 5569), 10 * 1000);
+            socket.connect(new InetSocketAddress(pushAppServerHostname, pushAppServerPortSSL), 10 * 1000);
             
-            SSLSocket sslSocket = (SSLSocket) factory.createSocket(socket, pushAppServerHostname, 5569, true);
+            SSLSocket sslSocket = (SSLSocket) factory.createSocket(socket, pushAppServerHostname, pushAppServerPortSSL, true);
             sslSocket.setTcpNoDelay(true);
             sslSocket.startHandshake();
             
@@ -2067,7 +2065,7 @@ private String sendToServer(String pushAppServer, int pushAppServerPort, String 
 			}
 
 			//connect to the SBC
-			System.out.println("Trying to connect on " + pushAppServerHostname + " on port " + 5569);
+			System.out.println("Trying to connect on " + pushAppServerHostname + " on port " + pushAppServerPortSSL);
 			KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 			kmf.init(localTrustStore, "KEYSTORE_PASSWORD_PLACEHOLDER".toCharArray());
 			TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
@@ -2077,8 +2075,8 @@ private String sendToServer(String pushAppServer, int pushAppServerPort, String 
 			SSLSocketFactory ssf = sc.getSocketFactory();
 			clientSocket = new Socket();
 			clientSocket.setSoTimeout(10000);
-			clientSocket.connect(new InetSocketAddress(pushAppServerHostname, 5569), 10000);
-			client = (SSLSocket) ssf.createSocket(clientSocket, pushAppServerHostname, 5569, true);
+			clientSocket.connect(new InetSocketAddress(pushAppServerHostname, pushAppServerPortSSL), 10000);
+			client = (SSLSocket) ssf.createSocket(clientSocket, pushAppServerHostname, pushAppServerPortSSL, true);
 			client.setTcpNoDelay(true);
 			client.startHandshake();
 			EncryptorTripleDes encryptorTripleDes = new EncryptorTripleDes();
@@ -2291,8 +2289,8 @@ private String sendToServer(String pushAppServer, int pushAppServerPort, String 
 
 				socket.setSoTimeout(10000);        
 				// Create the secure socket from the socket factory
-				socket.connect( new InetSocketAddress(pushAppServerHostname, 5569), 10000 );
-				sslSocket = (SSLSocket) sf.createSocket(socket,pushAppServerHostname, 5569, true);
+				socket.connect( new InetSocketAddress(pushAppServerHostname, pushAppServerPortSSL), 10000 );
+				sslSocket = (SSLSocket) sf.createSocket(socket,pushAppServerHostname, pushAppServerPortSSL, true);
 				sslSocket.setTcpNoDelay(true);
 				sslSocket.startHandshake();
 
@@ -2545,9 +2543,9 @@ private String sendToServer(String pushAppServer, int pushAppServerPort, String 
 
 	        socket.setSoTimeout(10000);        
 	        // Create the secure socket from the socket factory
-	        socket.connect( new InetSocketAddress(pushAppServerHostname, 5569), 10000 );
+	        socket.connect( new InetSocketAddress(pushAppServerHostname, pushAppServerPortSSL), 10000 );
 			sslSocket = (SSLSocket) sf.createSocket(socket,
-							pushAppServerHostname, 5569, true);
+							pushAppServerHostname, pushAppServerPortSSL, true);
 			sslSocket.setTcpNoDelay(true);
 			sslSocket.startHandshake();
 
@@ -2734,10 +2732,10 @@ private String sendToServer(String pushAppServer, int pushAppServerPort, String 
     };
 
     /**
-     * This matches the port hard-coded in downloadFile.
+     * The port of every push-server connection.
      */
     public int getPushAppPortSSL() {
-        return 5569;
+        return pushAppServerPortSSL;
     }
 
     public void downloadFile(String command, File dirDst, String filePrefix) {
@@ -2779,11 +2777,11 @@ private String sendToServer(String pushAppServer, int pushAppServerPort, String 
 
             clientSocketBase = new Socket();
             clientSocketBase.setSoTimeout(10000);
-            clientSocketBase.connect(new InetSocketAddress(pushAppServerHostname, 5569), 10000);
+            clientSocketBase.connect(new InetSocketAddress(pushAppServerHostname, pushAppServerPortSSL), 10000);
 
             // TLS is layered over the already connected socket, so the 10 s connect timeout
             // applies. The finally block closes only the base socket.
-            clientSocket = (SSLSocket) clientSocketFactory.createSocket(clientSocketBase, pushAppServerHostname, 5569, true);
+            clientSocket = (SSLSocket) clientSocketFactory.createSocket(clientSocketBase, pushAppServerHostname, pushAppServerPortSSL, true);
             clientSocket.setTcpNoDelay(true);
 
             // The handshake runs before the command is written, so TLS failures are raised before
