@@ -184,6 +184,41 @@ public class ChatDialogArrayAdapter extends ArrayAdapter<ChatMessage> {
      * gets its normal drawable back, chosen by its concrete type.
      */
     protected ViewHolder mSelectedViewHolder;
+
+    /**
+     * Gives the selected holder, if any, its normal look back: its type's bubble drawable, and
+     * for attachments the cleared highlight and the normal name colour.
+     */
+    private void restoreSelectedLook() {
+        if (mSelectedViewHolder != null) {
+            if (mSelectedViewHolder instanceof ViewHolderMsgMe) {
+                ((ViewHolderMsgMe) mSelectedViewHolder).linearLayoutAroundMsgContainer.setBackground(getContext().getDrawable(R.drawable.chat_bubble_me));
+            } else if (mSelectedViewHolder instanceof ViewHolderMsgPeer) {
+                ((ViewHolderMsgPeer) mSelectedViewHolder).linearLayoutAroundMsgContainer.setBackground(getContext().getDrawable(R.drawable.chat_bubble_peer));
+            } else if (mSelectedViewHolder instanceof ViewHolderMsgTeam) {
+                ((ViewHolderMsgTeam) mSelectedViewHolder).bubbleLayout.setBackground(getContext().getDrawable(R.drawable.ucaas_chat_bubble_team));
+            } else if (mSelectedViewHolder instanceof ViewHolderFileAttachMe) {
+                ((ViewHolderFileAttachMe) mSelectedViewHolder).layoutBubbleFile.setBackground(null);
+                ((ViewHolderFileAttachMe) mSelectedViewHolder).imageFile.setForeground(null);
+                ((ViewHolderFileAttachMe) mSelectedViewHolder).fileName.setTextColor(mContext.getResources().getColor(R.color.timeline_secondtolast));
+                ((ViewHolderFileAttachMe) mSelectedViewHolder).aroundMessageContainerFile.setBackground(getContext().getDrawable(R.drawable.chat_bubble_peer));
+                ((ViewHolderFileAttachMe) mSelectedViewHolder).linearLayoutAroundMsgText.setBackground(getContext().getDrawable(R.drawable.chat_bubble_peer));
+            } else if (mSelectedViewHolder instanceof ViewHolderFileAttachPeer) {
+                ((ViewHolderFileAttachPeer) mSelectedViewHolder).layoutBubbleFile.setBackground(null);
+                ((ViewHolderFileAttachPeer) mSelectedViewHolder).imageFile.setForeground(null);
+                ((ViewHolderFileAttachPeer) mSelectedViewHolder).fileName.setTextColor(mContext.getResources().getColor(R.color.timeline_secondtolast));
+                ((ViewHolderFileAttachPeer) mSelectedViewHolder).aroundMessageContainerFile.setBackground(getContext().getDrawable(R.drawable.chat_bubble_peer));
+                ((ViewHolderFileAttachPeer) mSelectedViewHolder).linearLayoutAroundMsgText.setBackground(getContext().getDrawable(R.drawable.chat_bubble_peer));
+            } else if (mSelectedViewHolder instanceof ViewHolderFileAttachTeam) {
+                ((ViewHolderFileAttachTeam) mSelectedViewHolder).layoutBubbleFile.setBackground(null);
+                ((ViewHolderFileAttachTeam) mSelectedViewHolder).imageFile.setForeground(null);
+                ((ViewHolderFileAttachTeam) mSelectedViewHolder).fileName.setTextColor(mContext.getResources().getColor(R.color.timeline_secondtolast));
+                ((ViewHolderFileAttachTeam) mSelectedViewHolder).aroundMessageContainerFile.setBackground(getContext().getDrawable(R.drawable.ucaas_chat_bubble_team));
+                ((ViewHolderFileAttachTeam) mSelectedViewHolder).linearLayoutAroundMsgText.setBackground(getContext().getDrawable(R.drawable.ucaas_chat_bubble_team));
+            }
+        }
+    }
+
     /**
      * Contextual action bar for one selected row. onCreateActionMode and onPrepareActionMode
      * decide which menu items show, onActionItemClicked copies, deletes or shares, and
@@ -587,33 +622,7 @@ public class ChatDialogArrayAdapter extends ArrayAdapter<ChatMessage> {
 
         @Override
         public void onDestroyActionMode(ActionMode mode) {
-            if (mSelectedViewHolder != null) {
-                if (mSelectedViewHolder instanceof ViewHolderMsgMe) {
-                    ((ViewHolderMsgMe) mSelectedViewHolder).linearLayoutAroundMsgContainer.setBackground(getContext().getDrawable(R.drawable.chat_bubble_me));
-                } else if (mSelectedViewHolder instanceof ViewHolderMsgPeer) {
-                    ((ViewHolderMsgPeer) mSelectedViewHolder).linearLayoutAroundMsgContainer.setBackground(getContext().getDrawable(R.drawable.chat_bubble_peer));
-                } else if (mSelectedViewHolder instanceof ViewHolderMsgTeam) {
-                    ((ViewHolderMsgTeam) mSelectedViewHolder).bubbleLayout.setBackground(getContext().getDrawable(R.drawable.ucaas_chat_bubble_team));
-                } else if (mSelectedViewHolder instanceof ViewHolderFileAttachMe) {
-                    ((ViewHolderFileAttachMe) mSelectedViewHolder).layoutBubbleFile.setBackground(null);
-                    ((ViewHolderFileAttachMe) mSelectedViewHolder).imageFile.setForeground(null);
-                    ((ViewHolderFileAttachMe) mSelectedViewHolder).fileName.setTextColor(mContext.getResources().getColor(R.color.timeline_secondtolast));
-                    ((ViewHolderFileAttachMe) mSelectedViewHolder).aroundMessageContainerFile.setBackground(getContext().getDrawable(R.drawable.chat_bubble_peer));
-                    ((ViewHolderFileAttachMe) mSelectedViewHolder).linearLayoutAroundMsgText.setBackground(getContext().getDrawable(R.drawable.chat_bubble_peer));
-                } else if (mSelectedViewHolder instanceof ViewHolderFileAttachPeer) {
-                    ((ViewHolderFileAttachPeer) mSelectedViewHolder).layoutBubbleFile.setBackground(null);
-                    ((ViewHolderFileAttachPeer) mSelectedViewHolder).imageFile.setForeground(null);
-                    ((ViewHolderFileAttachPeer) mSelectedViewHolder).fileName.setTextColor(mContext.getResources().getColor(R.color.timeline_secondtolast));
-                    ((ViewHolderFileAttachPeer) mSelectedViewHolder).aroundMessageContainerFile.setBackground(getContext().getDrawable(R.drawable.chat_bubble_peer));
-                    ((ViewHolderFileAttachPeer) mSelectedViewHolder).linearLayoutAroundMsgText.setBackground(getContext().getDrawable(R.drawable.chat_bubble_peer));
-                } else if (mSelectedViewHolder instanceof ViewHolderFileAttachTeam) {
-                    ((ViewHolderFileAttachTeam) mSelectedViewHolder).layoutBubbleFile.setBackground(null);
-                    ((ViewHolderFileAttachTeam) mSelectedViewHolder).imageFile.setForeground(null);
-                    ((ViewHolderFileAttachTeam) mSelectedViewHolder).fileName.setTextColor(mContext.getResources().getColor(R.color.timeline_secondtolast));
-                    ((ViewHolderFileAttachTeam) mSelectedViewHolder).aroundMessageContainerFile.setBackground(getContext().getDrawable(R.drawable.ucaas_chat_bubble_team));
-                    ((ViewHolderFileAttachTeam) mSelectedViewHolder).linearLayoutAroundMsgText.setBackground(getContext().getDrawable(R.drawable.ucaas_chat_bubble_team));
-                 }
-            }
+            restoreSelectedLook();
             if(mContext instanceof AChatGroupDialogActivity)
                 ((AChatGroupDialogActivity)mContext).getDummyViewSendFilePanel().setVisibility(View.GONE);
             // Both are cleared so the next selection starts fresh, and dialog buttons still on
@@ -1367,33 +1376,7 @@ public class ChatDialogArrayAdapter extends ArrayAdapter<ChatMessage> {
                                 // type has its own bubble drawable and its own set of views to
                                 // reset. Team attachments use the team bubble; the other
                                 // attachment holders use the peer bubble.
-                                if (mSelectedViewHolder != null) {
-                                    if (mSelectedViewHolder instanceof ViewHolderMsgMe) {
-                                        ((ViewHolderMsgMe) mSelectedViewHolder).linearLayoutAroundMsgContainer.setBackground(getContext().getDrawable(R.drawable.chat_bubble_me));
-                                    } else if (mSelectedViewHolder instanceof ViewHolderMsgPeer) {
-                                        ((ViewHolderMsgPeer) mSelectedViewHolder).linearLayoutAroundMsgContainer.setBackground(getContext().getDrawable(R.drawable.chat_bubble_peer));
-                                    } else if (mSelectedViewHolder instanceof ViewHolderMsgTeam) {
-                                        ((ViewHolderMsgTeam) mSelectedViewHolder).bubbleLayout.setBackground(getContext().getDrawable(R.drawable.ucaas_chat_bubble_team));
-                                    } else if (mSelectedViewHolder instanceof ViewHolderFileAttachMe) {
-                                        ((ViewHolderFileAttachMe) mSelectedViewHolder).layoutBubbleFile.setBackground(null);
-                                        ((ViewHolderFileAttachMe) mSelectedViewHolder).fileName.setTextColor(mContext.getResources().getColor(R.color.timeline_secondtolast));
-                                        ((ViewHolderFileAttachMe) mSelectedViewHolder).imageFile.setForeground(null);
-                                        ((ViewHolderFileAttachMe) mSelectedViewHolder).aroundMessageContainerFile.setBackground(getContext().getDrawable(R.drawable.chat_bubble_peer));
-                                        ((ViewHolderFileAttachMe) mSelectedViewHolder).linearLayoutAroundMsgText.setBackground(getContext().getDrawable(R.drawable.chat_bubble_peer));
-                                    } else if (mSelectedViewHolder instanceof ViewHolderFileAttachPeer) {
-                                        ((ViewHolderFileAttachPeer) mSelectedViewHolder).layoutBubbleFile.setBackground(null);
-                                        ((ViewHolderFileAttachPeer) mSelectedViewHolder).fileName.setTextColor(mContext.getResources().getColor(R.color.timeline_secondtolast));
-                                        ((ViewHolderFileAttachPeer) mSelectedViewHolder).imageFile.setForeground(null);
-                                        ((ViewHolderFileAttachPeer) mSelectedViewHolder).aroundMessageContainerFile.setBackground(getContext().getDrawable(R.drawable.chat_bubble_peer));
-                                        ((ViewHolderFileAttachPeer) mSelectedViewHolder).linearLayoutAroundMsgText.setBackground(getContext().getDrawable(R.drawable.chat_bubble_peer));
-                                    } else if (mSelectedViewHolder instanceof ViewHolderFileAttachTeam) {
-                                        ((ViewHolderFileAttachTeam) mSelectedViewHolder).layoutBubbleFile.setBackground(null);
-                                        ((ViewHolderFileAttachTeam) mSelectedViewHolder).fileName.setTextColor(mContext.getResources().getColor(R.color.timeline_secondtolast));
-                                        ((ViewHolderFileAttachTeam) mSelectedViewHolder).imageFile.setForeground(null);
-                                        ((ViewHolderFileAttachTeam) mSelectedViewHolder).aroundMessageContainerFile.setBackground(getContext().getDrawable(R.drawable.ucaas_chat_bubble_team));
-                                        ((ViewHolderFileAttachTeam) mSelectedViewHolder).linearLayoutAroundMsgText.setBackground(getContext().getDrawable(R.drawable.ucaas_chat_bubble_team));
-                                    }
-                                }
+                                restoreSelectedLook();
 
                                 // The new selection is stored before the action mode is started or
                                 // refreshed, so the action mode callback sees this holder.
@@ -1495,33 +1478,7 @@ public class ChatDialogArrayAdapter extends ArrayAdapter<ChatMessage> {
 
                                     // Restores the previous selection, as in the text long-press
                                     // handler above.
-                                    if (mSelectedViewHolder != null) {
-                                        if (mSelectedViewHolder instanceof ViewHolderMsgMe) {
-                                            ((ViewHolderMsgMe) mSelectedViewHolder).linearLayoutAroundMsgContainer.setBackground(getContext().getDrawable(R.drawable.chat_bubble_me));
-                                        } else if (mSelectedViewHolder instanceof ViewHolderMsgPeer) {
-                                            ((ViewHolderMsgPeer) mSelectedViewHolder).linearLayoutAroundMsgContainer.setBackground(getContext().getDrawable(R.drawable.chat_bubble_peer));
-                                        } else if (mSelectedViewHolder instanceof ViewHolderMsgTeam) {
-                                            ((ViewHolderMsgTeam) mSelectedViewHolder).bubbleLayout.setBackground(getContext().getDrawable(R.drawable.ucaas_chat_bubble_team));
-                                        } else if (mSelectedViewHolder instanceof ViewHolderFileAttachMe) {
-                                            ((ViewHolderFileAttachMe) mSelectedViewHolder).layoutBubbleFile.setBackground(null);
-                                            ((ViewHolderFileAttachMe) mSelectedViewHolder).fileName.setTextColor(mContext.getResources().getColor(R.color.timeline_secondtolast));
-                                            ((ViewHolderFileAttachMe) mSelectedViewHolder).imageFile.setForeground(null);
-                                            ((ViewHolderFileAttachMe) mSelectedViewHolder).aroundMessageContainerFile.setBackground(getContext().getDrawable(R.drawable.chat_bubble_peer));
-                                            ((ViewHolderFileAttachMe) mSelectedViewHolder).linearLayoutAroundMsgText.setBackground(getContext().getDrawable(R.drawable.chat_bubble_peer));
-                                        } else if (mSelectedViewHolder instanceof ViewHolderFileAttachPeer) {
-                                            ((ViewHolderFileAttachPeer) mSelectedViewHolder).layoutBubbleFile.setBackground(null);
-                                            ((ViewHolderFileAttachPeer) mSelectedViewHolder).imageFile.setForeground(null);
-                                            ((ViewHolderFileAttachPeer) mSelectedViewHolder).fileName.setTextColor(mContext.getResources().getColor(R.color.timeline_secondtolast));
-                                            ((ViewHolderFileAttachPeer) mSelectedViewHolder).aroundMessageContainerFile.setBackground(getContext().getDrawable(R.drawable.chat_bubble_peer));
-                                            ((ViewHolderFileAttachPeer) mSelectedViewHolder).linearLayoutAroundMsgText.setBackground(getContext().getDrawable(R.drawable.chat_bubble_peer));
-                                        } else if (mSelectedViewHolder instanceof ViewHolderFileAttachTeam) {
-                                            ((ViewHolderFileAttachTeam) mSelectedViewHolder).layoutBubbleFile.setBackground(null);
-                                            ((ViewHolderFileAttachTeam) mSelectedViewHolder).imageFile.setForeground(null);
-                                            ((ViewHolderFileAttachTeam) mSelectedViewHolder).fileName.setTextColor(mContext.getResources().getColor(R.color.timeline_secondtolast));
-                                            ((ViewHolderFileAttachTeam) mSelectedViewHolder).aroundMessageContainerFile.setBackground(getContext().getDrawable(R.drawable.ucaas_chat_bubble_team));
-                                            ((ViewHolderFileAttachTeam) mSelectedViewHolder).linearLayoutAroundMsgText.setBackground(getContext().getDrawable(R.drawable.ucaas_chat_bubble_team));
-                                        }
-                                    }
+                                    restoreSelectedLook();
                                     mSelectedViewHolder = viewHolderFileAttachPeer;
                                     if (mActionMode == null) {
                                         // start Action Mode
@@ -1704,34 +1661,7 @@ public class ChatDialogArrayAdapter extends ArrayAdapter<ChatMessage> {
                                             ConversationHelper.getInstance().getMessageFile(chatMessageAttachment.mParentMessage.conversationID, chatMessageAttachment.baseFilesname + ".file" + chatMessageAttachment.indexFile, chatMessageAttachment.attachedFileSize + "");
                                         }
 
-                                        if (mSelectedViewHolder != null) {
-                                            if (mSelectedViewHolder instanceof ViewHolderFileAttachPeer) {
-                                                ((ViewHolderFileAttachPeer) mSelectedViewHolder).layoutBubbleFile.setBackground(null);
-                                                ((ViewHolderFileAttachPeer) mSelectedViewHolder).fileName.setTextColor(mContext.getResources().getColor(R.color.timeline_secondtolast));
-                                                ((ViewHolderFileAttachPeer) mSelectedViewHolder).imageFile.setForeground(null);
-                                                ((ViewHolderFileAttachPeer) mSelectedViewHolder).aroundMessageContainerFile.setBackground(getContext().getDrawable(R.drawable.chat_bubble_peer));
-                                                ((ViewHolderFileAttachPeer) mSelectedViewHolder).linearLayoutAroundMsgText.setBackground(getContext().getDrawable(R.drawable.chat_bubble_peer));
-                                            } else if (mSelectedViewHolder instanceof ViewHolderMsgMe) {
-                                                ((ViewHolderMsgMe) mSelectedViewHolder).linearLayoutAroundMsgContainer.setBackground(getContext().getDrawable(R.drawable.chat_bubble_me));
-                                            } else if (mSelectedViewHolder instanceof ViewHolderMsgPeer) {
-                                                ((ViewHolderMsgPeer) mSelectedViewHolder).linearLayoutAroundMsgContainer.setBackground(getContext().getDrawable(R.drawable.chat_bubble_peer));
-                                            } else if (mSelectedViewHolder instanceof ViewHolderMsgTeam) {
-                                                ((ViewHolderMsgTeam) mSelectedViewHolder).bubbleLayout.setBackground(getContext().getDrawable(R.drawable.ucaas_chat_bubble_team));
-                                            } else if (mSelectedViewHolder instanceof ViewHolderFileAttachMe) {
-                                                ((ViewHolderFileAttachMe) mSelectedViewHolder).layoutBubbleFile.setBackground(null);
-                                                ((ViewHolderFileAttachMe) mSelectedViewHolder).fileName.setTextColor(mContext.getResources().getColor(R.color.timeline_secondtolast));
-                                                ((ViewHolderFileAttachMe) mSelectedViewHolder).imageFile.setForeground(null);
-                                                ((ViewHolderFileAttachMe) mSelectedViewHolder).aroundMessageContainerFile.setBackground(getContext().getDrawable(R.drawable.chat_bubble_peer));
-                                                ((ViewHolderFileAttachMe) mSelectedViewHolder).linearLayoutAroundMsgText.setBackground(getContext().getDrawable(R.drawable.chat_bubble_peer));
-                                            } else if (mSelectedViewHolder instanceof ViewHolderFileAttachTeam) {
-                                                ((ViewHolderFileAttachTeam) mSelectedViewHolder).layoutBubbleFile.setBackground(null);
-                                                ((ViewHolderFileAttachTeam) mSelectedViewHolder).fileName.setTextColor(mContext.getResources().getColor(R.color.timeline_secondtolast));
-                                                ((ViewHolderFileAttachTeam) mSelectedViewHolder).imageFile.setForeground(null);
-                                                ((ViewHolderFileAttachTeam) mSelectedViewHolder).aroundMessageContainerFile.setBackground(getContext().getDrawable(R.drawable.ucaas_chat_bubble_team));
-                                                ((ViewHolderFileAttachTeam) mSelectedViewHolder).linearLayoutAroundMsgText.setBackground(getContext().getDrawable(R.drawable.ucaas_chat_bubble_team));
-                                            }
-
-                                        }
+                                        restoreSelectedLook();
 
                                         mSelectedViewHolder = viewHolderFileAttachPeer;
                                         if (mActionMode == null) {
@@ -1811,33 +1741,7 @@ public class ChatDialogArrayAdapter extends ArrayAdapter<ChatMessage> {
 
                                 // Restores the previous selection according to its holder type
                                 // before switching to this one.
-                                if (mSelectedViewHolder != null) {
-                                    if (mSelectedViewHolder instanceof ViewHolderMsgMe) {
-                                        ((ViewHolderMsgMe) mSelectedViewHolder).linearLayoutAroundMsgContainer.setBackground(getContext().getDrawable(R.drawable.chat_bubble_me));
-                                    } else if (mSelectedViewHolder instanceof ViewHolderMsgPeer) {
-                                        ((ViewHolderMsgPeer) mSelectedViewHolder).linearLayoutAroundMsgContainer.setBackground(getContext().getDrawable(R.drawable.chat_bubble_peer));
-                                    } else if (mSelectedViewHolder instanceof ViewHolderMsgTeam) {
-                                        ((ViewHolderMsgTeam) mSelectedViewHolder).bubbleLayout.setBackground(getContext().getDrawable(R.drawable.ucaas_chat_bubble_team));
-                                    } else if (mSelectedViewHolder instanceof ViewHolderFileAttachMe) {
-                                        ((ViewHolderFileAttachMe) mSelectedViewHolder).layoutBubbleFile.setBackground(null);
-                                        ((ViewHolderFileAttachMe) mSelectedViewHolder).fileName.setTextColor(mContext.getResources().getColor(R.color.timeline_secondtolast));
-                                        ((ViewHolderFileAttachMe) mSelectedViewHolder).imageFile.setForeground(null);
-                                        ((ViewHolderFileAttachMe) mSelectedViewHolder).aroundMessageContainerFile.setBackground(getContext().getDrawable(R.drawable.chat_bubble_peer));
-                                        ((ViewHolderFileAttachMe) mSelectedViewHolder).linearLayoutAroundMsgText.setBackground(getContext().getDrawable(R.drawable.chat_bubble_peer));
-                                    } else if (mSelectedViewHolder instanceof ViewHolderFileAttachPeer) {
-                                        ((ViewHolderFileAttachPeer) mSelectedViewHolder).layoutBubbleFile.setBackground(null);
-                                        ((ViewHolderFileAttachPeer) mSelectedViewHolder).fileName.setTextColor(mContext.getResources().getColor(R.color.timeline_secondtolast));
-                                        ((ViewHolderFileAttachPeer) mSelectedViewHolder).imageFile.setForeground(null);
-                                        ((ViewHolderFileAttachPeer) mSelectedViewHolder).aroundMessageContainerFile.setBackground(getContext().getDrawable(R.drawable.chat_bubble_peer));
-                                        ((ViewHolderFileAttachPeer) mSelectedViewHolder).linearLayoutAroundMsgText.setBackground(getContext().getDrawable(R.drawable.chat_bubble_peer));
-                                    } else if (mSelectedViewHolder instanceof ViewHolderFileAttachTeam) {
-                                        ((ViewHolderFileAttachTeam) mSelectedViewHolder).layoutBubbleFile.setBackground(null);
-                                        ((ViewHolderFileAttachTeam) mSelectedViewHolder).fileName.setTextColor(mContext.getResources().getColor(R.color.timeline_secondtolast));
-                                        ((ViewHolderFileAttachTeam) mSelectedViewHolder).imageFile.setForeground(null);
-                                        ((ViewHolderFileAttachTeam) mSelectedViewHolder).aroundMessageContainerFile.setBackground(getContext().getDrawable(R.drawable.ucaas_chat_bubble_team));
-                                        ((ViewHolderFileAttachTeam) mSelectedViewHolder).linearLayoutAroundMsgText.setBackground(getContext().getDrawable(R.drawable.ucaas_chat_bubble_team));
-                                    }
-                                }
+                                restoreSelectedLook();
 
                                 mSelectedViewHolder = viewHolderFileAttachTeam;
                                 if (mActionMode == null) {
@@ -1917,33 +1821,7 @@ public class ChatDialogArrayAdapter extends ArrayAdapter<ChatMessage> {
                                     }
 
                                     // Restores the previous selection according to its type.
-                                    if (mSelectedViewHolder != null) {
-                                        if (mSelectedViewHolder instanceof ViewHolderMsgMe) {
-                                            ((ViewHolderMsgMe) mSelectedViewHolder).linearLayoutAroundMsgContainer.setBackground(getContext().getDrawable(R.drawable.chat_bubble_me));
-                                        } else if (mSelectedViewHolder instanceof ViewHolderMsgPeer) {
-                                            ((ViewHolderMsgPeer) mSelectedViewHolder).linearLayoutAroundMsgContainer.setBackground(getContext().getDrawable(R.drawable.chat_bubble_peer));
-                                        } else if (mSelectedViewHolder instanceof ViewHolderMsgTeam) {
-                                            ((ViewHolderMsgTeam) mSelectedViewHolder).bubbleLayout.setBackground(getContext().getDrawable(R.drawable.ucaas_chat_bubble_team));
-                                        } else if (mSelectedViewHolder instanceof ViewHolderFileAttachMe) {
-                                            ((ViewHolderFileAttachMe) mSelectedViewHolder).layoutBubbleFile.setBackground(null);
-                                            ((ViewHolderFileAttachMe) mSelectedViewHolder).fileName.setTextColor(mContext.getResources().getColor(R.color.timeline_secondtolast));
-                                            ((ViewHolderFileAttachMe) mSelectedViewHolder).imageFile.setForeground(null);
-                                            ((ViewHolderFileAttachMe) mSelectedViewHolder).aroundMessageContainerFile.setBackground(getContext().getDrawable(R.drawable.chat_bubble_peer));
-                                            ((ViewHolderFileAttachMe) mSelectedViewHolder).linearLayoutAroundMsgText.setBackground(getContext().getDrawable(R.drawable.chat_bubble_peer));
-                                        } else if (mSelectedViewHolder instanceof ViewHolderFileAttachPeer) {
-                                            ((ViewHolderFileAttachPeer) mSelectedViewHolder).layoutBubbleFile.setBackground(null);
-                                            ((ViewHolderFileAttachPeer) mSelectedViewHolder).imageFile.setForeground(null);
-                                            ((ViewHolderFileAttachPeer) mSelectedViewHolder).fileName.setTextColor(mContext.getResources().getColor(R.color.timeline_secondtolast));
-                                            ((ViewHolderFileAttachPeer) mSelectedViewHolder).aroundMessageContainerFile.setBackground(getContext().getDrawable(R.drawable.chat_bubble_peer));
-                                            ((ViewHolderFileAttachPeer) mSelectedViewHolder).linearLayoutAroundMsgText.setBackground(getContext().getDrawable(R.drawable.chat_bubble_peer));
-                                        } else if (mSelectedViewHolder instanceof ViewHolderFileAttachTeam) {
-                                            ((ViewHolderFileAttachTeam) mSelectedViewHolder).layoutBubbleFile.setBackground(null);
-                                            ((ViewHolderFileAttachTeam) mSelectedViewHolder).imageFile.setForeground(null);
-                                            ((ViewHolderFileAttachTeam) mSelectedViewHolder).fileName.setTextColor(mContext.getResources().getColor(R.color.timeline_secondtolast));
-                                            ((ViewHolderFileAttachTeam) mSelectedViewHolder).aroundMessageContainerFile.setBackground(getContext().getDrawable(R.drawable.ucaas_chat_bubble_team));
-                                            ((ViewHolderFileAttachTeam) mSelectedViewHolder).linearLayoutAroundMsgText.setBackground(getContext().getDrawable(R.drawable.ucaas_chat_bubble_team));
-                                        }
-                                    }
+                                    restoreSelectedLook();
 
                                     mSelectedViewHolder = viewHolderFileAttachTeam;
                                     if (mActionMode == null) {
@@ -2101,34 +1979,7 @@ public class ChatDialogArrayAdapter extends ArrayAdapter<ChatMessage> {
                                             ConversationHelper.getInstance().getMessageFile(chatMessageAttachment.mParentMessage.conversationID, chatMessageAttachment.baseFilesname + ".file" + chatMessageAttachment.indexFile, chatMessageAttachment.attachedFileSize + "");
                                         }
 
-                                        if (mSelectedViewHolder != null) {
-                                            if (mSelectedViewHolder instanceof ViewHolderFileAttachTeam) {
-                                                ((ViewHolderFileAttachTeam) mSelectedViewHolder).layoutBubbleFile.setBackground(null);
-                                                ((ViewHolderFileAttachTeam) mSelectedViewHolder).fileName.setTextColor(mContext.getResources().getColor(R.color.timeline_secondtolast));
-                                                ((ViewHolderFileAttachTeam) mSelectedViewHolder).imageFile.setForeground(null);
-                                                ((ViewHolderFileAttachTeam) mSelectedViewHolder).aroundMessageContainerFile.setBackground(getContext().getDrawable(R.drawable.ucaas_chat_bubble_team));
-                                                ((ViewHolderFileAttachTeam) mSelectedViewHolder).linearLayoutAroundMsgText.setBackground(getContext().getDrawable(R.drawable.ucaas_chat_bubble_team));
-                                            } else if (mSelectedViewHolder instanceof ViewHolderMsgMe) {
-                                                ((ViewHolderMsgMe) mSelectedViewHolder).linearLayoutAroundMsgContainer.setBackground(getContext().getDrawable(R.drawable.chat_bubble_me));
-                                            } else if (mSelectedViewHolder instanceof ViewHolderMsgPeer) {
-                                                ((ViewHolderMsgPeer) mSelectedViewHolder).linearLayoutAroundMsgContainer.setBackground(getContext().getDrawable(R.drawable.chat_bubble_peer));
-                                            } else if (mSelectedViewHolder instanceof ViewHolderMsgTeam) {
-                                                ((ViewHolderMsgTeam) mSelectedViewHolder).bubbleLayout.setBackground(getContext().getDrawable(R.drawable.ucaas_chat_bubble_team));
-                                            } else if (mSelectedViewHolder instanceof ViewHolderFileAttachMe) {
-                                                ((ViewHolderFileAttachMe) mSelectedViewHolder).layoutBubbleFile.setBackground(null);
-                                                ((ViewHolderFileAttachMe) mSelectedViewHolder).fileName.setTextColor(mContext.getResources().getColor(R.color.timeline_secondtolast));
-                                                ((ViewHolderFileAttachMe) mSelectedViewHolder).imageFile.setForeground(null);
-                                                ((ViewHolderFileAttachMe) mSelectedViewHolder).aroundMessageContainerFile.setBackground(getContext().getDrawable(R.drawable.chat_bubble_peer));
-                                                ((ViewHolderFileAttachMe) mSelectedViewHolder).linearLayoutAroundMsgText.setBackground(getContext().getDrawable(R.drawable.chat_bubble_peer));
-                                            } else if (mSelectedViewHolder instanceof ViewHolderFileAttachPeer) {
-                                                ((ViewHolderFileAttachPeer) mSelectedViewHolder).layoutBubbleFile.setBackground(null);
-                                                ((ViewHolderFileAttachPeer) mSelectedViewHolder).fileName.setTextColor(mContext.getResources().getColor(R.color.timeline_secondtolast));
-                                                ((ViewHolderFileAttachPeer) mSelectedViewHolder).imageFile.setForeground(null);
-                                                ((ViewHolderFileAttachPeer) mSelectedViewHolder).aroundMessageContainerFile.setBackground(getContext().getDrawable(R.drawable.chat_bubble_peer));
-                                                ((ViewHolderFileAttachPeer) mSelectedViewHolder).linearLayoutAroundMsgText.setBackground(getContext().getDrawable(R.drawable.chat_bubble_peer));
-                                            }
-
-                                        }
+                                        restoreSelectedLook();
 
                                         mSelectedViewHolder = viewHolderFileAttachTeam;
                                         if (mActionMode == null) {
@@ -2209,33 +2060,7 @@ public class ChatDialogArrayAdapter extends ArrayAdapter<ChatMessage> {
 
                                 // Restores the previous selection according to its type before
                                 // replacing it.
-                                if (mSelectedViewHolder != null) {
-                                    if (mSelectedViewHolder instanceof ViewHolderMsgMe) {
-                                        ((ViewHolderMsgMe) mSelectedViewHolder).linearLayoutAroundMsgContainer.setBackground(getContext().getDrawable(R.drawable.chat_bubble_me));
-                                    } else if (mSelectedViewHolder instanceof ViewHolderMsgPeer) {
-                                        ((ViewHolderMsgPeer) mSelectedViewHolder).linearLayoutAroundMsgContainer.setBackground(getContext().getDrawable(R.drawable.chat_bubble_peer));
-                                    } else if (mSelectedViewHolder instanceof ViewHolderMsgTeam) {
-                                        ((ViewHolderMsgTeam) mSelectedViewHolder).bubbleLayout.setBackground(getContext().getDrawable(R.drawable.ucaas_chat_bubble_team));
-                                    } else if (mSelectedViewHolder instanceof ViewHolderFileAttachMe) {
-                                        ((ViewHolderFileAttachMe) mSelectedViewHolder).layoutBubbleFile.setBackground(null);
-                                        ((ViewHolderFileAttachMe) mSelectedViewHolder).fileName.setTextColor(mContext.getResources().getColor(R.color.timeline_secondtolast));
-                                        ((ViewHolderFileAttachMe) mSelectedViewHolder).imageFile.setForeground(null);
-                                        ((ViewHolderFileAttachMe) mSelectedViewHolder).aroundMessageContainerFile.setBackground(getContext().getDrawable(R.drawable.chat_bubble_peer));
-                                        ((ViewHolderFileAttachMe) mSelectedViewHolder).linearLayoutAroundMsgText.setBackground(getContext().getDrawable(R.drawable.chat_bubble_peer));
-                                    } else if (mSelectedViewHolder instanceof ViewHolderFileAttachPeer) {
-                                        ((ViewHolderFileAttachPeer) mSelectedViewHolder).layoutBubbleFile.setBackground(null);
-                                        ((ViewHolderFileAttachPeer) mSelectedViewHolder).fileName.setTextColor(mContext.getResources().getColor(R.color.timeline_secondtolast));
-                                        ((ViewHolderFileAttachPeer) mSelectedViewHolder).imageFile.setForeground(null);
-                                        ((ViewHolderFileAttachPeer) mSelectedViewHolder).aroundMessageContainerFile.setBackground(getContext().getDrawable(R.drawable.chat_bubble_peer));
-                                        ((ViewHolderFileAttachPeer) mSelectedViewHolder).linearLayoutAroundMsgText.setBackground(getContext().getDrawable(R.drawable.chat_bubble_peer));
-                                    } else if (mSelectedViewHolder instanceof ViewHolderFileAttachTeam) {
-                                        ((ViewHolderFileAttachTeam) mSelectedViewHolder).layoutBubbleFile.setBackground(null);
-                                        ((ViewHolderFileAttachTeam) mSelectedViewHolder).fileName.setTextColor(mContext.getResources().getColor(R.color.timeline_secondtolast));
-                                        ((ViewHolderFileAttachTeam) mSelectedViewHolder).imageFile.setForeground(null);
-                                        ((ViewHolderFileAttachTeam) mSelectedViewHolder).aroundMessageContainerFile.setBackground(getContext().getDrawable(R.drawable.ucaas_chat_bubble_team));
-                                        ((ViewHolderFileAttachTeam) mSelectedViewHolder).linearLayoutAroundMsgText.setBackground(getContext().getDrawable(R.drawable.ucaas_chat_bubble_team));
-                                    }
-                                }
+                                restoreSelectedLook();
 
                                 mSelectedViewHolder = viewHolderFileAttachMe;
                                 if (mActionMode == null) {
@@ -2332,33 +2157,7 @@ public class ChatDialogArrayAdapter extends ArrayAdapter<ChatMessage> {
                                         ConversationHelper.getInstance().getMessageFile(chatMessageAttachment.mParentMessage.conversationID, chatMessageAttachment.baseFilesname + ".file" + chatMessageAttachment.indexFile, chatMessageAttachment.attachedFileSize + "", chatMessageAttachment.attachedFilename);
                                     }
                                     // Restores the previous selection according to its type.
-                                    if (mSelectedViewHolder != null) {
-                                        if (mSelectedViewHolder instanceof ViewHolderMsgMe) {
-                                            ((ViewHolderMsgMe) mSelectedViewHolder).linearLayoutAroundMsgContainer.setBackground(getContext().getDrawable(R.drawable.chat_bubble_me));
-                                        } else if (mSelectedViewHolder instanceof ViewHolderMsgPeer) {
-                                            ((ViewHolderMsgPeer) mSelectedViewHolder).linearLayoutAroundMsgContainer.setBackground(getContext().getDrawable(R.drawable.chat_bubble_peer));
-                                        } else if (mSelectedViewHolder instanceof ViewHolderMsgTeam) {
-                                            ((ViewHolderMsgTeam) mSelectedViewHolder).bubbleLayout.setBackground(getContext().getDrawable(R.drawable.ucaas_chat_bubble_team));
-                                        } else if (mSelectedViewHolder instanceof ViewHolderFileAttachMe) {
-                                            ((ViewHolderFileAttachMe) mSelectedViewHolder).layoutBubbleFile.setBackground(null);
-                                            ((ViewHolderFileAttachMe) mSelectedViewHolder).imageFile.setForeground(null);
-                                            ((ViewHolderFileAttachMe) mSelectedViewHolder).fileName.setTextColor(mContext.getResources().getColor(R.color.timeline_secondtolast));
-                                            ((ViewHolderFileAttachMe) mSelectedViewHolder).aroundMessageContainerFile.setBackground(getContext().getDrawable(R.drawable.chat_bubble_peer));
-                                            ((ViewHolderFileAttachMe) mSelectedViewHolder).linearLayoutAroundMsgText.setBackground(getContext().getDrawable(R.drawable.chat_bubble_peer));
-                                        } else if (mSelectedViewHolder instanceof ViewHolderFileAttachPeer) {
-                                            ((ViewHolderFileAttachPeer) mSelectedViewHolder).layoutBubbleFile.setBackground(null);
-                                            ((ViewHolderFileAttachPeer) mSelectedViewHolder).imageFile.setForeground(null);
-                                            ((ViewHolderFileAttachPeer) mSelectedViewHolder).fileName.setTextColor(mContext.getResources().getColor(R.color.timeline_secondtolast));
-                                            ((ViewHolderFileAttachPeer) mSelectedViewHolder).aroundMessageContainerFile.setBackground(getContext().getDrawable(R.drawable.chat_bubble_peer));
-                                            ((ViewHolderFileAttachPeer) mSelectedViewHolder).linearLayoutAroundMsgText.setBackground(getContext().getDrawable(R.drawable.chat_bubble_peer));
-                                        } else if (mSelectedViewHolder instanceof ViewHolderFileAttachTeam) {
-                                            ((ViewHolderFileAttachTeam) mSelectedViewHolder).layoutBubbleFile.setBackground(null);
-                                            ((ViewHolderFileAttachTeam) mSelectedViewHolder).imageFile.setForeground(null);
-                                            ((ViewHolderFileAttachTeam) mSelectedViewHolder).fileName.setTextColor(mContext.getResources().getColor(R.color.timeline_secondtolast));
-                                            ((ViewHolderFileAttachTeam) mSelectedViewHolder).aroundMessageContainerFile.setBackground(getContext().getDrawable(R.drawable.ucaas_chat_bubble_team));
-                                            ((ViewHolderFileAttachTeam) mSelectedViewHolder).linearLayoutAroundMsgText.setBackground(getContext().getDrawable(R.drawable.ucaas_chat_bubble_team));
-                                        }
-                                    }
+                                    restoreSelectedLook();
 
 
                                     mSelectedViewHolder = viewHolderFileAttachMe;
@@ -2532,34 +2331,7 @@ public class ChatDialogArrayAdapter extends ArrayAdapter<ChatMessage> {
                                             setIsGetMessageFile(true);
                                             ConversationHelper.getInstance().getMessageFile(chatMessageAttachment.mParentMessage.conversationID, chatMessageAttachment.baseFilesname + ".file" + chatMessageAttachment.indexFile, chatMessageAttachment.attachedFileSize + "", chatMessageAttachment.attachedFilename);
                                         }
-                                        if (mSelectedViewHolder != null) {
-                                            if (mSelectedViewHolder instanceof ViewHolderFileAttachMe) {
-                                                ((ViewHolderFileAttachMe) mSelectedViewHolder).layoutBubbleFile.setBackground(null);
-                                                ((ViewHolderFileAttachMe) mSelectedViewHolder).fileName.setTextColor(mContext.getResources().getColor(R.color.timeline_secondtolast));
-                                                ((ViewHolderFileAttachMe) mSelectedViewHolder).imageFile.setForeground(null);
-                                                ((ViewHolderFileAttachMe) mSelectedViewHolder).aroundMessageContainerFile.setBackground(getContext().getDrawable(R.drawable.chat_bubble_peer));
-                                                ((ViewHolderFileAttachMe) mSelectedViewHolder).linearLayoutAroundMsgText.setBackground(getContext().getDrawable(R.drawable.chat_bubble_peer));
-                                            } else if (mSelectedViewHolder instanceof ViewHolderMsgMe) {
-                                                ((ViewHolderMsgMe) mSelectedViewHolder).linearLayoutAroundMsgContainer.setBackground(getContext().getDrawable(R.drawable.chat_bubble_me));
-                                            } else if (mSelectedViewHolder instanceof ViewHolderMsgPeer) {
-                                                ((ViewHolderMsgPeer) mSelectedViewHolder).linearLayoutAroundMsgContainer.setBackground(getContext().getDrawable(R.drawable.chat_bubble_peer));
-                                            } else if (mSelectedViewHolder instanceof ViewHolderMsgTeam) {
-                                                ((ViewHolderMsgTeam) mSelectedViewHolder).bubbleLayout.setBackground(getContext().getDrawable(R.drawable.ucaas_chat_bubble_team));
-                                            } else if (mSelectedViewHolder instanceof ViewHolderFileAttachPeer) {
-                                                ((ViewHolderFileAttachPeer) mSelectedViewHolder).layoutBubbleFile.setBackground(null);
-                                                ((ViewHolderFileAttachPeer) mSelectedViewHolder).fileName.setTextColor(mContext.getResources().getColor(R.color.timeline_secondtolast));
-                                                ((ViewHolderFileAttachPeer) mSelectedViewHolder).imageFile.setForeground(null);
-                                                ((ViewHolderFileAttachPeer) mSelectedViewHolder).aroundMessageContainerFile.setBackground(getContext().getDrawable(R.drawable.chat_bubble_peer));
-                                                ((ViewHolderFileAttachPeer) mSelectedViewHolder).linearLayoutAroundMsgText.setBackground(getContext().getDrawable(R.drawable.chat_bubble_peer));
-                                            } else if (mSelectedViewHolder instanceof ViewHolderFileAttachTeam) {
-                                                ((ViewHolderFileAttachTeam) mSelectedViewHolder).layoutBubbleFile.setBackground(null);
-                                                ((ViewHolderFileAttachTeam) mSelectedViewHolder).fileName.setTextColor(mContext.getResources().getColor(R.color.timeline_secondtolast));
-                                                ((ViewHolderFileAttachTeam) mSelectedViewHolder).imageFile.setForeground(null);
-                                                ((ViewHolderFileAttachTeam) mSelectedViewHolder).aroundMessageContainerFile.setBackground(getContext().getDrawable(R.drawable.ucaas_chat_bubble_team));
-                                                ((ViewHolderFileAttachTeam) mSelectedViewHolder).linearLayoutAroundMsgText.setBackground(getContext().getDrawable(R.drawable.ucaas_chat_bubble_team));
-                                            }
-
-                                        }
+                                        restoreSelectedLook();
 
                                         mSelectedViewHolder = viewHolderFileAttachMe;
                                         if (mActionMode == null) {
@@ -2728,37 +2500,7 @@ public class ChatDialogArrayAdapter extends ArrayAdapter<ChatMessage> {
                     // File attachment holders are restored here too: layout background and image
                     // foreground are cleared, the name colour is reset and the bubble drawables
                     // are put back. They are never highlighted by these listeners.
-                    if (mSelectedViewHolder != null) {
-                        if(mSelectedViewHolder instanceof ViewHolderMsgMe){
-                            ((ViewHolderMsgMe) mSelectedViewHolder).linearLayoutAroundMsgContainer.setBackground(getContext().getDrawable(R.drawable.chat_bubble_me));
-                        }else if(mSelectedViewHolder instanceof ViewHolderMsgPeer){
-                            ((ViewHolderMsgPeer) mSelectedViewHolder).linearLayoutAroundMsgContainer.setBackground(getContext().getDrawable(R.drawable.chat_bubble_peer));
-                        }
-                        else if(mSelectedViewHolder instanceof ViewHolderMsgTeam){
-                            ((ViewHolderMsgTeam) mSelectedViewHolder).bubbleLayout.setBackground(getContext().getDrawable(R.drawable.ucaas_chat_bubble_team));
-                        }
-                        else if(mSelectedViewHolder instanceof ViewHolderFileAttachMe){
-                            ((ViewHolderFileAttachMe) mSelectedViewHolder).layoutBubbleFile.setBackground(null);
-                            ((ViewHolderFileAttachMe) mSelectedViewHolder).fileName.setTextColor(mContext.getResources().getColor(R.color.timeline_secondtolast));
-                            ((ViewHolderFileAttachMe) mSelectedViewHolder).imageFile.setForeground(null);
-                            ((ViewHolderFileAttachMe) mSelectedViewHolder).aroundMessageContainerFile.setBackground(getContext().getDrawable(R.drawable.chat_bubble_peer));
-                            ((ViewHolderFileAttachMe) mSelectedViewHolder).linearLayoutAroundMsgText.setBackground(getContext().getDrawable(R.drawable.chat_bubble_peer));
-                        }
-                        else if(mSelectedViewHolder instanceof ViewHolderFileAttachPeer){
-                            ((ViewHolderFileAttachPeer) mSelectedViewHolder).layoutBubbleFile.setBackground(null);
-                            ((ViewHolderFileAttachPeer) mSelectedViewHolder).fileName.setTextColor(mContext.getResources().getColor(R.color.timeline_secondtolast));
-                            ((ViewHolderFileAttachPeer) mSelectedViewHolder).imageFile.setForeground(null);
-                            ((ViewHolderFileAttachPeer) mSelectedViewHolder).aroundMessageContainerFile.setBackground(getContext().getDrawable(R.drawable.chat_bubble_peer));
-                            ((ViewHolderFileAttachPeer) mSelectedViewHolder).linearLayoutAroundMsgText.setBackground(getContext().getDrawable(R.drawable.chat_bubble_peer));
-                        }
-                        else if(mSelectedViewHolder instanceof ViewHolderFileAttachTeam){
-                            ((ViewHolderFileAttachTeam) mSelectedViewHolder).layoutBubbleFile.setBackground(null);
-                            ((ViewHolderFileAttachTeam) mSelectedViewHolder).fileName.setTextColor(mContext.getResources().getColor(R.color.timeline_secondtolast));
-                            ((ViewHolderFileAttachTeam) mSelectedViewHolder).imageFile.setForeground(null);
-                            ((ViewHolderFileAttachTeam) mSelectedViewHolder).aroundMessageContainerFile.setBackground(getContext().getDrawable(R.drawable.ucaas_chat_bubble_team));
-                            ((ViewHolderFileAttachTeam) mSelectedViewHolder).linearLayoutAroundMsgText.setBackground(getContext().getDrawable(R.drawable.ucaas_chat_bubble_team));
-                        }
-                    }
+                    restoreSelectedLook();
                     // Long-pressing the bubble that is already selected restores it above and
                     // highlights it again below. The net result is that it stays selected.
                     mSelectedViewHolder = viewHolderMsgMe;
@@ -3014,37 +2756,7 @@ public class ChatDialogArrayAdapter extends ArrayAdapter<ChatMessage> {
                 viewHolderMsgTeam.singleMessage.setOnLongClickListener(new View.OnLongClickListener() {
                     @Override
                     public boolean onLongClick(View v) {
-                        if (mSelectedViewHolder != null) {
-                            if(mSelectedViewHolder instanceof ViewHolderMsgMe){
-                                ((ViewHolderMsgMe) mSelectedViewHolder).linearLayoutAroundMsgContainer.setBackground(getContext().getDrawable(R.drawable.chat_bubble_me));
-                            }else if(mSelectedViewHolder instanceof ViewHolderMsgPeer){
-                                ((ViewHolderMsgPeer) mSelectedViewHolder).linearLayoutAroundMsgContainer.setBackground(getContext().getDrawable(R.drawable.chat_bubble_peer));
-                            }
-                            else if(mSelectedViewHolder instanceof ViewHolderMsgTeam){
-                                ((ViewHolderMsgTeam) mSelectedViewHolder).bubbleLayout.setBackground(getContext().getDrawable(R.drawable.ucaas_chat_bubble_team));
-                            }
-                            else if(mSelectedViewHolder instanceof ViewHolderFileAttachMe){
-                                ((ViewHolderFileAttachMe) mSelectedViewHolder).layoutBubbleFile.setBackground(null);
-                                ((ViewHolderFileAttachMe) mSelectedViewHolder).fileName.setTextColor(mContext.getResources().getColor(R.color.timeline_secondtolast));
-                                ((ViewHolderFileAttachMe) mSelectedViewHolder).imageFile.setForeground(null);
-                                ((ViewHolderFileAttachMe) mSelectedViewHolder).aroundMessageContainerFile.setBackground(getContext().getDrawable(R.drawable.chat_bubble_peer));
-                                ((ViewHolderFileAttachMe) mSelectedViewHolder).linearLayoutAroundMsgText.setBackground(getContext().getDrawable(R.drawable.chat_bubble_peer));
-                            }
-                            else if(mSelectedViewHolder instanceof ViewHolderFileAttachPeer){
-                                ((ViewHolderFileAttachPeer) mSelectedViewHolder).layoutBubbleFile.setBackground(null);
-                                ((ViewHolderFileAttachPeer) mSelectedViewHolder).fileName.setTextColor(mContext.getResources().getColor(R.color.timeline_secondtolast));
-                                ((ViewHolderFileAttachPeer) mSelectedViewHolder).imageFile.setForeground(null);
-                                ((ViewHolderFileAttachPeer) mSelectedViewHolder).aroundMessageContainerFile.setBackground(getContext().getDrawable(R.drawable.chat_bubble_peer));
-                                ((ViewHolderFileAttachPeer) mSelectedViewHolder).linearLayoutAroundMsgText.setBackground(getContext().getDrawable(R.drawable.chat_bubble_peer));
-                            }
-                            else if(mSelectedViewHolder instanceof ViewHolderFileAttachTeam){
-                                ((ViewHolderFileAttachTeam) mSelectedViewHolder).layoutBubbleFile.setBackground(null);
-                                ((ViewHolderFileAttachTeam) mSelectedViewHolder).fileName.setTextColor(mContext.getResources().getColor(R.color.timeline_secondtolast));
-                                ((ViewHolderFileAttachTeam) mSelectedViewHolder).imageFile.setForeground(null);
-                                ((ViewHolderFileAttachTeam) mSelectedViewHolder).aroundMessageContainerFile.setBackground(getContext().getDrawable(R.drawable.ucaas_chat_bubble_team));
-                                ((ViewHolderFileAttachTeam) mSelectedViewHolder).linearLayoutAroundMsgText.setBackground(getContext().getDrawable(R.drawable.ucaas_chat_bubble_team));
-                            }
-                        }
+                        restoreSelectedLook();
                         // The restore branch above puts ucaas_chat_bubble_team back on team
                         // bubbles, while the highlight below uses chat_bubble_peer_off.
                         mSelectedViewHolder = viewHolderMsgTeam;
@@ -3245,37 +2957,7 @@ public class ChatDialogArrayAdapter extends ArrayAdapter<ChatMessage> {
                 viewHolderMsgPeer.singleMessage.setOnLongClickListener(new View.OnLongClickListener() {
                     @Override
                     public boolean onLongClick(View v) {
-                        if (mSelectedViewHolder != null) {
-                            if(mSelectedViewHolder instanceof ViewHolderMsgMe){
-                                ((ViewHolderMsgMe) mSelectedViewHolder).linearLayoutAroundMsgContainer.setBackground(getContext().getDrawable(R.drawable.chat_bubble_me));
-                            }else if(mSelectedViewHolder instanceof ViewHolderMsgPeer){
-                                ((ViewHolderMsgPeer) mSelectedViewHolder).linearLayoutAroundMsgContainer.setBackground(getContext().getDrawable(R.drawable.chat_bubble_peer));
-                            }
-                            else if(mSelectedViewHolder instanceof ViewHolderMsgTeam){
-                                ((ViewHolderMsgTeam) mSelectedViewHolder).bubbleLayout.setBackground(getContext().getDrawable(R.drawable.ucaas_chat_bubble_team));
-                            }
-                            else if(mSelectedViewHolder instanceof ViewHolderFileAttachMe){
-                                ((ViewHolderFileAttachMe) mSelectedViewHolder).layoutBubbleFile.setBackground(null);
-                                ((ViewHolderFileAttachMe) mSelectedViewHolder).fileName.setTextColor(mContext.getResources().getColor(R.color.timeline_secondtolast));
-                                ((ViewHolderFileAttachMe) mSelectedViewHolder).imageFile.setForeground(null);
-                                ((ViewHolderFileAttachMe) mSelectedViewHolder).aroundMessageContainerFile.setBackground(getContext().getDrawable(R.drawable.chat_bubble_peer));
-                                ((ViewHolderFileAttachMe) mSelectedViewHolder).linearLayoutAroundMsgText.setBackground(getContext().getDrawable(R.drawable.chat_bubble_peer));
-                            }
-                            else if(mSelectedViewHolder instanceof ViewHolderFileAttachPeer){
-                                ((ViewHolderFileAttachPeer) mSelectedViewHolder).layoutBubbleFile.setBackground(null);
-                                ((ViewHolderFileAttachPeer) mSelectedViewHolder).fileName.setTextColor(mContext.getResources().getColor(R.color.timeline_secondtolast));
-                                ((ViewHolderFileAttachPeer) mSelectedViewHolder).imageFile.setForeground(null);
-                                ((ViewHolderFileAttachPeer) mSelectedViewHolder).aroundMessageContainerFile.setBackground(getContext().getDrawable(R.drawable.chat_bubble_peer));
-                                ((ViewHolderFileAttachPeer) mSelectedViewHolder).linearLayoutAroundMsgText.setBackground(getContext().getDrawable(R.drawable.chat_bubble_peer));
-                            }
-                            else if(mSelectedViewHolder instanceof ViewHolderFileAttachTeam){
-                                ((ViewHolderFileAttachTeam) mSelectedViewHolder).layoutBubbleFile.setBackground(null);
-                                ((ViewHolderFileAttachTeam) mSelectedViewHolder).fileName.setTextColor(mContext.getResources().getColor(R.color.timeline_secondtolast));
-                                ((ViewHolderFileAttachTeam) mSelectedViewHolder).imageFile.setForeground(null);
-                                ((ViewHolderFileAttachTeam) mSelectedViewHolder).aroundMessageContainerFile.setBackground(getContext().getDrawable(R.drawable.ucaas_chat_bubble_team));
-                                ((ViewHolderFileAttachTeam) mSelectedViewHolder).linearLayoutAroundMsgText.setBackground(getContext().getDrawable(R.drawable.ucaas_chat_bubble_team));
-                            }
-                        }
+                        restoreSelectedLook();
                         mSelectedViewHolder = viewHolderMsgPeer;
                         if (mActionMode == null) {
                             mActionMode = mContext.startSupportActionMode(mActionModeCallback );
