@@ -365,8 +365,6 @@ public class SplashActivity extends AppCompatActivity implements LoginSplashCall
                 Intent intent;
                 String shortcutCallNumber;
                 File copiedFile;
-                FileOutputStream copyOut;
-                InputStream sourceIn;
                 if (this.mLaunchedForShare) {
                     shortcutCallNumber = this.getIntent().getStringExtra(Intent.EXTRA_SHORTCUT_ID);
                     if (shortcutCallNumber != null) {
@@ -383,17 +381,7 @@ public class SplashActivity extends AppCompatActivity implements LoginSplashCall
                                 Long size = this.getSourceSize(imageUri) / 1024L;
                                 int fileSize = Integer.parseInt(String.valueOf(size));
                                 if (fileSize < 15000) {
-                                    copyOut = new FileOutputStream(copiedFile);
-                                    try {
-                                        sourceIn = this.getContentResolver().openInputStream(imageUri);
-                                        try {
-                                            IOUtils.copy(sourceIn, copyOut);
-                                        } finally {
-                                            sourceIn.close();
-                                        }
-                                    } finally {
-                                        copyOut.close();
-                                    }
+                                    this.copyToFile(imageUri, copiedFile);
                                     intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(copiedFile));
                                 }
                             } catch (Exception e) {
@@ -406,17 +394,7 @@ public class SplashActivity extends AppCompatActivity implements LoginSplashCall
                                 Long size = this.getSourceSize(fileUri) / 1024L;
                                 int fileSize = Integer.parseInt(String.valueOf(size));
                                 if (fileSize < 15000) {
-                                    copyOut = new FileOutputStream(copiedFile);
-                                    try {
-                                        sourceIn = this.getContentResolver().openInputStream(fileUri);
-                                        try {
-                                            IOUtils.copy(sourceIn, copyOut);
-                                        } finally {
-                                            sourceIn.close();
-                                        }
-                                    } finally {
-                                        copyOut.close();
-                                    }
+                                    this.copyToFile(fileUri, copiedFile);
                                     intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(copiedFile));
                                 }
                             } catch (Exception e) {
@@ -439,17 +417,7 @@ public class SplashActivity extends AppCompatActivity implements LoginSplashCall
                                 Long size = this.getSourceSize(imageUri) / 1024L;
                                 int fileSize = Integer.parseInt(String.valueOf(size));
                                 if (fileSize < 15000) {
-                                    copyOut = new FileOutputStream(copiedFile);
-                                    try {
-                                        sourceIn = this.getContentResolver().openInputStream(imageUri);
-                                        try {
-                                            IOUtils.copy(sourceIn, copyOut);
-                                        } finally {
-                                            sourceIn.close();
-                                        }
-                                    } finally {
-                                        copyOut.close();
-                                    }
+                                    this.copyToFile(imageUri, copiedFile);
                                     intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(copiedFile));
                                 }
                             } catch (Exception e) {
@@ -462,17 +430,7 @@ public class SplashActivity extends AppCompatActivity implements LoginSplashCall
                                 Long size = this.getSourceSize(fileUri) / 1024L;
                                 int fileSize = Integer.parseInt(String.valueOf(size));
                                 if (fileSize < 15000) {
-                                    copyOut = new FileOutputStream(copiedFile);
-                                    try {
-                                        sourceIn = this.getContentResolver().openInputStream(fileUri);
-                                        try {
-                                            IOUtils.copy(sourceIn, copyOut);
-                                        } finally {
-                                            sourceIn.close();
-                                        }
-                                    } finally {
-                                        copyOut.close();
-                                    }
+                                    this.copyToFile(fileUri, copiedFile);
                                     intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(copiedFile));
                                 }
                             } catch (Exception e) {
@@ -515,8 +473,6 @@ public class SplashActivity extends AppCompatActivity implements LoginSplashCall
                 Intent intent;
                 File copiedFile;
                 String shortcutCallNumber;
-                InputStream sourceIn;
-                FileOutputStream copyOut;
                 if (this.mLaunchedForShare) {
                     System.out.println("Splash " + this.getIntent().getType());
                     shortcutCallNumber = this.getIntent().getStringExtra(Intent.EXTRA_SHORTCUT_ID);
@@ -533,17 +489,7 @@ public class SplashActivity extends AppCompatActivity implements LoginSplashCall
                                     Long size = this.getSourceSize(imageUri) / 1024L;
                                     int fileSize = Integer.parseInt(String.valueOf(size));
                                     if (fileSize < 15000) {
-                                        FileOutputStream textCopyOut = new FileOutputStream(newFile);
-                                        try {
-                                            InputStream textSourceIn = this.getContentResolver().openInputStream(imageUri);
-                                            try {
-                                                IOUtils.copy(textSourceIn, textCopyOut);
-                                            } finally {
-                                                textSourceIn.close();
-                                            }
-                                        } finally {
-                                            textCopyOut.close();
-                                        }
+                                        this.copyToFile(imageUri, newFile);
                                         intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(newFile));
                                     }
                                 } catch (Exception e) {
@@ -559,17 +505,7 @@ public class SplashActivity extends AppCompatActivity implements LoginSplashCall
                                 Long size = this.getSourceSize(imageUri) / 1024L;
                                 int fileSize = Integer.parseInt(String.valueOf(size));
                                 if (fileSize < 15000) {
-                                    copyOut = new FileOutputStream(copiedFile);
-                                    try {
-                                        sourceIn = this.getContentResolver().openInputStream(imageUri);
-                                        try {
-                                            IOUtils.copy(sourceIn, copyOut);
-                                        } finally {
-                                            sourceIn.close();
-                                        }
-                                    } finally {
-                                        copyOut.close();
-                                    }
+                                    this.copyToFile(imageUri, copiedFile);
                                     intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(copiedFile));
                                 }
                             } catch (Exception e) {
@@ -582,17 +518,7 @@ public class SplashActivity extends AppCompatActivity implements LoginSplashCall
                                 Long size = this.getSourceSize(fileUri) / 1024L;
                                 int fileSize = Integer.parseInt(String.valueOf(size));
                                 if (fileSize < 15000) {
-                                    copyOut = new FileOutputStream(copiedFile);
-                                    try {
-                                        sourceIn = this.getContentResolver().openInputStream(fileUri);
-                                        try {
-                                            IOUtils.copy(sourceIn, copyOut);
-                                        } finally {
-                                            sourceIn.close();
-                                        }
-                                    } finally {
-                                        copyOut.close();
-                                    }
+                                    this.copyToFile(fileUri, copiedFile);
                                     intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(copiedFile));
                                 }
                             } catch (Exception e) {
@@ -615,17 +541,7 @@ public class SplashActivity extends AppCompatActivity implements LoginSplashCall
                                     Long size = this.getSourceSize(imageUri) / 1024L;
                                     int fileSize = Integer.parseInt(String.valueOf(size));
                                     if (fileSize < 15000) {
-                                        FileOutputStream textCopyOut = new FileOutputStream(newFile);
-                                        try {
-                                            InputStream textSourceIn = this.getContentResolver().openInputStream(imageUri);
-                                            try {
-                                                IOUtils.copy(textSourceIn, textCopyOut);
-                                            } finally {
-                                                textSourceIn.close();
-                                            }
-                                        } finally {
-                                            textCopyOut.close();
-                                        }
+                                        this.copyToFile(imageUri, newFile);
                                         intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(newFile));
                                     }
                                 } catch (Exception e) {
@@ -638,17 +554,7 @@ public class SplashActivity extends AppCompatActivity implements LoginSplashCall
                             try {
                                 Uri imageUri = this.getIntent().getParcelableExtra(Intent.EXTRA_STREAM);
                                 copiedFile = new File(LifeCycleHelper.getInstance().getAppContext().getFilesDir() + File.separator + this.getFileName(imageUri));
-                                copyOut = new FileOutputStream(copiedFile);
-                                try {
-                                    sourceIn = this.getContentResolver().openInputStream(imageUri);
-                                    try {
-                                        IOUtils.copy(sourceIn, copyOut);
-                                    } finally {
-                                        sourceIn.close();
-                                    }
-                                } finally {
-                                    copyOut.close();
-                                }
+                                this.copyToFile(imageUri, copiedFile);
                                 intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(copiedFile));
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -658,17 +564,7 @@ public class SplashActivity extends AppCompatActivity implements LoginSplashCall
                                 Uri imageUri = this.getIntent().getParcelableExtra(Intent.EXTRA_STREAM);
                                 if (imageUri != null) {
                                     copiedFile = new File(LifeCycleHelper.getInstance().getAppContext().getFilesDir() + File.separator + this.getFileName(imageUri));
-                                    copyOut = new FileOutputStream(copiedFile);
-                                    try {
-                                        sourceIn = this.getContentResolver().openInputStream(imageUri);
-                                        try {
-                                            IOUtils.copy(sourceIn, copyOut);
-                                        } finally {
-                                            sourceIn.close();
-                                        }
-                                    } finally {
-                                        copyOut.close();
-                                    }
+                                    this.copyToFile(imageUri, copiedFile);
                                     intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(copiedFile));
                                 }
                             } catch (Exception e) {
@@ -736,6 +632,13 @@ public class SplashActivity extends AppCompatActivity implements LoginSplashCall
         }
 
         return new File(result).getName();
+    }
+
+    private void copyToFile(Uri uri, File to) throws IOException {
+        try (FileOutputStream out = new FileOutputStream(to);
+             InputStream in = this.getContentResolver().openInputStream(uri)) {
+            IOUtils.copy(in, out);
+        }
     }
 
     private long getSourceSize(Uri uri) {
