@@ -679,21 +679,7 @@ public class LoginEmailActivity extends AppCompatActivity implements LoginCallba
 					catch(Exception e)
 					{
 						Log.e(TAG, "Login error", e);
-						runOnUiThread(new Runnable()
-						{
-							@Override
-							public void run()
-							{
-								try
-								{
-									loggingInDialog.dismiss();
-								}
-								catch(Exception ex)
-								{
-									ex.printStackTrace();
-								}
-							}
-						});
+						dismissLoggingInDialog();
 					}
 					finally
 					{
@@ -877,6 +863,28 @@ public class LoginEmailActivity extends AppCompatActivity implements LoginCallba
 		}
 	}
 
+	/**
+	 * Closes the "logging in" progress dialog on the UI thread, from any thread.
+	 */
+	private void dismissLoggingInDialog()
+	{
+		runOnUiThread(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				try
+				{
+					loggingInDialog.dismiss();
+				}
+				catch(Exception e)
+				{
+					e.printStackTrace();
+				}
+			}
+		});
+	}
+
 	@Override
 	public void finishLogin() {
 
@@ -917,21 +925,7 @@ public class LoginEmailActivity extends AppCompatActivity implements LoginCallba
 			//reinit UserHelper with new data.
 			UserHelper.getInstance();
 			// login is successful
-			runOnUiThread(new Runnable()
-			{
-				@Override
-				public void run()
-				{
-					try
-					{
-						loggingInDialog.dismiss();
-					}
-					catch(Exception e)
-					{
-						e.printStackTrace();
-					}
-				}
-			});
+			dismissLoggingInDialog();
 			if(LifeCycleHelper.getInstance().getAppVersionName().equals(PreferenceHelper.getInstance().getStringPreference("PERMISSION_APPVERSION_LAST_ASKED", "")) ||
 					ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED)
 			{
@@ -999,21 +993,7 @@ public class LoginEmailActivity extends AppCompatActivity implements LoginCallba
 				ex.printStackTrace();
 			}
 
-			runOnUiThread(new Runnable()
-			{
-				@Override
-				public void run()
-				{
-					try
-					{
-						loggingInDialog.dismiss();
-					}
-					catch(Exception e)
-					{
-						e.printStackTrace();
-					}
-				}
-			});
+			dismissLoggingInDialog();
 
 			if(networkconnected)
 			{
