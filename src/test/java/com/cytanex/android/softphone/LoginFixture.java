@@ -1,7 +1,9 @@
 package com.cytanex.android.softphone;
 
+import static com.cytanex.Waits.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.cytanex.android.helpers.LifeCycleHelper;
@@ -14,6 +16,7 @@ import com.google.firebase.provider.FirebaseInitProvider;
 import org.robolectric.Robolectric;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /** The phone before a login test (the intro and terms behind us), and a logout with a new process after it. */
 final class LoginFixture {
@@ -31,6 +34,8 @@ final class LoginFixture {
     static void logout() throws Exception {
         shadowOf(Looper.getMainLooper()).idle();
         LoginHelper.getInstance().logoutUser();
+        // A task still sending hands its result to this test's main looper, not to the next test's set-up.
+        waitFor(() -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
         LoginHelper.getInstance().getLoginInput().setLoginEnv(ELoginEnv.PROD);
         LoginHelper.getInstance().setPushAppLoginEnv(ELoginEnv.PROD);
         coldStart();
