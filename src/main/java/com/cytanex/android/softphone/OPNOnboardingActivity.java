@@ -192,12 +192,12 @@ public class OPNOnboardingActivity extends AppCompatActivity{
               	// characters removed are the last ones in the text, not the ones at the cursor,
               	// and the cursor then moves to the end.
               	if (c > 11) {
-             		mCellEditText.setText(trimToDigits(s, 11));
+             		mCellEditText.setText(trimToDigits(s, c, 11));
              		mCellEditText.setSelection(mCellEditText.getText().length());
              	}
               } else {
               	if (c > 10) {
-              		mCellEditText.setText(trimToDigits(s, 10));
+              		mCellEditText.setText(trimToDigits(s, c, 10));
               		mCellEditText.setSelection(mCellEditText.getText().length());
               	}
               }
@@ -208,12 +208,7 @@ public class OPNOnboardingActivity extends AppCompatActivity{
 	    
 	}
 	
-	private static CharSequence trimToDigits(CharSequence s, int max) {
-		int digits = 0;
-		for (int i = 0; i < s.length(); i++) {
-			if (Character.isDigit(s.charAt(i)))
-				digits++;
-		}
+	private static CharSequence trimToDigits(CharSequence s, int digits, int max) {
 		int end = s.length();
 		while (digits > max && end > 0) {
 			end--;
