@@ -1483,23 +1483,16 @@ public class ConversationHelper extends Observable {
 		return message;
 	}
 
-	private void copy(File src, File dst) throws IOException {
+	public void copy(File src, File dst) throws IOException {
 
 		// createNewFile does nothing on an existing file, and "rw" does not truncate. An existing
 		// destination longer than the source keeps its trailing bytes.
 		dst.createNewFile();
-		RandomAccessFile rafsource = new RandomAccessFile(src, "r");
-		try {
-			RandomAccessFile rafdest = new RandomAccessFile(dst, "rw");
-			try {
-				// The whole source is mapped in one piece. FileChannel.map rejects sizes above
-				// Integer.MAX_VALUE, so files of 2 GiB or more throw here.
-				rafdest.getChannel().write(rafsource.getChannel().map(FileChannel.MapMode.READ_ONLY, 0, src.length()));
-			} finally {
-				rafdest.close();
-			}
-		} finally {
-			rafsource.close();
+		try (RandomAccessFile rafsource = new RandomAccessFile(src, "r");
+			 RandomAccessFile rafdest = new RandomAccessFile(dst, "rw")) {
+			// The whole source is mapped in one piece. FileChannel.map rejects sizes above
+			// Integer.MAX_VALUE, so files of 2 GiB or more throw here.
+			rafdest.getChannel().write(rafsource.getChannel().map(FileChannel.MapMode.READ_ONLY, 0, src.length()));
 		}
 	}
 

@@ -42,6 +42,7 @@ import androidx.core.content.FileProvider;
 
 import com.cytanex.R;
 import com.cytanex.android.helpers.ConnectionHelper;
+import com.cytanex.android.helpers.ConversationHelper;
 import com.cytanex.android.helpers.LifeCycleHelper;
 import com.cytanex.android.helpers.RESTFulHelper;
 import com.cytanex.android.helpers.UserHelper;
@@ -56,8 +57,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.RandomAccessFile;
-import java.nio.channels.FileChannel;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -493,8 +492,6 @@ public class ProfileUCaaSActivity extends AppCompatActivity {
 	               		try (FileOutputStream fos = new FileOutputStream(mUserPicture);
 	 	               		InputStream inputStreamUri = getContentResolver().openInputStream(imagePath)) {
 	 	               		IOUtils.copy(inputStreamUri, fos);
-	 	               		fos.close();
-	 	               		inputStreamUri.close();
 	               		}
 		               	
 	               		if (newUri != null) {
@@ -585,7 +582,7 @@ public class ProfileUCaaSActivity extends AppCompatActivity {
 				}
 	   		} else {
 	   			try {
-	   				copy(mUserPicture, mCurrUserPicture);
+	   				ConversationHelper.getInstance().copy(mUserPicture, mCurrUserPicture);
 	   				mUserPicture.delete();
 	   			} catch (Exception e) {
 	   				Log.e(getLocalClassName(), "Error to move new app: " + mUserPicture + " > " + mCurrUserPicture);
@@ -721,24 +718,6 @@ public class ProfileUCaaSActivity extends AppCompatActivity {
 
         return srcBitmap;
     }
-
-	/**
-	 * The whole source is mapped read-only and written in one call. createNewFile has no effect if
-	 * the target exists, and "rw" leaves any longer old content past the written length.
-	 */
-	private void copy(File source, File to) throws IOException{
-			to.createNewFile();
-	    	RandomAccessFile srcFile =new RandomAccessFile(source, "r");
-	        RandomAccessFile destFile = new RandomAccessFile(to, "rw");	
-	        FileChannel src = srcFile.getChannel();
-	        FileChannel dest = destFile.getChannel();
-	        try {
-	            dest.write(src.map(FileChannel.MapMode.READ_ONLY, 0, source.length()));
-	        } finally {
-	            srcFile.close();
-	            destFile.close();
-	        }
-	}
 
 	/**
 	 * Renaming works only within one volume. This guesses the volume from the leading path
