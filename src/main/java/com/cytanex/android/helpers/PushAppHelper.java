@@ -397,6 +397,20 @@ private String sendToServer(String pushAppServer, int pushAppServerPort, String 
     
     return (result);
 }
+	/**
+	 * Writes the whole file to the stream, 1 KB at a time, and closes the file.
+	 */
+	private static void sendFile(File file, OutputStream out) throws IOException {
+		try (RandomAccessFile aFile = new RandomAccessFile(file, "r")) {
+			FileChannel inChannel = aFile.getChannel();
+			ByteBuffer buffer = ByteBuffer.allocate(1024);
+			while (inChannel.read(buffer) > 0) {
+				out.write(buffer.array(), 0, buffer.position());
+				((Buffer) buffer).clear();
+			}
+		}
+	}
+
 	public static int getID(final String type, final String name) {
 		  final Resources res = LifeCycleHelper.getInstance().getAppContext().getResources();
 		  final String packageName = LifeCycleHelper.getInstance().getAppContext().getPackageName();
@@ -1196,18 +1210,7 @@ private String sendToServer(String pushAppServer, int pushAppServerPort, String 
         bytes = cmd.getBytes("UTF-8");
         outs.write(bytes);
         for (File f : allFilesToSend) {
-          RandomAccessFile aFile = new RandomAccessFile(f, "r");
-          FileChannel inChannel = aFile.getChannel();
-          try {
-            ByteBuffer bb = ByteBuffer.allocate(1024);
-            while (inChannel.read(bb) > 0) {
-              outs.write(bb.array(), 0, bb.position());
-              ((Buffer) bb).clear();
-            }
-          } finally {
-            inChannel.close();
-            aFile.close();
-          }
+          sendFile(f, outs);
         }
         outs.flush();
         outs.close();
@@ -1337,21 +1340,7 @@ private String sendToServer(String pushAppServer, int pushAppServerPort, String 
 						 if (hasFiles) {
 							 out.write(("\n").getBytes("UTF-8"));
 							 for(File file : filesToBeDeleted) {
-								 int numread;
-								 RandomAccessFile aFile = new RandomAccessFile(file, "r");
-								 FileChannel inChannel = aFile.getChannel();
-								    
-							 try {
-							 ByteBuffer buffer = ByteBuffer.allocate(1024);
-						    	    while(inChannel.read(buffer) > 0) {
-						    	    	numread = buffer.position();
-						    	        out.write(buffer.array(), 0, numread);
-						    	    	buffer.clear(); 
-						    	    }
-							 } finally {
-							    inChannel.close();
-							    aFile.close();
-							 }
+								 sendFile(file, out);
 						        file.deleteOnExit();
 							 }
 							 out.flush();
@@ -2585,20 +2574,7 @@ private String sendToServer(String pushAppServer, int pushAppServerPort, String 
 	            
 	            //send file
 	            for(File f:filesToSend){
-	                RandomAccessFile aFile = new RandomAccessFile(f, "r");
-	                FileChannel inChannel = aFile.getChannel();
-	                try {
-	                ByteBuffer buf = ByteBuffer.allocate(1024);
-	                int bytesRead = inChannel.read(buf);
-	                while (bytesRead > 0) {
-	                	os.write(buf.array(), 0, buf.position());
-	                	buf.clear();
-	                	bytesRead = inChannel.read(buf);
-	                }
-	                } finally {
-	                inChannel.close();
-	                aFile.close();
-	                }
+	                sendFile(f, os);
 	            }
 	            os.flush();
 			} catch (Exception e) {
