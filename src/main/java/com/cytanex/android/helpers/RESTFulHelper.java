@@ -1495,19 +1495,7 @@ public class RESTFulHelper {
 			httpsURLConnection.setHostnameVerifier(DO_VERIFY);
 			httpsURLConnection.setRequestMethod(ASPLUS_METHOD.POST.toString());
 			httpsURLConnection.setUseCaches(false);
-			String webPassword = _webPassword;
-			// Same credential layout and escaping as queryASPlus. _phoneNumber is the user part,
-			// so in Centrex mode it must already hold ext@company.
-			String credentials = _phoneNumber + ";" + _doubleAuthUserCode+":";
-			credentials += webPassword.replaceAll("\\\\", "\\\\\\\\")
-					.replaceAll(";", "\\\\;")
-					+ ";";
-			credentials += _doubleAuthPassCode.replaceAll("\\\\", "\\\\\\\\")
-					.replaceAll(";", "\\\\;");
-			String authorization = Base64.encodeString(credentials);
-			authorization = authorization.replace("\r", "").replace("\n", "");
-			httpsURLConnection.setRequestProperty("Authorization",
-					"Basic " + authorization);
+			httpsURLConnection.setRequestProperty("Authorization", "Basic " + basicAuthorization());
 			DataInputStream inputStream = new DataInputStream(
 					httpsURLConnection.getInputStream());
 			ByteArrayOutputStream byteArray = new ByteArrayOutputStream();
@@ -1569,16 +1557,7 @@ public class RESTFulHelper {
 			httpsURLConnection.setHostnameVerifier(DO_VERIFY);
 			httpsURLConnection.setRequestMethod(ASPLUS_METHOD.DELETE.toString());
 			httpsURLConnection.setUseCaches(false);
-			String webPassword = _webPassword;
-			String credentials = _phoneNumber + ";" + _doubleAuthUserCode+":";
-			credentials += webPassword.replaceAll("\\\\", "\\\\\\\\")
-					.replaceAll(";", "\\\\;")
-					+ ";";
-			credentials += _doubleAuthPassCode.replaceAll("\\\\", "\\\\\\\\")
-					.replaceAll(";", "\\\\;");
-			String authorization = Base64.encodeString(credentials);
-			authorization = authorization.replace("\r", "").replace("\n", "");
-			httpsURLConnection.setRequestProperty("Authorization", "Basic " + authorization);
+			httpsURLConnection.setRequestProperty("Authorization", "Basic " + basicAuthorization());
 			httpsURLConnection.getResponseCode();
 			httpsURLConnection.getHeaderField("Location");
 			
@@ -1610,13 +1589,7 @@ public class RESTFulHelper {
 			httpsURLConnection.setHostnameVerifier(DO_VERIFY);
 			httpsURLConnection.setRequestMethod(ASPLUS_METHOD.POST.toString());
 			httpsURLConnection.setUseCaches(false);
-			String webPassword = _webPassword;
-			String credentials = _phoneNumber + ";" + _doubleAuthUserCode+":";
-			credentials += webPassword.replaceAll("\\\\", "\\\\\\\\").replaceAll(";", "\\\\;") + ";";
-			credentials += _doubleAuthPassCode.replaceAll("\\\\", "\\\\\\\\").replaceAll(";", "\\\\;");
-			String authorization = Base64.encodeString(credentials);
-			authorization = authorization.replace("\r", "").replace("\n", "");
-			httpsURLConnection.setRequestProperty("Authorization", "Basic " + authorization);
+			httpsURLConnection.setRequestProperty("Authorization", "Basic " + basicAuthorization());
 			DataInputStream inputStream = new DataInputStream(
 					httpsURLConnection.getInputStream());
 			ByteArrayOutputStream byteArray = new ByteArrayOutputStream();
@@ -1698,17 +1671,7 @@ public class RESTFulHelper {
 			httpsURLConnection.setHostnameVerifier(DO_VERIFY);
 			httpsURLConnection.setRequestMethod(ASPLUS_METHOD.PUT.toString());
 			httpsURLConnection.setUseCaches(false);
-			String webPassword = _webPassword;
-			String credentials = _phoneNumber + ";" + _doubleAuthUserCode+":";
-			credentials += webPassword.replaceAll("\\\\", "\\\\\\\\")
-					.replaceAll(";", "\\\\;")
-					+ ";";
-			credentials += _doubleAuthPassCode.replaceAll("\\\\", "\\\\\\\\")
-					.replaceAll(";", "\\\\;");
-			String authorization = Base64.encodeString(credentials);
-			authorization = authorization.replace("\r", "").replace("\n", "");
-			httpsURLConnection.setRequestProperty("Authorization",
-					"Basic " + authorization);
+			httpsURLConnection.setRequestProperty("Authorization", "Basic " + basicAuthorization());
 			httpsURLConnection.setDoOutput(true);
 			
 			OutputStream outputStream = httpsURLConnection.getOutputStream();
@@ -1765,17 +1728,7 @@ public class RESTFulHelper {
 		httpsURLConnection.setHostnameVerifier(DO_VERIFY);
 		httpsURLConnection.setRequestMethod(ASPLUS_METHOD.POST.toString());
 		httpsURLConnection.setUseCaches(false);
-		String webPassword = _webPassword;
-		String credentials = _phoneNumber + ";" + _doubleAuthUserCode+":";
-		credentials += webPassword.replaceAll("\\\\", "\\\\\\\\")
-				.replaceAll(";", "\\\\;")
-				+ ";";
-		credentials += _doubleAuthPassCode.replaceAll("\\\\", "\\\\\\\\")
-				.replaceAll(";", "\\\\;");
-		String authorization = Base64.encodeString(credentials);
-		authorization = authorization.replace("\r", "").replace("\n", "");
-		httpsURLConnection.setRequestProperty("Authorization",
-				"Basic " + authorization);
+		httpsURLConnection.setRequestProperty("Authorization", "Basic " + basicAuthorization());
 		httpsURLConnection.setDoOutput(true);
 
 		OutputStream outputStream = httpsURLConnection.getOutputStream();
@@ -1825,6 +1778,22 @@ public class RESTFulHelper {
 		}
 	}
 
+	/**
+	 * The Basic credentials of every AS+ request, "<phone>;<user code>:<password>;<pass code>",
+	 * encoded on one line. _phoneNumber is the user part, so in Centrex mode it must already hold
+	 * ext@company. Backslashes are doubled first and each ';' then gets a backslash, so the
+	 * backslash added before ';' is not doubled again. For the password a;b\c the sent part is
+	 * a\;b\\c. _webPassword must be non-null because the escape calls run on it.
+	 */
+	private String basicAuthorization() {
+		String credentials = _phoneNumber + ";" + _doubleAuthUserCode+":";
+		credentials += _webPassword.replaceAll("\\\\", "\\\\\\\\").replaceAll(";", "\\\\;") + ";";
+		credentials += _doubleAuthPassCode.replaceAll("\\\\", "\\\\\\\\").replaceAll(";", "\\\\;");
+		// Line breaks are stripped from the encoded value so the Authorization header stays on a
+		// single line.
+		return Base64.encodeString(credentials).replace("\r", "").replace("\n", "");
+	}
+
     /**
      * Sends one authenticated request with no body and returns the response body decoded as UTF-8.
      * Only 200 counts as success; 201 and other 2xx codes fall into the error branch. Read timeout
@@ -1838,21 +1807,7 @@ public class RESTFulHelper {
 		httpsURLConnection.setHostnameVerifier(DO_VERIFY);
         httpsURLConnection.setRequestMethod(method.toString());
 		httpsURLConnection.setUseCaches(false);
-		 String webPassword = _webPassword;
-		 // Basic credentials have the form "<phone>;<user code>:<password>;<pass code>".
-		 // Backslashes are doubled first and each ';' then gets a backslash, so the backslash
-		 // added before ';' is not doubled again. For the password a;b\c the sent part is a\;b\\c.
-		 // _webPassword must be non-null because the escape calls run on it.
-		 String credentials = _phoneNumber + ";" + _doubleAuthUserCode+":";
-		 credentials += webPassword.replaceAll("\\\\", "\\\\\\\\").replaceAll(";", "\\\\;") + ";";
-		 credentials += _doubleAuthPassCode.replaceAll("\\\\",
-		 "\\\\\\\\").replaceAll(";", "\\\\;");
-		 String authorization = Base64.encodeString(credentials);
-		 // Line breaks are stripped from the encoded value so the Authorization header stays on a
-		 // single line.
-		 authorization = authorization.replace("\r", "").replace("\n", "");
-
-         httpsURLConnection.setRequestProperty("Authorization", "Basic " + authorization);
+		httpsURLConnection.setRequestProperty("Authorization", "Basic " + basicAuthorization());
 
         ByteArrayOutputStream byteArray = new ByteArrayOutputStream();
 
@@ -1922,16 +1877,7 @@ public class RESTFulHelper {
 			httpsURLConnection.setUseCaches(false);
 			httpsURLConnection.setRequestProperty("Content-Type",
 					"application/json; charset=utf-8");
-			String webPassword = _webPassword;
-			String credentials = _phoneNumber + ";" + _doubleAuthUserCode+":";
-			credentials += webPassword.replaceAll("\\\\", "\\\\\\\\")
-					.replaceAll(";", "\\\\;")
-					+ ";";
-			credentials += _doubleAuthPassCode.replaceAll("\\\\", "\\\\\\\\")
-					.replaceAll(";", "\\\\;");
-			String authorization = Base64.encodeString(credentials);
-			authorization = authorization.replace("\r", "").replace("\n", "");
-			httpsURLConnection.setRequestProperty("Authorization", "Basic " + authorization);
+			httpsURLConnection.setRequestProperty("Authorization", "Basic " + basicAuthorization());
 			BufferedOutputStream w = new BufferedOutputStream(httpsURLConnection.getOutputStream());
 			w.write("{\n".getBytes("UTF-8"));
 			w.write("\"contacts\": {\n".getBytes("UTF-8"));
@@ -2083,13 +2029,7 @@ public class RESTFulHelper {
 				httpsURLConnection.setDoOutput(true);
 				httpsURLConnection.setUseCaches(false);
 				httpsURLConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-				String webPassword = _webPassword;
-				String credentials = _phoneNumber + ";" + _doubleAuthUserCode+":";
-				credentials += webPassword.replaceAll("\\\\", "\\\\\\\\").replaceAll(";", "\\\\;") + ";";
-				credentials += _doubleAuthPassCode.replaceAll("\\\\", "\\\\\\\\").replaceAll(";", "\\\\;");
-				String authorization = Base64.encodeString(credentials);
-				authorization = authorization.replace("\r", "").replace("\n",	"");
-				httpsURLConnection.setRequestProperty("Authorization",	"Basic " + authorization);
+				httpsURLConnection.setRequestProperty("Authorization", "Basic " + basicAuthorization());
 				BufferedOutputStream w = new BufferedOutputStream(httpsURLConnection.getOutputStream());
 				w.write(formData.getBytes("UTF-8"));
 				w.flush();
