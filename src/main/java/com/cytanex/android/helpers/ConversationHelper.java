@@ -21,7 +21,6 @@ import java.io.FileOutputStream;
 import java.io.FilenameFilter;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.RandomAccessFile;
 import java.nio.channels.FileChannel;
@@ -186,19 +185,11 @@ public class ConversationHelper extends Observable {
 		// list.
 		boolean isDeserializSuccess = true;
 		File appFilesDir = LifeCycleHelper.getInstance().getAppContext().getFilesDir();
-		FileInputStream fis = null;
 
 		try {
-			fis = new FileInputStream(new File(appFilesDir + File.separator + FAVORITE_SER));
-			try {
-			ObjectInputStream in = new ObjectInputStream(fis);
 			// The cast checks only the list class; element types are not checked until the entries
 			// are used.
-			mFavoritesEntries = (CopyOnWriteArrayList<FavoriteEntry>) in.readObject();
-			in.close();
-			} finally {
-			fis.close();
-			}
+			mFavoritesEntries = (CopyOnWriteArrayList<FavoriteEntry>) RBBUtils.readObject(new File(appFilesDir + File.separator + FAVORITE_SER));
 
 			// build map
 			if (mFavoritesEntries != null) {
@@ -221,17 +212,9 @@ public class ConversationHelper extends Observable {
 	public boolean deserializeTimeline() {
 		boolean isDeserializSuccess = true;
 		File appFilesDir = LifeCycleHelper.getInstance().getAppContext().getFilesDir();
-		FileInputStream fis = null;
 
 		try {
-			fis = new FileInputStream(new File(appFilesDir + File.separator + TIMELINE_SER));
-			try {
-			ObjectInputStream in = new ObjectInputStream(fis);
-			mTimeLineEntities = (CopyOnWriteArrayList<TimeLineEntity>) in.readObject();
-			in.close();
-			} finally {
-			fis.close();
-			}
+			mTimeLineEntities = (CopyOnWriteArrayList<TimeLineEntity>) RBBUtils.readObject(new File(appFilesDir + File.separator + TIMELINE_SER));
 
 			// Start deserial iterate give map by conv id
 			if (mTimeLineEntities != null) {
@@ -278,17 +261,9 @@ public class ConversationHelper extends Observable {
 	public boolean deserializeFailedChatMessages() {
 		boolean isDeserializSuccess = true;
 		File appFilesDir = LifeCycleHelper.getInstance().getAppContext().getFilesDir();
-		FileInputStream fis = null;
 
 		try {
-			fis = new FileInputStream(new File(appFilesDir + File.separator + FAILED_CHAT_MESSAGES_SER));
-			try {
-			ObjectInputStream in = new ObjectInputStream(fis);
-			mFailedChatMessageList = (CopyOnWriteArrayList<FailedChatMessage>) in.readObject();
-			in.close();
-			} finally {
-			fis.close();
-			}
+			mFailedChatMessageList = (CopyOnWriteArrayList<FailedChatMessage>) RBBUtils.readObject(new File(appFilesDir + File.separator + FAILED_CHAT_MESSAGES_SER));
 		} catch (FileNotFoundException fe) {
 			isDeserializSuccess = false;
 		} catch (Exception e) {

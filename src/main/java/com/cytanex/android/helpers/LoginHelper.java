@@ -10,6 +10,7 @@ import com.cytanex.android.softphone.json.ELoginEnv;
 import com.cytanex.android.softphone.json.LoginDatas;
 import com.cytanex.android.softphone.json.LoginInput;
 import com.cytanex.android.softphone.ucaas.UCaaSHelper;
+import com.cytanex.android.util.RBBUtils;
 import com.cytanex.android.util.network.LoginCallback;
 import com.google.gson.Gson;
 
@@ -17,11 +18,9 @@ import java.io.BufferedReader;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
-import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.URL;
 import java.nio.charset.Charset;
@@ -597,16 +596,7 @@ public class LoginHelper {
 		try	{
 		    // A missing file returns true and leaves mPushAppLoginEnv unchanged. Only other read
 		    // errors return false.
-		    FileInputStream fileIn      = new FileInputStream(new File(filesPath + File.separator + PUSHAPP_ENV_SER));
-		    try {
-		    ObjectInputStream ois       = new ObjectInputStream(fileIn);
-		    
-		    mPushAppLoginEnv  = (ELoginEnv)ois.readObject();
-
-		    ois.close();
-		    } finally {
-		    fileIn.close();
-		    }
+		    mPushAppLoginEnv  = (ELoginEnv)RBBUtils.readObject(new File(filesPath + File.separator + PUSHAPP_ENV_SER));
 			Log.d(TAG, "Unvalidated PushappEnv deserialized " + mPushAppLoginEnv);
 		} catch (FileNotFoundException e) { 
 			Log.d(TAG, "Unvalidated PushappEnv deserialized: file not found");
@@ -647,16 +637,7 @@ public class LoginHelper {
 		try	{
 		    // Same contract as deserializePushappEnv(): a missing file returns true with
 		    // mLoginInput unchanged.
-		    FileInputStream fileIn      = new FileInputStream(new File(filesPath + File.separator + LOGIN_INPUT_SER));
-		    try {
-		    ObjectInputStream ois       = new ObjectInputStream(fileIn);
-		    
-		    mLoginInput  = (LoginInput)ois.readObject();
-
-		    ois.close();
-		    } finally {
-		    fileIn.close();
-		    }
+		    mLoginInput  = (LoginInput)RBBUtils.readObject(new File(filesPath + File.separator + LOGIN_INPUT_SER));
 			Log.d(TAG, "LoginInput deserialized");
 		} catch (FileNotFoundException e) { 
 			Log.d(TAG, "LoginInput OPNs deserialized: file not found");
@@ -695,16 +676,7 @@ public class LoginHelper {
 		
 		try	{
 		    // Same contract: a missing file returns true with mLoginDatas unchanged.
-		    FileInputStream fileIn      = new FileInputStream(new File(filesPath + File.separator + LOGIN_DATAS_SER));
-		    try {
-		    ObjectInputStream ois       = new ObjectInputStream(fileIn);
-		    
-		    mLoginDatas  = (LoginDatas)ois.readObject();
-
-		    ois.close();
-		    } finally {
-		    fileIn.close();
-		    }
+		    mLoginDatas  = (LoginDatas)RBBUtils.readObject(new File(filesPath + File.separator + LOGIN_DATAS_SER));
 			Log.d(TAG, "LoginDatas deserialized");
 		} catch (FileNotFoundException e) { 
 			Log.d(TAG, "LoginDatas deserialized: file not found");

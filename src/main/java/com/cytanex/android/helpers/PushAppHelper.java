@@ -12,6 +12,7 @@ import com.cytanex.android.softphone.contacts.PhoneEntry;
 import com.cytanex.android.softphone.ucaas.UCaaSHelper;
 import com.cytanex.android.softphone.user.StatsToSend;
 import com.cytanex.android.util.EncryptorTripleDes;
+import com.cytanex.android.util.RBBUtils;
 import com.cytanex.android.util.network.ExecuteCommandsTask;
 import com.cytanex.sip.Base64;
 
@@ -25,7 +26,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
@@ -172,15 +172,8 @@ public class PushAppHelper
 		String localFolder = context.getFilesDir().toString();
 		try
 		{
-			FileInputStream fileIn = new FileInputStream(new File(localFolder + File.separator + STATS_TO_SEND_SER));
-			try {
-			ObjectInputStream ois = new ObjectInputStream(fileIn);
 			// This replaces the in-memory map wholesale with the file's contents.
-			mStatsToSendList = (HashMap<String, StatsToSend>)ois.readObject();
-			ois.close();
-			} finally {
-			fileIn.close();
-			}
+			mStatsToSendList = (HashMap<String, StatsToSend>)RBBUtils.readObject(new File(localFolder + File.separator + STATS_TO_SEND_SER));
 			android.util.Log.d(TAG, "Stats deserialized");
 			return (true);
 		}

@@ -31,13 +31,11 @@ import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
@@ -492,31 +490,14 @@ public class RESTFulHelper {
 	public boolean deserializeOPNs() {
 		File rootFolderPath = LifeCycleHelper
 				.getInstance().getAppContext().getFilesDir();
-		ObjectInputStream in;
 		try {
 			try {
-				FileInputStream fis = new FileInputStream(new File(
-						rootFolderPath + File.separator + OPNS_SER));
-					try {
-					in = new ObjectInputStream(fis);
-					mOPNList = (ArrayList<OPNUser>) in.readObject();
-					in.close();
-					} finally {
-					fis.close();
-					}
+				mOPNList = (ArrayList<OPNUser>) RBBUtils.readObject(new File(rootFolderPath + File.separator + OPNS_SER));
 					Log.d(TAG, "OPNs deserialized");
 					
-					fis = new FileInputStream(new File(
-							rootFolderPath + File.separator + OPNS_UNVALIDATED_SER));
-						try {
-						in = new ObjectInputStream(fis);
-						for (OPNUser opns : (ArrayList<OPNUser>) in.readObject()) {
-							addUnvalidatedOPNS(opns);
-						}
-						in.close();
-						} finally {
-						fis.close();
-						}
+					for (OPNUser opns : (ArrayList<OPNUser>) RBBUtils.readObject(new File(rootFolderPath + File.separator + OPNS_UNVALIDATED_SER))) {
+						addUnvalidatedOPNS(opns);
+					}
 						Log.d(TAG, "Unvalidated OPNs deserialized");
 					
 			} catch (FileNotFoundException e) {
@@ -532,18 +513,9 @@ public class RESTFulHelper {
 	public boolean deserializeUnvalidatedOPNs() {
 		File rootFolderPath = LifeCycleHelper
 				.getInstance().getAppContext().getFilesDir();
-		ObjectInputStream in;
 		try {
 			try {
-					FileInputStream fis = new FileInputStream(new File(
-							rootFolderPath + File.separator + OPNS_UNVALIDATED_SER));
-						try {
-						in = new ObjectInputStream(fis);
-						mUnvalidatedOPNList = (ArrayList<OPNUser>) in.readObject();
-						in.close();
-						} finally {
-						fis.close();
-						}
+					mUnvalidatedOPNList = (ArrayList<OPNUser>) RBBUtils.readObject(new File(rootFolderPath + File.separator + OPNS_UNVALIDATED_SER));
 						Log.d(TAG, "Unvalidated OPNs deserialized");
 					
 			} catch (FileNotFoundException e) {
@@ -580,47 +552,22 @@ public class RESTFulHelper {
 	public boolean deserializeASPlusData() {
 		File rootFolderPath = LifeCycleHelper
 				.getInstance().getAppContext().getFilesDir();
-		ObjectInputStream in;
 		try {
-			FileInputStream fis = new FileInputStream(new File(rootFolderPath
-					+ File.separator + RAW_SETTINGS_SER));
-			try {
-			in = new ObjectInputStream(fis);
-			_rawSettings = (HashMap<String, String>) in.readObject();
-			in.close();
-			} finally {
-			fis.close();
-			}
+			_rawSettings = (HashMap<String, String>) RBBUtils.readObject(new File(rootFolderPath + File.separator + RAW_SETTINGS_SER));
 			Log.d(TAG, "Raw settings deserialized");
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;
 		}
 		try {
-			FileInputStream fis = new FileInputStream(new File(rootFolderPath
-					+ File.separator + DEVPROV_SETTINGS_SER));
-			try {
-			in = new ObjectInputStream(fis);
-			_devprovSettings = (HashMap<String, String>) in.readObject();
-			in.close();
-			} finally {
-			fis.close();
-			}
+			_devprovSettings = (HashMap<String, String>) RBBUtils.readObject(new File(rootFolderPath + File.separator + DEVPROV_SETTINGS_SER));
 			Log.d(TAG, "DevProv settings deserialized");
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;
 		}
 		try {
-			FileInputStream fis = new FileInputStream(new File(rootFolderPath
-					+ File.separator + LOCS911_SER));
-			try {
-			in = new ObjectInputStream(fis);
-			_911List = (HashMap<String, String>) in.readObject();
-			in.close();
-			} finally {
-			fis.close();
-			}
+			_911List = (HashMap<String, String>) RBBUtils.readObject(new File(rootFolderPath + File.separator + LOCS911_SER));
 			Log.d(TAG, "911 locations deserialized");
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -731,42 +678,20 @@ public class RESTFulHelper {
 	public void deserializeTripletContacts() {
 		if (mCompanyDirectory == null) {
 			File rootFolderPath = LifeCycleHelper.getInstance().getAppContext().getFilesDir();
-			ObjectInputStream in;
             try {
-                FileInputStream fis = new FileInputStream(new File(rootFolderPath + File.separator + TRIPLET_CONTACTS_SER));
-                try {
-                in = new ObjectInputStream(fis);
-                mCompanyDirectory = (ArrayList<ContactEntry>) in.readObject();
-                in.close();
-                } finally {
-                fis.close();
-                }
+                mCompanyDirectory = (ArrayList<ContactEntry>) RBBUtils.readObject(new File(rootFolderPath + File.separator + TRIPLET_CONTACTS_SER));
                 Log.d(TAG, "Triplet Contacts deserialized");
             } catch (Exception e) {
                 e.printStackTrace();
             }
 			try {
-                FileInputStream fis = new FileInputStream(new File(rootFolderPath + File.separator + TRIPLET_CONTACTS_MAP_SER));
-                try {
-                in = new ObjectInputStream(fis);
-                mCompanyDirectoryMap = (ConcurrentHashMap<String, ContactEntry>) in.readObject();
-                in.close();
-                } finally {
-                fis.close();
-                }
+                mCompanyDirectoryMap = (ConcurrentHashMap<String, ContactEntry>) RBBUtils.readObject(new File(rootFolderPath + File.separator + TRIPLET_CONTACTS_MAP_SER));
                 Log.d(TAG, "Triplet Contacts Map deserialized");
             } catch (Exception e) {
                 e.printStackTrace();
             }
             try {
-                FileInputStream fis = new FileInputStream(new File(rootFolderPath + File.separator + TRIPLET_CONTACTS_EXT_MAP_SER));
-                try {
-                in = new ObjectInputStream(fis);
-                mCentrexExtensionMap = (ConcurrentHashMap<String, ContactEntry>) in.readObject();
-                in.close();
-                } finally {
-                fis.close();
-                }
+                mCentrexExtensionMap = (ConcurrentHashMap<String, ContactEntry>) RBBUtils.readObject(new File(rootFolderPath + File.separator + TRIPLET_CONTACTS_EXT_MAP_SER));
                 Log.d(TAG, "Triplet Contacts Ext Map deserialized");
             } catch (Exception e) {
                 e.printStackTrace();

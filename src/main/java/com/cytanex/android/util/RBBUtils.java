@@ -22,13 +22,16 @@ import com.cytanex.android.softphone.contacts.PhoneEntry;
 import org.apache.commons.io.FileUtils;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.util.List;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
 /**
  * Shared helpers: contact pictures or initials, phone number display, server error messages,
- * opening a file in another app, and the files of a chat message.
+ * opening a file in another app, the files of a chat message, and reading a saved object.
  */
 public class RBBUtils {
 
@@ -224,6 +227,17 @@ public class RBBUtils {
      */
     private static boolean isMessageFile(String fileName, String baseFileName) {
         return fileName.startsWith(baseFileName + ".") || fileName.startsWith(baseFileName + "_");
+    }
+
+    /**
+     * Reads the one object saved in the file and closes the file. A missing file throws
+     * FileNotFoundException.
+     */
+    public static Object readObject(File file) throws IOException, ClassNotFoundException {
+        try (FileInputStream fis = new FileInputStream(file);
+             ObjectInputStream in = new ObjectInputStream(fis)) {
+            return in.readObject();
+        }
     }
 
     public static boolean fileExist(String conversationID, String baseFileName) {

@@ -15,6 +15,7 @@ import com.cytanex.android.helpers.UserHelper;
 import com.cytanex.android.softphone.LoginActivity;
 import com.cytanex.android.softphone.contacts.UCaaSContactEntry;
 import com.cytanex.android.softphone.json.EAccountType;
+import com.cytanex.android.util.RBBUtils;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
@@ -35,7 +36,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.lang.reflect.Type;
 import java.net.URL;
@@ -194,15 +194,7 @@ public class UCaaSHelper {
 		String path = context.getFilesDir().toString();
 
 		try {
-			FileInputStream fileIn =
-					new FileInputStream(new File(path + File.separator + UCAAS_CONTEXT_SER));
-			try {
-			ObjectInputStream in = new ObjectInputStream(fileIn);
-			mUcaaSContext = (UcaaSContext) in.readObject();
-			in.close();
-			} finally {
-			fileIn.close();
-			}
+			mUcaaSContext = (UcaaSContext) RBBUtils.readObject(new File(path + File.separator + UCAAS_CONTEXT_SER));
 			Log.d(TAG, "UCaasContext deserialized");
 		} catch (FileNotFoundException e) {
 			Log.d(TAG, "UCaasContext OPNs deserialized: file not found");
