@@ -48,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
@@ -163,10 +164,13 @@ public class LoginFlowTest {
         assertMainScreen(opens(NGMainTabActivity.class));
         assertTrue(opn.isFinishing());
 
-        // "Call me": the call's code is asked for; "Try later" leaves the number unvalidated and offers to go on.
-        OPNOnboardingActivity again = Robolectric.buildActivity(OPNOnboardingActivity.class).setup().get();
-        ((EditText) again.findViewById(R.id.cellEditText)).setText("5145559642");
-        again.findViewById(R.id.buttonDoneOPN).performClick();
+        // "Call me", in the dialog the screen's recreation (a rotation) brought back: the call's code is
+        // asked for; "Try later" leaves the number unvalidated and offers to go on.
+        ActivityController<OPNOnboardingActivity> screen = Robolectric.buildActivity(OPNOnboardingActivity.class).setup();
+        ((EditText) screen.get().findViewById(R.id.cellEditText)).setText("5145559642");
+        screen.get().findViewById(R.id.buttonDoneOPN).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        OPNOnboardingActivity again = screen.recreate().get();
         shadowOf(Looper.getMainLooper()).idle();
         call = (AlertDialog) ((DialogFragment) again.getSupportFragmentManager().findFragmentByTag("CALLOPN")).getDialog();
         call.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

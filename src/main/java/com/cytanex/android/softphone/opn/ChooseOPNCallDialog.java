@@ -27,10 +27,19 @@ public class ChooseOPNCallDialog extends AppCompatDialogFragment {
     public void setParentActivity(AppCompatActivity parentActivity, ContactEntry contact) {
         mParentActivity = parentActivity;
         mContact = contact;
+        // Kept in the arguments too, which the fragment manager hands back when it recreates the
+        // dialog (rotation, process restore) with its new host.
+        Bundle arguments = new Bundle();
+        arguments.putSerializable("contact", contact);
+        setArguments(arguments);
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (mContact == null) {
+            mContact = (ContactEntry) getArguments().getSerializable("contact");
+            mParentActivity = (AppCompatActivity) getActivity();
+        }
         final String[] numbers = new String[mContact.getPhoneNumbers().size()];
         String[] labels = new String[numbers.length];
         for (int i = 0; i < numbers.length; i++) {
