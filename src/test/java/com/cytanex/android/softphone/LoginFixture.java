@@ -31,11 +31,16 @@ final class LoginFixture {
         PreferenceHelper.getInstance().setPref("isTermsAccepted", true);
     }
 
+    /** Until no AsyncTask (the app's server commands) is running. */
+    static void waitForTasks() {
+        waitFor(() -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
+    }
+
     static void logout() throws Exception {
         shadowOf(Looper.getMainLooper()).idle();
         LoginHelper.getInstance().logoutUser();
         // A task still sending hands its result to this test's main looper, not to the next test's set-up.
-        waitFor(() -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
+        waitForTasks();
         LoginHelper.getInstance().getLoginInput().setLoginEnv(ELoginEnv.PROD);
         LoginHelper.getInstance().setPushAppLoginEnv(ELoginEnv.PROD);
         coldStart();

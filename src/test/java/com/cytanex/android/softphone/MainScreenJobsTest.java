@@ -166,6 +166,16 @@ public class MainScreenJobsTest {
         shadowOf(main).clickMenuItem(R.id.setAllRead);
         waitFor(() -> ConversationHelper.getInstance().getUnreadTimeLineCount() == 0);
         assertTrue(ConversationHelper.getInstance().getTimeLineEntities().size() > 0);
+
+        // Ada writes again, then the screen is recreated (a rotation): "all read" is not sent again.
+        String bob = PreferenceHelper.getInstance().getStringPreference("vmid", null);
+        PreferenceHelper.getInstance().setPref("vmid", "101@7001");
+        ConversationHelper.getInstance().saveUploadNewMessage("c1", "Still there?", false);
+        PreferenceHelper.getInstance().setPref("vmid", bob);
+        main.recreate();
+        LoginFixture.waitForTasks();
+        ConversationHelper.getInstance().synchronizeTimeLineFeed(PushAppHelper.getInstance().sendToServer("conversation gettimelinefeeds dev " + bob));
+        assertEquals(1, ConversationHelper.getInstance().getUnreadTimeLineCount());
     }
 
     /** The add-your-cell-number card's place in the timeline, or -1. */

@@ -36,6 +36,9 @@ public class ExecuteCommandsFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Kept through the host's recreation (rotation), so the commands are not sent again and
+        // their replies reach the new host.
+        setRetainInstance(true);
         final Bundle args = getArguments();
         mCommandKey = args.getString(COMMAND_KEY);
         mCommands = args.getStringArray(COMMAND_VALUE);
@@ -48,12 +51,18 @@ public class ExecuteCommandsFragment extends Fragment {
         if (context instanceof CommandsCallback) {
             mCallback = (CommandsCallback<ArrayList<String>>) context;
         }
+        if (commandsTask != null) {
+            commandsTask.setCallback(mCallback);
+        }
     }
 
     @Override
     public void onDetach() {
         super.onDetach();
         mCallback = null;
+        if (commandsTask != null) {
+            commandsTask.setCallback(null);
+        }
     }
 
     @Override
