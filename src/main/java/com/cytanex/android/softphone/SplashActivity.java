@@ -635,6 +635,12 @@ public class SplashActivity extends AppCompatActivity implements LoginSplashCall
     }
 
     private void copyToFile(Uri uri, File to) throws IOException {
+        // A file:// source inside this app's own storage is refused: another app could otherwise
+        // have a private file shared into a conversation.
+        if ("file".equals(uri.getScheme()) && new File(uri.getPath()).getCanonicalPath().startsWith(
+                new File(this.getApplicationInfo().dataDir).getCanonicalPath() + File.separator)) {
+            throw new IOException("Not shared, the file is private to this app: " + uri);
+        }
         try (FileOutputStream out = new FileOutputStream(to);
              InputStream in = this.getContentResolver().openInputStream(uri)) {
             IOUtils.copy(in, out);

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -15,7 +16,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.cytanex.R;
 import com.cytanex.android.helpers.ConversationHelper;
-import com.cytanex.android.helpers.LifeCycleHelper;
 import com.cytanex.android.helpers.LoginHelper;
 import com.cytanex.android.helpers.PreferenceHelper;
 import com.cytanex.android.helpers.PushAppHelper;
@@ -90,7 +90,7 @@ public class ChatShareTest {
         ConversationHelper.getInstance().synchronizeTimeLineFeed(send("conversation gettimelinefeeds dev " + ADA));
 
         // A file first, to a contact with no conversation yet: no conversation folder exists.
-        File picked = new File(LifeCycleHelper.getInstance().getAppContext().getCacheDir(), "agenda.pdf");
+        File picked = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "agenda.pdf");
         FileUtils.writeStringToFile(picked, "%PDF agenda", StandardCharsets.UTF_8);
         Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_SEND).setType("application/pdf")
                 .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(picked)).putExtra("android.intent.extra.shortcut.ID", "15145550166")).setup();
