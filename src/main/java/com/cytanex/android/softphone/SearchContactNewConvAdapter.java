@@ -185,11 +185,15 @@ public class SearchContactNewConvAdapter
                     // This runs on the filter's worker thread. The map is rebuilt from mDataset on
                     // every non-empty query, so entries from a later updateContactsMap call with
                     // another list are overwritten here.
+                    // Locked on the dataset that StartNewChatActivity shares with its other
+                    // adapter, since the rows below change its contacts off the UI thread.
+                    synchronized (mDataset) {
                     if (mMapContactByEntry == null) {
                         mMapContactByEntry = new HashMap<>();
                     }
                     for (ContactEntry contactEntry : mDataset) {
                         mMapContactByEntry.put(contactEntry.getId(), contactEntry);
+                    }
                     }
 
                     Context ctx = LifeCycleHelper.getInstance().getAppContext();
@@ -207,6 +211,7 @@ public class SearchContactNewConvAdapter
                             String ContactLabel = curTemp.getString(1);
                             // Provider rows are used only for contacts already in the dataset.
                             // Rows for other contact IDs are skipped.
+                            synchronized (mDataset) {
                             if (mMapContactByEntry.containsKey(ContactID)) {
                                 ContactEntry givenContact = mMapContactByEntry.get(ContactID);
                                 PhoneEntry newPhone = new PhoneEntry(ContactNumber, ContactLabel);
@@ -222,6 +227,7 @@ public class SearchContactNewConvAdapter
                                 // provider is listed only once.
                                 if (!myFilteredDataset.contains(givenContact))
                                     myFilteredDataset.add(givenContact);
+                            }
                             }
                         }
                         if (curTemp != null)
@@ -281,9 +287,11 @@ public class SearchContactNewConvAdapter
      * This replaces the whole map. With duplicate IDs, the last entry in entryList wins.
      */
     public void updateContactsMap(List<ContactEntry> entryList){
+        synchronized (mDataset) {
         mMapContactByEntry = new HashMap<>();
         for (ContactEntry contactEntry : entryList) {
             mMapContactByEntry.put(contactEntry.getId(), contactEntry);
+        }
         }
     }
 
@@ -333,6 +341,7 @@ public class SearchContactNewConvAdapter
         if ((mFilteredDataset == null) || (position >= mFilteredDataset.size()))
             return;
 
+        synchronized (mDataset) {
         final ContactEntry currentContact = mFilteredDataset.get(position);
 
         // Holders are recycled, so both rows are reset to the contact layout before the sentinel
@@ -633,6 +642,7 @@ public class SearchContactNewConvAdapter
                     viewHolder.mContactExtTextView.setText("");
 
             }
+        }
         }
     }
 

@@ -122,8 +122,12 @@ public class SearchContactNewConvEmptyStateAdapter extends RecyclerView.Adapter<
 
                     // Refills the id map from the full dataset so address-book rows can be linked
                     // to a known contact by id.
+                    // Locked on the dataset that StartNewChatActivity shares with its other
+                    // adapter, since the rows below change its contacts off the UI thread.
+                    synchronized (mDataset) {
                     for (ContactEntry contact : mDataset)
                         mMapContactByEntry.put(contact.getId(), contact);
+                    }
 
                     // Merge matching numbers from the system address book into known contacts
                     Context appContext = LifeCycleHelper.getInstance().getAppContext();
@@ -141,6 +145,7 @@ public class SearchContactNewConvEmptyStateAdapter extends RecyclerView.Adapter<
                             String phoneNumberLabel = cursorSystemContacts.getString(1);
                             // Address-book rows whose contact id is not already in the dataset are
                             // ignored; the lookup can only add numbers to known contacts.
+                            synchronized (mDataset) {
                             if (mMapContactByEntry.containsKey(id)) {
                                 ContactEntry entry = mMapContactByEntry.get(id);
                                 PhoneEntry phoneEntry = new PhoneEntry(phone, phoneNumberLabel);
@@ -153,6 +158,7 @@ public class SearchContactNewConvEmptyStateAdapter extends RecyclerView.Adapter<
                                 // only once.
                                 if (!listTmp.contains(entry))
                                     listTmp.add(entry);
+                            }
                             }
                         }
                         cursorSystemContacts.close();
@@ -206,9 +212,11 @@ public class SearchContactNewConvEmptyStateAdapter extends RecyclerView.Adapter<
      * Replaces the map outright; when two contacts share an id, the later one in the list wins.
      */
     public void updateContactsMap(List<ContactEntry> contacts) {
+        synchronized (mDataset) {
         mMapContactByEntry = new HashMap<>();
         for (ContactEntry contact : contacts)
             mMapContactByEntry.put(contact.getId(), contact);
+        }
     }
 
     /**
@@ -291,6 +299,7 @@ public class SearchContactNewConvEmptyStateAdapter extends RecyclerView.Adapter<
     public void onBindViewHolder(@NonNull SearchContactNewConvEmptyStateAdapter.ViewHolder holder, @SuppressLint("RecyclerView") int position) {
         // Guards against a position past the end if the list shrinks before the row is rebound.
         if (null != mFilteredDataset && position < mFilteredDataset.size()) {
+            synchronized (mDataset) {
             ContactEntry currentContact = mFilteredDataset.get(position);
             SpannableStringBuilder spb1 = new SpannableStringBuilder(currentContact.getDisplayName());
             SpannableStringBuilder spb2 = new SpannableStringBuilder("");
@@ -485,6 +494,7 @@ public class SearchContactNewConvEmptyStateAdapter extends RecyclerView.Adapter<
                 // number to show.
                 if (!isPhone)
                     holder.mContactExtTextView.setText("");
+            }
             }
         }
     }
