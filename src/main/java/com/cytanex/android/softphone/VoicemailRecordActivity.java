@@ -790,8 +790,8 @@ public class VoicemailRecordActivity extends AppCompatActivity {
                 if (currentPosition == 0) {
                     mCurrAudioText.setText("00:00");
                 }
-                // Reposts itself every 1000 ms until playback completes. It is first posted when
-                // the player reports state 0.
+                // Reposts itself every 1000 ms until playback pauses or completes. It is first
+                // posted when the player reports state 0.
                 if (mIsPlaying) {
                     mSeekbarUpdateHandler.postDelayed(this, 1000);
                 }
@@ -800,8 +800,8 @@ public class VoicemailRecordActivity extends AppCompatActivity {
 
         @Override
         public void onStateChanged(int state) {
-            if (state == State.PLAYING) {
-                mIsPlaying = true;
+            mIsPlaying = state == State.PLAYING;
+            if (mIsPlaying) {
                 mSeekbarUpdateHandler.removeCallbacks(mUpdateSeekbar);
                 mSeekbarUpdateHandler.postDelayed(mUpdateSeekbar, 0);
             }

@@ -3876,8 +3876,8 @@ public class ChatDialogArrayAdapter extends ArrayAdapter<ChatMessage> {
                         ((ViewHolderFileAttachTeam) mViewHolder).currAudioText.setText(computePosition(duration));
                     }
                 }
-                // Each run schedules the next one a second later until playback completes. The
-                // first run after completion still refreshes once and then stops the loop.
+                // Each run schedules the next one a second later until playback pauses or
+                // completes. The first run after that still refreshes once and then stops the loop.
                 if (mIsPlaying) {
                     mSeekbarUpdateHandler.postDelayed(this, 1000);
                 }
@@ -3921,9 +3921,9 @@ public class ChatDialogArrayAdapter extends ArrayAdapter<ChatMessage> {
 
         @Override
         public void onStateChanged(int state) {
-            // State 0 starts the periodic seekbar refresh.
-            if (state == State.PLAYING) {
-                mIsPlaying = true;
+            // State 0 starts the periodic seekbar refresh; any other state ends it.
+            mIsPlaying = state == State.PLAYING;
+            if (mIsPlaying) {
                 // A pending refresh is dropped first so that only one loop runs.
                 mSeekbarUpdateHandler.removeCallbacks(mUpdateSeekbar);
                 // A delay of 0 runs the first refresh on the next turn of the handler's Looper
