@@ -38,8 +38,8 @@ public class DeleteMessageDialog extends AppCompatDialogFragment{
 
         // Use the Builder class for convenient dialog construction
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), android.R.style.Theme_DeviceDefault_Light_Dialog_Alert);
-        builder.setMessage(R.string.call_opn)
-                .setPositiveButton(R.string.opn_callme, new DialogInterface.OnClickListener() {
+        builder.setMessage(R.string.delete_message_text)
+                .setPositiveButton(R.string.delete_message_confirm, new DialogInterface.OnClickListener() {
                     // AlertDialog dismisses itself after any button click, so both buttons close
                     // the dialog.
                     public void onClick(DialogInterface dialog, int id) {
@@ -47,7 +47,7 @@ public class DeleteMessageDialog extends AppCompatDialogFragment{
 
                     }
                 })
-                .setNegativeButton(R.string.opn_trylater, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.delete_message_cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                     }
                 });
