@@ -13,9 +13,7 @@ public class PhoneNumberContext implements Serializable {
     private String Name;
     private String Number;
     private String IconName;
-    /**
-     * This one flag backs both isOwner and isMember, so setting either one changes the other.
-     */
+    private boolean isOwner;
     private boolean isMember;
     private Integer BadgeNbr;
     private boolean containsNewEvent;
@@ -66,7 +64,7 @@ public class PhoneNumberContext implements Serializable {
      * @return if the current user is the owner of this phone number
      */
     public boolean isOwner() {
-        return isMember;
+        return isOwner;
     }
 
     /**
@@ -75,7 +73,7 @@ public class PhoneNumberContext implements Serializable {
      * @param owner
      */
     public void setOwner(boolean owner) {
-        isMember = owner;
+        isOwner = owner;
     }
 
     /**
