@@ -416,9 +416,9 @@ public class SipMessage {
         _branch = getUniqBranch(sipAccount);
         _callID = generateRandomCharString(15);
         _CSeqNumber = 1; //Initial CSeq
-        // The first INVITE is built with no SDP body and no authorization. The SDP body is added
-        // only when the request is rebuilt after a challenge or for a re-INVITE.
-        buildRequest(rtpPort, "INVITE", sipAccount, _anonymous, false, false, webrtcID);
+        // The first INVITE carries the SDP offer with the local RTP port, and no authorization,
+        // which is added when the request is rebuilt after a challenge.
+        buildRequest(rtpPort, "INVITE", sipAccount, _anonymous, false, true, webrtcID);
     }
 
     /**
