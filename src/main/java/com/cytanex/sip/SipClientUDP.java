@@ -580,7 +580,8 @@ public class SipClientUDP {
     }
 
     /**
-     * The new line (or 99, the conference) is resumed and every other connected line is held.
+     * The new line (or 99, the conference) is resumed and every other connected line is held. With
+     * 99, a line of the conference becomes the active line.
      */
     public synchronized void setLineActivated(int lineNo) {
         if (lineNo == 99) {
@@ -589,6 +590,7 @@ public class SipClientUDP {
             }
             for (int l : _conferenceLines) {
                 setHold(_lines[l], false);
+                _lineActivated = l;
             }
             _conferenceOnHold = false;
             return;
@@ -1215,7 +1217,7 @@ public class SipClientUDP {
                     short[] out = new short[FRAME];
                     for (int n = 0; n < FRAME; n++) {
                         int v = clean[n];
-                        if (heard[i] != null && n < heard[i].length) v += mix[n] - heard[i][n];
+                        v += mix[n] - (heard[i] != null && n < heard[i].length ? heard[i][n] : 0);
                         out[n] = clip(v);
                     }
                     line.rtp.sendFrame(out);
