@@ -39,9 +39,7 @@ public class CallOPNDialog extends AppCompatDialogFragment {
     }
 
     public void setOPNValues(String labelId, String number) {
-        mLabelId = labelId;
-        mNumber = number;
-        // Kept in the arguments too, which the fragment manager hands back when it recreates the
+        // Kept in the arguments, which the fragment manager hands back when it recreates the
         // dialog (rotation, process restore).
         Bundle arguments = new Bundle();
         arguments.putString("labelId", labelId);
@@ -54,10 +52,8 @@ public class CallOPNDialog extends AppCompatDialogFragment {
         if (mParentActivity == null && getActivity() instanceof AppCompatActivity) {
             mParentActivity = (AppCompatActivity) getActivity();
         }
-        if (mNumber == null) {
-            mLabelId = getArguments().getString("labelId");
-            mNumber = getArguments().getString("number");
-        }
+        mLabelId = getArguments().getString("labelId");
+        mNumber = getArguments().getString("number");
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), android.R.style.Theme_DeviceDefault_Light_Dialog_Alert);
         builder.setMessage(R.string.call_opn)
                 .setPositiveButton(R.string.opn_callme, new DialogInterface.OnClickListener() {

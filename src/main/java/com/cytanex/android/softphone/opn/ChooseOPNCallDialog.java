@@ -26,8 +26,7 @@ public class ChooseOPNCallDialog extends AppCompatDialogFragment {
 
     public void setParentActivity(AppCompatActivity parentActivity, ContactEntry contact) {
         mParentActivity = parentActivity;
-        mContact = contact;
-        // Kept in the arguments too, which the fragment manager hands back when it recreates the
+        // Kept in the arguments, which the fragment manager hands back when it recreates the
         // dialog (rotation, process restore) with its new host.
         Bundle arguments = new Bundle();
         arguments.putSerializable("contact", contact);
@@ -36,8 +35,8 @@ public class ChooseOPNCallDialog extends AppCompatDialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        if (mContact == null) {
-            mContact = (ContactEntry) getArguments().getSerializable("contact");
+        mContact = (ContactEntry) getArguments().getSerializable("contact");
+        if (mParentActivity == null) {
             mParentActivity = (AppCompatActivity) getActivity();
         }
         final String[] numbers = new String[mContact.getPhoneNumbers().size()];
